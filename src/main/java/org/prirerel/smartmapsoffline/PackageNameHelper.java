@@ -1,0 +1,14 @@
+package org.prirerel.smartmapsoffline;
+
+public class PackageNameHelper {
+
+    /**
+     * Returns this class's Java package, which need not equal the application id.
+     */
+    public static String getPackageName() {
+        PackageNameHelper packageNameHelper = new PackageNameHelper();
+        String packageName = packageNameHelper.getClass().getPackage().getName();
+
+        return packageName;
+    }
+}

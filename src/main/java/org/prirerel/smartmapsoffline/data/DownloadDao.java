@@ -1,0 +1,258 @@
+package org.prirerel.smartmapsoffline.data;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
+
+import org.prirerel.smartmapsoffline.data.DataContract.ItemsContract;
+import org.prirerel.smartmapsoffline.data.DataContract.StatsContract;
+
+public class DownloadDao {
+
+    /**
+     * Adds the item to the front of the queue and returns the new row id, taken from the last
+     * segment of the returned URI.
+     */
+    public static long insertDownload(ContentResolver resolver, DownloadItem item) {
+        Uri uri = ItemsContract.QUEUE_URI;
+        item.fraction = System.currentTimeMillis();
+        // new items are placed before the first queued item
+        double queueOrder = getNextQueueOrder(resolver) - 1.0;
+
+        ContentValues cv = new ContentValues();
+        // The status must be PENDING, or the provider throws IllegalArgumentException.
+        cv.put("Status", item.status.code);
+        cv.put("DownloadUrl", item.mapUk);
+        cv.put("FilePath", item.tempFile.getAbsolutePath());
+        cv.put("TempFilePath", item.file.getAbsolutePath());
+        cv.put("BytesTotal", item.bytesDownloaded);
+        cv.put("BytesDownloaded", item.lastModified);
+        cv.put("LastModified", item.fraction);
+        cv.put("HeaderETag", item.headerETag);
+        cv.put(ItemsContract.QUEUE_ORDER, queueOrder);
+        cv.put("RetryCount", item.retryCount);
+        cv.put("MapPid", item.downloadUrl);
+        cv.put("MapName", item.mName);
+        cv.put("MapImage", item.mapPid);
+        cv.put("MapVersion", item.progress);
+        cv.put("MapZipfilename", item.mapImage);
+        cv.put("MapFilename", item.mapZipfilename);
+        cv.put("MapRu", item.mapFilename);
+        cv.put("MapUk", item.mapRu);
+
+        Uri result = resolver.insert(uri, cv);
+        return Long.parseLong(result.getLastPathSegment());
+    }
+
+    /**
+     * This removes only history rows. Queued rows are kept.
+     */
+    public static void deleteAll(ContentResolver resolver) {
+        resolver.delete(ItemsContract.HISTORY_URI, null, null);
+    }
+
+    /**
+     * Id deletes skip the status split, so this removes the row whatever its status.
+     */
+    public static void deleteById(ContentResolver resolver, long id) {
+        resolver.delete(ContentUris.withAppendedId(ItemsContract.HISTORY_URI, id), null, null);
+    }
+
+    public static void insertStats(ContentResolver resolver, long date, int connectionType, long bytesDownloaded, long timeTaken) {
+        ContentValues cv = new ContentValues();
+        cv.put(StatsContract.DATE, date);
+        cv.put(StatsContract.COLUMN_CONNECTION_TYPE, connectionType);
+        cv.put(StatsContract.COLUMN_BYTES, bytesDownloaded);
+        cv.put(StatsContract.COLUMN_TIME_TAKEN, timeTaken);
+        resolver.insert(StatsContract.CONTENT_URI, cv);
+    }
+
+    /**
+     * Going through queue/<id> matches the row in any status. A non-queued new status also
+     * notifies history/<id>.
+     */
+    public static void updateStatus(ContentResolver resolver, long id, DownloadStatus status) {
+        Uri uri = ItemsContract.QUEUE_URI;
+        ContentValues cv = new ContentValues();
+        cv.put("Status", status.code);
+        cv.put("LastModified", System.currentTimeMillis());
+        resolver.update(ContentUris.withAppendedId(uri, id), cv, null, null);
+    }
+
+    private static void updateItemAt(ContentResolver resolver, Uri uri, DownloadItem item) {
+        item.fraction = System.currentTimeMillis();
+
+        ContentValues cv = new ContentValues();
+        cv.put("Status", item.status.code);
+        cv.put("FilePath", item.tempFile.getAbsolutePath());
+        cv.put("BytesTotal", item.bytesDownloaded);
+        cv.put("BytesDownloaded", item.lastModified);
+        cv.put("LastModified", item.fraction);
+        cv.put("HeaderETag", item.headerETag);
+        cv.put(ItemsContract.QUEUE_ORDER, item.queueOrder);
+        cv.put("RetryCount", item.retryCount);
+        cv.put("MapPid", item.downloadUrl);
+        cv.put("MapName", item.mName);
+        cv.put("MapImage", item.mapPid);
+        cv.put("MapVersion", item.progress);
+        cv.put("MapZipfilename", item.mapImage);
+        cv.put("MapFilename", item.mapZipfilename);
+        cv.put("MapRu", item.mapFilename);
+        cv.put("MapUk", item.mapRu);
+        // fromCursor stores _id in bytesTotal, so this targets the item's own row.
+        resolver.update(ContentUris.withAppendedId(uri, item.bytesTotal), cv, null, null);
+    }
+
+    public static DownloadItem getById(ContentResolver resolver, long id) {
+        // -1 means no id, the value getActiveId returns when nothing is active.
+        if (id == -1) {
+            return null;
+        }
+        // An id lookup matches any status, so this finds queued items as well as history items.
+        Cursor cursor = resolver.query(ContentUris.withAppendedId(ItemsContract.HISTORY_URI, id), ItemsContract.PROJECTION, null, null, null);
+        DownloadItem result = null;
+        if (cursor.moveToFirst()) {
+            result = fromCursor(cursor);
+        }
+        cursor.close();
+        return result;
+    }
+
+    /**
+     * Renumbers the queued rows 0, 1, 2, … in their current order, with one update per row. The
+     * same values object is cleared and reused.
+     */
+    public static void resetQueueOrder(ContentResolver resolver) {
+        Uri uri = ItemsContract.QUEUE_URI;
+        ContentValues cv = new ContentValues();
+        Cursor cursor = resolver.query(uri, ItemsContract.PROJECTION, null, null, ItemsContract.QUEUE_ORDER);
+        for (int i = 0; cursor.moveToNext(); i++) {
+            cv.clear();
+            cv.put(ItemsContract.QUEUE_ORDER, i);
+            long id = cursor.getLong(cursor.getColumnIndex("_id"));
+            resolver.update(ContentUris.withAppendedId(uri, id), cv, null, null);
+        }
+        cursor.close();
+    }
+
+    public static void updateItem(ContentResolver resolver, DownloadItem item) {
+        updateItemAt(resolver, ItemsContract.QUEUE_URI, item);
+    }
+
+    /**
+     * Returns how many WAITING or RUNNING rows went back to PENDING. Only the queue is notified
+     * because the new status stays queued.
+     */
+    public static int requeueWaiting(ContentResolver resolver) {
+        String where = "Status IN (" + DownloadStatus.WAITING + ", " + DownloadStatus.RUNNING + ")";
+        ContentValues cv = new ContentValues();
+        cv.put("Status", DownloadStatus.PENDING.code);
+        int result = resolver.update(ItemsContract.QUEUE_URI, cv, where, null);
+        return result;
+    }
+
+    /**
+     * Returns queued rows in QueueOrder, the provider's default. The caller must close the cursor.
+     */
+    public static Cursor queryAll(ContentResolver resolver) {
+        Cursor result = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, null, null, null);
+        return result;
+    }
+
+    /**
+     * Returns the newest history item, or null if the history is empty.
+     */
+    public static DownloadItem getLastModified(ContentResolver resolver) {
+        Cursor cursor = resolver.query(ItemsContract.HISTORY_URI, ItemsContract.PROJECTION, null, null, "LastModified DESC");
+        DownloadItem result = null;
+        if (cursor.moveToFirst()) {
+            result = fromCursor(cursor);
+        }
+        cursor.close();
+        return result;
+    }
+
+    /**
+     * Returns the first PENDING item in queue order, or null.
+     */
+    public static DownloadItem getPending(ContentResolver resolver) {
+        Cursor cursor = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, "Status=" + DownloadStatus.PENDING, null,
+                ItemsContract.QUEUE_ORDER);
+        DownloadItem result = null;
+        if (cursor.moveToFirst()) {
+            result = fromCursor(cursor);
+        }
+        cursor.close();
+        return result;
+    }
+
+    public static DownloadItem getActive(ContentResolver resolver) {
+        String where = "Status IN (" + DownloadStatus.WAITING + ", " + DownloadStatus.RUNNING + ")";
+        // With no sort order, the provider sorts by QueueOrder, so the first active row in the
+        // queue is returned.
+        Cursor cursor = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, where, null, null);
+        DownloadItem result = null;
+        if (cursor.moveToFirst()) {
+            result = fromCursor(cursor);
+        }
+        cursor.close();
+        return result;
+    }
+
+    /**
+     * The cursor must hold every column read here. A null FilePath or TempFilePath makes new File
+     * throw a NullPointerException.
+     */
+    public static DownloadItem fromCursor(Cursor cursor) {
+        DownloadItem item = new DownloadItem();
+        item.bytesTotal = cursor.getLong(cursor.getColumnIndex("_id"));
+        item.status = DownloadStatus.fromCode(cursor.getInt(cursor.getColumnIndex("Status")));
+        item.mapUk = cursor.getString(cursor.getColumnIndex("DownloadUrl"));
+        item.tempFile = new File(cursor.getString(cursor.getColumnIndex("FilePath")));
+        item.file = new File(cursor.getString(cursor.getColumnIndex("TempFilePath")));
+        item.fraction = cursor.getLong(cursor.getColumnIndex("LastModified"));
+        item.bytesDownloaded = cursor.getLong(cursor.getColumnIndex("BytesTotal"));
+        item.lastModified = cursor.getLong(cursor.getColumnIndex("BytesDownloaded"));
+        item.headerETag = cursor.getString(cursor.getColumnIndex("HeaderETag"));
+        item.queueOrder = cursor.getDouble(cursor.getColumnIndex(ItemsContract.QUEUE_ORDER));
+        item.retryCount = cursor.getInt(cursor.getColumnIndex("RetryCount"));
+        item.downloadUrl = cursor.getString(cursor.getColumnIndex("MapPid"));
+        item.mName = cursor.getString(cursor.getColumnIndex("MapName"));
+        item.mapPid = cursor.getString(cursor.getColumnIndex("MapImage"));
+        item.progress = cursor.getFloat(cursor.getColumnIndex("MapVersion"));
+        item.mapImage = cursor.getString(cursor.getColumnIndex("MapZipfilename"));
+        item.mapZipfilename = cursor.getString(cursor.getColumnIndex("MapFilename"));
+        item.mapFilename = cursor.getString(cursor.getColumnIndex("MapRu"));
+        item.mapRu = cursor.getString(cursor.getColumnIndex("MapUk"));
+        return item;
+    }
+
+    /**
+     * Returns -1 when no item is WAITING or RUNNING.
+     */
+    public static long getActiveId(ContentResolver resolver) {
+        String where = "Status IN (" + DownloadStatus.WAITING + ", " + DownloadStatus.RUNNING + ")";
+        Cursor cursor = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION_ID, where, null, ItemsContract.QUEUE_ORDER);
+        long id = -1;
+        if (cursor.moveToFirst()) {
+            id = cursor.getLong(cursor.getColumnIndex("_id"));
+        }
+        cursor.close();
+        return id;
+    }
+
+    public static double getNextQueueOrder(ContentResolver resolver) {
+        int result = 0;
+        Cursor cursor = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.QUEUE_ORDER_PROJECTION, null, null, ItemsContract.QUEUE_ORDER);
+        if (cursor.moveToFirst()) {
+            // getInt cuts the REAL value down, so 1.5 becomes 1.
+            result = cursor.getInt(0);
+        }
+        cursor.close();
+        return result;
+    }
+}

@@ -1,0 +1,574 @@
+package org.prirerel.smartmapsoffline.download;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.a.f;
+import android.text.format.DateUtils;
+
+import java.io.File;
+
+import org.prirerel.smartmapsoffline.R;
+import org.prirerel.smartmapsoffline.data.DownloadDao;
+import org.prirerel.smartmapsoffline.data.DownloadItem;
+import org.prirerel.smartmapsoffline.data.DownloadStatus;
+import org.prirerel.smartmapsoffline.database.SettingsStore;
+import org.prirerel.smartmapsoffline.util.AppLog;
+import org.prirerel.smartmapsoffline.util.FileUtils;
+import org.prirerel.smartmapsoffline.util.Intents;
+import org.prirerel.smartmapsoffline.util.NotificationFactory;
+import org.prirerel.smartmapsoffline.util.SoapClient;
+import org.prirerel.smartmapsoffline.util.SystemUtils;
+
+public class DownloadService extends Service
+{
+	public volatile static long		activeRowId = -1;  // currently active download-rowId
+	public volatile static boolean	unzipping   = false;
+	public volatile static boolean	serviceRunning   = false;
+
+	private CommandReceiver 	commandReceiver;
+	private f 					broadcaster;
+	private ServiceDownloadTask	downloadTask;
+
+	private DownloadItem		currentDownload;	// item to be currently downloaded
+	private boolean				singleRowRequest;
+	private boolean				keepRunning;
+
+
+	public IBinder onBind(Intent arg0)
+	{
+		return null;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		// The static flags are reset because a new service instance may follow a destroyed one in
+		// the same process.
+		serviceRunning = true;
+		unzipping = false;
+
+		super.onCreate();
+		commandReceiver = new CommandReceiver();
+		broadcaster = f.f(this);
+		broadcaster.a(commandReceiver,
+				new IntentFilter("org.prirerel.smartmapsoffline.ActionDownloadCommand"));
+
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		broadcaster.unregisterReceiver(commandReceiver);
+
+		if (downloadTask != null)
+			downloadTask.cancel2();
+
+		serviceRunning = false;
+		unzipping = false;
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+			stopForeground(true);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		// A start while a download is active does not restart processing.
+		if (activeRowId <= 0)
+		{
+			keepRunning = true;
+			// A start that carries a "RowId" extra stops the service after that one download ends.
+			// A restart with a null intent counts as a queue run.
+			singleRowRequest = (intent != null &&
+					intent.getLongExtra("RowId", -1) != -1);
+			processPendingRequests();
+		}
+		// After the service is killed, the system may recreate it with a null intent, which is why
+		// the intent is null-checked above.
+		return START_STICKY;
+	}
+
+	private void cancelDownload(long rowId)
+	{
+		// Only queued rows are marked CANCELLED. The running download is stopped through
+		// pauseDownload instead.
+		if (rowId == activeRowId)
+			AppLog.verbose("IGNORED CANCEL ID=%d", rowId);
+		else
+		{
+			AppLog.verbose("CANCEL ID=%d", rowId);
+			DownloadDao.updateStatus(getContentResolver(), rowId, DownloadStatus.CANCELLED);
+		}
+	}
+
+
+	private void pauseDownload()
+	{
+		AppLog.verbose("PAUSE");
+		if (downloadTask != null)
+			downloadTask.cancel2();
+	}
+
+
+	// --------------------------------------------------------
+
+	public void processPendingRequests()
+	{
+		AppLog.verbose("Process Pending Request...");
+
+		// The requeue runs on every pass, even when the service is about to stop.
+		DownloadDao.requeueWaiting(getContentResolver());
+
+	    if (! keepRunning)
+		{
+			AppLog.verbose("Do not continue received. Stopping Service...");
+	       stopSelf();
+		   return;
+		}
+
+		// A network type of 0 is treated as offline, and the queue is left for a later start.
+		if (SystemUtils.getNetworkType(this) == 0)
+		{
+			AppLog.verbose("No connection. Stopping Service...");
+			stopSelf();	// no network, no download
+			return;
+		}
+
+		// This marks items that have used up their attempts and moves on to the next pending one.
+		// It ends only when a task starts or nothing is pending, so getPending must stop returning
+		// an item once its status is set to FAILURE_SERVER_RETRY_COUNT_REACHED.
+		while (true)
+		{
+			currentDownload = DownloadDao.getPending(getContentResolver());
+			// The sentinel -1 means nothing is active. onStartCommand starts work only while this
+			// is <= 0, and cancelDownload ignores this id.
+			activeRowId = currentDownload!=null ? currentDownload.bytesTotal : -1;
+
+			if (activeRowId == -1)
+			{
+				AppLog.verbose("No more pending downloads. Stopping Service...");
+				stopSelf();
+				return;
+			}
+
+			// onFailure raises retryCount on every failure, so an item gets at most three
+			// attempts, counted 0, 1 and 2.
+			if (currentDownload.retryCount < 3)
+			{
+				AppLog
+						.verbose("Service starting download... RowId = " + activeRowId);
+				downloadTask = new ServiceDownloadTask(currentDownload);
+				downloadTask.start();
+				break;
+			}
+
+			DownloadDao.updateStatus(getContentResolver(),
+					activeRowId,
+					DownloadStatus.FAILURE_SERVER_RETRY_COUNT_REACHED);
+		}
+	}
+
+
+
+	public class ServiceDownloadTask extends org.prirerel.smartmapsoffline.download2.DownloadTask
+	{
+		private long lastSaveTime;
+
+		public ServiceDownloadTask(DownloadItem item)
+		{
+			super(DownloadService.this,item);
+		}
+
+
+		@Override
+		protected void onSetup(long progress)
+		{
+			AppLog.verbose("OnWaitStart for RowID = " + activeRowId + ", TimeLeft = " + progress);
+
+			// Update Values
+			currentDownload.status    = DownloadStatus.WAITING;
+			currentDownload.startTime = progress;
+
+			// Only setup saves the WAITING state. onWait below broadcasts without writing to the
+			// database.
+			DownloadDao.updateItem(getContentResolver(), currentDownload);	// Save changes in Database
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));
+	     }
+
+
+		@Override
+		protected void onWait(long progress)
+		{
+			AppLog.verbose("OnWaitUpdate for RowID = " + activeRowId + ", TimeLeft = " + progress);
+
+			currentDownload.startTime = progress;
+
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+		}
+
+		@Override
+		protected void onProgress(long bytesTotal, long bytesDownloaded, long bytesPerSecond, long timeTotal)
+		{
+			// Update Values
+			currentDownload.bytesDownloaded = bytesTotal;
+			currentDownload.lastModified    = bytesDownloaded;
+			currentDownload.rowId           = bytesPerSecond;
+			currentDownload.startTime       = timeTotal;
+
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));
+			long currentTimeMillis = System.currentTimeMillis();
+
+			// Every progress callback is broadcast, but the database write is throttled to one
+			// every 15 seconds. With a callback each second, roughly one in fifteen is saved.
+			if (currentTimeMillis - lastSaveTime > 15L * DateUtils.SECOND_IN_MILLIS)  // every fifteen seconds
+			{
+				DownloadDao.updateItem(getContentResolver(), currentDownload);
+				lastSaveTime = currentTimeMillis;
+			}
+
+		}
+
+
+
+		@Override
+		protected void onResume(long bytesTotal, long bytesDownloaded, String eTag)
+		{
+			AppLog.verbose("OnDownloadStart for RowID = " + activeRowId + ", Total = "
+						+ bytesTotal + ", Downloaded = " + bytesDownloaded + ", ETag = " + eTag);
+
+			// Resetting the timer here means the first throttled save in onProgress comes 15
+			// seconds after the save below.
+			lastSaveTime = System.currentTimeMillis();
+
+			// Update Values
+			currentDownload.status = DownloadStatus.RUNNING;
+
+			currentDownload.bytesDownloaded = bytesTotal;
+			currentDownload.lastModified = bytesDownloaded;
+			currentDownload.headerETag = eTag;
+
+			// These two values are cleared at the start of a run, as onFailure also does.
+			currentDownload.rowId = -1;
+			currentDownload.startTime = -1;
+
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+			DownloadDao.updateItem(getContentResolver(), currentDownload);
+
+			// Moving to Foreground
+
+			Intent notificationIntent = new Intent(getApplicationContext(), DownloadActivity.class);
+			notificationIntent.putExtra("DownloadStarted", true);
+			// activeRowId cast to int serves as the request code, the notification id and the
+			// foreground id, so each callback for one download replaces that download's
+			// notification. Ids beyond int range wrap.
+			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+
+			// Notification channels are required from Android O on. Creating an existing channel
+			// again leaves it as it is.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)	{
+				NotificationChannel channel = new NotificationChannel("DownloadNotificationSmartMaps", "SmartMapsOffline", NotificationManager.IMPORTANCE_DEFAULT);
+				notificationManager.createNotificationChannel(channel);
+			}
+
+			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
+					mNotifyPI,
+					currentDownload.mName,
+					getResources().getString(R.string.notification_text_progress),
+					R.drawable.smartmaps_notify);
+
+			// This drops any earlier notice under this id, such as an auto-cancel failure notice
+			// from a previous attempt, before the progress notification is posted.
+			notificationManager.cancel((int) activeRowId);
+			notificationManager.notify((int) activeRowId, notification);
+
+			// The service is kept in the foreground for the whole download and extraction, until
+			// stopForeground in onDestroy.
+			DownloadService.this.startForeground((int) activeRowId, notification);
+
+		}
+
+
+
+		@Override
+		protected void onComplete(File tempFile, long bytesTotal, long bytesPerSecond, long timeTotal)
+		{
+			AppLog.verbose("onSuccess for RowID = " + activeRowId + ", Total = " + bytesTotal + ", AvgSpeed = " + bytesPerSecond + ", Time = " + timeTotal + " ms");
+
+			// Update Values
+			currentDownload.status    = DownloadStatus.UNZIPPING;
+			currentDownload.tempFile  = tempFile;
+			currentDownload.bytesDownloaded = bytesTotal;
+			currentDownload.lastModified = bytesTotal;
+
+			DownloadDao.updateItem(getContentResolver(), currentDownload);
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+
+			Intent notificationIntent = new Intent(getApplicationContext(),DownloadActivity.class);
+			notificationIntent.putExtra("DownloadUnzipping", true);
+			// This stays true until the notification below is posted, and onCreate and onDestroy
+			// reset it. Because it is static, other components can read it.
+			unzipping = true;
+
+			PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			currentDownload.rowId = bytesPerSecond;
+
+			// Collect download statistics
+			int networkType = SystemUtils.getNetworkType(DownloadService.this);
+			// Statistics are stored only when speed, time and network type are all positive.
+			if (bytesPerSecond > 0 && timeTotal > 0 && networkType > 0)	// Do not save statistics without network
+			{
+				// This derives the volume from the average speed. For example, 500000 B/s over
+				// 8000 ms gives 500000 * 8000 / 1000 = 4000000 bytes.
+				long actualBytesTotal = bytesPerSecond * timeTotal / 1000;
+				DownloadDao.insertStats(getContentResolver(), System.currentTimeMillis(), networkType, actualBytesTotal, timeTotal);
+			}
+
+			// Unpack Zip File
+
+			File outFile = new File(String.valueOf(currentDownload.tempFile));
+
+			if (outFile.exists())
+			{
+				SettingsStore settings	= SettingsStore.getInstance(getApplicationContext());
+
+				String strZipFile  = outFile.getAbsolutePath();
+				String destinationPath = settings.downloadPath;
+
+				a.a.a.a.b zipfile = null;
+				a.a.a.f.a_2 progressMonitor = null;
+
+	      		try
+				{
+					zipfile = new a.a.a.a.b(strZipFile);
+
+					if (zipfile.lx())
+					{
+						zipfile.aq(true);
+						if (zipfile.lw())
+							zipfile.setPassword("");
+
+						progressMonitor = zipfile.ly();
+						zipfile.I(destinationPath);
+
+
+						while (progressMonitor.getState() == 1)
+						{
+							String message="File: "+progressMonitor.getFileName()+", percent done: "+progressMonitor.mx();
+							progressMonitor.my();
+						}
+
+						SoapClient.send(getResources().getString(R.string.parameter_statistics_unzip) + currentDownload.mapPid);
+					}
+
+				}
+				catch (a.a.a.c.a_2 e)
+				{
+					e.printStackTrace();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				finally
+				{
+					if (progressMonitor!=null && progressMonitor.getResult() == 2 && progressMonitor.getException()!= null)
+						progressMonitor.getException().printStackTrace();
+				}
+
+				// Zip File deleten
+				if (progressMonitor!= null && progressMonitor.getResult() == 0)
+				{
+					outFile.delete();
+
+					settings.saveMapInfo(currentDownload.mapImage,
+									     currentDownload.downloadUrl,
+										 currentDownload.progress,
+									     currentDownload.mapZipfilename,
+	                                     currentDownload.mapFilename,
+										 currentDownload.mapRu);
+
+					settings.selectedCountry = currentDownload.mapZipfilename;
+					settings.saveSelectedCountry();
+				}
+			}
+			else
+				outFile.delete();
+
+
+			// Update Values
+			currentDownload.status    = DownloadStatus.SUCCESS;
+			currentDownload.tempFile  = tempFile;
+			currentDownload.bytesDownloaded = bytesTotal;
+			currentDownload.lastModified = bytesTotal;
+
+			DownloadDao.updateItem(getContentResolver(), currentDownload);
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+
+			Intent notificationIntent2 = new Intent(getApplicationContext(),DownloadActivity.class);
+			notificationIntent2.putExtra("DownloadCompleted", true);
+			PendingIntent mNotifyPI2 = PendingIntent.getActivity(DownloadService.this, (int) activeRowId, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
+																			  mNotifyPI2,
+														                      currentDownload.mName,
+															                  getResources().getString(R.string.notification_text_finished),
+                                                                              R.drawable.smartmaps_notify);
+
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+			SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
+			// The sound comes from "Download_Notification", then "Download_NotificationDefault",
+			// then the system default. A stored empty string means no sound.
+			String soundURIStr = settings.getString("Download_Notification", settings.getString("Download_NotificationDefault", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+
+			if(soundURIStr.length() > 0) {
+				Uri soundURI = Uri.parse(soundURIStr);
+				notification.sound = soundURI;
+			}
+
+			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			mNM.notify((int) activeRowId, notification);
+			unzipping = false;
+
+
+		    // Ready for next download
+			activeRowId   = -1;
+			downloadTask    = null;
+
+			if (singleRowRequest)
+				keepRunning = false;
+
+			processPendingRequests();
+		}
+
+
+
+		@Override
+		protected void onFailure(DownloadStatus status, long bytesTotal, long bytesDownloaded)
+		{
+			AppLog.verbose("onFailed for RowID = " + activeRowId + ", Total = " + bytesTotal + ", Downloaded = " + bytesDownloaded);
+
+			// Update Values
+			currentDownload.status = status;
+			currentDownload.bytesDownloaded = bytesTotal;
+			currentDownload.lastModified    = bytesDownloaded;
+			currentDownload.rowId    = -1;	// Remove miss-leading download speed
+			currentDownload.startTime    = -1;	// remove miss-leading download time
+			// This counts toward the three-attempt limit in processPendingRequests.
+			currentDownload.retryCount++;
+
+			DownloadDao.updateItem(getContentResolver(), currentDownload);
+
+			if (status != DownloadStatus.PENDING) // a pending download keeps its files
+			{
+				FileUtils.deleteFile(currentDownload.file);
+				FileUtils.deleteFile(currentDownload.tempFile);
+			}
+
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+
+
+			Intent notificationIntent = new Intent(getApplicationContext(),DownloadActivity.class);
+			notificationIntent.putExtra("DownloadFailed", true);
+			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
+																			  mNotifyPI,
+																			  currentDownload.mName,
+																			  getResources().getString(R.string.notification_ticker_failed),
+																			  R.drawable.smartmaps_notify);
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			mNM.notify((int)activeRowId, notification);
+
+
+			// Disk-write and unknown failures end the queue after this item. Other failures go on
+			// to the next pending download.
+			if (status == DownloadStatus.FAILURE_DISK_WRITE_ERROR ||
+				status == DownloadStatus.FAILURE_UNKNOWN)
+				keepRunning = false;
+
+			activeRowId = -1;
+			downloadTask = null;
+
+			if (singleRowRequest)
+				keepRunning = false;
+
+			processPendingRequests();
+		}
+
+		@Override
+		protected void onFinished(long bytesTotal, long bytesDownloaded, long bytesPerSecond, long timeTotal)
+		{
+			AppLog.verbose("onStop for RowID = " + activeRowId + ", Total = " + bytesTotal + ", Downloaded = " + bytesDownloaded + ", AvgSpeed = " + bytesPerSecond + ", Time = " + timeTotal + " ms");
+
+			// Update Values
+			currentDownload.status = DownloadStatus.PENDING;
+			currentDownload.bytesDownloaded = bytesTotal;
+	        currentDownload.lastModified = bytesDownloaded;
+			currentDownload.rowId = bytesPerSecond;
+			currentDownload.startTime = -1;
+			currentDownload.fraction -= 10000.0;
+
+			DownloadDao.updateItem(getContentResolver(), currentDownload);
+
+			int networkType = SystemUtils.getNetworkType(DownloadService.this);// Collect download statistics
+			if (bytesPerSecond > 0 && timeTotal > 0 && networkType > 0)	// Do not save statistics without network
+				DownloadDao.insertStats(getContentResolver(), System.currentTimeMillis(), networkType, bytesPerSecond * timeTotal / 1000, timeTotal);
+
+			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+
+			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			// This removes the progress notification posted under this id in onResume.
+			mNM.cancel((int)activeRowId);
+
+
+			activeRowId = -1;
+			downloadTask = null;
+			stopSelf();
+		}
+
+
+	}
+
+
+
+	// ------------				INNER Classes				--------------
+
+
+	private class CommandReceiver extends BroadcastReceiver 
+	{
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			// Command 100 cancels a queued row and 101 pauses the running download. Any other
+			// value is ignored.
+			int service = intent.getIntExtra("ServiceCommand", -1);
+
+			if (service == 100)
+				cancelDownload(intent.getLongExtra("RowId", -1));
+
+			else if (service == 101)
+				pauseDownload();
+		}
+	}
+
+}

@@ -1,0 +1,11 @@
+package org.prirerel.smartmapsoffline.maps;
+
+import org.prirerel.smartmapsoffline.Poi;
+
+public interface OnMapListener {
+	public void selectPlace(String name, double lat, double lon);
+	/**
+	 * The history list passes null for city, street or building when that level is missing.
+	 */
+	public void selectPlaces(Poi poi, Poi city, Poi street, Poi building);
+}

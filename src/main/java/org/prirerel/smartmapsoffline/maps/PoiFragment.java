@@ -1,0 +1,1177 @@
+package org.prirerel.smartmapsoffline.maps;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+import org.prirerel.smartmapsoffline.MapFile2;
+import org.prirerel.smartmapsoffline.OfflineSearch;
+import org.prirerel.smartmapsoffline.Poi;
+import org.prirerel.smartmapsoffline.R;
+import org.prirerel.smartmapsoffline.database.SettingsStore;
+import org.prirerel.smartmapsoffline.search.history.HistoryDao;
+import org.prirerel.smartmapsoffline.search.history.HistoryItem;
+import org.prirerel.smartmapsoffline.util.AppLog;
+import org.prirerel.smartmapsoffline.util.NumberUtils;
+import org.prirerel.views.SmartProgressBar;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.datastore.MapReadResult;
+import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.reader.MapFile;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+public class PoiFragment extends Fragment
+{
+	public abstract class BasePoi
+	{
+
+	}
+
+	public abstract class BaseType
+	{
+
+	}
+
+	private class PoiAdapter extends BaseAdapter implements StickyListHeadersAdapter
+	{
+		private LayoutInflater inflater;
+
+		private Context context;
+
+		private List<PoiItem> items;
+
+		public PoiAdapter(Context context, List<PoiItem> items)
+		{
+			inflater = LayoutInflater.from(context);
+			this.context = context;
+			this.items = items;
+		}
+
+		@Override
+		public View getHeaderView(int i, View view, ViewGroup viewgroup)
+		{
+			return new View(viewgroup.getContext());
+		}
+
+		@Override
+		public long getHeaderId(int i)
+		{
+			// Every row shares header id 0, and the header is an empty View, so the sticky header
+			// shows nothing.
+			return 0L;
+		}
+
+		public final PoiItem getPoi(int i)
+		{
+			return getPoiAt(i);
+		}
+
+		public final PoiItem getPoiAt(int i)
+		{
+			return items.get(i);
+		}
+
+		@Override
+		public int getCount()
+		{
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int i)
+		{
+			return getPoi(i);
+		}
+
+		@Override
+		public final long getItemId(int i)
+		{
+			return i;
+		}
+
+		@Override
+		public View getView(int i, View view, ViewGroup viewgroup)
+		{
+
+			if (view == null)
+			{
+				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService("layout_inflater");
+				view = layoutInflater.inflate(R.layout.poidata_listview_row, viewgroup, false);
+			}
+
+			PoiItem poi = items.get(i);
+
+			if (poi != null)
+			{
+				TextView title = (TextView) view.findViewById(R.id.textView_title);
+				TextView dist = (TextView) view.findViewById(R.id.textView_dist);
+				title.setText(poi.title);
+				// "#.##" keeps at most two decimals and drops trailing zeros. For example,
+				// 1234.567 shows as "1234.57" and 5.0 as "5".
+				String pDistance = new DecimalFormat("#.##").format(poi.distance) + " " + getResources().getString(R.string.l_meter_value);
+				dist.setText(pDistance);
+				ImageView descpoint = (ImageView) view.findViewById(R.id.descpoint);
+				if (descpoint != null)
+				{
+					try
+					{
+						// poi.type must parse as an int to be matched against PoiType.id. If
+						// several types share the id, the last one's icon is set.
+						if (poiTypes != null && !TextUtils.isEmpty(poi.type) && NumberUtils.isNumeric(poi.type))
+						{
+							int poiId = Integer.parseInt(poi.type);
+
+							for (PoiType type : poiTypes)
+							{
+								if (poiId == type.id)
+									descpoint.setImageDrawable(getResources().getDrawable(type.iconRes));
+							}
+						}
+					} catch (Exception ex)
+					{
+						ex.printStackTrace();
+					}
+
+				}
+			}
+
+			return view;
+		}
+	}
+
+	public class PoiItem extends BasePoi
+	{
+		public long id;
+
+		public String title;
+
+		public String type;
+
+		public double lat;
+
+		public double longitude;
+
+		public double distance;
+
+		public PoiItem(long id, String title, String type, double lat, double longitude, double distance)
+		{
+			this.id = id;
+			this.title = title;
+			this.type = type;
+			this.lat = lat;
+			this.longitude = longitude;
+			this.distance = distance;
+		}
+	}
+
+	public class PoiType extends BaseType
+	{
+		public String name;
+
+		public int iconRes;
+
+		public int id;
+
+		public PoiType(int id, String name, int iconRes)
+		{
+			this.name = name;
+			this.iconRes = iconRes;
+			this.id = id;
+		}
+	}
+
+	private class PoiTypeAdapter extends BaseAdapter implements StickyListHeadersAdapter
+	{
+		private LayoutInflater inflater;
+
+		private Context context;
+
+		private List<PoiType> types;
+
+		public PoiTypeAdapter(Context context, List<PoiType> types)
+		{
+			inflater = LayoutInflater.from(context);
+			this.context = context;
+			this.types = types;
+		}
+
+		@Override
+		public View getHeaderView(int i, View view, ViewGroup viewgroup)
+		{
+			HeaderHolder holder;
+			if (view == null)
+			{
+				holder = new HeaderHolder();
+				view = inflater.inflate(R.layout.poi_listview_header, viewgroup, false);
+				view.setTag(holder);
+			} else
+			{
+				holder = (HeaderHolder) view.getTag();
+			}
+			view.setVisibility(View.GONE);
+			return view;
+		}
+
+		@Override
+		public long getHeaderId(int i)
+		{
+			// Rows with the same name share a header. The header view is always GONE, so grouping
+			// has no visible effect.
+			return ((PoiType) types.get(i)).name.hashCode();
+		}
+
+		public final PoiType getType(int i)
+		{
+			return (PoiType) types.get(i);
+		}
+
+		@Override
+		public int getCount()
+		{
+			return types.size();
+		}
+
+		@Override
+		public Object getItem(int i)
+		{
+			return getType(i);
+		}
+
+		@Override
+		public long getItemId(int i)
+		{
+			return (long) i;
+		}
+
+		@Override
+		public View getView(int i, View view, ViewGroup viewgroup)
+		{
+			if (view == null)
+			{
+				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService("layout_inflater");
+				view = layoutInflater.inflate(R.layout.poi_listview_row, viewgroup, false);
+			}
+			PoiType type = types.get(i);
+			if (type != null)
+			{
+				ImageView image = (ImageView) view.findViewById(R.id.listview_icon);
+				TextView text = (TextView) view.findViewById(R.id.listview_text);
+				try
+				{
+					// An iconRes of 0 is what getIdentifier returns when no drawable matches the
+					// category file name. In that case the image's visibility is left as the
+					// layout or the recycled row had it.
+					if (type.iconRes != 0)
+					{
+						image.setImageDrawable(getResources().getDrawable(type.iconRes));
+						image.setVisibility(View.VISIBLE);
+					}
+				} catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+				text.setText(type.name);
+			}
+			return view;
+		}
+
+		class HeaderHolder
+		{
+
+		}
+	}
+
+	private StickyListHeadersListView poiTypeList;
+
+	private StickyListHeadersListView poiDataList;
+
+	private StickyListHeadersListView poiAllDataList;
+
+	private LinearLayout layoutPoi;
+
+	private LinearLayout layoutPoiData;
+
+	private LinearLayout layoutPoiType;
+
+	private LinearLayout layoutPoiAllData;
+
+	private PoiTypeAdapter typeAdapter;
+
+	private List<PoiType> poiTypes;
+
+	private PoiAdapter dataAdapter;
+
+	private List<PoiItem> searchResults;
+
+	private List<PoiItem> filteredResults;
+
+	private PoiAdapter allDataAdapter;
+
+	private List<PoiItem> allDataList;
+
+	EditText searchEdit;
+
+	private Button clearSearchButton;
+
+	EditText searchAllEdit;
+
+	private Button clearAllButton;
+
+	TextView emptyAllView;
+
+	TextView emptyView;
+
+	private SearchFragmentListener listener;
+
+	private SettingsStore poiDatabase;
+
+	private ArrayList<MapFile2> poiCategories;
+
+	private SmartProgressBar progressBar;
+
+	private BaseActivity activity;
+
+	OnMapListener mapListener;
+
+	private Activity mActivity;
+
+	private Boolean itemSelected = Boolean.valueOf(false);
+
+	ArrayList<MapViewPosition> mapPositions = null;
+
+	Poi currentMap = null;
+
+	/**
+	 * Records the picked POI in the search history as a POI entry.
+	 */
+	private void openPoi(PoiItem item)
+	{
+		HistoryItem historyItem = new HistoryItem();
+		historyItem.mName = item.title;
+		historyItem.isPoi = true;
+
+		historyItem.id1 = item.id;
+		historyItem.title1 = item.title;
+		historyItem.lon1 = item.longitude;
+		historyItem.lat1 = item.lat;
+		historyItem.type1 = item.type;
+		HistoryDao.insert(mActivity, historyItem);
+	}
+
+	private void hideKeyboard()
+	{
+		// Check if a view has focus:
+		View view = activity.getCurrentFocus();
+		if (view != null)
+		{
+			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
+	}
+
+	/**
+	 * Runs a free-text POI search in the box around the first map position and fills the all-data
+	 * list. It returns true on every path, including when the fragment is detached or an exception
+	 * is caught.
+	 */
+	public Boolean searchNearby(String type)
+	{
+		if (mActivity == null || activity == null)
+		{
+			return true;
+		}
+
+		try
+		{
+			itemSelected = Boolean.valueOf(false);
+			Poi mapPoint = null;
+			String mapFile = "";
+			layoutPoiType.setVisibility(View.GONE);
+			layoutPoiAllData.setVisibility(View.VISIBLE);
+
+			mapPoint = activity.currentPoint;
+
+			if (poiDatabase == null)
+			{
+				poiDatabase = SettingsStore.getInstance(mActivity);
+			}
+
+			ArrayList<Poi> lMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), poiDatabase, getResources().getConfiguration().locale.getLanguage());
+
+			// bounding box of about 4 km around the map center
+			double meter = 4000;
+			// mapPositions is assigned only in searchByType and loadPoiTypes. Any exception from
+			// reading it here falls into the catch below.
+			double latitude = mapPositions.get(0).getCenter().latitude;
+			double longitude = mapPositions.get(0).getCenter().longitude;
+			// Half-width of the box in degrees of longitude, widened by 1/cos(latitude). At 60°
+			// latitude, cos is 0.5, so 4000 / 3189000 ≈ 0.001254 rad ≈ 0.0719°. Within about
+			// 0.036° of a pole the ratio exceeds 1, so asin returns NaN, and west and east become
+			// NaN.
+			double longmeter = meter / (6378000 * Math.cos(Math.PI * latitude / 180));
+			double pi = Math.PI;
+			longmeter = Math.asin(longmeter);
+			double rlong = 180 * longmeter / Math.PI;
+			// Half-height in degrees of latitude: 4000 / 6378000 ≈ 0.000627 rad ≈ 0.0359°. The box
+			// therefore spans about 8 km edge to edge, centred on the first map position.
+			double latmeter = meter / 6378000;
+			latmeter = Math.asin(latmeter);
+			double rlat = 180 * latmeter / pi;
+			double west = longitude - rlong;
+			double east = longitude + rlong;
+			double north = latitude + rlat;
+			double south = latitude - rlat;
+
+			//check maps by current location
+			if (lMaps != null)
+			{
+				// The first map whose bounding box contains the centre wins. If none does, the
+				// current point's map is used below, and if that is null too, mapFile stays empty.
+				for (Poi map : lMaps)
+				{
+					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
+					LatLong point = new LatLong(latitude, longitude);
+					if (mf.getMapFileInfo().boundingBox.contains(point))
+					{
+						mapFile = map.type;
+						break;
+					}
+				}
+			}
+			if (mapFile.length() == 0)
+			{
+				if (mapPoint != null)
+				{
+					mapFile = mapPoint.type;
+				}
+			}
+
+			ArrayList<Poi> poiList = OfflineSearch.findPoisByName(activity.getMapsFolder(), latitude, longitude, mapFile, mActivity.getResources()
+					.getConfiguration().locale.getLanguage(), type, north, south, east, west);
+
+			if (poiList != null && poiList.size() != 0)
+			{
+				// Ascending by distance, so the nearest POI is listed first.
+				Collections.sort(poiList, new Comparator<Poi>()
+				{
+					public int compareByDistance(Poi user1, Poi user2)
+					{
+						return Double.compare(user1.distance, user2.distance);
+					}
+
+					@Override
+					public int compare(Poi obj1, Poi obj2)
+					{
+						return compareByDistance(obj1, obj2);
+					}
+				});
+			}
+			List<PoiItem> items = new ArrayList<PoiItem>();
+			if (poiList != null && poiList.size() != 0)
+			{
+				for (int i = 0; i < poiList.size(); i++)
+				{
+					long id = poiList.get(i).id;
+					String title = poiList.get(i).title;
+					String ptype = poiList.get(i).type;
+					double distance = poiList.get(i).distance;
+					double plongitude = poiList.get(i).longitude;
+					double platitude = poiList.get(i).latitude;
+					items.add(new PoiItem(id, title, ptype, plongitude, platitude, distance));
+				}
+			}
+			if (poiList != null && poiList.size() != 0)
+			{
+				poiAllDataList.setVisibility(View.VISIBLE);
+			} else
+			{
+				poiAllDataList.setVisibility(View.GONE);
+			}
+
+			hideProgress();
+			allDataList = items;
+			allDataAdapter = new PoiAdapter(mActivity, items);
+
+			if (poiAllDataList != null)
+			{
+				poiAllDataList.setAdapter(allDataAdapter);
+				// 1 is ListView.CHOICE_MODE_SINGLE.
+				poiAllDataList.setChoiceMode(1);
+				poiAllDataList.setOnItemClickListener(new OnItemClickListener()
+				{
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+					{
+						PoiItem poi = (PoiItem) poiAllDataList.getItemAtPosition(position);
+						if (poi != null)
+						{
+							hideKeyboard();
+							openPoi(poi);
+							// Set before onSearchDismissed, so isItemSelected() already reports
+							// true while the dismiss callback runs.
+							itemSelected = Boolean.valueOf(true);
+							mapListener.selectPlace(poi.title, poi.lat, poi.longitude);
+							listener.onSearchDismissed();
+						}
+					}
+				});
+			}
+
+			searchAllEdit.requestFocus();
+
+		} catch (Exception ex)
+		{
+		}
+		return true;
+	}
+
+	/**
+	 * Lists the POIs of one category id in the box around the map centre and fills the data list.
+	 * Exceptions are swallowed, and the progress bar is hidden on every path after the activity
+	 * check.
+	 */
+	public void searchByType(int type)
+	{
+		poiDataList.setVisibility(View.VISIBLE);
+
+		if (mActivity == null || activity == null)
+		{
+			return;
+		}
+
+		showProgress();
+		try
+		{
+			itemSelected = Boolean.valueOf(false);
+			Poi mapPoint = null;
+			mapPositions = activity.mapPositions;
+
+			mapPoint = activity.currentPoint;
+
+			currentMap = mapPoint;
+
+			if (poiDatabase == null)
+			{
+				poiDatabase = SettingsStore.getInstance(mActivity);
+			}
+
+			ArrayList<Poi> lMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), poiDatabase, getResources().getConfiguration().locale.getLanguage());
+
+			int lcount = 0;
+			// bounding box of about 4 km around the map center
+			double meter = 4000;
+			double latitude = mapPositions.get(0).getCenter().latitude;
+			double longitude = mapPositions.get(0).getCenter().longitude;
+			// Same longitude half-width as in searchNearby. At 60° latitude, 4000 / (6378000 ×
+			// 0.5) ≈ 0.001254 rad ≈ 0.0719°, and at the equator it is ≈ 0.0359°.
+			double longmeter = meter / (6378000 * Math.cos(Math.PI * latitude / 180));
+			double pi = Math.PI;
+			longmeter = Math.asin(longmeter);
+			double rlong = 180 * longmeter / Math.PI;
+			final double latmeter = meter / 6378000;
+			double latmeter2 = Math.asin(latmeter);
+			final double rlat = 180 * latmeter2 / pi;
+			final double west = longitude - rlong;
+			final double east = longitude + rlong;
+			double north = latitude + rlat;
+			double south = latitude - rlat;
+
+			//check maps by current location
+			String mapFile = "";
+
+			ArrayList<String> mapFiles = new ArrayList<String>();
+			// Unlike searchNearby, this does not stop at the first hit. Every map whose bounding
+			// box holds the centre is collected, and mapFile ends up as the last one matched.
+			if (lMaps != null)
+			{
+				for (Poi map : lMaps)
+				{
+					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
+					LatLong point = new LatLong(latitude, longitude);
+					if (mf.getMapFileInfo().boundingBox.contains(point))
+					{
+						mapFile = map.type;
+						lcount++;
+						mapFiles.add(mapFile);
+					}
+				}
+			}
+			//check if we have a lot of maps in position
+			if (lcount > 1)
+			{
+				//find the map with data around the center, else keep the last matching one
+				float lsXY = 200.0f * activity.mapFragment.mapViews.get(0).getModel().displayModel.getScaleFactor();
+
+				long mapSize = MercatorProjection.getMapSize(activity.mapFragment.mapViews.get(0).getModel().mapViewPosition.getZoomLevel(), activity.mapFragment.mapViews
+						.get(0).getModel().displayModel.getTileSize());
+
+				double pixelLeft = MercatorProjection.longitudeToPixelX(longitude, mapSize);
+				double pixelTop = MercatorProjection.latitudeToPixelY(latitude, mapSize);
+				int tileLeft = MercatorProjection.pixelXToTileX(pixelLeft - lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
+				int tileRight = MercatorProjection.pixelXToTileX(pixelLeft + lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
+				int tileTop = MercatorProjection.pixelYToTileY(pixelTop - lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
+				int tileBottom = MercatorProjection.pixelYToTileY(pixelTop + lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
+
+				// t1 is the upper-left tile and t2 the lower-right tile. readLabels reads the
+				// whole tile range between them at the current zoom.
+				Tile t1 = new Tile(tileLeft, tileTop, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition.getZoomLevel(),
+						activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
+				Tile t2 = new Tile(tileRight, tileBottom, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition.getZoomLevel(),
+						activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
+
+				// The first overlapping map with any POI or way near the centre wins. If none has
+				// data, mapFile keeps the last bounding-box match from the loop above.
+				for (String map_file : mapFiles)
+				{
+					MapFile mf = new MapFile(activity.getCacheFile(map_file + ".map"));
+					MapReadResult res = mf.readLabels(t1, t2);
+					if (res.pointOfInterests.size() > 0 || res.ways.size() > 0)
+					{
+						mapFile = map_file;
+						break;
+					}
+				}
+			}
+			if (mapFile.length() == 0)
+			{
+				if (currentMap != null)
+					mapFile = currentMap.type;
+			}
+
+			ArrayList<Poi> poiList = OfflineSearch.findPoisByType(activity.getMapsFolder(), latitude, longitude, mapFile, mActivity.getResources()
+					.getConfiguration().locale.getLanguage(), type, north, south, east, west);
+
+			if (poiList != null && poiList.size() == 0)
+				hideProgress();
+			if (poiList != null)
+			{
+				// Ascending by distance. An empty list is sorted too, which has no effect.
+				Collections.sort(poiList, new Comparator<Poi>()
+				{
+					public int compareByDistance(Poi user1, Poi user2)
+					{
+						return Double.compare(user1.distance, user2.distance);
+					}
+
+					@Override
+					public int compare(Poi obj1, Poi obj2)
+					{
+						return compareByDistance(obj1, obj2);
+					}
+				});
+			}
+
+			List<PoiItem> items = new ArrayList<PoiItem>();
+			if (poiList != null)
+			{
+				for (int i = 0; i < poiList.size(); i++)
+				{
+					long id = poiList.get(i).id;
+					String title = poiList.get(i).title;
+					String ptype = poiList.get(i).type;
+					double distance = poiList.get(i).distance;
+					double plongitude = poiList.get(i).longitude;
+					double platitude = poiList.get(i).latitude;
+					items.add(new PoiItem(id, title, ptype, plongitude, platitude, distance));
+				}
+			}
+			searchResults = items;
+			dataAdapter = new PoiAdapter(mActivity, items);
+
+			if (poiDataList != null)
+			{
+				poiDataList.setAdapter(dataAdapter);
+				poiDataList.setChoiceMode(1);
+				searchEdit.requestFocus();
+				InputMethodManager mgr = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				mgr.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+				poiDataList.setOnItemClickListener(new OnItemClickListener()
+				{
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+					{
+						PoiItem poi = (PoiItem) poiDataList.getItemAtPosition(position);
+						if (poi != null)
+						{
+							hideKeyboard();
+							openPoi(poi);
+							// Set before onSearchDismissed, so isItemSelected() already reports
+							// true while the dismiss callback runs.
+							itemSelected = Boolean.valueOf(true);
+							mapListener.selectPlace(poi.title, poi.lat, poi.longitude);
+							listener.onSearchDismissed();
+						}
+					}
+				});
+			}
+			searchEdit.requestFocus();
+
+		} catch (Exception e)
+		{
+
+		}
+		hideProgress();
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState)
+	{
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		// The host must be a BaseActivity, an OnMapListener and a SearchFragmentListener. The
+		// BaseActivity cast is outside the try blocks, so its ClassCastException is not rewrapped.
+		mActivity = activity;
+		this.activity = (BaseActivity) mActivity;
+		try
+		{
+			mapListener = (OnMapListener) getActivity();
+		} catch (ClassCastException e)
+		{
+			throw new ClassCastException(activity.toString() + " must implement OnMapListener");
+		}
+		try
+		{
+			listener = (SearchFragmentListener) activity;
+		} catch (ClassCastException e)
+		{
+			throw new ClassCastException(activity.toString() + " must implement SearchFragmentListener");
+		}
+		// The lists start empty, so the filters and adapters never see null before the first
+		// search.
+		poiTypes = new ArrayList<PoiType>();
+		searchResults = new ArrayList<PoiItem>();
+		filteredResults = new ArrayList<PoiItem>();
+		allDataList = new ArrayList<PoiItem>();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+
+	private Handler mHandler = new Handler();
+
+	Runnable searchAllRunnable = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			// The lower-cased query is passed to searchNearby as its type argument.
+			String str = PoiFragment.this.searchAllEdit.getText().toString().toLowerCase(Locale.getDefault());
+			searchNearby(str);
+		}
+	};
+
+	Runnable searchRunnable = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			String str = PoiFragment.this.searchEdit.getText().toString().toLowerCase(Locale.getDefault());
+			// The length check skips titles shorter than the query, which cannot contain it.
+			// Matching is case-insensitive in the default locale.
+			int mSearchStart = str.length();
+			// filteredResults is one list reused across searches. It is cleared and refilled in
+			// place, and a new adapter is created over it.
+			if (filteredResults != null)
+				filteredResults.clear();
+			for (PoiItem mItem : searchResults)
+			{
+				if (mSearchStart <= mItem.title.length())
+				{
+					String poiName = mItem.title;
+					if (poiName.toLowerCase(Locale.getDefault()).contains(str))
+					{
+						filteredResults.add(mItem);
+					}
+				}
+			}
+			if (filteredResults != null && filteredResults.size() != 0)
+			{
+				poiDataList.setVisibility(View.VISIBLE);
+			} else
+			{
+				poiDataList.setVisibility(View.GONE);
+			}
+			dataAdapter = new PoiAdapter(getActivity(), filteredResults);
+			poiDataList.setAdapter(dataAdapter);
+
+			hideProgress();
+		}
+	};
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(R.layout.fragment_poi, container, false);
+		progressBar = (SmartProgressBar) view.findViewById(R.id.smartProgressBar);
+		progressBar.bringToFront();
+		poiTypeList = (StickyListHeadersListView) view.findViewById(R.id.poiList);
+		poiDataList = (StickyListHeadersListView) view.findViewById(R.id.poiDataList);
+		poiAllDataList = (StickyListHeadersListView) view.findViewById(R.id.poiAllDataList);
+		layoutPoi = (LinearLayout) view.findViewById(R.id.linearLayoutPoi);
+		layoutPoiData = (LinearLayout) view.findViewById(R.id.linearLayoutPoiData);
+		layoutPoiType = (LinearLayout) view.findViewById(R.id.linearLayoutPoiType);
+		layoutPoiAllData = (LinearLayout) view.findViewById(R.id.linearLayoutPoiAllData);
+		searchEdit = (EditText) view.findViewById(R.id.edtSearchPOI);
+		clearSearchButton = (Button) view.findViewById(R.id.deletePOI);
+		searchAllEdit = (EditText) view.findViewById(R.id.edtSearchAllPOI);
+		clearAllButton = (Button) view.findViewById(R.id.deleteAllPOI);
+
+		searchEdit.setLongClickable(false);
+		searchAllEdit.setLongClickable(false);
+
+		emptyAllView = (TextView) view.findViewById(R.id.emptyAllElementList);
+		poiAllDataList.setEmptyView(emptyAllView);
+
+		emptyView = (TextView) view.findViewById(R.id.emptyElementList);
+		poiDataList.setEmptyView(emptyView);
+
+		searchEdit.addTextChangedListener(new TextWatcher()
+		{
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
+				String str = s.toString().toLowerCase(Locale.getDefault());
+				// Any non-empty text filters the loaded results locally, 500 ms after the last
+				// keystroke. removeCallbacks restarts the delay on each change.
+				if (str.length() > 0)
+				{
+					showProgress();
+					mHandler.removeCallbacks(searchRunnable);
+					mHandler.postDelayed(searchRunnable, 500);
+				} else
+				{
+
+					// Empty text shows the full, unfiltered result list again.
+					if (filteredResults != null)
+						filteredResults.clear();
+					dataAdapter = new PoiAdapter(getActivity(), searchResults);
+					poiDataList.setAdapter(dataAdapter);
+				}
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+			}
+
+			@Override
+			public void afterTextChanged(Editable s)
+			{
+			}
+		});
+
+		clearSearchButton.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View arg0)
+			{
+				poiDataList.setVisibility(View.VISIBLE);
+				// The first press clears the query and restores the full results. A press on an
+				// empty field goes back to the category list.
+				if (PoiFragment.this.searchEdit.getText().length() > 0)
+				{
+					PoiFragment.this.searchEdit.setText("");
+					dataAdapter = new PoiAdapter(getActivity(), searchResults);
+					poiDataList.setAdapter(dataAdapter);
+				} else
+				{
+					showTypeList();
+					hideKeyboard();
+				}
+
+				hideProgress();
+			}
+		});
+		clearAllButton.setVisibility(searchEdit.getText().length() > 0 ? View.VISIBLE : View.GONE);
+
+		searchAllEdit.addTextChangedListener(new TextWatcher()
+		{
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
+				String str = s.toString().toLowerCase(Locale.getDefault());
+				// Queries shorter than 2 characters reload the category list instead of searching.
+				// Longer ones search 500 ms after the last keystroke.
+				if (str.length() >= 2)
+				{
+					showProgress();
+					mHandler.removeCallbacks(searchAllRunnable);
+					mHandler.postDelayed(searchAllRunnable, 500);
+				} else
+				{
+					loadPoiTypes();
+				}
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+			}
+
+			@Override
+			public void afterTextChanged(Editable s)
+			{
+				// The clear button is visible only while the query is long enough to have
+				// triggered a search.
+				clearAllButton.setVisibility(s.length() >= 2 ? View.VISIBLE : View.GONE);
+				// Emptying the field switches back from the results to the category list.
+				if (s.length() == 0)
+				{
+					layoutPoiType.setVisibility(View.VISIBLE);
+					layoutPoiAllData.setVisibility(View.GONE);
+				}
+			}
+		});
+
+		clearAllButton.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View arg0)
+			{
+				if (searchAllEdit != null)
+				{
+					searchAllEdit.setText("");
+					allDataAdapter = new PoiAdapter(getActivity(), allDataList);
+					poiAllDataList.setAdapter(allDataAdapter);
+					layoutPoiType.setVisibility(View.VISIBLE);
+					layoutPoiAllData.setVisibility(View.GONE);
+				}
+				hideProgress();
+
+			}
+		});
+
+		return view;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+	}
+
+	@Override
+	public void onResume()
+	{
+		AppLog.verboseDebug("PoiFragment.onResume");
+		super.onResume();
+	}
+
+	@Override
+	public void onStart()
+	{
+		AppLog.verboseDebug("PoiFragment.onStart");
+		super.onStart();
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+	}
+
+	/**
+	 * Rebuilds the category list and wires a click on a category to searchByType. It also
+	 * refreshes mapPositions and currentMap from the activity, which searchNearby relies on.
+	 */
+	public void loadPoiTypes()
+	{
+		if (mActivity == null || activity == null)
+			return;
+		hideProgress();
+		try
+		{
+			Poi mapPoint = null;
+			mapPositions = activity.mapPositions;
+			mapPoint = activity.currentPoint;
+			String mapFile = "";
+
+			currentMap = mapPoint;
+
+			if (mapPoint != null)
+				mapFile = mapPoint.type;
+
+			// Categories are loaded only once, while poiCategories is still null. Later calls
+			// reuse them even if the current map changes.
+			if (poiCategories == null)
+			{
+				if (currentMap != null)
+					poiCategories = OfflineSearch.loadPoiTypes(activity.getMapsFolder(), mapFile, mActivity.getResources().getConfiguration().locale.getLanguage());
+			}
+
+			List<PoiType> types = new ArrayList<PoiType>();
+
+			if (poiCategories != null)
+			{
+				for (int i = 0; i < poiCategories.size(); i++)
+				{
+					int id = poiCategories.get(i).id;
+					String title = poiCategories.get(i).title;
+					// The drawable name is the trimmed fileName. Zero comes back when no drawable
+					// of that name exists.
+					int icon = mActivity.getResources().getIdentifier(poiCategories.get(i).fileName.trim(), "drawable", mActivity.getPackageName());
+					types.add(new PoiType(id, title, icon));
+				}
+			}
+			poiTypes = types;
+			typeAdapter = new PoiTypeAdapter(mActivity, types);
+
+			if (poiTypeList != null)
+			{
+				poiTypeList.setAdapter(typeAdapter);
+				poiTypeList.setChoiceMode(1);
+				poiTypeList.setOnItemClickListener(new OnItemClickListener()
+				{
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+					{
+
+						showProgress();
+						// The category click shows progress itself before searchByType, because
+						// searchByType returns early without showing it when the fragment is
+						// detached.
+						PoiType type = (PoiType) poiTypeList.getItemAtPosition(position);
+						searchByType(type.id);
+						layoutPoi.setVisibility(View.GONE);
+						layoutPoiData.setVisibility(View.VISIBLE);
+					}
+				});
+			}
+		} catch (Exception e)
+		{
+
+		}
+
+	}
+
+	public void showTypeView()
+	{
+		layoutPoi.setVisibility(View.VISIBLE);
+		layoutPoiData.setVisibility(View.GONE);
+		layoutPoiAllData.setVisibility(View.GONE);
+		layoutPoiType.setVisibility(View.VISIBLE);
+	}
+
+	public void showTypeList()
+	{
+		layoutPoi.setVisibility(View.VISIBLE);
+		layoutPoiData.setVisibility(View.GONE);
+	}
+
+	public boolean isTypeListVisible()
+	{
+		if (layoutPoi != null && layoutPoi.getVisibility() == View.VISIBLE)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isDataListVisible()
+	{
+		if (layoutPoiData != null && layoutPoiData.getVisibility() == View.VISIBLE)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isAllDataVisible()
+	{
+		if (layoutPoiAllData != null && layoutPoiAllData.getVisibility() == View.VISIBLE)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isItemSelected()
+	{
+		// Auto-unboxes the Boolean field. It is reset to false at the start of each search and set
+		// to true when a result row is picked.
+		return itemSelected;
+	}
+
+	public void showProgress()
+	{
+		if (progressBar != null)
+		{
+			// The isRunning check keeps repeated calls, from the category click and again from
+			// searchByType, from restarting an animation that is already showing.
+			if (!progressBar.isRunning())
+				progressBar.showProgress();
+		}
+	}
+
+	public void hideProgress()
+	{
+		if (progressBar != null)
+		{
+			progressBar.hideProgress();
+		}
+	}
+
+	public interface SearchFragmentListener
+	{
+		public abstract void onSearchDismissed();
+	}
+}

@@ -1,0 +1,182 @@
+package org.prirerel.smartmapsoffline.util;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.achartengine.GraphicalView;
+import org.prirerel.smartmapsoffline.R;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
+/**
+ * Lists the storages found by StorageScanner, with one sticky header per storage name.
+ */
+public class StorageListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
+    private Context context;
+    private List<StorageInfo> items;
+    private String selectedPaths;
+    private LayoutInflater inflater;
+
+    public StorageListAdapter(Context context, String selectedPaths) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.selectedPaths = selectedPaths;
+
+        // The scan runs once, in the constructor. Storages mounted later only show up in a new
+        // adapter.
+        final StorageScanner storages = new StorageScanner();
+        storages.setContext(context);
+        items = storages.scanStorages();
+    }
+
+    @Override
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
+        HeaderHolder holder;
+        if (convertView == null) {
+            holder = new HeaderHolder();
+            convertView = inflater.inflate(R.layout.header, parent, false);
+            holder.textView = (TextView) convertView.findViewById(R.id.text1);
+            convertView.setTag(holder);
+        } else {
+            holder = (HeaderHolder) convertView.getTag();
+        }
+        String headerText = "" + items.get(position).name;
+        holder.textView.setText(headerText);
+        return convertView;
+    }
+
+    @Override
+    public long getHeaderId(int position) {
+        // The header id is the hash of the name, so storages with the same name share one header.
+        return items.get(position).name.hashCode();
+    }
+
+
+    public final StorageInfo getItemAt(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getItemAt(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        MemoryTextHolder holderText = null;
+        MemoryTextHolder holderTextFree = null;
+        ChartHolder chartHolder = null;
+        CheckBoxHolder checkBoxHolder = null;
+        if (convertView == null) {
+            holderText = new MemoryTextHolder();
+            holderTextFree = new MemoryTextHolder();
+            chartHolder = new ChartHolder();
+            checkBoxHolder = new CheckBoxHolder();
+            convertView = inflater.inflate(R.layout.list_item_layout, parent, false);
+
+            holderText.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_total_memory);
+            // The view keeps only the last tag set here, so after these calls it holds
+            // checkBoxHolder.
+            convertView.setTag(holderText);
+
+            holderTextFree.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_free_memory);
+            convertView.setTag(holderTextFree);
+
+            chartHolder.chartLayout = ((LinearLayout) convertView.findViewById(R.id.storage_listview_chart));
+            convertView.setTag(chartHolder);
+
+            checkBoxHolder.checkBox = ((CheckBox) convertView.findViewById(R.id.storage_listview_chk));
+            convertView.setTag(checkBoxHolder);
+        }
+        if (holderText != null) {
+            String textData = "Total memory " + items.get(position).totalMemoryText;
+            holderText.textView.setText(textData);
+        }
+
+        if (holderTextFree != null) {
+            String textData = "Free memory " + items.get(position).freeMemoryText;
+            holderTextFree.textView.setText(textData);
+        }
+
+        if (chartHolder != null) {
+            long free = items.get(position).freeBytes;
+            long total = items.get(position).totalBytes;
+            long used = items.get(position).usedBytes;
+            // Integer division truncates. For example, free=30 and total=120 gives 25, and the two
+            // parts can add up to less than 100.
+            int percentageFree = (int) (100* free/total);
+            int percentageUsed = (int) (100* used/total);
+            int[] values = {percentageFree,percentageUsed};
+            org.achartengine.b.a_2 dataSet = new org.achartengine.b.a_2("pie");
+            dataSet.a("Free memory", values[0]);
+            dataSet.a("Busy memory", values[1]);
+            int[] colors = new int[]{0xff00ff00,0xffff0000};
+
+            org.achartengine.c.b rndr = new org.achartengine.c.b();
+
+            for( int i =0;i<2;i++ ){
+                org.achartengine.c.c rendererSimple = new org.achartengine.c.c();
+                rendererSimple.setColor(colors[i]);
+                rendererSimple.aE(false);
+                rendererSimple.a(org.achartengine.c.a_2.agz);
+                rndr.b(rendererSimple);
+            }
+
+            rndr.aA(false);
+            rndr.aC(false);
+            rndr.aB(false);
+            rndr.ax(false);
+            rndr.setBackgroundColor(0xffffffff);
+            rndr.ay(false);
+            rndr.aD(false);
+            rndr.az(false);
+
+            // Adds a new chart view to the layout on every bind of this view.
+            chartHolder.addChart(org.achartengine.a_2.a(context, dataSet, rndr));
+            // This is a substring match against selectedPaths, so a path contained in a longer
+            // selected path also counts as selected.
+            if (checkBoxHolder != null && selectedPaths.contains(items.get(position).path)) {
+                checkBoxHolder.checkBox.setChecked(true);
+            }
+        }
+
+        return convertView;
+    }
+
+    class HeaderHolder {
+        TextView textView;
+    }
+    class MemoryTextHolder {
+        TextView textView;
+    }
+    class ChartHolder {
+        LinearLayout chartLayout;
+
+        public void addChart(GraphicalView graphicalView){
+            chartLayout.addView(graphicalView);
+        }
+    }
+    class CheckBoxHolder {
+        CheckBox checkBox;
+    }
+
+
+}

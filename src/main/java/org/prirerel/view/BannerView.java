@@ -1,0 +1,28 @@
+package org.prirerel.view;
+
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Wraps an optional AdView. Every lifecycle call does nothing while adView is null.
+ */
+public class BannerView extends FrameLayout {
+    private AdView adView;
+
+    public void pause() {
+        if (adView != null) adView.pause();
+    }
+
+    public void resume() {
+        if (adView != null) adView.resume();
+    }
+
+    public void destroyAds() {
+        if (adView != null) adView.destroy();
+    }
+
+    protected BannerView() {
+        super(null);
+    }
+}

@@ -1,0 +1,44 @@
+package org.prirerel.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import org.prirerel.resources.TypefaceCache;
+import org.prirerel.smartmapsoffline.R;
+
+/**
+ * Edit text with the same font rule as SButton: attribute 0 gives the font, otherwise Open Sans is
+ * used.
+ */
+public class SEditText extends EditText {
+
+    public SEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SEditText);
+
+        if (a != null) {
+            int stringFontResId = a.getResourceId(0, -1);
+            a.getResourceId(1, -1);
+            a.getResourceId(2, -1);
+
+            // Recycled after the needed value is read into a local.
+            a.recycle();
+
+            if (stringFontResId != -1) {
+                if (this.isInEditMode()) {
+                    return;
+                }
+
+                this.setTypeface(TypefaceCache.getTypeface(getContext(), stringFontResId));
+            } else {
+                if (this.isInEditMode()) {
+                    return;
+                }
+
+                this.setTypeface(TypefaceCache.getTypeface(getContext(), R.string.font_open_sans));
+            }
+        }
+    }
+}
