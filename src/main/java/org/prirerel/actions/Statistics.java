@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.prirerel.actions.stats.StatsListener;
 import org.prirerel.actions.stats.StatsLoadTask;
-import org.prirerel.provider.TrackerContract.SegmentsContract;
+import org.prirerel.c.SegmentsContract;
 import org.prirerel.smartmapsoffline.R;
 import org.prirerel.smartmapsoffline.util.LibraryChecker;
 

@@ -27,7 +27,7 @@ public class TypefaceUtils {
             return s;
         }
     }
-    public static CharSequence applySemiBoldTypeface(Context context, String text, boolean allCaps) {
+    public static CharSequence applySemiBoldTypeface(Context context, CharSequence text, boolean allCaps) {
         return applyTypeface(context, text, R.string.font_open_sans_semi_bold, allCaps);
     }
 

@@ -44,7 +44,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
     private TextView titleView;
     private Drawable folderIcon;
     private Drawable fileIcon;
-    private String emptyMessage;
+    private String emptyMessage = "";
     /**
      * -1 means no file is selected. Every refresh resets it, because positions refer to the old
      * list.
@@ -324,6 +324,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
     public AlertDialog show() {
         // The adapter wraps the shared files list, so later refreshes change this same list in
         // place.
+        files.clear();
         files.addAll(listFiles2(currentPath));
         ArrayAdapter<File> adapter = new FileListAdapter(getContext(), files);
 

@@ -64,6 +64,8 @@ public class GettingStartedActivity extends Activity {
 	private int skipAds = 0;
 	//used to store the amount of space available on storage
 	private float usedMb = -1;
+	//ticks the copy progress; cancelled when the screen closes
+	private Timer timer;
 
 
 
@@ -159,7 +161,7 @@ public class GettingStartedActivity extends Activity {
 			return;
 		}
 		//check storage permissions
-		if (PermissionUtils.parsePermissionResults(permissions, grantResults).isStorageGranted()) {
+		if (PermissionUtils.parsePermissionResults(permissions, grantResults).getStorageGranted()) {
 			//storage permission allowed - copy assets if they don't exist
 			initMaps();
 		} else {
@@ -245,8 +247,8 @@ public class GettingStartedActivity extends Activity {
 			appConfig = SettingsStore.getInstance(this);
 
 		//load the pois from the maps directory
-		final ArrayList<Poi> pois = OfflineSearch.loadPois(getMapsDir(), appConfig,getResources().getConfiguration().locale.getLanguage());
-		// Stays 0 when loadPois returns null or an empty list, and that alone makes the ads get
+		final ArrayList<Poi> pois = OfflineSearch.loadMaps(getMapsDir(), appConfig,getResources().getConfiguration().locale.getLanguage());
+		// Stays 0 when loadMaps returns null or an empty list, and that alone makes the ads get
 		// skipped.
 		int numPois = 0;
 		//check if pois are loaded into memory
@@ -314,20 +316,15 @@ public class GettingStartedActivity extends Activity {
 
 		}
 
-		// Copy thread. Its own mapsPath field shadows the activity's, and the path comes from
-		// AppPreferences, not the SettingsStore that getMapsDir reads.
+		// Copy thread. Its own mapsPath field shadows the activity's; the path is the one getMapsDir
+		// and StorageActivity use.
 		new Thread() {
 			private String mapsPath;
-			private AppPreferences appPreferences;
 
 			@Override
 			public void run(){
-				//retrieve the preferences instance
-				if (appPreferences == null)
-					appPreferences = AppPreferences.getInstance(GettingStartedActivity.this);
-
 				//retrieve the maps path chosen by the user
-				mapsPath = String.valueOf(appPreferences.downloadPath);
+				mapsPath = String.valueOf(appConfig.downloadPatch);
 				//check that the path is not null before proceeding
 				if (mapsPath != null) {
 					//retrieve the directory in which the path is set as a File object
@@ -335,8 +332,6 @@ public class GettingStartedActivity extends Activity {
 					//check that the available bytes don't equal -1 before proceeding
 					if (StorageUtils.getAvailableBytes(mapsDir) != -1)
 						usedMb = StorageUtils.getAvailableBytes(mapsDir) / (1024f * 1024f);
-					//calculate the required space by the application, without any extra downloaded files by the user
-					requiredMb = Float.parseFloat("10383668") / (1024f * 1024f);
 					final AssetManager assetManager = getAssets();
 					String[] files = null;
 					try {
@@ -346,6 +341,15 @@ public class GettingStartedActivity extends Activity {
 						if (files == null)
 							//stop the copying process
 							return;
+						//calculate the required space by the application, without any extra downloaded files by the user:
+						//the size of the bundled maps, which the progress is measured against
+						long requiredBytes = 0;
+						for (final String asset : files) {
+							final InputStream in = assetManager.open("maps" + File.separator + asset);
+							requiredBytes += in.available();
+							in.close();
+						}
+						requiredMb = requiredBytes / (1024f * 1024f);
 						//check if the used and required bytes are successfully retrieved i.e. not equal to -1
 						//and if the required megabytes are more than the available megabytes. If so, then the user should increase the storage space
 						if (usedMb != -1 && requiredMb != -1 && requiredMb > usedMb) {
@@ -372,11 +376,12 @@ public class GettingStartedActivity extends Activity {
 									alert.show();
 								}
 							});
+							return;
 						} else {
 							// Progress ticks start at once and repeat every 1000 ms. Each tick
 							// hands its work to the main thread through handler.
 							if (progressBar != null && progressText != null)
-								new Timer().schedule(new TimerTask() {
+								(timer = new Timer()).schedule(new TimerTask() {
 									@Override
 									public void run() {
 										//update the progress view
@@ -433,29 +438,20 @@ public class GettingStartedActivity extends Activity {
 									// goes on with the next asset.
 									Log.e("tag", "Failed to copy asset file: " + asset, e);
 									// hide the progress views and show the start button
-									progressText.setVisibility(View.INVISIBLE);
-									loadingText.setVisibility(View.INVISIBLE);
-									progressBar.setVisibility(View.INVISIBLE);
-									startButton.setVisibility(View.VISIBLE);
+									showStartButton();
 								} finally {
 									if (in != null) {
 										try {
 											in.close();
 										} catch (final IOException e) {
-											progressText.setVisibility(View.INVISIBLE);
-											loadingText.setVisibility(View.INVISIBLE);
-											progressBar.setVisibility(View.INVISIBLE);
-											startButton.setVisibility(View.VISIBLE);
+											showStartButton();
 										}
 									}
 									if (out != null) {
 										try {
 											out.close();
 										} catch (final IOException e) {
-											progressText.setVisibility(View.INVISIBLE);
-											loadingText.setVisibility(View.INVISIBLE);
-											progressBar.setVisibility(View.INVISIBLE);
-											startButton.setVisibility(View.VISIBLE);
+											showStartButton();
 										}
 									}
 
@@ -489,10 +485,7 @@ public class GettingStartedActivity extends Activity {
 						}
 					} catch (final IOException e) {
 						// hide the progress views and show the start button
-						progressText.setVisibility(View.INVISIBLE);
-						loadingText.setVisibility(View.INVISIBLE);
-						progressBar.setVisibility(View.INVISIBLE);
-						startButton.setVisibility(View.VISIBLE);
+						showStartButton();
 
 						e.printStackTrace();
 					}
@@ -501,10 +494,7 @@ public class GettingStartedActivity extends Activity {
 
 				else {
 					// hide the progress views and show the start button
-					progressText.setVisibility(View.INVISIBLE);
-					loadingText.setVisibility(View.INVISIBLE);
-					progressBar.setVisibility(View.INVISIBLE);
-					startButton.setVisibility(View.VISIBLE);
+					showStartButton();
 				}
 
 
@@ -521,9 +511,31 @@ public class GettingStartedActivity extends Activity {
 		if (appConfig == null)
 			appConfig = SettingsStore.getInstance(this);
 		//retrieve the directory path for the app maps
-		mapsPath = String.valueOf(appConfig.downloadPath);
+		mapsPath = String.valueOf(appConfig.downloadPatch);
 		//create a File object for the maps directory
 		return new File(mapsPath);
+	}
+
+	/**
+	 * Hides the progress views and shows the start button, on the UI thread.
+	 */
+	private void showStartButton() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressText.setVisibility(View.INVISIBLE);
+				loadingText.setVisibility(View.INVISIBLE);
+				progressBar.setVisibility(View.INVISIBLE);
+				startButton.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	/**

@@ -49,6 +49,10 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +60,7 @@ import org.prirerel.billing.IabHelper;
 import org.prirerel.billing.IabResult;
 import org.prirerel.billing.Inventory;
 import org.prirerel.billing.Purchase;
+import org.prirerel.smartmapsoffline.database.SettingsStore;
 import org.prirerel.smartmapsoffline.SmartMapsProduct.ProductState;
 import org.prirerel.smartmapsoffline.util.NetworkUtils;
 import org.prirerel.smartmapsoffline.util.SoapClient;
@@ -204,7 +209,9 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 										wait(); // for pause event [ Wait for
 									// Resume ]
 								}
-						} while (stopRequested);
+						} while (false);
+						if (stopRequested)
+							return; // a stop ends the worker; onDestroy and Exit request it
 						if (activity.pendingQueue.size() > 0) {
 							activity.handler.post(new Runnable() {
 								@Override
@@ -258,7 +265,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 							try {
 								connection.connect();
-							} catch (IOException err) {
+							} catch (Exception err) {
 								product.state = ProductState.SmartMapsProduct_State_Download_Failed;
 								notifyUi();
 								err.printStackTrace();
@@ -343,16 +350,16 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 										if (zipFile.exists()) {
 											String subFolderUrl = zipFile.getAbsolutePath();
 											String subFolderPath = activity.mapsManager.downloadPath;
-											a.a.a.f.a_2 archive = null;
+											ProgressMonitor archive = null;
 											try {
-												a.a.a.a.b unzipHelper = new a.a.a.a.b(subFolderUrl);
-												if (unzipHelper.lx()) {
-													unzipHelper.aq(true);
-													if (unzipHelper.lw()) {
+												ZipFile unzipHelper = new ZipFile(subFolderUrl);
+												if (unzipHelper.isValidZipFile()) {
+													unzipHelper.setRunInThread(true);
+													if (unzipHelper.isEncrypted()) {
 														unzipHelper.setPassword("");
 													}
-													archive = unzipHelper.ly();
-													unzipHelper.I(subFolderPath);
+													archive = unzipHelper.getProgressMonitor();
+													unzipHelper.extractAll(subFolderPath);
 
 													product.state = ProductState.SmartMapsProduct_State_Extracting;
 													notifyUi();
@@ -362,8 +369,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 														String entryName = "File: "
 																+ archive.getFileName()
 																+ ", percent done: "
-																+ archive.mx();
-														archive.my();
+																+ archive.getPercentDone();
+														archive.getCurrentOperation();
 													}
 
 													String paramStatUnzip;
@@ -374,7 +381,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 															+ product.region);
 
 												}
-											} catch (a.a.a.c.a_2 ze1) {
+											} catch (ZipException ze1) {
 												ze1.printStackTrace();
 											} catch (Exception e) {
 												e.printStackTrace();
@@ -400,6 +407,9 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 																product.sizeMb,
 																product.filename,
 																product.parentId, product.path);
+												// the map screen and the search read SettingsStore's registry
+												SettingsStore.getInstance(MapsforgeActivity.this).saveMapInfo(product.imageUrl,
+														product.productId, product.sizeMb, product.filename, product.parentId, product.path);
 												product.state = ProductState.SmartMapsProduct_State_Downloaded;
 												this.setLastOk();
 											} else {
@@ -465,9 +475,10 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 								setResult(RESULT_OK);
 								finish();
 								return;
-							} else {
+							} else if (activity.pendingQueue.size() > 0) {
 								continue;
 							}
+							// nothing queued: wait below for startWork instead of spinning
 						} else {
 							activity.handler.post(new Runnable() {
 								@Override
@@ -544,7 +555,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				file.delete();
 			activity.mapsManager.removeMapInfo(activity, product.filename.toLowerCase(Locale.US)
 					+ ".zip");
-		} catch (JSONException err) {
+			SettingsStore.getInstance(activity).removeMapInfo(product.filename.toLowerCase(Locale.US) + ".zip");
+		} catch (Exception err) {
 			err.printStackTrace();
 		}
 
@@ -659,6 +671,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_downloadmaps);
 		mapsManager = AppPreferences.getInstance(this);
+		// the download path is the one SettingsStore keeps (StorageActivity saves it there)
+		mapsManager.downloadPath = SettingsStore.getInstance(this).downloadPatch;
 		allProducts = new ArrayList<SmartMapsProduct>();
 		filteredProducts = new ArrayList<SmartMapsProduct>();
 		map = new HashMap<String, SmartMapsProduct>();
@@ -751,6 +765,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 										+ PackageNameHelper.getPackageName() + File.separator;
 								mapsManager.downloadPath = externalStoragePath;
 								mapsManager.save(MapsforgeActivity.this);
+								SettingsStore.getInstance(MapsforgeActivity.this).downloadPatch = externalStoragePath;
+								SettingsStore.getInstance(MapsforgeActivity.this).saveDownloadPatch();
 								mapPathFolder = new File(mapsManager.downloadPath);
 							}
 
@@ -1018,7 +1034,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 			final SmartMapsProduct product = (SmartMapsProduct) this.items.get(position);
 			if (product != null) {
 				TextView text = (TextView) convertView.findViewById(R.id.mapListViewHeader);
-				text.setText(getGroupName(MapsforgeActivity.this, product.counter));
+				text.setText("My location".equals(product.category) ? getResources().getString(R.string.group_my_location)
+						: getGroupName(MapsforgeActivity.this, product.counter));
 			}
 			return convertView;
 		}

@@ -393,7 +393,7 @@ public class OfflineSearch {
         SQLiteDatabase myDatabase = null;
 
         try {
-            myDatabase = SQLiteDatabase.openDatabase(dirPath + File.separator + lang + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            myDatabase = SQLiteDatabase.openDatabase(dirPath + File.separator + nameFile + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             // Rows are streets inside the box joined to their city, so one city comes back once
             // per matching street, each time with that street's coordinates and distance.

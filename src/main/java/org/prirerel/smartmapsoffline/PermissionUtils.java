@@ -45,7 +45,8 @@ public final class PermissionUtils {
     public static boolean hasStoragePermission(Context context) {
         PermissionState permissionState = checkPermissionState(context);
 
-        return permissionState.getStorageGranted();
+        // From API 33 the system never grants it; the app's own Android/data folder needs none.
+        return Build.VERSION.SDK_INT >= 33 || permissionState.getStorageGranted();
     }
 
     /* Builds a permission state by checking the permission states of all relevant permissions.

@@ -17,6 +17,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
+import org.prirerel.smartmapsoffline.database.LegacyMigration;
+
 /**
  * Application subclass holding process-wide state: the instance, a cached application context and
  * lazily built analytics trackers.
@@ -169,6 +171,9 @@ public class SmartMapsApplication extends Application {
 
 		// DBFlow must be initialised before any database access elsewhere in the app.
 		FlowManager.init(this);
+		// Carries the settings of an older version (SharedPreferences) over into the database.
+		if (getSharedPreferences("SMAPS", MODE_PRIVATE).contains("downloadPatch"))
+			LegacyMigration.migrateLegacyPreferences(this);
 
 		if (appContext == null) appContext = getApplicationContext();
 	}

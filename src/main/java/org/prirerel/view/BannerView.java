@@ -1,7 +1,10 @@
 package org.prirerel.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 /**
@@ -9,6 +12,17 @@ import com.google.android.gms.ads.AdView;
  */
 public class BannerView extends FrameLayout {
     private AdView adView;
+
+    public BannerView(Context context) {
+        this(context, null);
+    }
+
+    public BannerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        adView = new AdView(context);
+        addView(adView);
+        adView.loadAd(new AdRequest.Builder().build());
+    }
 
     public void pause() {
         if (adView != null) adView.pause();

@@ -52,6 +52,8 @@ public class DxTabHost extends ViewAnimator {
         textSize = 12 * scaledDensity;
         // Needs tabHeight above, because it pads by the tab bar height.
         setShowTabs(true);
+        // A ViewGroup skips onDraw unless told otherwise, and the tab bar is drawn there.
+        setWillNotDraw(false);
         initPaints();
     }
 
@@ -224,8 +226,8 @@ public class DxTabHost extends ViewAnimator {
             invalidate(0, 0, getWidth(), (int) tabHeight);
             return super.onTouchEvent(ev);
         }
-        // we are within the tab area: ACTION_DOWN and ACTION_UP mark the touched tab,
-        // ACTION_MOVE away from it clears the highlight
+        // we are within the tab area: ACTION_DOWN marks the touched tab, ACTION_MOVE away from it
+        // clears the highlight, ACTION_UP on the pressed tab switches to it
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 pressedTab = activeTab;
@@ -236,7 +238,9 @@ public class DxTabHost extends ViewAnimator {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                pressedTab = activeTab;
+                // a disabled tab never keeps pressedTab, so only an enabled tab is switched to
+                if (pressedTab == activeTab) setCurrentTab(activeTab);
+                pressedTab = -1;
                 break;
         }
         // A disabled tab never stays highlighted.

@@ -115,6 +115,15 @@ public class CompassView extends View {
 		canvas.drawOval(ovalBounds, paint);
 	}
 
+	/**
+	 * Both are needed before the compass turns: the activity for the screen rotation and the
+	 * sensor for the heading.
+	 */
+	public final synchronized void setSources(Activity act, OrientationSensor provider) {
+		activity = act;
+		orientationProvider = provider;
+	}
+
 	private void setViewRotation(float rotation) {
 		viewRotation = rotation;
 	}

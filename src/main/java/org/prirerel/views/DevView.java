@@ -95,9 +95,7 @@ public class DevView extends View {
     private void drawDistanceOff(Canvas canvas){
         int h=this.getHeight(),w=this.getWidth();
         int x=w/2,y=h/2;
-        // Needs setActivity to have been called first. Otherwise the call throws, and the catch in
-        // onDraw prints the exception and leaves this frame blank.
-        float fs=dpToPx(9, activity);
+        float fs=dpToPx(9, getContext());
         Typeface tf=Typeface.createFromAsset(getContext().getAssets(), "opensans-bold.ttf");
         drawCenteredText(canvas, getResources().getString(R.string.distance_off), tf, fs, x,y, Color.GRAY);
     }
@@ -246,11 +244,9 @@ public class DevView extends View {
                 refreshThread.notify();
             }
             if (distanceStatus){
-                // The toast uses activity as its context, so setActivity must come before the
-                // first click.
-                Toast.makeText(activity, "DevView controls enabled", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "DevView controls enabled", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(activity, "DevView controls disabled", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "DevView controls disabled", Toast.LENGTH_LONG).show();
             }
 
         }

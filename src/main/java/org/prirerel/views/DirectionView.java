@@ -377,11 +377,9 @@ public class DirectionView extends View {
         @Override
         public void onClick(View v) {
             // Asks the user to confirm turning direction off. The dialog cannot be cancelled, so
-            // one of the two buttons must be chosen, and "no" leaves everything unchanged. The
-            // icon is looked up by name in the activity's package, so attachSources must have run
-            // first.
-            new AlertDialog.Builder(activity)
-                    .setIcon(getResources().getIdentifier("smartmaps","drawable",activity.getPackageName()))
+            // one of the two buttons must be chosen, and "no" leaves everything unchanged.
+            new AlertDialog.Builder(getContext())
+                    .setIcon(getResources().getIdentifier("smartmaps","drawable",getContext().getPackageName()))
                     .setTitle(getResources().getString(R.string.direction))
                     .setMessage(getResources().getString(R.string.direction_disabled))
                     .setPositiveButton(getResources().getString(R.string.dialog_yes),

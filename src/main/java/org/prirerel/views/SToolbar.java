@@ -70,22 +70,22 @@ public class SToolbar extends Toolbar {
     @Override
     public void setSubtitle(int resId) {
         // Subtitle overloads pass true to applySemiBoldTypeface, and title overloads pass false.
-        super.setSubtitle(TypefaceUtils.applySemiBoldTypeface(getContext(), "subtitleRes", true));
+        super.setSubtitle(TypefaceUtils.applySemiBoldTypeface(getContext(), getContext().getText(resId), true));
     }
 
     @Override
     public void setSubtitle(CharSequence subtitle) {
-        super.setSubtitle(TypefaceUtils.applySemiBoldTypeface(getContext(), "subtitle", true));
+        super.setSubtitle(TypefaceUtils.applySemiBoldTypeface(getContext(), subtitle, true));
     }
 
     @Override
     public void setTitle(int resId) {
-        super.setTitle(TypefaceUtils.applySemiBoldTypeface(getContext(), "titleRes", false));
+        super.setTitle(TypefaceUtils.applySemiBoldTypeface(getContext(), getContext().getText(resId), false));
     }
 
     @Override
     public void setTitle(CharSequence title) {
-        super.setTitle(TypefaceUtils.applySemiBoldTypeface(getContext(), "title", false));
+        super.setTitle(TypefaceUtils.applySemiBoldTypeface(getContext(), title, false));
     }
 
 }

@@ -12,7 +12,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.a.c.b;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import org.prirerel.resources.DrawableLoader;
 import org.prirerel.smartmapsoffline.R;
@@ -243,8 +245,8 @@ public class SmartProgressBar extends FrameLayout {
 
     //region fadeInViewCompat
     private void fadeInViewCompat(View view) {
-        com.a.c.a_2.g(view, 0f);
-        b.aE(view).x(1.0f).m(250).b(null);
+        ViewHelper.setAlpha(view, 0f);
+        ViewPropertyAnimator.animate(view).alpha(1.0f).setDuration(250).setListener(null);
     }
     //endregion
 
@@ -266,15 +268,15 @@ public class SmartProgressBar extends FrameLayout {
 
     //region fadeOutViewCompat
     private void fadeOutViewCompat(final View view, final Runnable endAction) {
-        com.a.c.a_2.g(view, 1f);
-        b.aE(view).x(0f).m(250).b(new com.a.a.a_2.a_3() {
+        ViewHelper.setAlpha(view, 1f);
+        ViewPropertyAnimator.animate(view).alpha(0f).setDuration(250).setListener(new AnimatorListener() {
             @Override
-            public void a(com.a.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void b(com.a.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 view.setVisibility(View.GONE);
                 if (endAction != null) {
                     endAction.run();
@@ -282,12 +284,12 @@ public class SmartProgressBar extends FrameLayout {
             }
 
             @Override
-            public void c(com.a.a.a_2 animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                 /*Doesn't do anything*/
             }
 
             @Override
-            public void d(com.a.a.a_2 animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                 /*Doesn't do anything*/
             }
         });

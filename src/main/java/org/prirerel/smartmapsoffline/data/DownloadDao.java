@@ -218,7 +218,7 @@ public class DownloadDao {
         item.bytesDownloaded = cursor.getLong(cursor.getColumnIndex("BytesTotal"));
         item.lastModified = cursor.getLong(cursor.getColumnIndex("BytesDownloaded"));
         item.headerETag = cursor.getString(cursor.getColumnIndex("HeaderETag"));
-        item.queueOrder = cursor.getDouble(cursor.getColumnIndex(ItemsContract.QUEUE_ORDER));
+        item.queueOrder = cursor.getLong(cursor.getColumnIndex(ItemsContract.QUEUE_ORDER));
         item.retryCount = cursor.getInt(cursor.getColumnIndex("RetryCount"));
         item.downloadUrl = cursor.getString(cursor.getColumnIndex("MapPid"));
         item.mName = cursor.getString(cursor.getColumnIndex("MapName"));
@@ -236,7 +236,7 @@ public class DownloadDao {
      */
     public static long getActiveId(ContentResolver resolver) {
         String where = "Status IN (" + DownloadStatus.WAITING + ", " + DownloadStatus.RUNNING + ")";
-        Cursor cursor = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION_ID, where, null, ItemsContract.QUEUE_ORDER);
+        Cursor cursor = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.ID_PROJECTION, where, null, ItemsContract.QUEUE_ORDER);
         long id = -1;
         if (cursor.moveToFirst()) {
             id = cursor.getLong(cursor.getColumnIndex("_id"));

@@ -19,8 +19,8 @@ public class DownloadItem {
     public String mapVersion;
     public String mapZipfilename;
     public String mapFilename;
-    public String mapNameRu;
-    public String mapNameUk;
+    public String mapRu;
+    public String mapUk;
     public File file;
     public long bytesTotal;
     public long bytesDownloaded = -1;

@@ -32,9 +32,9 @@ public class LegacyMigration {
         }
         String selectedCountry = mAppPreferences.countrySelected;
         if (!TextUtils.isEmpty(selectedCountry)) {
-            List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("lastCountrySelected")).kU();
+            List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("countrySelected")).kU();
             if (list != null && list.size() == 0) {
-                userSetting.key = "lastCountrySelected";
+                userSetting.key = "countrySelected";
                 userSetting.value = selectedCountry;
                 userSetting.lc();
             }

@@ -72,7 +72,7 @@ public class SettingsStore {
      * non-numeric string throws out of the constructor.
      */
     private void loadSettings(Context context) {
-        String oldSettingsDatabaseName = "/data/data/org.prirerel.smartmapsoffline/databases/SmartMapsOffline.db";
+        String oldSettingsDatabaseName = "SmartMapsOffline.db";
 
         String sdCardPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "Android" + File.separator + "data" + File.separator + PackageNameHelper.getPackageName() + File.separator;
         UserSettings userSetting = new UserSettings();

@@ -25,6 +25,8 @@ public class DevPrefsActivity extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         devPrefs = new DevPrefs();
+        // The checkboxes keep their state in the same "devpref" file that DevPrefs reads.
+        getPreferenceManager().setSharedPreferencesName("devpref");
         // Must run before findPreference, because the keys exist only after the XML is inflated.
         addPreferencesFromResource(R.xml.devpref);
 

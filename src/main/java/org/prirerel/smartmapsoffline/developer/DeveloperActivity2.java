@@ -1,6 +1,7 @@
 package org.prirerel.smartmapsoffline.developer;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentUris;
@@ -17,7 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
-import org.prirerel.provider.DownloadContract;
+import org.prirerel.c.SegmentsContract;
 import org.prirerel.service.logger.GPSLoggerService;
 import org.prirerel.smartmapsoffline.R;
 
@@ -34,16 +35,20 @@ public class DeveloperActivity2 extends AppCompatActivity {
     	Intent notificationIntent = new Intent(context, GPSLoggerService.class);
 		notificationIntent.putExtra("title", notificationTitle);
 		notificationIntent.putExtra("text", notificationText);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Id -1 is appended to the segments URI. Tapping the notification fires ACTION_VIEW on
         // that URI.
-        Uri uri = ContentUris.withAppendedId(DownloadContract.SegmentsContract.CONTENT_URI, -1);
+        Uri uri = ContentUris.withAppendedId(SegmentsContract.CONTENT_URI, -1);
         //tapping the notification views the content uri
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent((Intent.ACTION_VIEW), uri), 0);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent((Intent.ACTION_VIEW), uri), PendingIntent.FLAG_IMMUTABLE);
 
         Resources res = context.getResources();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationManager n = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
+        // From API 26 a notification shows only on a registered channel.
+        if (Build.VERSION.SDK_INT >= 26)
+            n.createNotificationChannel(new NotificationChannel("developer", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "developer");
 
         // The large icon is set only from API 11 up; older devices show the small icon alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -60,7 +65,6 @@ public class DeveloperActivity2 extends AppCompatActivity {
         // instead of stacking a new one.
         Notification notification = builder.build();
 
-        NotificationManager n = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
         n.notify(0, notification);
 
     }

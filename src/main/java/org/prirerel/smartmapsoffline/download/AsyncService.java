@@ -66,7 +66,7 @@ public class AsyncService extends IntentService {
 
     protected void runStartupTasks() {
         initializeInBackground();
-        // A ringtone IOException is caught inside, so stale-file cleanup still runs.
+        // A ringtone failure is caught inside, so stale-file cleanup still runs.
         removeStaleTempFiles();
     }
 
@@ -111,7 +111,7 @@ public class AsyncService extends IntentService {
         try {
             SystemUtils.ensureDefaultRingtone(this);
             AppLog.verbose("RequestService.backgroundInitialize ringtone ok");
-        } catch (IOException exc) {
+        } catch (Exception exc) {
             AppLog.warn("RequestService.backgroundInitialize ringtone failure");
         }
     }

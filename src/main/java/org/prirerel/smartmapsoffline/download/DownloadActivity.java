@@ -114,7 +114,7 @@ public class DownloadActivity
     }
 
     @Override
-    public void deleteDownload(long rowId) {
+    public void removeDownload(long rowId) {
         startService(Intents.createAsyncIntent(this, 20002, rowId));
     }
 
@@ -379,8 +379,9 @@ public class DownloadActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The menu is emptied on every prepare, so no option items are shown.
+        // The menu is rebuilt on every prepare with its one item, clearing the history.
         menu.clear();
+        menu.add(Menu.NONE, R.id.clearHistoryItem, Menu.NONE, R.string.dialog_title_clear_history);
         return true;
     }
 

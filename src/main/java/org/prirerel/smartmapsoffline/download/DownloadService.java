@@ -14,10 +14,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.a.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.File;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import org.prirerel.smartmapsoffline.R;
 import org.prirerel.smartmapsoffline.data.DownloadDao;
@@ -26,6 +30,7 @@ import org.prirerel.smartmapsoffline.data.DownloadStatus;
 import org.prirerel.smartmapsoffline.database.SettingsStore;
 import org.prirerel.smartmapsoffline.util.AppLog;
 import org.prirerel.smartmapsoffline.util.FileUtils;
+import org.prirerel.smartmapsoffline.util.HttpUtils;
 import org.prirerel.smartmapsoffline.util.Intents;
 import org.prirerel.smartmapsoffline.util.NotificationFactory;
 import org.prirerel.smartmapsoffline.util.SoapClient;
@@ -38,7 +43,7 @@ public class DownloadService extends Service
 	public volatile static boolean	serviceRunning   = false;
 
 	private CommandReceiver 	commandReceiver;
-	private f 					broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private ServiceDownloadTask	downloadTask;
 
 	private DownloadItem		currentDownload;	// item to be currently downloaded
@@ -60,10 +65,18 @@ public class DownloadService extends Service
 		unzipping = false;
 
 		super.onCreate();
+		// a sticky restart may run in a new process, where no activity has set the user agent up
+		HttpUtils.initUserAgent(this);
 		commandReceiver = new CommandReceiver();
-		broadcaster = f.f(this);
-		broadcaster.a(commandReceiver,
+		broadcaster = LocalBroadcastManager.getInstance(this);
+		broadcaster.registerReceiver(commandReceiver,
 				new IntentFilter("org.prirerel.smartmapsoffline.ActionDownloadCommand"));
+
+		// The channel is made here, before any download can post a progress or failure notice.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)	{
+			NotificationChannel channel = new NotificationChannel("DownloadNotificationSmartMaps", "SmartMapsOffline", NotificationManager.IMPORTANCE_DEFAULT);
+			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
 
 	}
 
@@ -205,7 +218,7 @@ public class DownloadService extends Service
 			// Only setup saves the WAITING state. onWait below broadcasts without writing to the
 			// database.
 			DownloadDao.updateItem(getContentResolver(), currentDownload);	// Save changes in Database
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));
 	     }
 
 
@@ -216,7 +229,7 @@ public class DownloadService extends Service
 
 			currentDownload.startTime = progress;
 
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 		}
 
 		@Override
@@ -228,7 +241,7 @@ public class DownloadService extends Service
 			currentDownload.rowId           = bytesPerSecond;
 			currentDownload.startTime       = timeTotal;
 
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));
 			long currentTimeMillis = System.currentTimeMillis();
 
 			// Every progress callback is broadcast, but the database write is throttled to one
@@ -264,7 +277,7 @@ public class DownloadService extends Service
 			currentDownload.rowId = -1;
 			currentDownload.startTime = -1;
 
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 			DownloadDao.updateItem(getContentResolver(), currentDownload);
 
 			// Moving to Foreground
@@ -274,16 +287,9 @@ public class DownloadService extends Service
 			// activeRowId cast to int serves as the request code, the notification id and the
 			// foreground id, so each callback for one download replaces that download's
 			// notification. Ids beyond int range wrap.
-			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-
-			// Notification channels are required from Android O on. Creating an existing channel
-			// again leaves it as it is.
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)	{
-				NotificationChannel channel = new NotificationChannel("DownloadNotificationSmartMaps", "SmartMapsOffline", NotificationManager.IMPORTANCE_DEFAULT);
-				notificationManager.createNotificationChannel(channel);
-			}
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
 					mNotifyPI,
@@ -316,7 +322,7 @@ public class DownloadService extends Service
 			currentDownload.lastModified = bytesTotal;
 
 			DownloadDao.updateItem(getContentResolver(), currentDownload);
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 
 			Intent notificationIntent = new Intent(getApplicationContext(),DownloadActivity.class);
 			notificationIntent.putExtra("DownloadUnzipping", true);
@@ -324,7 +330,7 @@ public class DownloadService extends Service
 			// reset it. Because it is static, other components can read it.
 			unzipping = true;
 
-			PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			currentDownload.rowId = bytesPerSecond;
 
@@ -342,42 +348,43 @@ public class DownloadService extends Service
 			// Unpack Zip File
 
 			File outFile = new File(String.valueOf(currentDownload.tempFile));
+			boolean installed = false;
 
 			if (outFile.exists())
 			{
 				SettingsStore settings	= SettingsStore.getInstance(getApplicationContext());
 
 				String strZipFile  = outFile.getAbsolutePath();
-				String destinationPath = settings.downloadPath;
+				String destinationPath = settings.downloadPatch;
 
-				a.a.a.a.b zipfile = null;
-				a.a.a.f.a_2 progressMonitor = null;
+				ZipFile zipfile = null;
+				ProgressMonitor progressMonitor = null;
 
 	      		try
 				{
-					zipfile = new a.a.a.a.b(strZipFile);
+					zipfile = new ZipFile(strZipFile);
 
-					if (zipfile.lx())
+					if (zipfile.isValidZipFile())
 					{
-						zipfile.aq(true);
-						if (zipfile.lw())
+						zipfile.setRunInThread(true);
+						if (zipfile.isEncrypted())
 							zipfile.setPassword("");
 
-						progressMonitor = zipfile.ly();
-						zipfile.I(destinationPath);
+						progressMonitor = zipfile.getProgressMonitor();
+						zipfile.extractAll(destinationPath);
 
 
 						while (progressMonitor.getState() == 1)
 						{
-							String message="File: "+progressMonitor.getFileName()+", percent done: "+progressMonitor.mx();
-							progressMonitor.my();
+							String message="File: "+progressMonitor.getFileName()+", percent done: "+progressMonitor.getPercentDone();
+							progressMonitor.getCurrentOperation();
 						}
 
 						SoapClient.send(getResources().getString(R.string.parameter_statistics_unzip) + currentDownload.mapPid);
 					}
 
 				}
-				catch (a.a.a.c.a_2 e)
+				catch (ZipException e)
 				{
 					e.printStackTrace();
 				}
@@ -405,29 +412,30 @@ public class DownloadService extends Service
 
 					settings.selectedCountry = currentDownload.mapZipfilename;
 					settings.saveSelectedCountry();
+					installed = true;
 				}
 			}
 			else
 				outFile.delete();
 
 
-			// Update Values
-			currentDownload.status    = DownloadStatus.SUCCESS;
+			// Update Values: a zip that did not unpack counts as a failed write
+			currentDownload.status    = installed ? DownloadStatus.SUCCESS : DownloadStatus.FAILURE_DISK_WRITE_ERROR;
 			currentDownload.tempFile  = tempFile;
 			currentDownload.bytesDownloaded = bytesTotal;
 			currentDownload.lastModified = bytesTotal;
 
 			DownloadDao.updateItem(getContentResolver(), currentDownload);
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 
 			Intent notificationIntent2 = new Intent(getApplicationContext(),DownloadActivity.class);
 			notificationIntent2.putExtra("DownloadCompleted", true);
-			PendingIntent mNotifyPI2 = PendingIntent.getActivity(DownloadService.this, (int) activeRowId, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent mNotifyPI2 = PendingIntent.getActivity(DownloadService.this, (int) activeRowId, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
 																			  mNotifyPI2,
 														                      currentDownload.mName,
-															                  getResources().getString(R.string.notification_text_finished),
+															                  getResources().getString(installed ? R.string.notification_text_finished : R.string.notification_ticker_failed),
                                                                               R.drawable.smartmaps_notify);
 
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -481,12 +489,12 @@ public class DownloadService extends Service
 				FileUtils.deleteFile(currentDownload.tempFile);
 			}
 
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 
 
 			Intent notificationIntent = new Intent(getApplicationContext(),DownloadActivity.class);
 			notificationIntent.putExtra("DownloadFailed", true);
-			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
@@ -534,7 +542,7 @@ public class DownloadService extends Service
 			if (bytesPerSecond > 0 && timeTotal > 0 && networkType > 0)	// Do not save statistics without network
 				DownloadDao.insertStats(getContentResolver(), System.currentTimeMillis(), networkType, bytesPerSecond * timeTotal / 1000, timeTotal);
 
-			broadcaster.a(Intents.createRefreshIntent(currentDownload));	// Publish Intent
+			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 
 			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// This removes the progress notification posted under this id in onResume.

@@ -111,8 +111,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * Asks before deleting the .map and .smdb files of a successful download and dropping its map
-     * info. The neutral button runs the deletion and the positive button only dismisses.
+     * Asks before deleting the .map and .smdb files of a successful download, its map info and its
+     * history row. The neutral button runs the deletion and the positive button only dismisses.
      */
     public void confirmDelete(AdapterView<?> parent, View view, int position, long id) {
 
@@ -144,7 +144,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                             // The map-info key is the lowercase name plus ".zip". Locale.US keeps
                             // lowercasing independent of the device locale.
                             mapManager.removeMapInfo(item.mapZipfilename.toLowerCase(Locale.US) + ".zip");
-                        } catch (JSONException e) {
+                            listener.removeDownload(item.bytesTotal);
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
@@ -198,7 +199,6 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             }
             else if(item.getItemId() == R.id.removeMap) {
                 confirmDelete(listView, info.targetView, info.position, info.id);
-                listener.removeDownload(info.id);
                 res = true;
             }
             else {
@@ -303,7 +303,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             TextView headerView = (TextView) view.findViewById(R.id.sectionText);
             TextView separatorView = (TextView) view.findViewById(R.id.sectionSeparator);
 
-            headerView.setText(FormatUtils.formatDay(res, downloadItem.queueOrder));
+            headerView.setText(FormatUtils.formatDay(res, (long) downloadItem.fraction));
 
             // Positions past the flags array keep whatever header visibility the recycled view
             // already had.
@@ -343,7 +343,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 statusString = downloadItem.status.getFullStatusString(res);
             }
             ((TextView) view.findViewById(R.id.statusText)).setText(statusString);
-            ((TextView) view.findViewById(R.id.timeText)).setText(FormatUtils.formatTime(res, downloadItem.queueOrder));
+            ((TextView) view.findViewById(R.id.timeText)).setText(FormatUtils.formatTime(res, (long) downloadItem.fraction));
         }
 
         @Override

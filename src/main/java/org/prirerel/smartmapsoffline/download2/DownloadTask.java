@@ -252,19 +252,15 @@ public abstract class DownloadTask extends Thread {
 		} catch (IOException e) {
 			throw new StopRequestException(DownloadStatus.FAILURE_DISK_WRITE_ERROR, "Error opening file for writing");
 		}
-		try {
-			info.responseStream = openResponseStream(httpClient, request);
-			long bytesLeft = info.totalBytes - info.bytesDownloaded;
-			if (FileUtils.getFreeSpace(info.tempFile) < bytesLeft) {
-				throw new StopRequestException(DownloadStatus.FAILURE_DISK_SPACE, "Not enough space for temporary file");
-			}
-			if (FileUtils.getFreeSpace(info.tempFile) < bytesLeft) {
-				throw new StopRequestException(DownloadStatus.FAILURE_DISK_SPACE, "Not enough space for output file");
-			}
-			transferData(info.responseStream, info.tempFileAccess);
-		} catch (IOException e) {
-			throw new StopRequestException(DownloadStatus.FAILURE_DISK_WRITE_ERROR, "Error opening file for writing");
+		info.responseStream = openResponseStream(httpClient, request);
+		long bytesLeft = info.totalBytes - info.bytesDownloaded;
+		if (FileUtils.getFreeSpace(info.tempFile) < bytesLeft) {
+			throw new StopRequestException(DownloadStatus.FAILURE_DISK_SPACE, "Not enough space for temporary file");
 		}
+		if (FileUtils.getFreeSpace(info.destFile) < bytesLeft) {
+			throw new StopRequestException(DownloadStatus.FAILURE_DISK_SPACE, "Not enough space for output file");
+		}
+		transferData(info.responseStream, info.tempFileAccess);
 		try {
 			info.destFile = FileUtils.getUniqueFile(info.destFile);
 			try {

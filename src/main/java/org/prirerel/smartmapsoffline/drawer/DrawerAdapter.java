@@ -59,6 +59,7 @@ public class DrawerAdapter extends BaseAdapter {
         // check whether the item has a counter or not
         if (items.get(index).hasCounter()) {
             txtCounter.setText(items.get(index).getCounter());
+            txtCounter.setVisibility(View.VISIBLE);
         } else {
             // hide the counter view
             txtCounter.setVisibility(View.GONE);

@@ -3,6 +3,9 @@ package org.prirerel.smartmapsoffline.location;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -11,6 +14,8 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -132,6 +137,12 @@ public class LocationOverlay extends Layer implements LocationListener,
 	private Location						lastLocation;
 	private boolean							filterLocations;
 	private boolean							followLocation;
+	/**
+	 * From API 24 satellite data comes from GNSS status callbacks (GpsStatus is refused to apps
+	 * targeting API 31 and up); they are turned into the GpsStatus events handled below.
+	 */
+	private GnssStatus						gnssStatus;
+	private GnssStatus.Callback				gnssCallback;
 
 	public LocationOverlay(Context context, 
 			MapViewPosition position,
@@ -191,7 +202,37 @@ public class LocationOverlay extends Layer implements LocationListener,
 			setupGoogleApi();
 		}
 
-		locationManager.addGpsStatusListener(this);
+		// Satellite status needs fine location; with coarse only there is none.
+		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
+		if (Build.VERSION.SDK_INT >= 24) {
+			gnssCallback = new GnssStatus.Callback() {
+				@Override
+				public void onStarted() {
+					onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+				}
+
+				@Override
+				public void onStopped() {
+					onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+				}
+
+				@Override
+				public void onFirstFix(int ttffMillis) {
+					onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+				}
+
+				@Override
+				public void onSatelliteStatusChanged(GnssStatus status) {
+					gnssStatus = status;
+					onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+				}
+			};
+			locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
+		} else {
+			locationManager.addGpsStatusListener(this);
+		}
 
 	}
 	
@@ -482,6 +523,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 		AppLog.verbose("Google onConnectionFailed. Fall back provider. ConnResult " + result);
 		usingFallback = false;
 		listener.onFallbackChanged(false);
+		requestProviderUpdates();
 		
 	}
 	
@@ -500,6 +542,12 @@ public class LocationOverlay extends Layer implements LocationListener,
 	@Override
 	public void onDestroy() {
 		directionMarker.onDestroy();
+		// Each start builds a new overlay, so the old one stops listening here.
+		if (gnssCallback != null) {
+			locationManager.unregisterGnssStatusCallback(gnssCallback);
+		} else if (Build.VERSION.SDK_INT < 24) {
+			locationManager.removeGpsStatusListener(this);
+		}
 	}
 
 	@Override
@@ -514,7 +562,6 @@ public class LocationOverlay extends Layer implements LocationListener,
 			if (locationManager == null || !gpsStatusTracking)
 				return;
 
-			final GpsStatus status = locationManager.getGpsStatus(null);
 
 			switch (event) {
 			case GpsStatus.GPS_EVENT_STARTED:
@@ -541,17 +588,28 @@ public class LocationOverlay extends Layer implements LocationListener,
 				return;
 			}
 
-			// Getting the information about satellites
-		final Iterable<GpsSatellite> satellites = status.getSatellites();
-		final Iterator<GpsSatellite> satI = satellites.iterator();
-
 		int count = 0, used = 0;
 
-		while (satI.hasNext()) {
-			GpsSatellite satellite = satI.next();
-			count++;
-			if (satellite.usedInFix())
-				used++;
+		if (gnssCallback != null) {
+			if (gnssStatus != null) {
+				count = gnssStatus.getSatelliteCount();
+				for (int i = 0; i < count; i++) {
+					if (gnssStatus.usedInFix(i))
+						used++;
+				}
+			}
+		} else {
+			// Getting the information about satellites
+			final GpsStatus status = locationManager.getGpsStatus(null);
+			final Iterable<GpsSatellite> satellites = status.getSatellites();
+			final Iterator<GpsSatellite> satI = satellites.iterator();
+
+			while (satI.hasNext()) {
+				GpsSatellite satellite = satI.next();
+				count++;
+				if (satellite.usedInFix())
+					used++;
+			}
 		}
 
 		satelliteCount = count;

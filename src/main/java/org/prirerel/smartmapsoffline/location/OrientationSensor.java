@@ -13,7 +13,7 @@ import android.view.Surface;
 public class OrientationSensor implements SensorEventListener {
 
     private float[] gyroValues = new float[3];
-    float[] orientationDegrees;
+    float[] orientationDegrees = new float[3];
 
     private float[] gyroOrientation = new float[3];
 

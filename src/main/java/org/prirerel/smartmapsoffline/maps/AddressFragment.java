@@ -113,14 +113,14 @@ public class AddressFragment extends Fragment {
 		if (baseActivity == null) return;
 		positions = baseActivity.mapPositions;
 		initialLocation = baseActivity.currentPoint;
-		// From here on selectedCountry is never null: when there is no current point it is a Poi
-		// with copied null fields.
+		// From here on selectedCountry is never null: when there is no current point it is an empty
+		// Poi.
 		selectedCountry = new Poi();
-		selectedCountry.id = initialLocation != null ? initialLocation.id : null;
+		selectedCountry.id = initialLocation != null ? initialLocation.id : 0;
 		selectedCountry.title = initialLocation != null ? initialLocation.title : null;
 		selectedCountry.type = initialLocation != null ? initialLocation.type : null;
-		selectedCountry.longitude = initialLocation != null ? initialLocation.longitude : null;
-		selectedCountry.latitude = initialLocation != null ? initialLocation.latitude : null;
+		selectedCountry.longitude = initialLocation != null ? initialLocation.longitude : 0;
+		selectedCountry.latitude = initialLocation != null ? initialLocation.latitude : 0;
 		// The frame's level 0 to 3 are country, city, street and building, matching the selectNext
 		// indexes below.
 		if (initialLocation == null && selectedCity == null) {
@@ -267,7 +267,7 @@ public class AddressFragment extends Fragment {
 				List<InputMethodSubtype> submethods = imm.getEnabledInputMethodSubtypeList(method, true);
 				for (InputMethodSubtype submethod : submethods) {
 					if (submethod.getMode().equals("keyboard")) {
-						Locale l = submethod.getLocale();
+						String l = submethod.getLocale();
 					}
 				}
 			}
@@ -863,7 +863,7 @@ public class AddressFragment extends Fragment {
 		searchFrame.setToMap(searchFrame.getToMapIcon(0));
 		searchFrame.setClear(searchFrame.getClearIcon(1));
 		// Each call builds a fresh list and adapter and sets a new click handler.
-		ArrayList<Poi> posList = OfflineSearch.loadPoiTypes(baseActivity.getSearchDataDir(), searchStore, getResources().getConfiguration().locale.getLanguage());
+		ArrayList<Poi> posList = OfflineSearch.loadMaps(baseActivity.getSearchDataDir(), searchStore, getResources().getConfiguration().locale.getLanguage());
 		List<AddressItem> listName = new ArrayList<AddressItem>();
 		for (int idx = 0; idx < posList.size(); idx++) {
 			listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
@@ -1047,9 +1047,8 @@ public class AddressFragment extends Fragment {
 							if (searchStore == null) {
 								searchStore = SettingsStore.getInstance(mActivity);
 							}
-							// This handler saves the city title, where the one in showCities saves
-							// the id.
-							searchStore.selectedCity = cityItem.title;
+							// Saved as the id in text form, as in showCities.
+							searchStore.selectedCity = Long.toString(cityItem.id);
 							searchStore.saveSelectedCity();
 							if (OfflineSearch.hasStreets(baseActivity.getSearchDataDir(), selectedCountry.type, selectedCity.id)) {
 								showStreets();

@@ -79,7 +79,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
                         // Only adjacent rows are grouped, so the query order decides the sections.
                         // For rows modified at 18:00 and 09:00 on one day and then any time the
                         // previous day, the flags are true, false, true.
-                        long date = DateUtils.toDayStart(cursor.getLong(cursor.getColumnIndex("Modified")));
+                        long date = DateUtils.startOfDay(cursor.getLong(cursor.getColumnIndex("Modified")));
                         if (prevDate != date) {
                             sectionHeaders[i] = true;
                         } else
@@ -242,7 +242,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     public void onDetach() {
         // Any error during teardown is ignored so that super.onDetach still runs.
         try {
-            getLoaderManager().destroyLoader(0);
+            getLoaderManager().destroyLoader(2);
 
             if(adapter!= null) {
                 // changeCursor closes the old cursor, unlike swapCursor.
@@ -263,12 +263,13 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
             // is filled, and building only when street is, so every level after the first missing
             // one is null.
             if (!item.isPoi) {
+                // History rows hold longitudes in Lat* and latitudes in Lon* (saveSelection, openPoi).
                 Poi location = new Poi();
                 location.id = item.id1;
                 location.title = item.title1;
                 location.type = item.type1;
-                location.lat = item.lat1;
-                location.lon = item.lon1;
+                location.longitude = item.lat1;
+                location.latitude = item.lon1;
 
                 Poi city = null;
                 Poi street = null;
@@ -278,24 +279,24 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
                     city.id = item.id2;
                     city.title = item.title2;
                     city.type = item.type2;
-                    city.lat = item.lat2;
-                    city.lon = item.lon2;
+                    city.longitude = item.lat2;
+                    city.latitude = item.lon2;
 
                     if (item.streetFilled) {
                         street = new Poi();
                         street.id = item.id3;
                         street.title = item.title3;
                         street.type = item.type3;
-                        street.lat = item.lat3;
-                        street.lon = item.lon3;
+                        street.longitude = item.lat3;
+                        street.latitude = item.lon3;
 
                         if (item.buildingFilled) {
                             building = new Poi();
                             building.id = item.id4;
                             building.title = item.title4;
                             building.type = item.type4;
-                            building.lat = item.lat4;
-                            building.lon = item.lon4;
+                            building.longitude = item.lat4;
+                            building.latitude = item.lon4;
                         }
                     }
                 }
@@ -330,14 +331,14 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onResume() {
-        AppLog.verboseDebug("AddressFragment.onResume");
+        AppLog.verboseDebug("HistorySearchFragment.onResume");
         super.onResume();
     }
 
 
     @Override
     public void onStart() {
-        AppLog.verboseDebug("AddressFragment.onStart");
+        AppLog.verboseDebug("HistorySearchFragment.onStart");
         super.onStart();
     }
 

@@ -34,12 +34,16 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.ContextThemeWrapper;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -72,7 +76,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import org.a.a.b.e;
+import org.boehn.kmlframework.kml.Folder;
+import org.boehn.kmlframework.kml.Kml;
+import org.boehn.kmlframework.kml.KmlException;
+import org.boehn.kmlframework.kml.Placemark;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,18 +101,24 @@ import org.prirerel.smartmapsoffline.R;
 import org.prirerel.smartmapsoffline.SmartMapsProduct;
 import org.prirerel.smartmapsoffline.data.DownloadDao;
 import org.prirerel.smartmapsoffline.database.SettingsStore;
+import org.prirerel.smartmapsoffline.developer.DevPrefs;
 import org.prirerel.smartmapsoffline.developer.DevPrefsActivity;
 import org.prirerel.smartmapsoffline.download.DownloadActivity;
 import org.prirerel.smartmapsoffline.download.DownloadService;
 import org.prirerel.smartmapsoffline.drawer.DrawerAdapter;
 import org.prirerel.smartmapsoffline.drawer.DrawerItem;
 import org.prirerel.smartmapsoffline.location.LocationOverlay;
+import org.prirerel.smartmapsoffline.location.OrientationSensor;
+import org.prirerel.smartmapsoffline.map.BrightnessController;
 import org.prirerel.smartmapsoffline.util.AppLog;
 import org.prirerel.smartmapsoffline.util.DeviceIds;
 import org.prirerel.smartmapsoffline.util.ExceptionTypes;
 import org.prirerel.smartmapsoffline.util.IoUtils;
 import org.prirerel.smartmapsoffline.util.NetworkUtils;
 import org.prirerel.smartmapsoffline.util.SoapClient;
+import org.prirerel.views.CompassView;
+import org.prirerel.views.DirectionView;
+import org.prirerel.views.DistanceView;
 import org.prirerel.views.SmartProgressBar;
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.graphics.Filter;
@@ -264,6 +277,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     private LocationOverlay locationOverlay;
     private Location lastLocation;
 
+    private CompassView compassView;
+    private DirectionView directionView;
+    private DistanceView distanceView;
+    private final OrientationSensor orientationSensor = new OrientationSensor();
+    private Marker savedPositionMarker;
+
     private ImageButton warningButton;
     private ImageButton searchButton;
     private ImageView zoomSlider;
@@ -317,7 +336,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
     protected void collectMapViewPositions() {
         for (MapView mapView : this.mapViews) {
-            this.mapViewPositions.add(mapView.getModel().mapViewPosition);
+            this.mapViewPositions.add((MapViewPosition) mapView.getModel().mapViewPosition);
         }
     }
 
@@ -529,6 +548,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         // the user rates or declines. "Remind me later" stores nothing, so the prompt returns next
         // time.
         this.dataStore.runCount++;
+        this.dataStore.persistValue("countRunApp", Integer.toString(this.dataStore.runCount));
         if(this.dataStore.runCount>3&&!this.dataStore.rememberRateUs&&!this.dataStore.notLikeThisApp){
             if(NetworkUtils.hasNetworkConnection(mActivity)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -707,6 +727,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return this.drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -734,6 +759,27 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         this.trackingButton = (ImageButton) rootView.findViewById(R.id.imageTracking);
 
         this.drawerList = (ListView) rootView.findViewById(R.id.list_slidermenu);
+
+        this.compassView = (CompassView) rootView.findViewById(R.id.compassView);
+        this.compassView.setSources(this.mActivity, this.orientationSensor);
+        this.directionView = (DirectionView) rootView.findViewById(R.id.directionView);
+        this.directionView.setDirectionViewListener(new DirectionView.DirectionStatusListener() {
+            @Override
+            public void onStatusChanged(boolean state) {
+                if (destinationMarker != null) {
+                    layerManagers.get(0).getLayers().remove(destinationMarker);
+                    destinationMarker = null;
+                }
+                refreshDirectionMarker(state);
+            }
+        });
+        this.distanceView = (DistanceView) rootView.findViewById(R.id.distanceView);
+        this.distanceView.setDistanceViewListener(new DistanceView.DistanceClickListener() {
+            @Override
+            public void onDistanceClick() {
+                mapViewPositions.get(0).setCenter(new LatLong(dataStore.directionLatitude, dataStore.directionLongitude));
+            }
+        });
 
         this.searchButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -861,6 +907,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 
         this.drawerIcons.recycle();
+        this.drawerIconsExtra.recycle();
         this.drawerList.setOnItemClickListener(new DrawerItemClickListener());
         this.drawerAdapter = new DrawerAdapter(this.mActivity, this.drawerEntries);
         this.drawerList.setAdapter(this.drawerAdapter);
@@ -890,6 +937,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         };
 
         this.mDrawerLayout.setDrawerListener(this.drawerToggle);
+        this.drawerToggle.syncState();
+        setHasOptionsMenu(true);
 
         this.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
@@ -1003,6 +1052,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     @Override
     public void onPause() {
 
+        ((SensorManager) this.mActivity.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this.orientationSensor);
+
         // save the last map state
         try {
 
@@ -1074,7 +1125,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             return;
         }
 
-        if (!PermissionUtils.parsePermissionResults(permissions, grantResults).isGranted()) {
+        if (!PermissionUtils.parsePermissionResults(permissions, grantResults).getLocationGranted()) {
             showLocationSettingsDialog();
         }
     }
@@ -1087,6 +1138,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     public void onResume() {
         AppLog.verboseDebug("ImprovedMapFragment.onResume");
         super.onResume();
+
+        // The compass turns with the device; its tap dims this window.
+        BrightnessController.setActivity(this.mActivity);
+        SensorManager sensorManager = (SensorManager) this.mActivity.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(this.orientationSensor, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(this.orientationSensor, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
 
         if (PermissionUtils.hasLocationPermission(this.baseActivity)) {
             if (this.trackRecorder != null) {
@@ -1295,9 +1352,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 title = item.getTitle();
                 // Checked before the position switch. The developer row is appended after the
                 // optional purchase row, so with ads disabled it sits at position 7, where the
-                // switch would start a purchase. The match is on the displayed text, so that
-                // entry's string must read exactly "Developer".
-                if (title.equals("Developer")) {
+                // switch would start a purchase.
+                if (title.equals(drawerItemsExtra[0])) {
                     isLong = true;
                 }
             }
@@ -1601,7 +1657,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             @Override
             public void onClick(View arg0) {
                 developerDialog.dismiss();
-                ImprovedMapFragment.this.locationOverlay.setGpsStatusTracking(false);
+                if (locationOverlay != null) {
+                    locationOverlay.setGpsStatusTracking(false);
+                }
             }
         });
 
@@ -1646,7 +1704,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             @Override
             public void onClick(View arg0) {
                 gpsInfoDialog.dismiss();
-                locationOverlay.setGpsStatusTracking(false);
+                if (locationOverlay != null) {
+                    locationOverlay.setGpsStatusTracking(false);
+                }
             }
         });
     }
@@ -1659,7 +1719,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         if (developerDialog == null) {
             this.createDeveloperDialog();
         }
-        locationOverlay.setGpsStatusTracking(true);
+        if (locationOverlay != null) {
+            locationOverlay.setGpsStatusTracking(true);
+        }
 
         developerDialog.show();
     }
@@ -1668,7 +1730,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         if (gpsInfoDialog == null) {
             this.createGpsInfoDialog();
         }
-        locationOverlay.setGpsStatusTracking(true);
+        if (locationOverlay != null) {
+            locationOverlay.setGpsStatusTracking(true);
+        }
 
         gpsInfoDialog.show();
     }
@@ -2251,30 +2315,28 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Create a KML document with points
-                            org.a.a.b.i kml = new org.a.a.b.i();
-                            e kmlFolder = new e();
-                            kml.b(kmlFolder);
+                            Kml kml = new Kml();
+                            Folder kmlFolder = new Folder();
+                            kml.setFeature(kmlFolder);
                             // The export covers all favorites of the current map, not only those
                             // left by the search filter.
                             for (int i = 0; i < favorites.size(); i++) {
                                 // The point
-                                org.a.a.b.m kmlPoint = new org.a.a.b.m(favorites.get(i).getTitle());
-                                kmlPoint.a(favorites.get(i).getLongitude(), favorites.get(i).getLatitude());
+                                Placemark kmlPoint = new Placemark(favorites.get(i).getTitle());
+                                kmlPoint.setLocation(favorites.get(i).getLongitude(), favorites.get(i).getLatitude());
                                 kmlPoint.setDescription(getResources().getString(R.string.mp_added) + " " + favorites.get(i).getCreated());
-                                kmlFolder.a(kmlPoint);
+                                kmlFolder.addFeature(kmlPoint);
                             }
                             try {
                                 File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
-                                // The name holds the day followed only by the seconds of the
-                                // minute, with no hour or minute.
-                                String file = "SMKmlExport" + new SimpleDateFormat("yyyy-MM-ddss").format(new Date()) + ".kml";
+                                String file = "SMKmlExport" + new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(new Date()) + ".kml";
                                 // Downloads is used when it exists as a directory; otherwise the
                                 // file goes to the map directory.
                                 String path = f.isDirectory()?(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + file):(getMapDirectory() + File.separator + file);
-                                kml.U(path);
+                                kml.createKml(path);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                                 builder.setTitle("Export KML complete").setMessage("File path: " + path).setCancelable(false)
-                                        .setNegativeButton("ОК", new DialogInterface.OnClickListener() {
+                                        .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
@@ -2282,7 +2344,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                         });
                                 AlertDialog alert = builder.create();
                                 alert.show();
-                            } catch (org.a.a.b.j ex) {
+                            } catch (KmlException ex) {
                                 ex.printStackTrace();
                             } catch (IOException ex2) {
                                 ex2.printStackTrace();
@@ -2306,10 +2368,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * handles. Without permission, it explains and then requests permission with code 1.
      */
     public void ActivateTracking(View v) throws ExceptionTypes.MissingClassException {
+        if (mapCount == 0) {
+            return;
+        }
 
         if (PermissionUtils.hasLocationPermission(mActivity)) {
             if (locationOverlay == null) {
-                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap, true, false);
+                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap,
+                        DevPrefs.isGoogleLocation(this.mActivity), DevPrefs.isAndroidLocation(this.mActivity));
                 this.locationOverlay.setMinDistance(0);
                 this.locationOverlay.setMinTime(0);
 
@@ -2378,7 +2444,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         if (PermissionUtils.hasLocationPermission(this.baseActivity)) {
             if (this.locationOverlay == null) {
-                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap, true, false);
+                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap,
+                        DevPrefs.isGoogleLocation(this.mActivity), DevPrefs.isAndroidLocation(this.mActivity));
                 this.locationOverlay.setMinDistance(0);
                 this.locationOverlay.setMinTime(0);
 
@@ -2426,7 +2493,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 if (this.followCursorBitmap == null) {
                     return;
                 }
-                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap, true, false);
+                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap,
+                        DevPrefs.isGoogleLocation(this.mActivity), DevPrefs.isAndroidLocation(this.mActivity));
                 this.locationOverlay.setMinDistance(0);
                 this.locationOverlay.setMinTime(0);
 
@@ -2666,8 +2734,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             File file = getMapFile(poi.type + ".map");
             MapFile rawMap = new MapFile(file);
             LatLong p = new LatLong(lat, lon);
+            boolean inMap = rawMap.getMapFileInfo().boundingBox.contains(p);
+            rawMap.close();
 
-            if (rawMap.getMapFileInfo().boundingBox.contains(p)) {
+            if (inMap) {
                 mapType = poi.type;
                 break;
             }
@@ -2820,9 +2890,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             // the next start.
                                             if (dataStore != null) {
                                                 dataStore.directionLatitude = geoPoint.latitude;
-                                                dataStore.setDirectionLatitude();
+                                                dataStore.saveDirectionLatitude();
                                                 dataStore.directionLongitude = geoPoint.longitude;
-                                                dataStore.setDirectionLongitude();
+                                                dataStore.saveDirectionLongitude();
                                                 dataStore.directionActive = true;
                                                 dataStore.setDirectionActive(true);
                                             }
@@ -3103,8 +3173,17 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         return imgColor;
     }
 
+    /**
+     * Shows the direction and distance widgets, fed by the location overlay, while a direction
+     * target is active (as the developer switches allow), and hides them otherwise.
+     */
     private void refreshDirectionMarker(boolean isOkClick) {
-
+        this.directionView.attachSources(this.mActivity, this.locationOverlay);
+        this.directionView.setDirectionStatus(isOkClick);
+        this.directionView.setVisibility(isOkClick && DevPrefs.isWidgetDirection(this.mActivity) ? View.VISIBLE : View.GONE);
+        this.distanceView.setSources(this.mActivity, this.locationOverlay);
+        this.distanceView.setDistanceStatus(isOkClick);
+        this.distanceView.setVisibility(isOkClick && DevPrefs.isWidgetDistance(this.mActivity) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -3300,11 +3379,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
             // Counts as downloading only when the service is running and at least one download is
             // active.
-            boolean mapInWork = DownloadService.isRunning
-                    && DownloadDao.countActiveDownloads(this.baseActivity.getContentResolver()) > 0;
-            boolean unzipping = DownloadService.isRunning && DownloadService.isUnzipping;
+            boolean mapInWork = DownloadService.serviceRunning
+                    && DownloadDao.getActiveId(this.baseActivity.getContentResolver()) != -1;
+            boolean unzipping = DownloadService.serviceRunning && DownloadService.unzipping;
 
-            ArrayList<Poi> maps = OfflineSearch.getInstalledMaps(getMapDirectory(), this.dataStore,
+            ArrayList<Poi> maps = OfflineSearch.loadMaps(getMapDirectory(), this.dataStore,
                     getResources().getConfiguration().locale.getLanguage());
             this.mapList = maps;
             if (maps != null) {
@@ -3419,13 +3498,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.dataStore = SettingsStore.getInstance(this.mActivity);
             }
 
-            this.mapList = OfflineSearch.getInstalledMaps(
+            this.mapList = OfflineSearch.loadMaps(
                     getMapDirectory(), this.dataStore, getResources().getConfiguration().locale.getLanguage());
             this.mapCount = this.mapList.size();
 
             // With no maps nothing else is built; checkMapAvailability has already handled the
             // empty case.
             if (this.mapCount == 0) {
+                this.stopProgress();
                 return;
             }
 
@@ -3448,10 +3528,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.followCursorBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
             }
             if (this.followCursorBitmap == null) {
+                this.stopProgress();
                 return;
             }
+            this.savedPositionMarker = null;
             if (PermissionUtils.hasLocationPermission(this.baseActivity)) {
-                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap, true, false);
+                this.locationOverlay = new LocationOverlay(this.baseActivity, this.mapViewPositions.get(0), this.followCursorBitmap,
+                        DevPrefs.isGoogleLocation(this.mActivity), DevPrefs.isAndroidLocation(this.mActivity));
                 this.locationOverlay.setMinDistance(0);
                 this.locationOverlay.setMinTime(0);
 
@@ -3514,9 +3597,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     final LatLong g = new LatLong(this.dataStore.directionLatitude, this.dataStore.directionLongitude);
                     final ImageView imgColor = createColorPickerIcon();
                     // The target also gets a favorite-style marker labelled "Saved position" in
-                    // the default color.
-                    Marker fM = createFavoriteMarker("Saved position", g, (int) imgColor.getTag());
-                    this.layerManagers.get(0).getLayers().add(fM);
+                    // the default color, added once the favorite markers are in place.
+                    this.savedPositionMarker = createFavoriteMarker("Saved position", g, (int) imgColor.getTag());
 
                 }
 
@@ -3652,6 +3734,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
 
             loadFavoriteMarkers();
+            if (this.savedPositionMarker != null) {
+                this.layerManagers.get(0).getLayers().add(this.savedPositionMarker);
+            }
 
             // The warning button sets downloadRequested, so the next start hides the button and
             // checks for updates again.
@@ -3663,10 +3748,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.downloadRequested = 0;
             }
 
-            // add layers to the map
-            this.layerManagers.get(0).getLayers().add(this.locationOverlay);
+            // add layers to the map; without location permission there is no overlay
+            if (this.locationOverlay != null) {
+                this.layerManagers.get(0).getLayers().add(this.locationOverlay);
 
-            this.locationOverlay.startTracking(false);
+                this.locationOverlay.startTracking(false);
+            }
 
             this.mapView.getMapScaleBar().setVisible(false);
 
@@ -3705,7 +3792,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 }
             }
 
-            if (this.preferences.getBoolean("is_center_position", false)) {
+            if (this.preferences.getBoolean("is_center_position", false) && this.locationOverlay != null) {
                 this.locationOverlay.setFollowLocation(true);
             }
 
@@ -3885,7 +3972,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                     }
                     LatLong g = new LatLong(allFavorites.get(i).getLatitude(), allFavorites.get(i).getLongitude());
-                    this.layerManagers.get(0).getLayers().add(this.createFavoriteMarker(allFavorites.get(i).getTitle(), g, color));
+                    Marker favoriteMarker = this.createFavoriteMarker(allFavorites.get(i).getTitle(), g, color);
+                    if (favoriteMarker != null) {
+                        this.layerManagers.get(0).getLayers().add(favoriteMarker);
+                    }
                 }
             }
         }
@@ -4070,6 +4160,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     .setIcon(mActivity.getResources().getIdentifier("smartmaps",
                                             "drawable", mActivity.getPackageName()));
                             messageBuilder.setTitle(getResources().getString(R.string.mp_favorites));
+                            messageBuilder.setMessage(Html.fromHtml(text));
 
                             messageBuilder.setView(layoutVertical);
 
@@ -4212,7 +4303,6 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", packageName, null);
                             intent.setData(uri);
-                            startActivity(intent);
                             startActivityForResult(intent, 123);
 
                         }
@@ -4234,7 +4324,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * touched on the thread that owns them.
      */
     private void checkMapUpdates() {
-        if (NetworkUtils.isOnline(this.mActivity)) {
+        if (NetworkUtils.hasNetworkConnection(this.mActivity)) {
             Thread worker = new Thread(new Runnable() {
                 @Override
                 public void run() {

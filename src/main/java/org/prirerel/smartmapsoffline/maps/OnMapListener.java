@@ -3,7 +3,10 @@ package org.prirerel.smartmapsoffline.maps;
 import org.prirerel.smartmapsoffline.Poi;
 
 public interface OnMapListener {
-	public void selectPlace(String name, double lat, double lon);
+	/**
+	 * Every caller passes the longitude first.
+	 */
+	public void selectPlace(String name, double lon, double lat);
 	/**
 	 * The history list passes null for city, street or building when that level is missing.
 	 */

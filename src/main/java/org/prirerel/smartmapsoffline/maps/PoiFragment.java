@@ -923,7 +923,7 @@ public class PoiFragment extends Fragment
 				hideProgress();
 			}
 		});
-		clearAllButton.setVisibility(searchEdit.getText().length() > 0 ? View.VISIBLE : View.GONE);
+		clearAllButton.setVisibility(searchAllEdit.getText().length() > 0 ? View.VISIBLE : View.GONE);
 
 		searchAllEdit.addTextChangedListener(new TextWatcher()
 		{

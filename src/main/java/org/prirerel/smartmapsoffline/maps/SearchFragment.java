@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
-import com.ogaclejapan.smarttablayout.a.a.b;
-import com.ogaclejapan.smarttablayout.a.a.c;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     private AddressFragment streetFragment;
     private HistorySearchFragment historyFragment;
 
-    private b tabAdapter;
+    private FragmentPagerItemAdapter tabAdapter;
 
     public static ViewPager viewPager;
 
@@ -56,12 +56,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
         // Tabs are added in this order, so positions are POI 0, street 1 and history 2; the casts
         // below and the position check in the page listener depend on it.
-        tabAdapter = new b(fragmentManager,
-                c.E(mActivity)
-                        .a(R.string.SearchPOI, PoiFragment.class)
-                        .a(R.string.SearchStreet, AddressFragment.class)
-                        .a(R.string.SearchHistory, HistorySearchFragment.class)
-                        .ko());
+        tabAdapter = new FragmentPagerItemAdapter(fragmentManager,
+                FragmentPagerItems.with(mActivity)
+                        .add(R.string.SearchPOI, PoiFragment.class)
+                        .add(R.string.SearchStreet, AddressFragment.class)
+                        .add(R.string.SearchHistory, HistorySearchFragment.class)
+                        .create());
 
         try {
             poiFragment = (PoiFragment)tabAdapter.getItem(0);
@@ -76,17 +76,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         if (viewPager != null && tabLayout != null) {
             viewPager.setAdapter(tabAdapter);
             tabLayout.setViewPager(viewPager);
-            viewPager.setOnPageChangeListener(new ViewPager.f() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int arg0, float arg1, int arg2) {
                 }
 
                 @Override
-                public void r(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void s(int position) {
+                public void onPageSelected(int position) {
                     Fragment fragment = tabAdapter.getItem(position);
                     boolean fragmentVisible = fragment.isVisible();
                     // Position 2 is the history tab, the third one added above.

@@ -54,7 +54,7 @@ public class SearchFrame extends LinearLayout {
 			listener = (DownloadListener) context;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(context.toString()
-					+ " must implement AddressFragmentListener");
+					+ " must implement DownloadListener");
 		}
 	}
 
@@ -241,6 +241,20 @@ public class SearchFrame extends LinearLayout {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Hides the deepest shown bubble and steps the hint back, as reselectCurrent does.
+	 */
+	public void clearLastSelection() {
+		reselectCurrent();
+	}
+
+	/**
+	 * After going back to the map level the bar asks for a map again.
+	 */
+	public void updateSelection() {
+		resetHint();
 	}
 
 	public void resetHint() {

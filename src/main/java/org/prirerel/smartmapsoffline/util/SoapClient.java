@@ -74,4 +74,11 @@ public final class SoapClient {
 		}
 		return rSoap;
 	}
+
+	/**
+	 * Sends the same request as postSoap and ignores the answer (statistics pings).
+	 */
+	public static void send(String url) {
+		postSoap(url);
+	}
 }

@@ -93,18 +93,22 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
             convertView = inflater.inflate(R.layout.list_item_layout, parent, false);
 
             holderText.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_total_memory);
-            // The view keeps only the last tag set here, so after these calls it holds
-            // checkBoxHolder.
-            convertView.setTag(holderText);
+            // Each holder is kept under its view's id, so a recycled row gets all four back.
+            convertView.setTag(R.id.storage_listview_text_total_memory, holderText);
 
             holderTextFree.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_free_memory);
-            convertView.setTag(holderTextFree);
+            convertView.setTag(R.id.storage_listview_text_free_memory, holderTextFree);
 
             chartHolder.chartLayout = ((LinearLayout) convertView.findViewById(R.id.storage_listview_chart));
-            convertView.setTag(chartHolder);
+            convertView.setTag(R.id.storage_listview_chart, chartHolder);
 
             checkBoxHolder.checkBox = ((CheckBox) convertView.findViewById(R.id.storage_listview_chk));
-            convertView.setTag(checkBoxHolder);
+            convertView.setTag(R.id.storage_listview_chk, checkBoxHolder);
+        } else {
+            holderText = (MemoryTextHolder) convertView.getTag(R.id.storage_listview_text_total_memory);
+            holderTextFree = (MemoryTextHolder) convertView.getTag(R.id.storage_listview_text_free_memory);
+            chartHolder = (ChartHolder) convertView.getTag(R.id.storage_listview_chart);
+            checkBoxHolder = (CheckBoxHolder) convertView.getTag(R.id.storage_listview_chk);
         }
         if (holderText != null) {
             String textData = "Total memory " + items.get(position).totalMemoryText;
@@ -121,9 +125,9 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
             long total = items.get(position).totalBytes;
             long used = items.get(position).usedBytes;
             // Integer division truncates. For example, free=30 and total=120 gives 25, and the two
-            // parts can add up to less than 100.
-            int percentageFree = (int) (100* free/total);
-            int percentageUsed = (int) (100* used/total);
+            // parts can add up to less than 100. A volume reporting no size shows an empty pie.
+            int percentageFree = total == 0 ? 0 : (int) (100* free/total);
+            int percentageUsed = total == 0 ? 0 : (int) (100* used/total);
             int[] values = {percentageFree,percentageUsed};
             org.achartengine.b.a_2 dataSet = new org.achartengine.b.a_2("pie");
             dataSet.a("Free memory", values[0]);
@@ -149,12 +153,12 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
             rndr.aD(false);
             rndr.az(false);
 
-            // Adds a new chart view to the layout on every bind of this view.
+            // Replaces the chart a recycled row still shows.
             chartHolder.addChart(org.achartengine.a_2.a(context, dataSet, rndr));
             // This is a substring match against selectedPaths, so a path contained in a longer
             // selected path also counts as selected.
-            if (checkBoxHolder != null && selectedPaths.contains(items.get(position).path)) {
-                checkBoxHolder.checkBox.setChecked(true);
+            if (checkBoxHolder != null) {
+                checkBoxHolder.checkBox.setChecked(selectedPaths.contains(items.get(position).path));
             }
         }
 
@@ -171,6 +175,7 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
         LinearLayout chartLayout;
 
         public void addChart(GraphicalView graphicalView){
+            chartLayout.removeAllViews();
             chartLayout.addView(graphicalView);
         }
     }

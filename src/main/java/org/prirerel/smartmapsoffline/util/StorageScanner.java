@@ -175,85 +175,85 @@ public class StorageScanner {
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/storage/sdcard0/external_sdcard", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/storage/sdcard0/external_sdcard/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/extsdcard", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/extsdcard/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/sdcard/external_sd", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/sdcard/external_sd/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/media_rw/sdcard1", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/media_rw/sdcard1/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/removable/microsd", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/removable/microsd/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/emmc", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/mnt/emmc/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/storage/removable/sdcard1", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/storage/removable/sdcard1/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext2", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext2/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext3", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext3/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext4", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/data/sdext4/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/sdcard1", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/sdcard1/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/sdcard2", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/sdcard2/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);
             }
 
-            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/storage/microsd", "", "");
+            sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/storage/microsd/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
                 addStorage(sdCard);

@@ -101,7 +101,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
         // suppressed updates. Any other animation just clears itself.
         if (animation.getStartOffset() == 5L) {
             setSearchFinished(false);
-            parentFrame.clearSuppressUpdate();
+            parentFrame.resetSuppressUpdate();
         }
     }
 

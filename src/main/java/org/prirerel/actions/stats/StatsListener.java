@@ -1,0 +1,6 @@
+package org.prirerel.actions.stats;
+
+public interface StatsListener {
+
+    void showStatistics(StatsLoadTask task);
+}

@@ -1,0 +1,23 @@
+package org.prirerel.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The purchases owned by the user, keyed by SKU, as loaded by IabHelper.queryInventory.
+ */
+public class Inventory {
+	Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+	void addPurchase(Purchase purchase) {
+		purchases.put(purchase.getSku(), purchase);
+	}
+
+	public boolean hasPurchase(String sku) {
+		return purchases.containsKey(sku);
+	}
+
+	public void erasePurchase(String sku) {
+		purchases.remove(sku);
+	}
+}

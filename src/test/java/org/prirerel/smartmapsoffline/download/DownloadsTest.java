@@ -1,0 +1,373 @@
+package org.prirerel.smartmapsoffline.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.prirerel.billing.IabHelper;
+import org.prirerel.billing.IabResult;
+import org.prirerel.billing.Inventory;
+import org.prirerel.billing.Purchase;
+import org.prirerel.smartmapsoffline.AppPreferences;
+import org.prirerel.smartmapsoffline.MapsforgeActivity;
+import org.prirerel.smartmapsoffline.R;
+import org.prirerel.smartmapsoffline.SmartMapsProduct;
+import org.prirerel.smartmapsoffline.data.DownloadDao;
+import org.prirerel.smartmapsoffline.data.DownloadItem;
+import org.prirerel.smartmapsoffline.data.DownloadStatus;
+import org.prirerel.smartmapsoffline.database.SettingsStore;
+import org.prirerel.stubs.server.MapServer;
+import org.prirerel.view.DxTabHost;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * The downloads screens against the stand-in map server of stubs/, started here on the loopback
+ * port that the app's parameter_* strings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private static MapServer server;
+    private static File serverFolder;
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File folder = serverFolder = Files.createTempDirectory("mapserver").toFile();
+        Files.copy(Paths.get("stubs/server/maps/catalogue.tsv"), new File(folder, "catalogue.tsv").toPath());
+        MapServer.makeZips(folder, new File("src/main/assets/maps"));
+        // another test run on this machine may hold the port for a while
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new MapServer(8089, folder);
+            } catch (BindException e) {
+                if (tries > 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // each test has a new app; the process-wide stores must not keep the last one's folders
+        for (Class<?> store : new Class<?>[]{SettingsStore.class, AppPreferences.class}) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        DownloadService.activeRowId = -1;
+        InAppBillingService.clearPurchases();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the dialog's neutral button, the one that goes ahead in these screens. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DownloadActivity openDownloads() throws Exception {
+        final DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(app, DownloadActivity.class).putExtra("key", 1)).setup().get();
+        waitFor("catalogue", () -> mapsList(activity).getCount() > 0);
+        return activity;
+    }
+
+    private static ListView mapsList(DownloadActivity activity) {
+        return (ListView) activity.findViewById(R.id.mapsList);
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (((SmartMapsProduct) list.getItemAtPosition(i)).name.equals(name)) return i;
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Runs the service that the app last asked to start, as the system would. */
+    private <T extends android.app.Service> ServiceController<T> runStartedService(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("no start of " + type.getSimpleName(), intent);
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** The one download row of a test, whatever its state. */
+    private DownloadItem lastItem() {
+        DownloadItem item = DownloadDao.getLastModified(app.getContentResolver());
+        item = item != null ? item : DownloadDao.getPending(app.getContentResolver());
+        return item != null ? item : DownloadDao.getActive(app.getContentResolver());
+    }
+
+    private boolean lastItemIs(DownloadStatus status) {
+        // a row passing between the queue and the history may be missed once
+        DownloadItem item = lastItem();
+        return item != null && item.status == status;
+    }
+
+    /** Taps the map in the catalogue and runs the download service until the item leaves RUNNING. */
+    private ServiceController<DownloadService> download(DownloadActivity activity, String name, final DownloadStatus end) throws Exception {
+        ListView list = mapsList(activity);
+        int at = position(list, name);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        assertEquals("the download tab opens", 1, ((DxTabHost) activity.findViewById(R.id.tabs)).getCurrentTab());
+        ServiceController<DownloadService> service = runStartedService(DownloadService.class);
+        waitFor(name + " " + end, () -> lastItemIs(end) && DownloadService.activeRowId == -1);
+        return service;
+    }
+
+    private static File mapsDir() {
+        return new File(SettingsStore.getInstance(RuntimeEnvironment.getApplication()).downloadPatch);
+    }
+
+    @Test
+    public void catalogueListsTheServersMaps() throws Exception {
+        ListView list = mapsList(openDownloads());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            names.add(((SmartMapsProduct) list.getItemAtPosition(i)).name);
+        // the germany folder row is no map
+        assertEquals("[Berlin, Kyiv, Tokyo]", names.toString());
+        View row = list.getAdapter().getView(position(list, "Kyiv"), null, list);
+        assertTrue(((TextView) row.findViewById(R.id.map_listview_text_details)).getText().toString().endsWith(" MB"));
+    }
+
+    @Test
+    public void downloadInstallsMapAndSearchData() throws Exception {
+        download(openDownloads(), "Kyiv", DownloadStatus.SUCCESS).destroy();
+        assertTrue(new File(mapsDir(), "kyiv.map").isFile());
+        assertTrue(new File(mapsDir(), "kyiv.smdb").isFile());
+        SettingsStore settings = SettingsStore.getInstance(app);
+        assertNotNull("registered for the map screen and the search", settings.mapsJson.optJSONObject("kyiv.zip"));
+        assertEquals("kyiv", settings.selectedCountry);
+        assertEquals(1, server.unzipCount("ua"));
+        assertFalse("the zip is removed", new File(lastItem().tempFile.getPath()).exists());
+    }
+
+    @Test
+    public void interruptedDownloadResumes() throws Exception {
+        DownloadActivity activity = openDownloads();
+        long half = new File(serverFolder, "asia/Tokyo.zip").length() / 2;
+        server.breakNextDownloadAfter(half);
+        download(activity, "Tokyo", DownloadStatus.PENDING).destroy();
+        assertEquals(half, lastItem().lastModified);
+        View resume = activity.findViewById(R.id.resumeButton);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        resume.performClick();
+        ServiceController<DownloadService> service = runStartedService(DownloadService.class);
+        waitFor("resumed download", () -> lastItemIs(DownloadStatus.SUCCESS));
+        service.destroy();
+        assertEquals("bytes=" + half + "-", server.lastRange());
+        assertTrue(new File(mapsDir(), "tokyo.map").isFile());
+    }
+
+    @Test
+    public void aChangedFileIsDownloadedAgainFromTheStart() throws Exception {
+        DownloadActivity activity = openDownloads();
+        File zip = new File(serverFolder, "asia/Tokyo.zip");
+        server.breakNextDownloadAfter(zip.length() / 2);
+        download(activity, "Tokyo", DownloadStatus.PENDING).destroy();
+        // a new ETag: the resumed request's If-Match fails with 412
+        assertTrue(zip.setLastModified(zip.lastModified() + 2000));
+        activity.findViewById(R.id.resumeButton).performClick();
+        ServiceController<DownloadService> service = runStartedService(DownloadService.class);
+        waitFor("download", () -> lastItemIs(DownloadStatus.SUCCESS));
+        service.destroy();
+        assertNull("the retry asks for the whole file", server.lastRange());
+        assertTrue(new File(mapsDir(), "tokyo.map").isFile());
+    }
+
+    @Test
+    public void aMissingOrBrokenZipFailsAndInstallsNothing() throws Exception {
+        DownloadActivity activity = openDownloads();
+        File berlin = new File(serverFolder, "europe/germany/Berlin.zip");
+        File tokyo = new File(serverFolder, "asia/Tokyo.zip");
+        byte[] tokyoZip = Files.readAllBytes(tokyo.toPath());
+        try {
+            assertTrue(berlin.delete());
+            download(activity, "Berlin", DownloadStatus.FAILURE_SERVER_FILE_NOT_FOUND).destroy();
+            Files.write(tokyo.toPath(), "no zip".getBytes());
+            download(activity, "Tokyo", DownloadStatus.FAILURE_DISK_WRITE_ERROR).destroy();
+        } finally {
+            Files.write(tokyo.toPath(), tokyoZip);
+            MapServer.makeZips(serverFolder, new File("src/main/assets/maps"));
+        }
+        assertFalse(new File(mapsDir(), "berlin.map").exists());
+        assertFalse(new File(mapsDir(), "tokyo.map").exists());
+        assertEquals(0, server.unzipCount("jp"));
+    }
+
+    @Test
+    public void historyListsTheDownload() throws Exception {
+        DownloadActivity activity = openDownloads();
+        download(activity, "Berlin", DownloadStatus.SUCCESS).destroy();
+        ((DxTabHost) activity.findViewById(R.id.tabs)).setCurrentTab(2);
+        final ListView history = (ListView) activity.findViewById(R.id.historyList);
+        waitFor("history", () -> history.getCount() == 1);
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals("Berlin", ((TextView) row.findViewById(R.id.titleText)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.statusText)).getText().toString().startsWith("Installed ("));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sectionText).getVisibility());
+    }
+
+    @Test
+    public void deletingFromHistoryRemovesTheFiles() throws Exception {
+        DownloadActivity activity = openDownloads();
+        download(activity, "Kyiv", DownloadStatus.SUCCESS).destroy();
+        ((DxTabHost) activity.findViewById(R.id.tabs)).setCurrentTab(2);
+        final ListView history = (ListView) activity.findViewById(R.id.historyList);
+        waitFor("history", () -> history.getCount() == 1);
+        final View row = history.getAdapter().getView(0, null, history);
+        final long id = history.getAdapter().getItemId(0);
+        RoboMenuItem remove = new RoboMenuItem(R.id.removeMap) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, id);
+            }
+        };
+        remove.setGroupId(R.id.group3);
+        activity.getSupportFragmentManager().findFragmentById(R.id.historyFragment).onContextItemSelected(remove);
+        confirm();
+        runStartedService(AsyncService.class);
+        waitFor("history row removed", () -> history.getCount() == 0);
+        assertFalse(new File(mapsDir(), "kyiv.map").exists());
+        assertFalse(new File(mapsDir(), "kyiv.smdb").exists());
+        assertNull(SettingsStore.getInstance(app).mapsJson.optJSONObject("kyiv.zip"));
+    }
+
+    @Test
+    public void mapsforgeActivityDownloadsAndDeletesAMap() throws Exception {
+        MapsforgeActivity activity = openMapsforge();
+        String path = AppPreferences.getInstance(app).downloadPath;
+        tapProduct(activity, "Kyiv");
+        confirm();
+        waitFor("install and finish", activity::isFinishing);
+        assertTrue(new File(path, "kyiv.map").isFile());
+        assertTrue(new File(path, "kyiv.smdb").isFile());
+        assertNotNull(SettingsStore.getInstance(app).mapsJson.optJSONObject("kyiv.zip"));
+
+        activity = openMapsforge();
+        tapProduct(activity, "Kyiv");
+        confirm();
+        assertFalse(new File(path, "kyiv.map").exists());
+        assertFalse(new File(path, "kyiv.smdb").exists());
+        assertNull(SettingsStore.getInstance(app).mapsJson.optJSONObject("kyiv.zip"));
+    }
+
+    @Test
+    public void mapsforgeActivityFiltersByNameAndOpensSubLists() throws Exception {
+        MapsforgeActivity activity = openMapsforge();
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.oamMapList);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("My location", ((TextView) list.getAdapter().getHeaderView(0, null, list)).getText().toString());
+        ((EditText) activity.findViewById(R.id.edtSearchOAM)).setText("tok");
+        assertEquals(1, list.getAdapter().getCount());
+        ((EditText) activity.findViewById(R.id.edtSearchOAM)).setText("");
+        tapProduct(activity, "germany");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Berlin", ((SmartMapsProduct) list.getAdapter().getItem(0)).name);
+        activity.onBackPressed();
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    private MapsforgeActivity openMapsforge() throws Exception {
+        final MapsforgeActivity activity = Robolectric.buildActivity(MapsforgeActivity.class,
+                new Intent(app, MapsforgeActivity.class).putExtra("key", 1)).setup().get();
+        final StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.oamMapList);
+        waitFor("catalogue", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    private static void tapProduct(MapsforgeActivity activity, String name) {
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.oamMapList);
+        // row 0 is the same map under "My location"
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (((SmartMapsProduct) list.getAdapter().getItem(i)).name.equals(name)) {
+                list.getWrappedList().performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void billingAnswersUnpaid() throws Exception {
+        final IabHelper helper = new IabHelper(app, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+        final IabResult[] setup = new IabResult[1];
+        helper.startSetup(result -> setup[0] = result);
+        waitFor("setup", () -> setup[0] != null);
+        assertTrue(setup[0].isSuccess());
+
+        final Inventory[] inventory = new Inventory[1];
+        helper.queryInventory((result, inv) -> inventory[0] = inv);
+        waitFor("inventory", () -> inventory[0] != null);
+        assertFalse(inventory[0].hasPurchase(app.getPackageName()));
+
+        final Object[] bought = new Object[2];
+        helper.launchPurchaseFlow(app.getPackageName(), (result, info) -> { bought[0] = result; bought[1] = info; });
+        waitFor("purchase", () -> bought[0] != null);
+        assertFalse("a purchase is not completed", ((IabResult) bought[0]).isSuccess());
+        assertNull(bought[1]);
+
+        InAppBillingService.setPurchase(app.getPackageName(), app.getPackageName());
+        bought[0] = null;
+        helper.launchPurchaseFlow(app.getPackageName(), (result, info) -> { bought[0] = result; bought[1] = info; });
+        waitFor("purchase", () -> bought[0] != null);
+        assertTrue(((IabResult) bought[0]).isSuccess());
+        assertEquals(app.getPackageName(), ((Purchase) bought[1]).getSku());
+    }
+}

@@ -1,0 +1,9 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' Result: the outcome of a call.
+ */
+public interface Result {
+
+    Status getStatus();
+}
