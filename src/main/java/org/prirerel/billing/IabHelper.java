@@ -32,7 +32,6 @@ public class IabHelper {
 	}
 
 	private Context context;
-	private String publicKey;
 	private boolean debugLog;
 	private volatile boolean setupDone;
 	private volatile boolean disposed;
@@ -40,7 +39,6 @@ public class IabHelper {
 
 	public IabHelper(Context context, String base64PublicKey) {
 		this.context = context.getApplicationContext();
-		this.publicKey = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable) {

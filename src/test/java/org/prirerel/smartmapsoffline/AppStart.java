@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +15,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.prirerel.stubs.server.MapServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,9 +42,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the map server stand-in (README) that the catalogue and the map's update check ask
+        File serverMaps = new File("stubs/server/maps");
+        MapServer.makeZips(serverMaps, new File("src/main/assets/maps"));
+        MapServer server = new MapServer(8089, serverMaps);
+        server.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the device's storage: 4 GB, half of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         show(splash, "launcher");
@@ -57,16 +67,26 @@ public class AppStart {
             next = shadowOf(splash).getNextStartedActivity();
         }
         ActivityController<? extends Activity> map = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        // the map's tiles are rendered on mapsforge's own threads, then posted to the main thread
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
         show(map.get(), "map screen");
+        server.stop();
     }
 
     private void show(Activity activity, String what) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        boolean showing = dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity;
+        View root = showing ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         System.out.println("=== Screen " + (++screen) + ": " + activity.getClass().getSimpleName() + " (" + what + ")");
-        print(root);
+        print(activity.getWindow().getDecorView());
+        if (showing) {
+            System.out.println("  dialog:");
+            print(root);
+        }
         if (root.getWidth() == 0) {
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 480, 800);

@@ -1,5 +1,6 @@
 package org.prirerel.service.logger;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -122,7 +123,7 @@ public class GPSLoggerService extends Service implements LocationListener {
         }
     }
 
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.tracks_logging_title), NotificationManager.IMPORTANCE_LOW);

@@ -301,6 +301,8 @@ public class AddressFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Shared settings instance; it holds the last chosen country and city.
 		searchStore = SettingsStore.getInstance(mActivity);
+		// The pager creates this page after the host's first focusStreetSearch, so it opens itself.
+		restoreState();
 	}
 
 	@Override

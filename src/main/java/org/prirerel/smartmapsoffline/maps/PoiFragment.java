@@ -750,6 +750,8 @@ public class PoiFragment extends Fragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		// The pager creates this page after the host's first refreshPoiSearch, so it loads itself.
+		loadPoiTypes();
 	}
 
 	@Override

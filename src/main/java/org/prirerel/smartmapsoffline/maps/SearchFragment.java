@@ -52,7 +52,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
 
     private void setupTabs() {
-        fragmentManager = baseActivity.getSupportFragmentManager();
+        // The pages belong to this fragment, so a search opened again gets new pages in its new pager
+        // rather than the old ones, whose views stay in the old pager.
+        fragmentManager = getChildFragmentManager();
 
         // Tabs are added in this order, so positions are POI 0, street 1 and history 2; the casts
         // below and the position check in the page listener depend on it.

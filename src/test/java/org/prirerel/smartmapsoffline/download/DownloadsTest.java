@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,10 +33,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.prirerel.billing.IabHelper;
-import org.prirerel.billing.IabResult;
-import org.prirerel.billing.Inventory;
-import org.prirerel.billing.Purchase;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.prirerel.smartmapsoffline.AppPreferences;
 import org.prirerel.smartmapsoffline.MapsforgeActivity;
 import org.prirerel.smartmapsoffline.R;
@@ -46,6 +45,7 @@ import org.prirerel.smartmapsoffline.data.DownloadDao;
 import org.prirerel.smartmapsoffline.data.DownloadItem;
 import org.prirerel.smartmapsoffline.data.DownloadStatus;
 import org.prirerel.smartmapsoffline.database.SettingsStore;
+import org.prirerel.smartmapsoffline.maps.BaseActivity;
 import org.prirerel.stubs.server.MapServer;
 import org.prirerel.view.DxTabHost;
 import org.robolectric.Robolectric;
@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -94,11 +95,8 @@ public class DownloadsTest {
     @Before
     public void setUp() throws Exception {
         // each test has a new app; the process-wide stores must not keep the last one's folders
-        for (Class<?> store : new Class<?>[]{SettingsStore.class, AppPreferences.class}) {
-            Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
         DownloadService.activeRowId = -1;
         InAppBillingService.clearPurchases();
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
@@ -136,14 +134,13 @@ public class DownloadsTest {
         throw new AssertionError(name + " not listed");
     }
 
-    /** Runs the service that the app last asked to start, as the system would. */
+    /** Runs the last start of this service that the app asked for, as the system would. */
     private <T extends android.app.Service> ServiceController<T> runStartedService(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("no start of " + type.getSimpleName(), intent);
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        Intent last = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+            if (next.getComponent().getClassName().equals(type.getName())) last = next;
+        assertNotNull("no start of " + type.getSimpleName(), last);
+        return Robolectric.buildService(type, last).create().startCommand(0, 1);
     }
 
     /** The one download row of a test, whatever its state. */
@@ -196,6 +193,14 @@ public class DownloadsTest {
         assertEquals("kyiv", settings.selectedCountry);
         assertEquals(1, server.unzipCount("ua"));
         assertFalse("the zip is removed", new File(lastItem().tempFile.getPath()).exists());
+        BaseActivity map = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView mapView = map.findViewById(R.id.mapView);
+        boolean drawn = false;
+        for (Layer layer : mapView.getLayerManager().getLayers())
+            drawn |= layer instanceof TileRendererLayer
+                    && ((TileRendererLayer) layer).getMapDataStore().boundingBox().contains(new LatLong(50.45, 30.52));
+        assertTrue("the map screen draws the new map", drawn);
     }
 
     @Test
@@ -251,36 +256,56 @@ public class DownloadsTest {
         assertEquals(0, server.unzipCount("jp"));
     }
 
-    @Test
-    public void historyListsTheDownload() throws Exception {
-        DownloadActivity activity = openDownloads();
-        download(activity, "Berlin", DownloadStatus.SUCCESS).destroy();
+    private ListView openHistory(DownloadActivity activity) throws Exception {
         ((DxTabHost) activity.findViewById(R.id.tabs)).setCurrentTab(2);
         final ListView history = (ListView) activity.findViewById(R.id.historyList);
         waitFor("history", () -> history.getCount() == 1);
+        return history;
+    }
+
+    /** Picks an item of the history row's context menu. */
+    private static void chooseForRow(DownloadActivity activity, ListView history, int group, int item) {
+        final View row = history.getAdapter().getView(0, null, history);
+        final long id = history.getAdapter().getItemId(0);
+        RoboMenuItem menuItem = new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, id);
+            }
+        };
+        menuItem.setGroupId(group);
+        activity.getSupportFragmentManager().findFragmentById(R.id.historyFragment).onContextItemSelected(menuItem);
+    }
+
+    @Test
+    public void historyListsOpensAndClears() throws Exception {
+        DownloadActivity activity = openDownloads();
+        download(activity, "Berlin", DownloadStatus.SUCCESS).destroy();
+        ListView history = openHistory(activity);
         View row = history.getAdapter().getView(0, null, history);
         assertEquals("Berlin", ((TextView) row.findViewById(R.id.titleText)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.statusText)).getText().toString().startsWith("Installed ("));
         assertEquals(View.VISIBLE, row.findViewById(R.id.sectionText).getVisibility());
+
+        chooseForRow(activity, history, R.id.group3, R.id.zoomToMap);
+        assertEquals("berlin", SettingsStore.getInstance(app).selectedCountry);
+        assertTrue("back to the map", activity.isFinishing());
+
+        activity = openDownloads();
+        final ListView cleared = openHistory(activity);
+        shadowOf(activity).clickMenuItem(R.id.clearHistoryItem);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService(AsyncService.class);
+        waitFor("history cleared", () -> cleared.getCount() == 0);
     }
 
     @Test
     public void deletingFromHistoryRemovesTheFiles() throws Exception {
         DownloadActivity activity = openDownloads();
         download(activity, "Kyiv", DownloadStatus.SUCCESS).destroy();
-        ((DxTabHost) activity.findViewById(R.id.tabs)).setCurrentTab(2);
-        final ListView history = (ListView) activity.findViewById(R.id.historyList);
-        waitFor("history", () -> history.getCount() == 1);
-        final View row = history.getAdapter().getView(0, null, history);
-        final long id = history.getAdapter().getItemId(0);
-        RoboMenuItem remove = new RoboMenuItem(R.id.removeMap) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 0, id);
-            }
-        };
-        remove.setGroupId(R.id.group3);
-        activity.getSupportFragmentManager().findFragmentById(R.id.historyFragment).onContextItemSelected(remove);
+        final ListView history = openHistory(activity);
+        chooseForRow(activity, history, R.id.group3, R.id.removeMap);
         confirm();
         runStartedService(AsyncService.class);
         waitFor("history row removed", () -> history.getCount() == 0);
@@ -345,29 +370,14 @@ public class DownloadsTest {
     }
 
     @Test
-    public void billingAnswersUnpaid() throws Exception {
-        final IabHelper helper = new IabHelper(app, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
-        final IabResult[] setup = new IabResult[1];
-        helper.startSetup(result -> setup[0] = result);
-        waitFor("setup", () -> setup[0] != null);
-        assertTrue(setup[0].isSuccess());
-
-        final Inventory[] inventory = new Inventory[1];
-        helper.queryInventory((result, inv) -> inventory[0] = inv);
-        waitFor("inventory", () -> inventory[0] != null);
-        assertFalse(inventory[0].hasPurchase(app.getPackageName()));
-
-        final Object[] bought = new Object[2];
-        helper.launchPurchaseFlow(app.getPackageName(), (result, info) -> { bought[0] = result; bought[1] = info; });
-        waitFor("purchase", () -> bought[0] != null);
-        assertFalse("a purchase is not completed", ((IabResult) bought[0]).isSuccess());
-        assertNull(bought[1]);
-
+    public void purchaseFromTheMapScreenIsNotCompletedUnlessBought() throws Exception {
+        BaseActivity map = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        map.startPurchase();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("billing answers unpaid", SettingsStore.getInstance(app).adsDisabled);
         InAppBillingService.setPurchase(app.getPackageName(), app.getPackageName());
-        bought[0] = null;
-        helper.launchPurchaseFlow(app.getPackageName(), (result, info) -> { bought[0] = result; bought[1] = info; });
-        waitFor("purchase", () -> bought[0] != null);
-        assertTrue(((IabResult) bought[0]).isSuccess());
-        assertEquals(app.getPackageName(), ((Purchase) bought[1]).getSku());
+        map.startPurchase();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the bought purchase turns the ads off", SettingsStore.getInstance(app).adsDisabled);
     }
 }

@@ -1,11 +1,13 @@
 package org.prirerel.smartmapsoffline.maps;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,41 +18,39 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
-import org.prirerel.smartmapsoffline.OfflineSearch;
-import org.prirerel.smartmapsoffline.PlaceType;
-import org.prirerel.smartmapsoffline.Poi;
 import org.prirerel.smartmapsoffline.R;
-import org.prirerel.smartmapsoffline.SearchMode;
 import org.prirerel.smartmapsoffline.database.SettingsStore;
 import org.prirerel.smartmapsoffline.search.history.HistoryDao;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The search tabs in the map screen's host, over the bundled sample map installed in the maps folder.
+ * The search over the map screen, with the bundled sample map (kyiv.map, kyiv.smdb) installed in the
+ * maps folder. The map opens on the map's top city, Kyiv (50.4501, 30.5234).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Application app;
-    private File maps;
     private BaseActivity activity;
 
     @Before
@@ -58,7 +58,7 @@ public class SearchTest {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
         SettingsStore store = SettingsStore.getInstance(app);
-        maps = new File(store.downloadPatch);
+        File maps = new File(store.downloadPatch);
         maps.mkdirs();
         for (String name : new String[]{"kyiv.map", "kyiv.smdb"}) {
             try (InputStream in = app.getAssets().open("maps/" + name)) {
@@ -70,24 +70,184 @@ public class SearchTest {
         idle();
     }
 
+    @Test
+    public void searchOpensWithThreeTabsAndClosesWithBack() {
+        openSearch();
+        assertEquals(List.of("POI", "Street", "History"), texts(tabs()));
+        assertFalse(activity.mapFragment.isVisible());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(activity.mapFragment.isVisible());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(SearchFragment.FRAGMENT_TAG));
+    }
+
+    @Test
+    public void streetSearchEndsWithMarkerOnMap() {
+        openSearch();
+        View street = page(AddressFragment.class);
+        // opens on the shown map's cities; 'clear' steps back to the list of maps
+        assertEquals(List.of("Kyiv"), bubbles(street));
+        assertEquals(List.of("Kyiv", "Nova Darnytsia", "Pechersk", "Lukianivka (Kyiv, 2.15 km)"), rows(street, R.id.cityList));
+        street.findViewById(R.id.clearSelect).performClick();
+        idle();
+        assertEquals(List.of(), bubbles(street));
+        tap(street, R.id.countryList, "Kyiv");
+
+        type(street, R.id.edtSearchCity, "ky");
+        assertEquals(List.of("Kyiv"), rows(street, R.id.cityList));
+        tap(street, R.id.cityList, "Kyiv");
+        assertEquals(List.of("Bohdana Khmelnytskoho Street (Shevchenkivskyi)", "Instytutska Street", "Khreshchatyk",
+                "Velyka Vasylkivska Street", "Volodymyrska Street"), rows(street, R.id.streetList));
+        type(street, R.id.edtSearchStreet, "kh");
+        assertEquals(List.of("Bohdana Khmelnytskoho Street (Shevchenkivskyi)", "Khreshchatyk"), rows(street, R.id.streetList));
+        tap(street, R.id.streetList, "Khreshchatyk");
+        assertEquals(List.of("Kyiv", "Kyiv", "Khreshchatyk"), bubbles(street));
+        assertEquals(List.of("1", "2", "10", "22", "22a", "36"), rows(street, R.id.buildingList));
+        type(street, R.id.edtSearchBuilding, "2");
+        assertEquals(List.of("2", "22", "22a"), rows(street, R.id.buildingList));
+        tap(street, R.id.buildingList, "22");
+
+        assertTrue(activity.mapFragment.isVisible());
+        assertTrue(hasMarkerAt(50.4472, 30.5218));
+        assertCentre(50.4472, 30.5218);
+    }
+
+    @Test
+    public void poiCategoryListsPoisByDistance() {
+        openSearch();
+        View poi = page(PoiFragment.class);
+        type(poi, R.id.edtSearchAllPOI, "apt");
+        assertEquals(List.of("Apteka 24 (Pharmacy)"), rows(poi, R.id.poiAllDataList));
+        poi.findViewById(R.id.deleteAllPOI).performClick();
+        idle();
+
+        assertEquals(List.of("Food", "Shops", "Health"), rows(poi, R.id.poiList));
+        tap(poi, R.id.poiList, "Food");
+        assertEquals(List.of("Kyiv Coffee (Cafe)", "Dnipro (Restaurant)", "Cafe"), rows(poi, R.id.poiDataList));
+        StickyListHeadersListView list = poi.findViewById(R.id.poiDataList);
+        for (int i = 1; i < list.getCount(); i++) {
+            assertTrue(((PoiFragment.PoiItem) list.getItemAtPosition(i - 1)).distance
+                    < ((PoiFragment.PoiItem) list.getItemAtPosition(i)).distance);
+        }
+        type(poi, R.id.edtSearchPOI, "dn");
+        assertEquals(List.of("Dnipro (Restaurant)"), rows(poi, R.id.poiDataList));
+        tap(poi, R.id.poiDataList, "Dnipro (Restaurant)");
+
+        assertTrue(activity.mapFragment.isVisible());
+        assertTrue(hasMarkerAt(50.4520, 30.5262));
+        assertCentre(50.4520, 30.5262);
+    }
+
+    @Test
+    public void historyShowsBothSearchesAndDeletesThem() {
+        openSearch();
+        View street = page(AddressFragment.class);
+        tap(street, R.id.cityList, "Pechersk");
+        street.findViewById(R.id.searchToMap).performClick();
+        idle();
+        assertCentre(50.4300, 30.5450);
+        openSearch();
+        tap(page(PoiFragment.class), R.id.poiList, "Health");
+        tap(page(PoiFragment.class), R.id.poiDataList, "City Hospital (Hospital)");
+
+        ListView list = openHistory();
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(List.of("City Hospital (Hospital)", "Pechersk, Kyiv"), texts(list, R.id.titleText));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.sectionText).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.sectionText).getVisibility());
+
+        contextMenu(list, 0, "Delete");
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        assertTrue(activity.mapFragment.isVisible());
+        assertCentre(50.4300, 30.5450);
+
+        ListView again = openHistory();
+        waitFor(() -> again.getCount() == 1);
+        contextMenu(again, 0, "Clear history");
+        waitFor(() -> again.getCount() == 0);
+        assertEquals(0, HistoryDao.queryAll(app).getCount());
+    }
+
+    @Test
+    public void cityQueryOneLetterIsPrefixTwoAreWordStart() {
+        openSearch();
+        View street = page(AddressFragment.class);
+        type(street, R.id.edtSearchCity, "n");
+        assertEquals(List.of("Nova Darnytsia"), rows(street, R.id.cityList));
+        type(street, R.id.edtSearchCity, "d");
+        assertEquals(List.of(), rows(street, R.id.cityList));
+        type(street, R.id.edtSearchCity, "da");
+        assertEquals(List.of("Nova Darnytsia"), rows(street, R.id.cityList));
+        type(street, R.id.edtSearchCity, "ar");
+        assertEquals(List.of(), rows(street, R.id.cityList));
+    }
+
+    @Test
+    public void savedCityOpensItsStreets() {
+        openSearch();
+        tap(page(AddressFragment.class), R.id.cityList, "Pechersk");
+        pressBack();
+        openSearch();
+        View street = page(AddressFragment.class);
+        assertEquals(List.of("Lavrska Street", "Mazepy Street"), rows(street, R.id.streetList));
+        // back at the cities listed with the saved one, another pick is saved the same way
+        tap(street, R.id.streetList, "Lavrska Street");
+        street.findViewById(R.id.clearSelect).performClick();
+        idle();
+        tap(street, R.id.cityList, "Kyiv");
+        pressBack();
+        openSearch();
+        assertEquals(List.of("Kyiv", "Kyiv"), bubbles(page(AddressFragment.class)));
+    }
+
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The history list loads on a background thread. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private void openSearch() {
         activity.findViewById(R.id.imageSearch).performClick();
         idle();
-        assertNotNull(activity.searchFragment);
     }
 
-    private <T extends Fragment> T page(Class<T> type) {
-        for (FragmentManager fm : new FragmentManager[]{activity.getSupportFragmentManager(),
-                activity.searchFragment.getChildFragmentManager()}) {
-            for (Fragment f : fm.getFragments()) {
-                if (type.isInstance(f)) return type.cast(f);
-            }
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private ViewGroup tabs() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.smartTabLayout)).getChildAt(0);
+    }
+
+    private ListView openHistory() {
+        openSearch();
+        tabs().getChildAt(2).performClick();
+        idle();
+        return page(HistorySearchFragment.class).findViewById(R.id.historySearchList);
+    }
+
+    private View page(Class<? extends Fragment> type) {
+        for (Fragment f : activity.searchFragment.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
         }
-        throw new AssertionError(type.getSimpleName() + " not shown");
+        throw new AssertionError(type.getSimpleName());
     }
 
     private static void type(View root, int id, String text) {
@@ -107,103 +267,59 @@ public class SearchTest {
     }
 
     private static void tap(View root, int listId, String title) {
-        StickyListHeadersListView list = root.findViewById(listId);
         int position = rows(root, listId).indexOf(title);
         assertTrue(title, position >= 0);
-        list.getWrappedList().performItemClick(null, position, position);
+        ((StickyListHeadersListView) root.findViewById(listId)).getWrappedList().performItemClick(null, position, position);
         idle();
     }
 
-    /** The marker the search put on the map, at the given point. */
-    private Marker markerAt(double lat, double lon) {
-        for (Layer layer : activity.mapFragment.mapViews.get(0).getLayerManager().getLayers()) {
-            if (layer instanceof Marker) {
-                LatLong p = ((Marker) layer).getLatLong();
-                if (Math.abs(p.latitude - lat) < 1e-6 && Math.abs(p.longitude - lon) < 1e-6) return (Marker) layer;
+    /** The breadcrumb: the bubbles shown in the search bar. */
+    private static List<String> bubbles(View root) {
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.srchCountry, R.id.srchCity, R.id.srchStreet, R.id.srchBuilding}) {
+            TextView bubble = root.findViewById(id);
+            if (bubble.getVisibility() == View.VISIBLE) shown.add(bubble.getText().toString());
+        }
+        return shown;
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) texts.add(((TextView) group.getChildAt(i)).getText().toString());
+        return texts;
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    private static void contextMenu(ListView list, int position, String item) {
+        list.getChildAt(position).performLongClick();
+        idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.equals(String.valueOf(((MenuItem) items.getItemAtPosition(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                idle();
+                return;
             }
         }
-        return null;
+        throw new AssertionError(item);
     }
 
-    private void streetSearch() {
-        openSearch();
-        View street = page(AddressFragment.class).getView();
-        assertEquals(List.of("Kyiv", "Nova Darnytsia", "Pechersk", "Lukianivka (Kyiv, 2.15 km)"), rows(street, R.id.cityList));
-        type(street, R.id.edtSearchCity, "ky");
-        assertEquals(List.of("Kyiv"), rows(street, R.id.cityList));
-        tap(street, R.id.cityList, "Kyiv");
-        assertEquals(View.VISIBLE, street.findViewById(R.id.linearLayoutStreet).getVisibility());
-        assertEquals(List.of("Bohdana Khmelnytskoho Street (Shevchenkivskyi)", "Instytutska Street", "Khreshchatyk",
-                "Velyka Vasylkivska Street", "Volodymyrska Street"), rows(street, R.id.streetList));
-        type(street, R.id.edtSearchStreet, "kh");
-        assertEquals(List.of("Bohdana Khmelnytskoho Street (Shevchenkivskyi)", "Khreshchatyk"), rows(street, R.id.streetList));
-        tap(street, R.id.streetList, "Khreshchatyk");
-        assertEquals(List.of("1", "2", "10", "22", "22a", "36"), rows(street, R.id.buildingList));
-        type(street, R.id.edtSearchBuilding, "2");
-        assertEquals(List.of("2", "22", "22a"), rows(street, R.id.buildingList));
-        tap(street, R.id.buildingList, "22");
+    private boolean hasMarkerAt(double lat, double lon) {
+        for (Layer layer : activity.mapFragment.mapViews.get(0).getLayerManager().getLayers()) {
+            if (layer instanceof Marker && Math.abs(((Marker) layer).getLatLong().latitude - lat) < 1e-6
+                    && Math.abs(((Marker) layer).getLatLong().longitude - lon) < 1e-6) return true;
+        }
+        return false;
     }
 
-    private void poiSearch() {
-        openSearch();
-        View poi = page(PoiFragment.class).getView();
-        assertEquals(List.of("Food", "Shops", "Health"), rows(poi, R.id.poiList));
-        tap(poi, R.id.poiList, "Food");
-        assertEquals(List.of("Kyiv Coffee (Cafe)", "Dnipro (Restaurant)", "Cafe"), rows(poi, R.id.poiDataList));
-        tap(poi, R.id.poiDataList, "Dnipro (Restaurant)");
-    }
-
-    @Test
-    public void streetSearchEndsWithMarkerOnMap() {
-        streetSearch();
-        assertNull(activity.searchFragment);
-        assertTrue(activity.mapFragment.isVisible());
-        assertNotNull(markerAt(50.4472, 30.5218));
+    private void assertCentre(double lat, double lon) {
         LatLong centre = activity.mapFragment.mapViews.get(0).getModel().mapViewPosition.getCenter();
-        assertEquals(50.4472, centre.latitude, 1e-6);
-        assertEquals(30.5218, centre.longitude, 1e-6);
-    }
-
-    @Test
-    public void poiCategoryListsPoisByDistance() {
-        openSearch();
-        View poi = page(PoiFragment.class).getView();
-        tap(poi, R.id.poiList, "Shops");
-        assertEquals(List.of("Silpo (Supermarket)", "Khlib (Bakery)"), rows(poi, R.id.poiDataList));
-        // back to the map with BACK
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertTrue(activity.mapFragment.isVisible());
-
-        poiSearch();
-        assertNotNull(markerAt(50.4520, 30.5262));
-    }
-
-    @Test
-    public void historyShowsBothSearchesAndDeletesThem() {
-        streetSearch();
-        poiSearch();
-        openSearch();
-        SearchFragment.viewPager.setCurrentItem(2);
-        idle();
-        View history = page(HistorySearchFragment.class).getView();
-        ListView list = history.findViewById(R.id.historySearchList);
-        assertEquals(2, list.getCount());
-    }
-
-    @Test
-    public void cityQueryRules() {
-        File dir = maps;
-        assertEquals(List.of("Nova Darnytsia"), titles(OfflineSearch.search(app, dir, "kyiv", PlaceType.City, SearchMode.All, 0, "da")));
-        assertEquals(List.of(), titles(OfflineSearch.search(app, dir, "kyiv", PlaceType.City, SearchMode.ByOneLetter, 0, "d")));
-        assertEquals(List.of("Nova Darnytsia"), titles(OfflineSearch.search(app, dir, "kyiv", PlaceType.City, SearchMode.ByOneLetter, 0, "n")));
-        assertEquals(List.of(), titles(OfflineSearch.search(app, dir, "kyiv", PlaceType.City, SearchMode.All, 0, "ar")));
-    }
-
-    private static List<String> titles(List<Poi> pois) {
-        List<String> titles = new ArrayList<>();
-        for (Poi p : pois) titles.add(p.title);
-        return titles;
+        assertEquals(lat, centre.latitude, 1e-6);
+        assertEquals(lon, centre.longitude, 1e-6);
     }
 }

@@ -12,6 +12,14 @@ public class AdView extends View {
         super(context);
     }
 
+    /**
+     * With no ad it takes no room, so the screen around the banner keeps its space.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdRequest request) {
     }
 
