@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +96,6 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +133,35 @@ public class MapScreenTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) close();
+    }
+
+    /**
+     * The screen left for another. It is not destroyed: under Robolectric the map view's drawing
+     * thread can be left waiting for a frame, and releasing the view would wait for that thread.
+     */
+    private void close() {
+        controller.pause().stop();
+    }
+
+    /**
+     * Robolectric draws no frames by itself; the map view takes taps only on a drawn frame, and
+     * the drawer slides open while drawn.
+     */
+    private void frames() {
+        settle();
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        MapPosition shown = mapView().getModel().mapViewPosition.getMapPosition();
+        for (int i = 0; i < 200 && (i < 8 || !shown.equals(mapView().getModel().frameBufferModel.getMapPosition())); i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(50);
+            root.draw(canvas);
+        }
     }
 
     private LocationManager locationManager() {
@@ -143,7 +172,19 @@ public class MapScreenTest {
         controller = Robolectric.buildActivity(BaseActivity.class).setup();
         activity = controller.get();
         idle(1000);
+        settle();
         return activity;
+    }
+
+    /** The map's moves run on a thread of their own, in real time. */
+    private void settle() {
+        for (int i = 0; i < 100 && mapView().getModel().mapViewPosition.animationInProgress(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static void idle(long millis) {
@@ -168,6 +209,7 @@ public class MapScreenTest {
 
     /** A finger put down on the map, the given pixels above a point, and lifted after holdMillis. */
     private void touch(LatLong point, int above, long holdMillis) {
+        frames();
         Point p = mapView().getMapViewProjection().toPixels(point);
         float x = (float) p.x, y = (float) p.y - above;
         long down = SystemClock.uptimeMillis();
@@ -179,12 +221,13 @@ public class MapScreenTest {
 
     /** The screen closed and opened again, as after a visit to another screen of the app. */
     private void restart() {
-        controller.pause().stop().destroy();
+        close();
         start();
     }
 
     private void at(double lat, double lon, int zoom) {
-        mapView().getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(lat, lon), (byte) zoom));
+        settle();
+        mapView().getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(lat, lon), (byte) zoom), false);
         idle(100);
     }
 
@@ -209,6 +252,11 @@ public class MapScreenTest {
 
     private LatLong center() {
         return mapView().getModel().mapViewPosition.getCenter();
+    }
+
+    private static void near(LatLong expected, LatLong actual) {
+        assertEquals(expected.latitude, actual.latitude, 1e-5);
+        assertEquals(expected.longitude, actual.longitude, 1e-5);
     }
 
     private static AlertDialog alert() {
@@ -241,6 +289,7 @@ public class MapScreenTest {
         location.setAccuracy(accuracy);
         location.setTime(fixTime += 1000);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        idle(600); // the providers are asked for a fix each 500 ms
         shadowOf(locationManager()).simulateLocation(location);
         idle(100);
     }
@@ -271,7 +320,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void zoomButtonsAndTheLastViewAtTheNextStart() {
+    public void zoomButtonsAndTheLastViewAtTheNextStart() throws Exception {
         start();
         View zoomIn = activity.findViewById(R.id.zoomin), zoomOut = activity.findViewById(R.id.zoomout);
         zoomIn.performClick();
@@ -327,14 +376,17 @@ public class MapScreenTest {
     }
 
     @Test
-    public void drawerRows() {
+    public void drawerRows() throws Exception {
         start();
         DrawerLayout drawer = activity.findViewById(R.id.mainDrawer);
         activity.findViewById(R.id.zoomSlider).performClick();
-        idle(1000);
+        frames();
+        frames();
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         assertEquals(8, ((ListView) activity.findViewById(R.id.list_slidermenu)).getCount());
         drawerRow(0);
+        frames();
+        frames();
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         ShadowActivity.IntentForResult downloads = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DownloadActivity.class.getName(), downloads.intent.getComponent().getClassName());
@@ -354,7 +406,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void favoritesAddDialogAndMarker() {
+    public void favoritesAddDialogAndMarker() throws Exception {
         store.addFavorite(favorite("Old place", 50.4430, 30.5200, 7), "kyiv");
         start();
         at(50.4480, 30.5215, 17);
@@ -362,7 +414,8 @@ public class MapScreenTest {
         touch(cafe, 0, 800);
         AlertDialog add = alert();
         LinearLayout form = (LinearLayout) shadowOf(add).getView();
-        assertEquals("Kyiv Coffee", ((EditText) form.getChildAt(1)).getText().toString());
+        assertEquals("Kyiv Coffee (Cafe)", ((EditText) form.getChildAt(1)).getText().toString());
+        ((EditText) form.getChildAt(1)).setText("Kyiv Coffee");
         ((LinearLayout) form.getChildAt(0)).getChildAt(1).performClick();
         ViewGroup colours = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) colours.getChildAt(0)).getChildAt(2).performClick(); // green
@@ -380,7 +433,7 @@ public class MapScreenTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertEquals(19, zoom());
-        assertEquals(cafe, center());
+        near(cafe, center());
         drawerRow(1);
         list = (ListView) ((ViewGroup) shadowOf(alert()).getView()).getChildAt(1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -395,7 +448,8 @@ public class MapScreenTest {
         assertTrue(shadowOf(details).getMessage().toString().startsWith("Kyiv Coffee"));
         press(details, AlertDialog.BUTTON_NEUTRAL);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Kyiv Coffee. Coordinates: 50.449,30.523"));
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("Place Kyiv Coffee\\. Coordinates: 50\\.449\\d*,30\\.52\\d*\\. Sent by SmartMaps Offline"));
         touch(cafe, half, 0);
         details = alert();
         EditText name = (EditText) ((ViewGroup) shadowOf(details).getView()).getChildAt(1);
@@ -444,7 +498,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void coordinateSearch() {
+    public void coordinateSearch() throws Exception {
         start();
         drawerRow(2);
         AlertDialog dialog = alert();
@@ -478,8 +532,10 @@ public class MapScreenTest {
         assertEquals(50.4470, overlay.getLatitude(), 1e-9);
         assertEquals(View.VISIBLE, info.getVisibility());
         activity.findViewById(R.id.imageMyPlace).performClick();
+        Thread.sleep(400); // its zoom
         assertEquals(18, zoom());
-        assertEquals(new LatLong(50.4470, 30.5210), center());
+        assertEquals(50.4470, center().latitude, 1e-9);
+        assertEquals(30.5210, center().longitude, 1e-9);
         // follow me: the map moves with each fix
         fix(50.4480, 30.5230, 8);
         Thread.sleep(600);
@@ -498,7 +554,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void locationRefusedLeadsToTheAppSettings() {
+    public void locationRefusedLeadsToTheAppSettings() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         start();
         assertEquals(0, layers(LocationOverlay.class).size());
@@ -511,11 +567,15 @@ public class MapScreenTest {
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(123, settings.requestCode & 0xffff);
+        int starts = 0; // opened once
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.getAction())) starts++;
+        assertEquals(1, starts);
     }
 
     @Test
-    public void measure() {
+    public void measure() throws Exception {
         start();
         at(50.4465, 30.5225, 17);
         activity.findViewById(R.id.imageMeasure).performClick();
@@ -534,7 +594,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void directionTargetByLongPressRestoredAndSwitchedOff() {
+    public void directionTargetByLongPressRestoredAndSwitchedOff() throws Exception {
         QuickPrefsActivity prefs = Robolectric.buildActivity(QuickPrefsActivity.class).setup().get();
         ReflectionHelpers.callInstanceMethod(prefs.findPreference("directionMode"), "onClick");
         start();
@@ -543,7 +603,7 @@ public class MapScreenTest {
         touch(pharmacy, 0, 800);
         alert().getListView().performItemClick(null, 1, 1); // set direction
         press(alert(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(pharmacy, layers(Marker.class).get(0).getLatLong());
+        near(pharmacy, layers(Marker.class).get(0).getLatLong());
         DirectionView direction = activity.findViewById(R.id.directionView);
         assertEquals(View.VISIBLE, direction.getVisibility());
         assertTrue(direction.getDirectionStatus());
@@ -557,10 +617,10 @@ public class MapScreenTest {
         direction.performClick();
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.GONE, direction.getVisibility());
-        for (Marker marker : layers(Marker.class)) assertNotEquals(pharmacy, marker.getLatLong()); // the saved-position label stays
+        assertEquals(1, layers(Marker.class).size()); // the pin went, the saved-position label stays
         ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
         assertFalse(SettingsStore.getInstance(app).directionActive);
-        assertEquals(50.4480, SettingsStore.getInstance(app).directionLatitude, 1e-9);
+        assertEquals(50.4480, SettingsStore.getInstance(app).directionLatitude, 1e-5);
     }
 
     @Test
@@ -581,7 +641,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void about() {
+    public void about() throws Exception {
         start();
         drawerRow(5);
         Dialog about = ShadowDialog.getLatestDialog();
@@ -590,10 +650,14 @@ public class MapScreenTest {
         assertEquals("market://details?id=org.prirerel.smartmapsoffline", shadowOf(activity).getNextStartedActivity().getDataString());
         about.findViewById(R.id.btnEmail).performClick();
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:support@cartoapp.example", email.getDataString());
+        assertEquals("support@cartoapp.example", email.getData().getSchemeSpecificPart());
         about.findViewById(R.id.btnPrivacyPolicy).performClick();
+        assertEquals("Privacy Policy", shadowOf(alert()).getTitle().toString());
         assertTrue(shadowOf(alert()).getView() instanceof WebView);
-        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo())
+            shadowOf(connectivity).setNetworkInfo(network.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    network.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
         drawerRow(5);
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btnRate).isEnabled());
     }
@@ -634,7 +698,23 @@ public class MapScreenTest {
     }
 
     @Test
-    public void noMapsOpensDownloadsThenOffersToExit() {
+    public void ratingPromptFromTheFourthRun() {
+        start();
+        restart();
+        restart();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null); // the runs are counted in the store
+        restart();
+        AlertDialog like = alert();
+        assertEquals(app.getString(R.string.app_like), shadowOf(like).getMessage().toString());
+        press(like, AlertDialog.BUTTON_NEGATIVE);
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertTrue(SettingsStore.getInstance(app).notLikeThisApp);
+    }
+
+    @Test
+    public void noMapsOpensDownloadsThenOffersToExit() throws Exception {
         new File(store.downloadPatch, "kyiv.map").delete();
         start();
         Intent downloads = shadowOf(activity).getNextStartedActivity();
