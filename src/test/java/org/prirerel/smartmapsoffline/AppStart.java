@@ -67,13 +67,31 @@ public class AppStart {
             next = shadowOf(splash).getNextStartedActivity();
         }
         ActivityController<? extends Activity> map = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        // the map's tiles are rendered on mapsforge's own threads, then posted to the main thread
-        for (int i = 0; i < 50; i++) {
+        wait(5);
+        show(map.get(), "map screen");
+        // with no map registered yet, the map screen opens the downloads; their catalogue names the
+        // installed maps, so Back shows them on the map
+        next = shadowOf(map.get()).getNextStartedActivity();
+        if (next != null) {
+            map.pause().stop();
+            ActivityController<? extends Activity> downloads = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            wait(5);
+            show(downloads.get(), "opened by the map screen");
+            downloads.get().onBackPressed();
+            downloads.pause().stop().destroy();
+            map.restart().start().resume();
+            wait(10);
+            show(map.get(), "map screen, back from the downloads");
+        }
+        server.stop();
+    }
+
+    /** Lets the app's threads work for the given seconds (the map's tiles are rendered on mapsforge's threads). */
+    private static void wait(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 5; i++) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         }
-        show(map.get(), "map screen");
-        server.stop();
     }
 
     private void show(Activity activity, String what) throws Exception {
