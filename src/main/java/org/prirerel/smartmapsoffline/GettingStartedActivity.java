@@ -566,10 +566,7 @@ public class GettingStartedActivity extends Activity {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									progressText.setVisibility(View.INVISIBLE);
-									loadingText.setVisibility(View.INVISIBLE);
-									progressBar.setVisibility(View.INVISIBLE);
-									startButton.setVisibility(View.VISIBLE);
+									showStartButton();
 								}
 							}, 3000);
 

@@ -1,5 +1,6 @@
 package org.prirerel.actions;
 
+import org.prirerel.smartmapsoffline.SampleMap;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -27,9 +28,7 @@ import org.mapsforge.map.layer.overlay.Polyline;
 import org.prirerel.c.SegmentsContract.Tracks;
 import org.prirerel.c.TrackRecorder;
 import org.prirerel.service.logger.GPSLoggerService;
-import org.prirerel.smartmapsoffline.AppPreferences;
 import org.prirerel.smartmapsoffline.R;
-import org.prirerel.smartmapsoffline.database.SettingsStore;
 import org.prirerel.smartmapsoffline.maps.BaseActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,17 +64,7 @@ public class TracksTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The bundled sample map installed, as the first start leaves it.
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        SettingsStore store = SettingsStore.getInstance(app);
-        File maps = new File(store.downloadPatch);
-        maps.mkdirs();
-        for (String name : new String[]{"kyiv.map", "kyiv.smdb"}) {
-            try (InputStream in = app.getAssets().open("maps/" + name)) {
-                Files.copy(in, new File(maps, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        store.saveMapInfo("kyiv.zip", "Kyiv", 1f, "kyiv", "Київ", "Київ");
+        SampleMap.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locationManager.setLocationEnabled(true);

@@ -1,5 +1,6 @@
 package org.prirerel.smartmapsoffline.maps;
 
+import org.prirerel.smartmapsoffline.SampleMap;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -56,7 +57,6 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
 import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 import org.prirerel.actions.TrackList;
-import org.prirerel.smartmapsoffline.AppPreferences;
 import org.prirerel.smartmapsoffline.FavoriteItem;
 import org.prirerel.smartmapsoffline.OfflineSearch;
 import org.prirerel.smartmapsoffline.QuickPrefsActivity;
@@ -83,11 +83,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,17 +113,7 @@ public class MapScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        store = SettingsStore.getInstance(app);
-        File maps = new File(store.downloadPatch);
-        maps.mkdirs();
-        for (String name : new String[]{"kyiv.map", "kyiv.smdb"}) {
-            try (InputStream in = app.getAssets().open("maps/" + name)) {
-                Files.copy(in, new File(maps, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        store.saveMapInfo("kyiv.zip", "Kyiv", 1f, "kyiv", "Київ", "Київ");
+        store = SampleMap.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(locationManager()).setLocationEnabled(true);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

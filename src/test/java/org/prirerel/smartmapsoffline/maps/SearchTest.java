@@ -1,5 +1,6 @@
 package org.prirerel.smartmapsoffline.maps;
 
+import org.prirerel.smartmapsoffline.SampleMap;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
@@ -19,18 +20,12 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.prirerel.smartmapsoffline.R;
-import org.prirerel.smartmapsoffline.database.SettingsStore;
 import org.prirerel.smartmapsoffline.search.history.HistoryDao;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,16 +51,7 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
-        SettingsStore store = SettingsStore.getInstance(app);
-        File maps = new File(store.downloadPatch);
-        maps.mkdirs();
-        for (String name : new String[]{"kyiv.map", "kyiv.smdb"}) {
-            try (InputStream in = app.getAssets().open("maps/" + name)) {
-                Files.copy(in, new File(maps, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        store.saveMapInfo("kyiv.zip", "Kyiv", 1f, "kyiv", "Київ", "Київ");
+        SampleMap.install(app);
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         idle();
     }
