@@ -10,7 +10,8 @@ import org.prirerel.service.logger.GPSLoggerService;
 
 /**
  * Binds GPSLoggerService and reports its logging state (1 logging, 2 paused, 3 stopped) and the
- * id of the track it records. While unbound the last state seen is reported, 3 before any.
+ * id of the track it records, those of the running service from the start. While unbound the last
+ * state seen is reported, 3 before any.
  */
 public class TrackRecorder {
 
@@ -39,6 +40,7 @@ public class TrackRecorder {
             }
         };
         context.bindService(new Intent(context, GPSLoggerService.class), connection, Context.BIND_AUTO_CREATE);
+        service = GPSLoggerService.getRunning();
     }
 
     public void disconnect(Context context) {

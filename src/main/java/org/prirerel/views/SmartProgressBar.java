@@ -257,7 +257,9 @@ public class SmartProgressBar extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The view is hidden before endAction runs, so the callback already sees it GONE.
+                // Opaque again, so that start or showEmpty shows it.
                 view.setVisibility(View.GONE);
+                view.setAlpha(1f);
                 if (endAction != null) {
                     endAction.run();
                 }
@@ -278,6 +280,7 @@ public class SmartProgressBar extends FrameLayout {
             @Override
             public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 view.setVisibility(View.GONE);
+                ViewHelper.setAlpha(view, 1f);
                 if (endAction != null) {
                     endAction.run();
                 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -58,6 +60,7 @@ public class TracksTest {
     private static final int LIVE = Color.argb(210, 113, 105, 252);
 
     private Application app;
+    private ServiceController<GPSLoggerService> serviceController;
     private GPSLoggerService service;
 
     @Before
@@ -70,9 +73,15 @@ public class TracksTest {
         locationManager.setLocationEnabled(true);
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // What Android does on bindService: hand the running service's binder to the caller.
-        service = Robolectric.buildService(GPSLoggerService.class).create().get();
+        serviceController = Robolectric.buildService(GPSLoggerService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSLoggerService.class), service.onBind(null));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        serviceController.destroy();
     }
 
     private static void idle() {
@@ -209,6 +218,22 @@ public class TracksTest {
         Polyline live = line(map, LIVE);
         assertNotNull(live);
         assertEquals(new LatLong(50.46, 30.52), live.getLatLongs().get(2));
+    }
+
+    @Test
+    public void aRebuiltMapScreenDrawsTheTrackBeingRecorded() throws Exception {
+        ActivityController<BaseActivity> first = Robolectric.buildActivity(BaseActivity.class).setup();
+        first.get().mapFragment.ActivateTracking(null);
+        ShadowActivity.IntentForResult started = started(first.get(), ControlTracking.class);
+        shadowOf(first.get()).receiveResult(started.intent, control(started.intent, R.id.logcontrol_start), null);
+        fix(50.44, 30.52, T0);
+        fix(50.45, 30.52, T0 + 60000);
+        first.pause().stop();
+
+        BaseActivity map = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        assertEquals(2, line(map, LIVE).getLatLongs().size());
+        fix(50.46, 30.52, T0 + 120000);
+        assertEquals(new LatLong(50.46, 30.52), line(map, LIVE).getLatLongs().get(2));
     }
 
     @Test

@@ -73,6 +73,9 @@ public class DeveloperScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(bar.isRunning());
         assertFalse(empty.isShown());
+        // the faded-out message shown again is opaque
+        activity.findViewById(R.id.controlsDemo2).performClick();
+        assertEquals(1f, ((View) empty.getParent()).getAlpha(), 0);
         activity.findViewById(R.id.controlsDemo4).performClick();
         assertFalse(bar.isRunning());
     }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Test setup: the bundled sample map installed in the maps folder and registered, over a fresh settings store. */
+/** Test setup: the bundled maps installed in the maps folder and the sample map registered, over a fresh settings store. */
 public final class SampleMap {
     private SampleMap() {
     }
@@ -22,7 +22,7 @@ public final class SampleMap {
         SettingsStore store = SettingsStore.getInstance(context);
         File maps = new File(store.downloadPatch);
         maps.mkdirs();
-        for (String name : new String[]{"kyiv.map", "kyiv.smdb"}) {
+        for (String name : context.getAssets().list("maps")) {
             try (InputStream in = context.getAssets().open("maps/" + name)) {
                 Files.copy(in, new File(maps, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }

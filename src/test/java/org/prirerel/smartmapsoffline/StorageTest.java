@@ -1,12 +1,14 @@
 package org.prirerel.smartmapsoffline;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -78,7 +80,15 @@ public class StorageTest {
 
     @Test
     public void movesMapsToTheOtherVolume() throws Exception {
-        StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
+        // reached from the settings
+        QuickPrefsActivity prefs = Robolectric.buildActivity(QuickPrefsActivity.class).setup().get();
+        ListView items = prefs.getListView();
+        int at = 0;
+        while (items.getItemAtPosition(at) != prefs.findPreference("storage")) at++;
+        shadowOf(items).performItemClick(at);
+        Intent open = shadowOf(prefs).getNextStartedActivity();
+        assertEquals(StorageActivity.class.getName(), open.getComponent().getClassName());
+        StorageActivity activity = Robolectric.buildActivity(StorageActivity.class, open).setup().get();
         StickyListHeadersListView list = activity.findViewById(R.id.oamStorageList);
         assertEquals(2, list.getAdapter().getCount());
         View current = row(list, 0), other = row(list, 1);

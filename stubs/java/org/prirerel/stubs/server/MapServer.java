@@ -226,7 +226,9 @@ public class MapServer {
      * and its search data named after the zip in lower case (Kyiv.zip: kyiv.map, kyiv.smdb).
      */
     public static void makeZips(File folder, File sampleDir) throws IOException {
-        File[] maps = sampleDir.listFiles((dir, name) -> name.endsWith(".map"));
+        // a city map with its search data (the world map has none)
+        File[] maps = sampleDir.listFiles((dir, name) -> name.endsWith(".map")
+                && new File(dir, name.replaceAll("\\.map$", ".smdb")).isFile());
         if (maps == null || maps.length == 0)
             throw new IOException("No sample .map in " + sampleDir);
         File sampleMap = maps[0];

@@ -33,6 +33,8 @@ import org.prirerel.smartmapsoffline.R;
 public class GPSLoggerService extends Service implements LocationListener {
 
     private static final String CHANNEL_ID = "TrackLogging";
+    /** The service while it exists, so that a recorder knows its state before the binding completes. */
+    private static GPSLoggerService running;
 
     private final IBinder binder = new LocalBinder();
     private WakeLockController wakeLockController;
@@ -49,6 +51,7 @@ public class GPSLoggerService extends Service implements LocationListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = this;
         wakeLockController = new WakeLockController(this);
     }
 
@@ -66,7 +69,12 @@ public class GPSLoggerService extends Service implements LocationListener {
     public void onDestroy() {
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         wakeLockController.release();
+        running = null;
         super.onDestroy();
+    }
+
+    public static GPSLoggerService getRunning() {
+        return running;
     }
 
     public int getLoggingState() {

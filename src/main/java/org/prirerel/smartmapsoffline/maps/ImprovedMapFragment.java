@@ -3626,10 +3626,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                 }
 
-                if (this.searchButton != null) {
-                    this.searchButton.setVisibility(View.VISIBLE);
-                }
+            }
 
+            if (this.searchButton != null) {
+                this.searchButton.setVisibility(View.VISIBLE);
             }
 
             // RETURN_ALL merges the data from every installed map file.

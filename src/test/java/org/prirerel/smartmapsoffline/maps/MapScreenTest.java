@@ -44,9 +44,13 @@ import org.mapsforge.core.graphics.Filter;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
 import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.datastore.MapDataStore;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Grid;
 import org.mapsforge.map.layer.overlay.Marker;
@@ -339,7 +343,7 @@ public class MapScreenTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(QuickPrefsActivity.class.getName(), intent.getComponent().getClassName());
         QuickPrefsActivity prefs = Robolectric.buildActivity(QuickPrefsActivity.class, intent).setup().get();
-        for (String key : new String[]{"is_grid", "is_NightMode", "is_showzoombuttons", "is_keepscreenon", "is_showfavorites", "is_food"})
+        for (String key : new String[]{"is_world_map", "is_grid", "is_NightMode", "is_showzoombuttons", "is_keepscreenon", "is_showfavorites", "is_food"})
             ReflectionHelpers.callInstanceMethod(prefs.findPreference(key), "onClick");
         ((ListPreference) prefs.findPreference("settextmapsize_vector")).setValue("1.5");
         restart();
@@ -348,6 +352,11 @@ public class MapScreenTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.zoomin).getVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(1.5f, layers(TileRendererLayer.class).get(0).getTextScale(), 0);
+        // the world map's capitals around the city map
+        MapDataStore data = layers(TileRendererLayer.class).get(0).getMapDataStore();
+        Tile paris = new Tile(MercatorProjection.longitudeToTileX(2.35, (byte) 8), MercatorProjection.latitudeToTileY(48.86, (byte) 8), (byte) 8, 256);
+        assertTrue(data.readPoiData(paris).pointOfInterests.get(0).tags.contains(new Tag("name", "Paris")));
+        assertTrue(data.boundingBox().contains(new LatLong(50.45, 30.52)));
         assertEquals(0, layers(Marker.class).size());
         // the theme's POI categories as the map picks them: food is off, the other fifteen on
         final Set<String>[] categories = new Set[1];

@@ -208,7 +208,9 @@ public class SearchTest {
     }
 
     private void openSearch() {
-        activity.findViewById(R.id.imageSearch).performClick();
+        View search = activity.findViewById(R.id.imageSearch);
+        assertTrue("shown without location permission", search.isShown());
+        search.performClick();
         idle();
     }
 
