@@ -1252,7 +1252,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				if (response == null)
 					throw new Exception("JSON result null");
 
-				JSONObject infos = mapsManager.mapJson;
+				JSONObject infos = SettingsStore.getInstance(MapsforgeActivity.this).mapsJson;
 
 				allProducts.clear();
 				map.clear();

@@ -6,11 +6,13 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,17 +77,27 @@ public class ViewsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void progressCircleFillsItsShareOfTheRing() {
-        DxProgressCircle circle = new DxProgressCircle(RuntimeEnvironment.getApplication(), null);
+    public void progressCircleOfTheDownloadTab() {
+        Context app = RuntimeEnvironment.getApplication();
+        DxProgressCircle circle = LayoutInflater.from(app).inflate(R.layout.download_fragment, null).findViewById(R.id.progressCircle);
         circle.setProgress(25);
-        circle.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        circle.layout(0, 0, 200, 200);
-        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        circle.setSecondaryText(app.getString(R.string.status_failure_server_file_not_found));
+        circle.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int size = circle.getMeasuredWidth();
+        circle.layout(0, 0, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         circle.draw(new Canvas(bitmap));
-        float r = 100 - circle.getResources().getDisplayMetrics().density * 200 * 0.04f; // middle of the ring
-        int done = (int) (100 + r * 0.7071f), todo = (int) (100 - r * 0.7071f);
-        assertEquals(255, Color.alpha(bitmap.getPixel(done, todo))); // 1:30, inside the first quarter
+        float r = size / 2f * 0.92f; // middle of the ring
+        int done = (int) (size / 2f + r * 0.7071f), todo = (int) (size / 2f - r * 0.7071f);
+        int filled = bitmap.getPixel(done, todo); // 1:30, inside the first quarter
+        assertEquals(255, Color.alpha(filled));
+        assertTrue("the progress colour shows on the white page", Color.blue(filled) - Color.red(filled) > 40);
         assertEquals(0, Color.alpha(bitmap.getPixel(todo, done)));    // 7:30, not reached yet
+        // the second line fits inside the ring, below the percent
+        Paint label = ReflectionHelpers.getField(circle, "labelPaint");
+        float inner = size / 2f * 0.84f, below = size / 5f;
+        assertTrue(label.measureText(circle.getSecondaryText().toString()) < 2 * Math.sqrt(inner * inner - below * below));
+        assertTrue(label.getTextSize() < below);
     }
 
     @Test
@@ -115,7 +128,8 @@ public class ViewsTest {
         assertEquals("768 B", FormatUtils.formatSize(res, 768));
         assertEquals("0.98 KB", FormatUtils.formatSize(res, 1000));
         assertEquals("2.00 MB", FormatUtils.formatSize(res, 2 * 1024 * 1024));
-        assertEquals("1.00 / 2.00 MB", FormatUtils.formatProgress(res, 2 * 1024 * 1024, 1024 * 1024));
+        // done, then total, as the download tab passes them
+        assertEquals("1.00 / 2.00 MB", FormatUtils.formatProgress(res, 1024 * 1024, 2 * 1024 * 1024));
         assertEquals("100 B/s", FormatUtils.formatSpeed(res, 100));
         assertEquals("2 hours", FormatUtils.formatDuration(res, 5400000));
         assertEquals("1 minute", FormatUtils.formatDuration(res, 60000));

@@ -93,7 +93,7 @@ public class DownloadService extends Service
 		serviceRunning = false;
 		unzipping = false;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-			stopForeground(true);
+			stopForeground(STOP_FOREGROUND_DETACH);
 	}
 
 	@Override
@@ -141,6 +141,11 @@ public class DownloadService extends Service
 	public void processPendingRequests()
 	{
 		AppLog.verbose("Process Pending Request...");
+
+		// The finished or failed notice shares the foreground id: detached, it stays when the
+		// service stops.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+			stopForeground(STOP_FOREGROUND_DETACH);
 
 		// The requeue runs on every pass, even when the service is about to stop.
 		DownloadDao.requeueWaiting(getContentResolver());
@@ -303,7 +308,7 @@ public class DownloadService extends Service
 			notificationManager.notify((int) activeRowId, notification);
 
 			// The service is kept in the foreground for the whole download and extraction, until
-			// stopForeground in onDestroy.
+			// processPendingRequests detaches the notice that replaces this notification.
 			DownloadService.this.startForeground((int) activeRowId, notification);
 
 		}

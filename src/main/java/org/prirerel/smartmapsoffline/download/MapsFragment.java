@@ -210,6 +210,7 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
         allProducts.clear();
         allProducts.addAll(products);
         onSetupStateChanged();
+        emptyText.setText(R.string.maps_list_empty);
     }
 
     /**
@@ -267,8 +268,9 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
         item.mapZipfilename = product.filename;
         item.mapFilename = product.parentId;
         item.mapRu = product.path;
-        long rowId = DownloadDao.insertDownload(resolver, item);
-        context.startService(Intents.createDownloadIntent(context, rowId));
+        DownloadDao.insertDownload(resolver, item);
+        // no row id: a queue run, which installs every queued map in turn
+        context.startService(Intents.createDownloadIntent(context, -1));
         onSetupStateChanged();
         listener.onDownloadQueued();
     }

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -54,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,7 +168,7 @@ public class DownloadsTest {
         list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
         assertEquals("the download tab opens", 1, ((DxTabHost) activity.findViewById(R.id.tabs)).getCurrentTab());
         ServiceController<DownloadService> service = runStartedService(DownloadService.class);
-        waitFor(name + " " + end, () -> lastItemIs(end) && DownloadService.activeRowId == -1);
+        waitFor(name + " " + end, () -> lastItemIs(end) && shadowOf(service.get()).isStoppedBySelf());
         return service;
     }
 
@@ -186,6 +191,9 @@ public class DownloadsTest {
     @Test
     public void downloadInstallsMapAndSearchData() throws Exception {
         download(openDownloads(), "Kyiv", DownloadStatus.SUCCESS).destroy();
+        // the finished notice stays after the service stops
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.notification_text_finished), shadowOf(notice).getContentText().toString());
         assertTrue(new File(mapsDir(), "kyiv.map").isFile());
         assertTrue(new File(mapsDir(), "kyiv.smdb").isFile());
         SettingsStore settings = SettingsStore.getInstance(app);
@@ -201,6 +209,33 @@ public class DownloadsTest {
             drawn |= layer instanceof TileRendererLayer
                     && ((TileRendererLayer) layer).getMapDataStore().boundingBox().contains(new LatLong(50.45, 30.52));
         assertTrue("the map screen draws the new map", drawn);
+        MapsforgeActivity catalogue = openMapsforge();
+        assertEquals("the old catalogue knows it", SmartMapsProduct.ProductState.SmartMapsProduct_State_Downloaded,
+                product(catalogue, indexOf(catalogue, "Kyiv")).state);
+    }
+
+    @Test
+    public void mapsTappedInARowAllInstall() throws Exception {
+        DownloadActivity activity = openDownloads();
+        ListView list = mapsList(activity);
+        for (String name : new String[]{"Berlin", "Kyiv", "Tokyo"}) {
+            int at = position(list, name);
+            list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        }
+        ServiceController<DownloadService> service = runStartedService(DownloadService.class);
+        waitFor("the queue's end", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        for (String map : new String[]{"berlin.map", "kyiv.map", "tokyo.map"})
+            assertTrue(map, new File(mapsDir(), map).isFile());
+    }
+
+    @Test
+    public void anEmptyUpdateListSaysSo() throws Exception {
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(app, DownloadActivity.class).putExtra("key", 2)).setup().get();
+        TextView empty = (TextView) activity.findViewById(R.id.emptyMapsText);
+        waitFor("the loaded list", () -> !empty.getText().toString().equals("Loading the list of maps…"));
+        assertEquals("No maps to show", empty.getText().toString());
     }
 
     @Test
@@ -210,6 +245,9 @@ public class DownloadsTest {
         server.breakNextDownloadAfter(half);
         download(activity, "Tokyo", DownloadStatus.PENDING).destroy();
         assertEquals(half, lastItem().lastModified);
+        long total = new File(serverFolder, "asia/Tokyo.zip").length();
+        assertEquals(String.format("%.2f / %.2f KB", half / 1024f, total / 1024f),
+                ((TextView) activity.findViewById(R.id.bytesText)).getText().toString());
         View resume = activity.findViewById(R.id.resumeButton);
         assertEquals(View.VISIBLE, resume.getVisibility());
         resume.performClick();
@@ -336,6 +374,7 @@ public class DownloadsTest {
     @Test
     public void mapsforgeActivityFiltersByNameAndOpensSubLists() throws Exception {
         MapsforgeActivity activity = openMapsforge();
+        assertEquals("Loading the list of maps…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.oamMapList);
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("My location", ((TextView) list.getAdapter().getHeaderView(0, null, list)).getText().toString());
@@ -357,16 +396,22 @@ public class DownloadsTest {
         return activity;
     }
 
-    private static void tapProduct(MapsforgeActivity activity, String name) {
+    private static SmartMapsProduct product(MapsforgeActivity activity, int i) {
+        return (SmartMapsProduct) ((StickyListHeadersListView) activity.findViewById(R.id.oamMapList)).getAdapter().getItem(i);
+    }
+
+    private static int indexOf(MapsforgeActivity activity, String name) {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.oamMapList);
         // row 0 is the same map under "My location"
-        for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            if (((SmartMapsProduct) list.getAdapter().getItem(i)).name.equals(name)) {
-                list.getWrappedList().performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
+        for (int i = 1; i < list.getAdapter().getCount(); i++)
+            if (product(activity, i).name.equals(name)) return i;
         throw new AssertionError(name + " not listed");
+    }
+
+    private static void tapProduct(MapsforgeActivity activity, String name) {
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.oamMapList);
+        int i = indexOf(activity, name);
+        list.getWrappedList().performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     @Test
