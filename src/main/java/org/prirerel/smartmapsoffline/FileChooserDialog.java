@@ -371,10 +371,11 @@ public class FileChooserDialog extends AlertDialog.Builder {
 
                 if (file.isDirectory()) {
                     applyIcon(textView, folderIcon);
+                    // Folder rows are never selected; a recycled row loses its selection colour.
+                    textView.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
                 } else {
                     applyIcon(textView, fileIcon);
-                    // Only file rows get a background. The selected one is holo_blue_dark and the
-                    // rest are transparent.
+                    // The selected file row is holo_blue_dark and the rest are transparent.
                     textView.setBackgroundColor(selectedIndex == position ? getContext().getResources().getColor(android.R.color.holo_blue_dark) : getContext().getResources().getColor(android.R.color.transparent));
                 }
             }

@@ -30,6 +30,7 @@ import org.prirerel.c.SegmentsContract.Tracks;
 import org.prirerel.c.TrackRecorder;
 import org.prirerel.service.logger.GPSLoggerService;
 import org.prirerel.smartmapsoffline.R;
+import org.prirerel.smartmapsoffline.location.GPSTracker;
 import org.prirerel.smartmapsoffline.maps.BaseActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -187,6 +188,16 @@ public class TracksTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void gpsTrackerRegistersForFixesAndTakesTheFirst() {
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(50.44);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        GPSTracker tracker = Robolectric.setupService(GPSTracker.class);
+        assertEquals(50.44, tracker.getLocation().getLatitude(), 0);
+        fix(50.45, 30.52, T0); // handed to the tracker, which keeps it as the track's first point
     }
 
     @Test

@@ -26,13 +26,14 @@ import org.mapsforge.map.layer.overlay.Polyline;
  */
 public class GPSTracker extends Service implements LocationListener {
 
-    private Context mContext;
+    // The service is its own context; its base context is attached before any call comes in.
+    private Context mContext = this;
     boolean providerAvailable = false;
     boolean gpsEnabled;
     boolean networkEnabled;
     Location lastLocation = null;
     Polyline polyline;
-    List<LatLong> points;
+    List<LatLong> points = new ArrayList<>();
     private float minDistance;
     private long minTime;
     float density;

@@ -521,8 +521,8 @@ public class LocationOverlay extends Layer implements LocationListener,
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		AppLog.verbose("Google onConnectionFailed. Fall back provider. ConnResult " + result);
-		usingFallback = false;
-		listener.onFallbackChanged(false);
+		usingFallback = true;
+		listener.onFallbackChanged(true);
 		requestProviderUpdates();
 		
 	}
@@ -798,15 +798,16 @@ public class LocationOverlay extends Layer implements LocationListener,
 	}
 	
 	/**
-	 * Also disconnects a connected Google client.
+	 * Also disconnects a connected Google client, after the LocationManager updates are removed:
+	 * disconnecting clears updatesRequested.
 	 */
 	public synchronized void stopUpdates() {
-		disconnectGoogleApi();
 		if (updatesRequested)
 		{
 			updatesRequested = false;
 			locationManager.removeUpdates(this);
 		}
+		disconnectGoogleApi();
 	}
 	
 	public String getGpsStatusText() {
@@ -1001,19 +1002,25 @@ public class LocationOverlay extends Layer implements LocationListener,
 
 					@Override
 					public void run() {
-						if (apiClient != null) {
-							if (apiClient.isConnected()) {
-								apiClient.disconnect();
+						// Under the overlay's lock, so a synchronized caller never sees the client
+						// go null between its check and its use.
+						synchronized (LocationOverlay.this) {
+							if (apiClient != null) {
+								if (apiClient.isConnected()) {
+									apiClient.disconnect();
+								}
+								apiClient
+										.unregisterConnectionCallbacks(LocationOverlay.this);
+								apiClient
+										.unregisterConnectionFailedListener(LocationOverlay.this);
+								apiClient = null;
 							}
-							apiClient
-									.unregisterConnectionCallbacks(LocationOverlay.this);
-							apiClient
-									.unregisterConnectionFailedListener(LocationOverlay.this);
-							apiClient = null;
 						}
 					
 					}
 				}, 2, TimeUnit.SECONDS);
+				// The scheduled disconnect still runs; the pool's thread ends after it.
+				worker.shutdown();
 			
 			}
 		

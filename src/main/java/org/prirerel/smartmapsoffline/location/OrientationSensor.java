@@ -141,6 +141,7 @@ public class OrientationSensor implements SensorEventListener {
                 axisYConstant = SensorManager.AXIS_MINUS_X;
                 break;
             case Surface.ROTATION_180:
+                axisXConstant = SensorManager.AXIS_MINUS_X;
                 axisYConstant = SensorManager.AXIS_MINUS_Y;
                 break;
             case Surface.ROTATION_270:

@@ -1203,6 +1203,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         if (this.locationOverlay != null) {
             this.locationOverlay.stopUpdates();
         }
+
+        // createLayers takes it again on the next start.
+        if (this.wakeLock != null) {
+            this.wakeLock.release();
+            this.wakeLock = null;
+        }
     }
 
     @Override
@@ -3768,7 +3774,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
 
             // Keeping the screen on sets the window flag and also holds a partial wake lock. The
-            // lock is released when the preference is off or in onDestroy.
+            // lock is released when the preference is off or in onStop.
             if (this.preferences.getBoolean("is_keepscreenon", true)) {
                 this.mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -66,8 +68,10 @@ import org.prirerel.smartmapsoffline.OfflineSearch;
 import org.prirerel.smartmapsoffline.QuickPrefsActivity;
 import org.prirerel.smartmapsoffline.R;
 import org.prirerel.smartmapsoffline.database.SettingsStore;
+import org.prirerel.smartmapsoffline.developer.DevPrefs;
 import org.prirerel.smartmapsoffline.download.DownloadActivity;
 import org.prirerel.smartmapsoffline.location.LocationOverlay;
+import org.prirerel.smartmapsoffline.location.OrientationSensor;
 import org.prirerel.views.CompassView;
 import org.prirerel.views.DirectionView;
 import org.prirerel.views.SmartProgressBar;
@@ -81,6 +85,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -551,6 +556,21 @@ public class MapScreenTest {
     }
 
     @Test
+    public void locationUpdatesAndWakeLockEndWhenTheScreenStops() throws Exception {
+        DevPrefs.getPrefs(app).edit().putBoolean(DevPrefs.ANDROID_LOCATION, true).commit();
+        start();
+        LocationOverlay overlay = layers(LocationOverlay.class).get(0);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        close();
+        assertFalse(lock.isHeld());
+        fix(50.4470, 30.5210, 8);
+        assertEquals(0, overlay.getLatitude(), 0);
+        controller.restart().start().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void locationRefusedLeadsToTheAppSettings() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         start();
@@ -635,6 +655,17 @@ public class MapScreenTest {
         assertEquals(-90, (float) ReflectionHelpers.getField(compass, "viewRotation"), 1);
         compass.performClick();
         assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0);
+    }
+
+    @Test
+    public void orientationWithTheScreenTurnedUpsideDown() {
+        OrientationSensor sensor = new OrientationSensor();
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensor.onSensorChanged(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.81f}).setTimestamp(1).build());
+        sensor.onSensorChanged(SensorEventBuilder.newBuilder(magnetic, new float[]{30, 0, -40}).setTimestamp(1).build());
+        sensor.setDisplayRotation(Surface.ROTATION_180);
+        assertEquals(90, sensor.getOrientationDegrees()[0], 1); // the upright -90, turned half
+        assertEquals(0, sensor.getOrientationDegrees()[2], 1); // still lying flat, face up
     }
 
     @Test
