@@ -118,7 +118,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		private ReentrantLock lock;
 		private Condition condition;
 		private boolean signaled;
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 		private boolean busy;
 		private Runnable notifier;
 		private boolean lastOk;
@@ -274,6 +274,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 							InputStream input = null;
 							OutputStream output = null;
+							Timer timer = null;
 							try {
 								final int respCode = connection.getResponseCode();
 								if (respCode != 200) {
@@ -291,7 +292,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 									int bytesRead = 0;
 									byte[] buffer = new byte[1045768];
 
-									Timer timer = new Timer();
+									timer = new Timer();
 									timer.schedule(new TimerTask() {
 										@Override
 										public void run() {
@@ -428,6 +429,10 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 								err.printStackTrace();
 								Log.v(TAG, "Download Failed in FileNotFoundException");
 							} catch (IOException err) {
+								// a dropped network or an unreadable answer fails the download
+								product.state = ProductState.SmartMapsProduct_State_Download_Failed;
+								lastOk = false;
+								zipFile.delete();
 								err.printStackTrace();
 								Log.v(TAG, "Download Failed in IOException #2");
 							} catch (Throwable err) {
@@ -455,6 +460,9 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 								}
 							}
 
+							// the progress timer stops also when the transfer threw
+							if (timer != null)
+								timer.cancel();
 							if (input != null) {
 								try {
 									input.close();
@@ -1254,7 +1262,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 				JSONObject infos = SettingsStore.getInstance(MapsforgeActivity.this).mapsJson;
 
-				allProducts.clear();
+				// a new list: the shown adapter keeps the old one, which the UI thread may be reading
+				allProducts = new ArrayList<SmartMapsProduct>();
 				map.clear();
 				inventory.erasePurchase("org.prirerel.smartmapsoffline");
 
@@ -1480,6 +1489,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 	@Override
 	public void onDestroy() {
 		downloader.requestStop();
+		// wakes the worker where it waits for work, so that it ends
+		downloader.interrupt();
 		super.onDestroy();
 		Log.d(TAG, "Destroying helper");
 

@@ -250,7 +250,7 @@ public class SettingsStore {
         String allMaps = getValue("jsonMaps");
         if (!TextUtils.isEmpty(allMaps)) {
             try {
-                mapsJson = new JSONObject(String.format(allMaps, "{}"));
+                mapsJson = new JSONObject(allMaps);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -60,7 +60,8 @@ public class AsyncService extends IntentService {
                 clearHistory();
             }
         } catch (Throwable exc) {
-            // errors are ignored
+            // a failed command ends here, logged
+            AppLog.warning(exc, "AsyncService command failed");
         }
     }
 
@@ -82,15 +83,17 @@ public class AsyncService extends IntentService {
 
         int tempColIndex = cursor.getColumnIndex("TempFilePath");
 
-        while (cursor.moveToNext()) {
-            String filePath = cursor.getString(tempColIndex);
+        try {
+            while (cursor.moveToNext()) {
+                String filePath = cursor.getString(tempColIndex);
 
-            // Only the bare file name is kept, because the comparison below is against names
-            // inside the download directory.
-            set.add(new File(filePath).getName());
+                // Only the bare file name is kept, because the comparison below is against names
+                // inside the download directory.
+                set.add(new File(filePath).getName());
+            }
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
 
         // foreach list item, remove if not present
         File downloadDir = FileUtils.getDownloadDir(getApplicationContext());

@@ -171,12 +171,14 @@ public class DownloadActivity
         long[] bytesIn = new long[6];
         long[] timeIn = new long[6];
 
-        // sum the downloads per connection type
+        // sum the downloads per connection type, from the first row also when the loader hands
+        // back a cursor that was read before
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
-            // A type outside 1..4 is not summed, so it keeps its fallback speed.
+            // A type outside 1..5 is not summed, so it keeps its fallback speed.
             int type = data.getInt(data.getColumnIndex(StatsContract.COLUMN_CONNECTION_TYPE));
 
-            if (1 <= type && type < 5) {
+            if (1 <= type && type <= 5) {
                 bytesIn[type] += data.getLong(data.getColumnIndex(StatsContract.COLUMN_BYTES));
                 timeIn[type] += data.getLong(data.getColumnIndex(StatsContract.COLUMN_TIME_TAKEN));
             }

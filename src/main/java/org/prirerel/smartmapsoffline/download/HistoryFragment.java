@@ -65,8 +65,9 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         int i = 0;
         // Example: rows on days D, D and D-1 give flags {true, false, true}.
         long lastDay = -1;
-        // Reads from the cursor's current position. A freshly loaded cursor starts before the
-        // first row, so every row gets a flag.
+        // Starts before the first row, also when the loader hands back a cursor that binding has
+        // already moved, so every row gets a flag.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             long time = cursor.getLong(cursor.getColumnIndex("LastModified"));
             long day = DateUtils.startOfDay(time);

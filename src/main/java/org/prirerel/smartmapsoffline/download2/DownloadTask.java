@@ -219,6 +219,7 @@ public abstract class DownloadTask extends Thread {
 			AppLog.warning(e, "Received Unknown Throwable");
 			onFailure(DownloadStatus.FAILURE_UNKNOWN, info.totalBytes, info.bytesDownloaded);
 		} finally {
+			IoUtils.closeQuietly(info.tempFileAccess);
 			if (httpClient != null)
 				httpClient.close();
 			if (wakeLock != null)
@@ -248,6 +249,8 @@ public abstract class DownloadTask extends Thread {
 	private void performDownload(HttpClient httpClient, HttpRequestBase request) throws RetryException, StopRequestException {
 		try {
 			FileUtils.forceMkdir(FileUtils.getDownloadDir(mContext));
+			// a retry closes the handle it opened before
+			IoUtils.closeQuietly(info.tempFileAccess);
 			info.tempFileAccess = openOutputFile(info.tempFile);
 		} catch (IOException e) {
 			throw new StopRequestException(DownloadStatus.FAILURE_DISK_WRITE_ERROR, "Error opening file for writing");
@@ -266,7 +269,7 @@ public abstract class DownloadTask extends Thread {
 			try {
 				FileUtils.moveFile(info.tempFile, info.destFile);
 			} catch (Throwable t) {
-				t.printStackTrace();
+				throw new StopRequestException(DownloadStatus.FAILURE_DISK_WRITE_ERROR, "Error moving temporary file", t);
 			}
 		} catch (IOException e) {
 			throw new StopRequestException(DownloadStatus.FAILURE_DISK_WRITE_ERROR, "Error moving temporary file");
@@ -277,14 +280,16 @@ public abstract class DownloadTask extends Thread {
 	}
 
 	/**
-	 * Writing resumes at bytesDownloaded. A file shorter than that offset lacks the earlier data,
-	 * so resuming is refused.
+	 * Writing resumes at bytesDownloaded, and the file is cut there, so a restart from zero keeps
+	 * no bytes of the older file. A file shorter than that offset lacks the earlier data, so
+	 * resuming is refused.
 	 */
 	private void transferData(InputStream in, RandomAccessFile out) throws StopRequestException {
 		byte[] buffer = new byte[1024 * 16];
 		try {
 			if (out.length() < info.bytesDownloaded)
 				throw new StopRequestException(DownloadStatus.FAILURE_DISK_WRITE_ERROR, "Problem with resuming the download");
+			out.setLength(info.bytesDownloaded);
 			out.seek(info.bytesDownloaded);
 			// These mark the start of this session for the rate computed in run().
 			info.resumeOffset = info.bytesDownloaded;
@@ -373,7 +378,7 @@ public abstract class DownloadTask extends Thread {
 						// A relative Location is resolved against the current URL.
 						info.redirectUrl = HttpUtils.resolveUrl(info.redirectUrl, location);
 					} catch (ParseException e) {
-						e.printStackTrace();
+						throw new StopRequestException(DownloadStatus.FAILURE_SERVER_ERROR, "Error on evaluationg redirect location", e);
 					}
 				} else {
 					throw new StopRequestException(DownloadStatus.FAILURE_SERVER_ERROR, "Missing 'Location' header on HTTP Redirect");

@@ -117,6 +117,12 @@ public class SettingsStoreTest {
     }
 
     @Test
+    public void mapNamesWithAPercentSignSurviveRestart() {
+        SettingsStore.getInstance(app).saveMapInfo("Kyiv", "p1", 2f, "Kyiv", "Киев 100%", "Київ 100%");
+        assertEquals("Київ 100%", restart().mapsJson.optJSONObject("kyiv.zip").optString("uk"));
+    }
+
+    @Test
     public void firstRunDownloadPathIsTheVolumeWithMostFreeSpace() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 100, 100);

@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -29,6 +31,7 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -55,10 +58,12 @@ import org.prirerel.view.DxTabHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -294,6 +299,72 @@ public class DownloadsTest {
         assertEquals(0, server.unzipCount("jp"));
     }
 
+    @Test
+    public void aRestartFromZeroCutsTheOlderPartialFile() throws Exception {
+        DownloadActivity activity = openDownloads();
+        File zip = new File(serverFolder, "asia/Tokyo.zip");
+        byte[] tokyoZip = Files.readAllBytes(zip.toPath());
+        try {
+            server.breakNextDownloadAfter(zip.length() / 2);
+            download(activity, "Tokyo", DownloadStatus.PENDING).destroy();
+            // a new, shorter file on the server: 412, and the whole file is asked for again
+            Files.write(zip.toPath(), Arrays.copyOf(tokyoZip, 1000));
+            server.breakNextDownloadAfter(100);
+            activity.findViewById(R.id.resumeButton).performClick();
+            ServiceController<DownloadService> service = runStartedService(DownloadService.class);
+            waitFor("the second break", () -> shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        } finally {
+            Files.write(zip.toPath(), tokyoZip);
+        }
+        assertEquals(100, lastItem().lastModified);
+        assertEquals("the partial file holds only the new bytes", 100, lastItem().file.length());
+    }
+
+    /** A queued download of 120000 bytes, none of them received yet. */
+    private long queueDownload() {
+        DownloadItem item = new DownloadItem();
+        item.mapUk = "http://127.0.0.1:8089/maps/asia/Tokyo.zip";
+        item.tempFile = new File(app.getCacheDir(), "Tokyo.zip");
+        item.file = new File(app.getCacheDir(), "Tokyo.part");
+        item.bytesDownloaded = 120000;
+        item.mName = "Tokyo";
+        return DownloadDao.insertDownload(app.getContentResolver(), item);
+    }
+
+    @Test
+    public void aPausedDownloadOn4GIsTimedByThe4GSpeedMeasured() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIMAX, 0, true, NetworkInfo.State.CONNECTED));
+        // 1000 bytes a second
+        DownloadDao.insertStats(app.getContentResolver(), System.currentTimeMillis(), 5, 60000, 60000);
+        queueDownload();
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, new Intent(app, DownloadActivity.class)
+                .putExtra("key", 1).putExtra("DownloadStarted", true)).setup().get();
+        DxTabHost tabs = (DxTabHost) activity.findViewById(R.id.tabs);
+        TextView timeLeft = (TextView) activity.findViewById(R.id.timeLeftText);
+        // the tab is shown again until the statistics have loaded
+        waitFor("2 minutes left", () -> {
+            tabs.setCurrentTab(2);
+            tabs.setCurrentTab(1);
+            return timeLeft.getText().toString().equals("2 minutes");
+        });
+    }
+
+    @Test
+    public void historyKeepsItsDayHeaderOverARotation() throws Exception {
+        DownloadDao.updateStatus(app.getContentResolver(), queueDownload(), DownloadStatus.SUCCESS);
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(app, DownloadActivity.class).putExtra("key", 1)).setup();
+        // binding the row moves the cursor that the loader hands to the new screen
+        ListView before = openHistory(controller.get());
+        before.getAdapter().getView(0, null, before);
+        controller.recreate();
+        ListView history = openHistory(controller.get());
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sectionText).getVisibility());
+    }
+
     private ListView openHistory(DownloadActivity activity) throws Exception {
         ((DxTabHost) activity.findViewById(R.id.tabs)).setCurrentTab(2);
         final ListView history = (ListView) activity.findViewById(R.id.historyList);
@@ -386,6 +457,28 @@ public class DownloadsTest {
         assertEquals("Berlin", ((SmartMapsProduct) list.getAdapter().getItem(0)).name);
         activity.onBackPressed();
         assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void mapsforgeDownloaderEndsWithTheScreen() throws Exception {
+        ActivityController<MapsforgeActivity> controller = Robolectric.buildActivity(MapsforgeActivity.class,
+                new Intent(app, MapsforgeActivity.class).putExtra("key", 1)).setup();
+        MapsforgeActivity activity = controller.get();
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.oamMapList);
+        waitFor("catalogue", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        Thread worker = ReflectionHelpers.getField(activity, "downloader");
+        File tokyo = new File(serverFolder, "asia/Tokyo.zip");
+        try {
+            assertTrue(tokyo.delete());
+            tapProduct(activity, "Tokyo");
+            confirm();
+            waitFor("the failed download", () -> product(activity, indexOf(activity, "Tokyo")).state
+                    == SmartMapsProduct.ProductState.SmartMapsProduct_State_Download_Failed);
+        } finally {
+            MapServer.makeZips(serverFolder, new File("src/main/assets/maps"));
+        }
+        controller.pause().stop().destroy();
+        waitFor("the worker's end", () -> !worker.isAlive());
     }
 
     private MapsforgeActivity openMapsforge() throws Exception {
