@@ -10,7 +10,7 @@ public class PollingThread extends Thread {
 
 	private final PollTask task;
 	private final long interval;
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	
 	public PollingThread(PollTask task, long interval){
 		this.task = task;

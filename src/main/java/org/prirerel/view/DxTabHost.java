@@ -129,8 +129,8 @@ public class DxTabHost extends ViewAnimator {
         if (showTabs) {
             float x = 0;
             float width = getWidth();
-            // Drawn slots are width / visibleTabs wide (720 px gives 240 px), while onTouchEvent
-            // divides by tabCount.
+            // Drawn slots are width / visibleTabs wide (720 px and three labels give 240 px), the
+            // same slots onTouchEvent maps touches to.
             float newWidth = width / visibleTabs;
             // background for the tab area
             canvas.drawRect(0, 0, x + width, x + tabHeight, backgroundPaint);
@@ -278,6 +278,7 @@ public class DxTabHost extends ViewAnimator {
     public void setLabels(String[] labels) {
         // The array is kept as given and every tab is enabled again.
         tabCount = labels.length;
+        visibleTabs = tabCount;
         this.labels = labels;
         tabEnabled = new boolean[tabCount];
         for (int i = 0; i < tabCount; i++) {

@@ -40,7 +40,7 @@ public class CompassView extends View {
 	private RectF ovalBounds = new RectF();
 
 	private int mVisibility = View.VISIBLE;
-	private final CompassRefreshThread refreshThread = new CompassRefreshThread(this);
+	private CompassRefreshThread refreshThread = new CompassRefreshThread(this);
 
 	Activity activity;
 	OrientationSensor orientationProvider;
@@ -140,8 +140,11 @@ public class CompassView extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// A Thread can be started only once, so this view must not be attached to a window a
-		// second time.
+		// A Thread can be started only once, so a view attached to a window a second time gets a
+		// new one.
+		if (refreshThread.getState() != Thread.State.NEW) {
+			refreshThread = new CompassRefreshThread(this);
+		}
 		refreshThread.start();
 	}
 
@@ -196,7 +199,7 @@ public class CompassView extends View {
 	 * is collected, when stopped is set, or when the thread is interrupted.
 	 */
 	private static class CompassRefreshThread extends Thread {
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 		private WeakReference<CompassView> viewRef;
 
 		private CompassRefreshThread(CompassView view) {
@@ -235,9 +238,9 @@ public class CompassView extends View {
 						if (view.mVisibility == View.VISIBLE) {
 							view.postInvalidate();
 						} else {
-							// sleep until the view becomes visible again
+							// sleep until the view becomes visible again, unless stopped or visible already
 							synchronized (this) {
-								this.wait();
+								if (!stopped && view.mVisibility != View.VISIBLE) this.wait();
 							}
 						}
 					}

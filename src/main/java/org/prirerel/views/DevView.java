@@ -49,7 +49,7 @@ public class DevView extends View {
 
     private final long refreshInterval=1000;
 
-    private final DevRefreshThread refreshThread=new DevRefreshThread(this);
+    private DevRefreshThread refreshThread=new DevRefreshThread(this);
 
     private int mVisibility = View.VISIBLE;
 
@@ -111,6 +111,12 @@ public class DevView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A thread starts only once: attached again, the view gets a new one, paused as the last.
+        if (refreshThread.getState() != Thread.State.NEW) {
+            boolean paused = refreshThread.paused;
+            refreshThread = new DevRefreshThread(this);
+            refreshThread.paused = paused;
+        }
         refreshThread.start();
     }
 
@@ -162,7 +168,7 @@ public class DevView extends View {
     }
 
     private static class DevRefreshThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         private boolean paused;
     	private Object pauseLock;
         private WeakReference<DevView> viewRef;
@@ -177,6 +183,10 @@ public class DevView extends View {
             stopped=state;
             synchronized (this){
                 this.notify();
+            }
+            // also releases a thread held by pause, so that it ends
+            synchronized (pauseLock){
+                pauseLock.notifyAll();
             }
         }
 
@@ -197,9 +207,9 @@ public class DevView extends View {
                         view.postInvalidate();
                     } else {
                         // Parks until a visibility change, a click or setStopped calls notify on
-                        // this thread object.
+                        // this thread object, unless one came first.
                         synchronized (this){
-                            this.wait();
+                            if (!stopped && view.mVisibility != View.VISIBLE) this.wait();
                         }
                     }
 
@@ -209,7 +219,7 @@ public class DevView extends View {
                 }
                 // block while updates are paused
                 synchronized (pauseLock){
-                    while (paused){
+                    while (paused && !stopped){
                         try{
                             pauseLock.wait();
                         } catch (InterruptedException ignore){

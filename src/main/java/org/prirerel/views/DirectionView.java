@@ -41,11 +41,11 @@ public class DirectionView extends View {
     private int arrowColor1, arrowColor2, disabledColor,slateColor;
     private float viewRotation,accuracy;
 
-    private int mVisibility = View.VISIBLE;
+    private volatile int mVisibility = View.VISIBLE;
 
     Activity activity;
 
-    private boolean directionStatus=false;
+    private volatile boolean directionStatus=false;
     private DirectionStatusListener viewListener;
 
     private final long refreshInterval=5000;
@@ -212,6 +212,12 @@ public class DirectionView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A thread starts only once: attached again, the view gets a new one, paused as the last.
+        if (refreshThread.getState() != Thread.State.NEW) {
+            boolean paused = refreshThread.paused;
+            refreshThread = new DirectionRefreshThread(this);
+            refreshThread.paused = paused;
+        }
         refreshThread.start();
     }
 
@@ -271,7 +277,7 @@ public class DirectionView extends View {
     }
 
     private static class DirectionRefreshThread extends Thread {
-        private boolean stopped = true;
+        private volatile boolean stopped = true;
         private boolean paused;
     	private Object pauseLock;
         private WeakReference<DirectionView> viewRef;
@@ -287,6 +293,10 @@ public class DirectionView extends View {
             stopped=state;
             synchronized (this){
                 this.notify();
+            }
+            // also releases a thread held by pause, so that it ends
+            synchronized (pauseLock){
+                pauseLock.notifyAll();
             }
         }
 
@@ -319,10 +329,10 @@ public class DirectionView extends View {
                                 view.postInvalidate();
                             } else {
                                 // Parks until a visibility change, the dialog confirmation or
-                                // setStopped notifies this thread object. After waking, the loop
-                                // sleeps another 5 s before the next check.
+                                // setStopped notifies this thread object, unless one came first.
+                                // After waking, the loop sleeps another 5 s before the next check.
                                 synchronized (this) {
-                                    this.wait();
+                                    if (!stopped && view.mVisibility != View.VISIBLE) this.wait();
                                 }
                             }
                         }
@@ -335,7 +345,7 @@ public class DirectionView extends View {
                                 view.postInvalidate();
                             } else {
                                 synchronized (this) {
-                                    this.wait();
+                                    if (!stopped && view.mVisibility != View.VISIBLE) this.wait();
                                 }
                             }
                         }
@@ -348,7 +358,7 @@ public class DirectionView extends View {
                 }
                 // block while updates are paused
                 synchronized (pauseLock){
-                    while (paused){
+                    while (paused && !stopped){
                         try{
                             pauseLock.wait();
                         } catch (InterruptedException ignore){

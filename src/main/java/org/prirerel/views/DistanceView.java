@@ -37,9 +37,10 @@ public class DistanceView extends View {
     private DistanceClickListener distanceListener;
     private final long updateIntervalMillis = 1000;
     /**
-     * Created with the view and started only when the view is attached to a window.
+     * Created with the view and started only when the view is attached to a window; replaced by a
+     * new one when the view is attached again.
      */
-    private final DistanceUpdateThread updateThread = new DistanceUpdateThread(
+    private DistanceUpdateThread updateThread = new DistanceUpdateThread(
             this
     );
     protected SharedPreferences preferences;
@@ -204,12 +205,17 @@ public class DistanceView extends View {
     }
 
     /**
-     * The thread can be started only once. A view that is attached again reuses the same thread
-     * object.
+     * The thread can be started only once. A view that is attached again gets a new thread object,
+     * paused as the last one.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (updateThread.getState() != Thread.State.NEW) {
+            boolean paused = updateThread.paused;
+            updateThread = new DistanceUpdateThread(this);
+            updateThread.paused = paused;
+        }
         updateThread.start();
     }
 
@@ -278,7 +284,7 @@ public class DistanceView extends View {
      * Holds the view only weakly, so the thread ends once the view has been collected.
      */
     private static class DistanceUpdateThread extends Thread {
-        private boolean stopped = true;
+        private volatile boolean stopped = true;
         private boolean paused;
         private WeakReference<DistanceView> viewRef;
         private Object pauseLock;
@@ -296,6 +302,10 @@ public class DistanceView extends View {
 
             synchronized (this) {
                 this.notify();
+            }
+            // also releases a thread held by pause, so that it ends
+            synchronized (pauseLock) {
+                pauseLock.notifyAll();
             }
         }
 
@@ -321,7 +331,8 @@ public class DistanceView extends View {
                         }
 
                         // Invalidates only when the value changes. While the view is hidden, the
-                        // thread waits until a visibility change or requestStop notifies it.
+                        // thread waits until a visibility change or requestStop notifies it, unless
+                        // one came first.
                         if (distance != view.distance) {
                             view.setViewDistance(distance);
 
@@ -329,7 +340,7 @@ public class DistanceView extends View {
                                 view.postInvalidate();
                             } else {
                                 synchronized (this) {
-                                    this.wait();
+                                    if (!stopped && view.mVisibility != View.VISIBLE) this.wait();
                                 }
                             }
                         }
@@ -342,7 +353,7 @@ public class DistanceView extends View {
                 // Pausing takes effect only at the end of a cycle. Interrupts during the pause
                 // wait are ignored.
                 synchronized (pauseLock) {
-                    while (paused) {
+                    while (paused && !stopped) {
                         try {
                             pauseLock.wait();
                         } catch (InterruptedException e) {

@@ -116,9 +116,9 @@ public class STextView extends TextView {
         float high = maxTextSize;
         int targetWidth = viewWidth - getPaddingLeft() - getPaddingRight();
         int targetHeight = viewHeight - getPaddingBottom() - getPaddingTop();
-        // The search starts from the current size rather than the midpoint. With 5–80 px and a
-        // current size of 40 that fits, the next try is 60.
-        float size = getTextSize();
+        // The search starts from the current size, at most maxTextSize, rather than the midpoint.
+        // With 5–80 px and a current size of 40 that fits, the next try is 60.
+        float size = Math.min(getTextSize(), high);
         int width;
 
         while ((high - low) > 0.5f) {

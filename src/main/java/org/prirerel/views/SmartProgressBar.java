@@ -136,8 +136,8 @@ public class SmartProgressBar extends FrameLayout {
         super.onConfigurationChanged(newConfig);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // The empty view is re-inflated so configuration-specific layouts apply. Its visibility,
-        // text and drawable are carried over, but the text only as a plain string, so any spans
-        // are lost.
+        // text, text colour and drawable are carried over, but the text only as a plain string, so
+        // any spans are lost. The fields then point at the new children, for setEmptyContent.
         int visibility = mEmptyView.getVisibility();
         String text = ((STextView) mEmptyView.findViewById(R.id.emptyTextView)).getText().toString();
         Drawable currentDrawable =
@@ -145,8 +145,11 @@ public class SmartProgressBar extends FrameLayout {
         removeView(mEmptyView);
         mEmptyView = inflater.inflate(R.layout.smartprogressbar_empty, this, false);
         mEmptyView.setVisibility(visibility);
-        ((STextView) mEmptyView.findViewById(R.id.emptyTextView)).setCoreText(text);
-        ((SImageView) mEmptyView.findViewById(R.id.emptyImageView)).setImageDrawable(currentDrawable);
+        emptyTextView = (STextView) mEmptyView.findViewById(R.id.emptyTextView);
+        emptyImageView = (SImageView) mEmptyView.findViewById(R.id.emptyImageView);
+        emptyTextView.setTextColor(messageColor);
+        emptyTextView.setCoreText(text);
+        emptyImageView.setImageDrawable(currentDrawable);
         // Re-added last, so it stays above progressView.
         addView(mEmptyView);
     }

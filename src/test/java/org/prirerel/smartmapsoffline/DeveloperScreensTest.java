@@ -79,4 +79,16 @@ public class DeveloperScreensTest {
         activity.findViewById(R.id.controlsDemo4).performClick();
         assertFalse(bar.isRunning());
     }
+
+    @Test
+    public void progressBarMessageAfterRotation() {
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        SmartProgressBar bar = activity.findViewById(R.id.smartProgressBar);
+        bar.dispatchConfigurationChanged(activity.getResources().getConfiguration());
+        bar.setEmptyContent(R.string.storage_card, R.drawable.empty_list);
+        bar.showEmpty();
+        TextView message = bar.findViewById(R.id.emptyTextView);
+        assertEquals(activity.getString(R.string.storage_card), message.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.smpMessageColor), message.getCurrentTextColor());
+    }
 }

@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,10 @@ import org.prirerel.smartmapsoffline.util.FormatUtils;
 import org.prirerel.smartmapsoffline.util.SystemUtils;
 import org.prirerel.view.DxProgressCircle;
 import org.prirerel.view.DxTabHost;
+import org.prirerel.views.CompassView;
+import org.prirerel.views.DevView;
+import org.prirerel.views.DirectionView;
+import org.prirerel.views.DistanceView;
 import org.prirerel.views.STextView;
 import org.prirerel.views.SToolbar;
 import org.robolectric.Robolectric;
@@ -38,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +79,47 @@ public class ViewsTest {
         tap(host, 50, 10);
         assertEquals(0, host.getDisplayedChild());
         assertEquals("[0>2, 2>0]", changes.toString());
+    }
+
+    @Test
+    public void tabHostDrawsTwoTabsInHalves() {
+        DxTabHost host = new DxTabHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        host.setLabels(new String[]{"Catalogue", "History"});
+        host.layout(0, 0, 600, 800);
+        final List<Float> labelX = new ArrayList<>();
+        host.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labelX.add(x);
+            }
+        });
+        // centred in the halves that taps map to
+        assertEquals("[150.0, 450.0]", labelX.toString());
+    }
+
+    @Test
+    public void mapWidgetThreadsEndWhenDetachedAndStartAgain() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        DistanceView distance = new DistanceView(activity, null);
+        DevView dev = new DevView(activity, null);
+        View[] views = {new CompassView(activity, null), new DirectionView(activity, null), distance, dev};
+        for (View view : views)
+            root.addView(view);
+        distance.setDistanceStatus(true); // no reading yet: the value changes while hidden
+        distance.setVisibility(View.GONE);
+        dev.pauseUpdates();
+        Thread[] threads = {ReflectionHelpers.getField(distance, "updateThread"), ReflectionHelpers.getField(dev, "refreshThread")};
+        root.removeAllViews();
+        for (Thread thread : threads) {
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+        }
+        // attached again, as when the layout is rebuilt
+        for (View view : views)
+            root.addView(view);
+        root.removeAllViews();
     }
 
     @Test
