@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.prirerel.smartmapsoffline.util.IoUtils;
+
 /**
  * Copies files from an asset folder into a destination folder on the file system. Paths are joined
  * with "/".
@@ -95,6 +97,9 @@ public class AssetCopier {
                 out.close();
             } catch (IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + filename, e);
+            } finally {
+                IoUtils.closeQuietly(in);
+                IoUtils.closeQuietly(out);
             }
         }
     }

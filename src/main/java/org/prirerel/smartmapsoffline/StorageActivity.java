@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.prirerel.smartmapsoffline.database.SettingsStore;
+import org.prirerel.smartmapsoffline.util.IoUtils;
 import org.prirerel.smartmapsoffline.util.StorageInfo;
 import org.prirerel.smartmapsoffline.util.StorageListAdapter;
 
@@ -53,19 +54,21 @@ public class StorageActivity extends Activity {
 
     /**
      * Copies inputFile into outputPathStr in 1 KB chunks, then deletes the source. Both paths are
-     * joined directly to the file name, so each must end with a separator. Errors are only logged,
-     * and the source is deleted only after a full copy.
+     * joined directly to the file name, so each must end with a separator. Errors are logged and
+     * give false, and the source is deleted only after a full copy.
      */
-    private void moveFile(String inputPathStr, String inputFile, String outputPathStr) {
+    private boolean moveFile(String inputPathStr, String inputFile, String outputPathStr) {
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
 
             File f = new File(outputPathStr);
             if (!f.exists()) {
                 f.mkdirs();
             }
-            InputStream in = new FileInputStream(inputPathStr + inputFile);
-            OutputStream out = new FileOutputStream(outputPathStr + inputFile);
+            in = new FileInputStream(inputPathStr + inputFile);
+            out = new FileOutputStream(outputPathStr + inputFile);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -77,6 +80,7 @@ public class StorageActivity extends Activity {
             out.close();
 
             new File(inputPathStr + inputFile).delete();
+            return true;
 
         } catch (FileNotFoundException e) {
             final String msg = e.getMessage();
@@ -84,7 +88,11 @@ public class StorageActivity extends Activity {
         } catch (Exception e) {
             final String msg = e.getMessage();
             Log.e("tag", msg);
+        } finally {
+            IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(out);
         }
+        return false;
     }
 
     /**
@@ -184,6 +192,8 @@ public class StorageActivity extends Activity {
                                         // would block it. The dialog is dismissed on the UI thread
                                         // once the work ends.
                                         final Runnable runnable = new Runnable() {
+                                            private boolean moved = true;
+
                                             @Override
                                             public void run() {
 
@@ -220,9 +230,9 @@ public class StorageActivity extends Activity {
                                                         || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                                                         && SmartMapsApplication.isDirWritable(file)) {
 
-                                                    // The new path is saved before any file is moved, so
-                                                    // it points at the new volume even if some moves
-                                                    // fail.
+                                                    // The new path is saved before any file is moved; a
+                                                    // failed move brings the moved maps back and puts
+                                                    // the old path back.
                                                     settingsStore.downloadPatch = path;
                                                     settingsStore.saveDownloadPatch();
 
@@ -243,12 +253,22 @@ public class StorageActivity extends Activity {
                                                         // moveFile removes each source file after copying it
                                                         Iterator<File> iterator = listFile.iterator();
                                                         while (iterator.hasNext()) {
-                                                            moveFile(downloadPatch, iterator.next().getName(), path);
+                                                            moved &= moveFile(downloadPatch, iterator.next().getName(), path);
                                                         }
 
                                                         // the same iterator is already exhausted here
                                                         while (iterator.hasNext()) {
                                                             deleteFile(downloadPatch, iterator.next().getName());
+                                                        }
+
+                                                        if (!moved) {
+                                                            for (File entry : listFile) {
+                                                                if (!entry.exists()) {
+                                                                    moveFile(path, entry.getName(), downloadPatch);
+                                                                }
+                                                            }
+                                                            settingsStore.downloadPatch = downloadPatch;
+                                                            settingsStore.saveDownloadPatch();
                                                         }
                                                     }
                                                 }
@@ -258,7 +278,11 @@ public class StorageActivity extends Activity {
                                                     public void run() {
                                                         progressDialog.dismiss();
 
-                                                        activity.finish();
+                                                        if (moved) {
+                                                            activity.finish();
+                                                        } else {
+                                                            showMessage(activity, getResources().getString(R.string.storage_move_failed));
+                                                        }
                                                     }
                                                 });
                                             }

@@ -30,7 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +113,20 @@ public class StartupTest {
         File maps = new File(SettingsStore.getInstance(activity).downloadPatch);
         for (String name : activity.getAssets().list("maps"))
             assertEquals(activity.getAssets().open("maps/" + name).available(), new File(maps, name).length());
+    }
+
+    @Test
+    public void tooLittleSpaceWarnsAndStays() throws Exception {
+        // 4 KB free, less than the bundled maps take
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 1, 1);
+        GettingStartedActivity activity = start();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.storage_enough_memory), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

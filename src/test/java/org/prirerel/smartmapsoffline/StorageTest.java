@@ -115,6 +115,37 @@ public class StorageTest {
     }
 
     @Test
+    public void recycledRowShowsItsOwnStorage() {
+        StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
+        StickyListHeadersListView list = activity.findViewById(R.id.oamStorageList);
+        View current = row(list, 0);
+        View recycled = list.getAdapter().getView(0, row(list, 1), (ViewGroup) list.getParent());
+        assertEquals(((TextView) current.findViewById(R.id.storage_listview_text_total_memory)).getText().toString(),
+                ((TextView) recycled.findViewById(R.id.storage_listview_text_total_memory)).getText().toString());
+        assertTrue(((CheckBox) recycled.findViewById(R.id.storage_listview_chk)).isChecked());
+    }
+
+    @Test
+    public void failedMoveKeepsTheMapsInTheOldFolder() throws Exception {
+        StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
+        StickyListHeadersListView list = activity.findViewById(R.id.oamStorageList);
+        // a folder on the card named like one map, so that map cannot be copied there
+        new File(((StorageInfo) list.getItemAtPosition(1)).path + "Android/data/" + activity.getPackageName(), "kyiv.smdb").mkdirs();
+        list.getWrappedList().performItemClick(row(list, 1), 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        String failed = activity.getString(R.string.storage_move_failed);
+        for (int i = 0; i < 100 && !activity.isFinishing()
+                && !failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(oldPath, SettingsStore.getInstance(activity).downloadPatch);
+        assertTrue(new File(oldPath, "kyiv.map").length() > 0);
+        assertTrue(new File(oldPath, "kyiv.smdb").length() > 0);
+    }
+
+    @Test
     public void currentVolumeIsAlreadySet() {
         StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
         StickyListHeadersListView list = activity.findViewById(R.id.oamStorageList);

@@ -23,7 +23,8 @@ public class StorageScanner {
     }
 
     /**
-     * For each non-emulated app directory, cuts the path back to the volume root. For example,
+     * For each non-emulated app directory outside the primary storage (which scanStorages adds
+     * already), cuts the path back to the volume root. For example,
      * "/storage/XXXX-XXXX/Android/data/pkg/files" has parent ".../Android/data/pkg", and removing
      * "Android/data/pkg" leaves "/storage/XXXX-XXXX/". The last matching entry wins. If
      * "/Android/data/" is absent, the index is 0, the whole string is removed and "" is returned.
@@ -33,7 +34,7 @@ public class StorageScanner {
         File[] storages = context.getExternalFilesDirs(null);
         if (storages != null && storages.length > 0) {
             for (File file : storages) {
-                if (file != null) {
+                if (file != null && !file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator)) {
                     if (!file.getAbsolutePath().contains("emulated")) {
                         String storageDirectory = file.getParent();
                         String removeRestOfPath = storageDirectory.substring(storageDirectory.lastIndexOf("/Android/data/")+1);
