@@ -495,6 +495,7 @@ public class OfflineSearch {
             if (c.moveToFirst()){
                 hasStreet = c.getInt(c.getColumnIndex("cnt")) > 0;
             }
+            c.close();
             myDatabase.close();
 
         }catch (Exception ex){
@@ -514,6 +515,7 @@ public class OfflineSearch {
             if (c.moveToFirst()){
                 hasBuildings = c.getInt(c.getColumnIndex("cnt")) > 0;
             }
+            c.close();
             myDatabase.close();
 
         }catch (Exception ex){
@@ -581,7 +583,9 @@ public class OfflineSearch {
             // LIMIT 0 returns no rows, but the cursor still reports the table's column names. A
             // missing table throws and counts as no column.
             Cursor c = myDatabase.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
-            return c.getColumnIndex(columnName) != -1;
+            boolean found = c.getColumnIndex(columnName) != -1;
+            c.close();
+            return found;
         }catch (Exception ex){
             return false;
         }
@@ -616,6 +620,7 @@ public class OfflineSearch {
                 c.close();
             }
 
+            myDatabase.close();
         } catch (Exception e) {
             if (myDatabase != null){
                 myDatabase.close();

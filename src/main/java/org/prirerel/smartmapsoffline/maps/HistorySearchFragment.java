@@ -57,10 +57,12 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
 
 
     public void handleLoadResult(Loader<Cursor> loader, Cursor data) {
-        // An empty or null result shows the empty state and leaves the adapter's current cursor
-        // unchanged.
-        if (data == null || data.getCount() <= 0)
+        // An empty or null result shows the empty state and hands the adapter that result, as the
+        // loader closes the cursor it had before.
+        if (data == null || data.getCount() <= 0) {
             showEmptyState();
+            adapter.swapCursor(data);
+        }
         else {
             switch (loader.getId()) {
                 // Loader id 2 is the only id passed to initLoader and restartLoader here.
@@ -72,9 +74,11 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
                     // A row starts a new section when its day differs from the previous row's
                     sectionHeaders = new boolean[cursor.getCount()];
                     int i = 0;
-                    // Starting at -1 makes the first row open a section. The loop relies on the
-                    // cursor being positioned before its first row.
+                    // Starting at -1 makes the first row open a section. A cursor the loader hands
+                    // over again is left where the list last read it, so it is moved before its
+                    // first row.
                     long prevDate = -1;
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         // Only adjacent rows are grouped, so the query order decides the sections.
                         // For rows modified at 18:00 and 09:00 on one day and then any time the

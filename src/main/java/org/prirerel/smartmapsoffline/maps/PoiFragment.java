@@ -460,7 +460,9 @@ public class PoiFragment extends Fragment
 				{
 					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
-					if (mf.getMapFileInfo().boundingBox.contains(point))
+					boolean inMap = mf.getMapFileInfo().boundingBox.contains(point);
+					mf.close();
+					if (inMap)
 					{
 						mapFile = map.type;
 						break;
@@ -617,7 +619,9 @@ public class PoiFragment extends Fragment
 				{
 					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
-					if (mf.getMapFileInfo().boundingBox.contains(point))
+					boolean inMap = mf.getMapFileInfo().boundingBox.contains(point);
+					mf.close();
+					if (inMap)
 					{
 						mapFile = map.type;
 						lcount++;
@@ -658,6 +662,7 @@ public class PoiFragment extends Fragment
 				{
 					MapFile mf = new MapFile(activity.getCacheFile(map_file + ".map"));
 					MapReadResult res = mf.readLabels(t1, t2);
+					mf.close();
 					if (res.pointOfInterests.size() > 0 || res.ways.size() > 0)
 					{
 						mapFile = map_file;

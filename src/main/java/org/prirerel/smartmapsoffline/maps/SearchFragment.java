@@ -42,7 +42,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     private FragmentPagerItemAdapter tabAdapter;
 
-    public static ViewPager viewPager;
+    private ViewPager viewPager;
 
     private DrawerLayout drawerLayout;
     private RelativeLayout mainLayout;

@@ -3,8 +3,10 @@ package org.prirerel.smartmapsoffline.maps;
 import org.prirerel.smartmapsoffline.SampleMap;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,15 +23,22 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.prirerel.smartmapsoffline.R;
 import org.prirerel.smartmapsoffline.search.history.HistoryDao;
+import org.prirerel.smartmapsoffline.search.history.HistoryDatabase;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -46,13 +55,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Application app;
+    private ActivityController<BaseActivity> controller;
     private BaseActivity activity;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SampleMap.install(app);
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -101,7 +112,8 @@ public class SearchTest {
     }
 
     @Test
-    public void poiCategoryListsPoisByDistance() {
+    public void poiCategoryListsPoisByDistance() throws IOException {
+        long maps = openFiles("kyiv.map"), databases = openFiles("kyiv.smdb");
         openSearch();
         View poi = page(PoiFragment.class);
         type(poi, R.id.edtSearchAllPOI, "apt");
@@ -119,6 +131,9 @@ public class SearchTest {
         }
         type(poi, R.id.edtSearchPOI, "dn");
         assertEquals(List.of("Dnipro (Restaurant)"), rows(poi, R.id.poiDataList));
+        // the categories, the name search and the category search close the files they opened
+        assertEquals(maps, openFiles("kyiv.map"));
+        assertEquals(databases, openFiles("kyiv.smdb"));
         tap(poi, R.id.poiDataList, "Dnipro (Restaurant)");
 
         assertTrue(activity.mapFragment.isVisible());
@@ -151,11 +166,26 @@ public class SearchTest {
         assertTrue(activity.mapFragment.isVisible());
         assertCentre(50.4300, 30.5450);
 
+        // yesterday's search and today's each open their day, also when the list is drawn again after a stop
+        SQLiteDatabase history = new HistoryDatabase(app).helper.getWritableDatabase();
+        history.execSQL("update ItemSearch set Modified = Modified - 86400000");
+        history.close();
+        openSearch();
+        tap(page(PoiFragment.class), R.id.poiList, "Health");
+        tap(page(PoiFragment.class), R.id.poiDataList, "City Hospital (Hospital)");
         ListView again = openHistory();
-        waitFor(() -> again.getCount() == 1);
+        waitFor(() -> again.getCount() == 2);
+        controller.pause().stop().start().resume();
+        idle();
+        again.invalidateViews();
+        idle();
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(again.getChildAt(0).findViewById(R.id.sectionText).getVisibility(),
+                again.getChildAt(1).findViewById(R.id.sectionText).getVisibility()));
         contextMenu(again, 0, "Clear history");
         waitFor(() -> again.getCount() == 0);
         assertEquals(0, HistoryDao.queryAll(app).getCount());
+        // the list lets go of the rows' cursor, which the loader has closed
+        assertFalse(((CursorAdapter) again.getAdapter()).getCursor().isClosed());
     }
 
     @Test
@@ -188,6 +218,19 @@ public class SearchTest {
         pressBack();
         openSearch();
         assertEquals(List.of("Kyiv", "Kyiv"), bubbles(page(AddressFragment.class)));
+    }
+
+    /** Files of this process open at a path ending in the name. */
+    private static long openFiles(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(name);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static void idle() {

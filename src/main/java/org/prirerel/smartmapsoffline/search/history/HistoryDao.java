@@ -92,6 +92,7 @@ public class HistoryDao {
 
 		if (db != null) {
 			db.execSQL("delete from ItemSearch");
+			db.close();
 		}
 	}
 
@@ -122,6 +123,7 @@ public class HistoryDao {
 
 		if (db != null) {
 			db.delete("ItemSearch", "_id = " + paramLong, null);
+			db.close();
 		}
 	}
 
