@@ -6,6 +6,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
+import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
+
 /**
  * Stand-in for AChartEngine's GraphicalView, drawing a pie chart: one slice per value, in its
  * renderer's colour, over the background colour. Without a size from its layout it takes 64 dp
@@ -13,15 +16,15 @@ import android.view.View;
  */
 public class GraphicalView extends View {
 
-    private final org.achartengine.b.a_2 dataset;
+    private final CategorySeries dataset;
 
-    private final org.achartengine.c.b renderer;
+    private final DefaultRenderer renderer;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private final RectF oval = new RectF();
 
-    GraphicalView(Context context, org.achartengine.b.a_2 dataset, org.achartengine.c.b renderer) {
+    GraphicalView(Context context, CategorySeries dataset, DefaultRenderer renderer) {
         super(context);
         this.dataset = dataset;
         this.renderer = renderer;

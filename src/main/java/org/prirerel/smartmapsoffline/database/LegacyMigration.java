@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.raizlabs.android.dbflow.e.b.f;
+import com.raizlabs.android.dbflow.sql.builder.Condition;
+import com.raizlabs.android.dbflow.sql.language.Select;
 
 import java.util.List;
 
@@ -23,51 +24,51 @@ public class LegacyMigration {
         UserSettings userSetting = new UserSettings();
         String downloadPatch = mAppPreferences.downloadPath;
         if (!TextUtils.isEmpty(downloadPatch)) {
-            List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("downloadPatch")).kU();
+            List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq("downloadPatch")).queryList();
             if (list != null && list.size() == 0) {
                 userSetting.key = "downloadPatch";
                 userSetting.value = downloadPatch;
-                userSetting.lc();
+                userSetting.save();
             }
         }
         String selectedCountry = mAppPreferences.countrySelected;
         if (!TextUtils.isEmpty(selectedCountry)) {
-            List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("countrySelected")).kU();
+            List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq("countrySelected")).queryList();
             if (list != null && list.size() == 0) {
                 userSetting.key = "countrySelected";
                 userSetting.value = selectedCountry;
-                userSetting.lc();
+                userSetting.save();
             }
         }
         // The run count and the three flags are copied even when they hold default values. The
         // path and country are copied only when their text is non-empty.
         int runCount = mAppPreferences.runCount;
-        List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("countRunApp")).kU();
+        List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq("countRunApp")).queryList();
         if (list != null && list.size() == 0) {
             userSetting.key = "countRunApp";
             userSetting.value = Integer.toString(runCount);
-            userSetting.lc();
+            userSetting.save();
         }
         boolean rateUsPrompted = mAppPreferences.rateUsPrompted;
-        List<UserSettings> list1 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("isRememberMeRateUs")).kU();
+        List<UserSettings> list1 = new Select().from(UserSettings.class).where(Condition.column("key").eq("isRememberMeRateUs")).queryList();
         if (list1 != null && list1.size() == 0) {
             userSetting.key = "isRememberMeRateUs";
             userSetting.value = Boolean.toString(rateUsPrompted);
-            userSetting.lc();
+            userSetting.save();
         }
         boolean notLikeThisApp = mAppPreferences.notLikeThisApp;
-        List<UserSettings> list2 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("isNotLikeThisApp")).kU();
+        List<UserSettings> list2 = new Select().from(UserSettings.class).where(Condition.column("key").eq("isNotLikeThisApp")).queryList();
         if (list2 != null && list2.size() == 0) {
             userSetting.key = "isNotLikeThisApp";
             userSetting.value = Boolean.toString(notLikeThisApp);
-            userSetting.lc();
+            userSetting.save();
         }
         boolean adsDisabled = mAppPreferences.adsDisabled;
-        List<UserSettings> list3 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("disabledADS")).kU();
+        List<UserSettings> list3 = new Select().from(UserSettings.class).where(Condition.column("key").eq("disabledADS")).queryList();
         if (list3 != null && list3.size() == 0) {
             userSetting.key = "disabledADS";
             userSetting.value = Boolean.toString(adsDisabled);
-            userSetting.lc();
+            userSetting.save();
         }
 
         SharedPreferences legacyJsonPreferences = context.getSharedPreferences("JSON_SMAPS", Context.MODE_PRIVATE);
@@ -82,11 +83,11 @@ public class LegacyMigration {
             e.printStackTrace();
         }
         if (mapsJson != null) {
-            List<UserSettings> list4 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("jsonMaps")).kU();
+            List<UserSettings> list4 = new Select().from(UserSettings.class).where(Condition.column("key").eq("jsonMaps")).queryList();
             if (list4 != null && list4.size() == 0) {
                 userSetting.key = "jsonMaps";
                 userSetting.value = mapsJson.toString();
-                userSetting.lc();
+                userSetting.save();
             }
         }
 
@@ -96,11 +97,11 @@ public class LegacyMigration {
             // for content it cannot parse.
             String jsonFavoriteArray = poiApp.getString("POI_Favorite", null);
             if (!TextUtils.isEmpty(jsonFavoriteArray)) {
-                List<UserSettings> list4 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("jsonFavorites")).kU();
+                List<UserSettings> list4 = new Select().from(UserSettings.class).where(Condition.column("key").eq("jsonFavorites")).queryList();
                 if (list4 != null && list4.size() == 0) {
                     userSetting.key = "jsonFavorites";
                     userSetting.value = jsonFavoriteArray;
-                    userSetting.lc();
+                    userSetting.save();
                 }
             }
         }

@@ -6,7 +6,16 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.raizlabs.android.dbflow.e.b.f;
+import com.raizlabs.android.dbflow.runtime.DBTransactionInfo;
+import com.raizlabs.android.dbflow.runtime.TransactionManager;
+import com.raizlabs.android.dbflow.runtime.transaction.BaseTransaction;
+import com.raizlabs.android.dbflow.runtime.transaction.InsertTransaction;
+import com.raizlabs.android.dbflow.runtime.transaction.QueryTransaction;
+import com.raizlabs.android.dbflow.runtime.transaction.UpdateTransaction;
+import com.raizlabs.android.dbflow.sql.builder.Condition;
+import com.raizlabs.android.dbflow.sql.builder.ConditionQueryBuilder;
+import com.raizlabs.android.dbflow.sql.language.Select;
+import com.raizlabs.android.dbflow.sql.language.Update;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +88,7 @@ public class SettingsStore {
 
         List<UserSettings> list;
         if (DatabaseFiles.databaseExists(context, oldSettingsDatabaseName)) {
-            list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("downloadPatch")).kU();
+            list = new Select().from(UserSettings.class).where(Condition.column("key").eq("downloadPatch")).queryList();
         } else {
             list = new LinkedList<>();
         }
@@ -130,7 +139,7 @@ public class SettingsStore {
                     if (!hasKey("downloadPatch")) {
                         userSetting.key = "downloadPatch";
                         userSetting.value = sdCardPathTmp;
-                        userSetting.lc();
+                        userSetting.save();
                     } else {
                         setValue("downloadPatch", sdCardPathTmp);
                     }
@@ -140,7 +149,7 @@ public class SettingsStore {
                     } else {
                         userSetting.key = "downloadPatch";
                         userSetting.value = sdCardPath;
-                        userSetting.lc();
+                        userSetting.save();
                     }
                 }
             } else {
@@ -153,7 +162,7 @@ public class SettingsStore {
                         } else {
                             userSetting.key = "downloadPatch";
                             userSetting.value = sdCardPathTmp;
-                            userSetting.lc();
+                            userSetting.save();
                         }
                     } else {
                         if (hasKey("downloadPatch")) {
@@ -161,7 +170,7 @@ public class SettingsStore {
                         } else {
                             userSetting.key = "downloadPatch";
                             userSetting.value = sdCardPath;
-                            userSetting.lc();
+                            userSetting.save();
                         }
                     }
                 } else {
@@ -170,7 +179,7 @@ public class SettingsStore {
                     } else {
                         userSetting.key = "downloadPatch";
                         userSetting.value = sdCardPathTmp;
-                        userSetting.lc();
+                        userSetting.save();
                     }
                 }
             }
@@ -185,7 +194,7 @@ public class SettingsStore {
             if (!hasKey("downloadPatch")) {
                 userSetting.key = "downloadPatch";
                 userSetting.value = sdCardPath;
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("downloadPatch", sdCardPath);
             }
@@ -200,7 +209,7 @@ public class SettingsStore {
             if (!hasKey("isNotLikeThisApp")) {
                 userSetting.key = "isNotLikeThisApp";
                 userSetting.value = Boolean.toString(false);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("isNotLikeThisApp", Boolean.toString(false));
             }
@@ -213,7 +222,7 @@ public class SettingsStore {
             if (!hasKey("isRememberMeRateUs")) {
                 userSetting.key = "isRememberMeRateUs";
                 userSetting.value = Boolean.toString(false);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("isRememberMeRateUs", Boolean.toString(false));
             }
@@ -226,7 +235,7 @@ public class SettingsStore {
             if (!hasKey("countRunApp")) {
                 userSetting.key = "countRunApp";
                 userSetting.value = Integer.toString(0);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("countRunApp", Integer.toString(0));
             }
@@ -239,7 +248,7 @@ public class SettingsStore {
             if (!hasKey("disabledADS")) {
                 userSetting.key = "disabledADS";
                 userSetting.value = Boolean.toString(false);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("disabledADS", Boolean.toString(false));
             }
@@ -265,7 +274,7 @@ public class SettingsStore {
             if (!hasKey("lastLatitude")) {
                 userSetting.key = "lastLatitude";
                 userSetting.value = Double.toString(0);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("lastLatitude", Double.toString(0));
             }
@@ -278,7 +287,7 @@ public class SettingsStore {
             if (!hasKey("lastLongitude")) {
                 userSetting.key = "lastLongitude";
                 userSetting.value = Double.toString(0);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("lastLongitude", Double.toString(0));
             }
@@ -291,7 +300,7 @@ public class SettingsStore {
             if (!hasKey("lastMapZoom")) {
                 userSetting.key = "lastMapZoom";
                 userSetting.value = Integer.toString(0);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("lastMapZoom", Integer.toString(0));
             }
@@ -319,7 +328,7 @@ public class SettingsStore {
             if (!hasKey("deviceID")) {
                 userSetting.key = "deviceID";
                 userSetting.value = deviceID;
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("deviceID", deviceID);
             }
@@ -332,7 +341,7 @@ public class SettingsStore {
             if (!hasKey("directionLatitude")) {
                 userSetting.key = "directionLatitude";
                 userSetting.value = Double.toString(0);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("directionLatitude", Double.toString(0));
             }
@@ -345,7 +354,7 @@ public class SettingsStore {
             if (!hasKey("directionLongitude")) {
                 userSetting.key = "directionLongitude";
                 userSetting.value = Double.toString(0);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("directionLongitude", Double.toString(0));
             }
@@ -358,7 +367,7 @@ public class SettingsStore {
             if (!hasKey("directionActive")) {
                 userSetting.key = "directionActive";
                 userSetting.value = Boolean.toString(false);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("directionActive", Boolean.toString(false));
             }
@@ -371,7 +380,7 @@ public class SettingsStore {
             if (!hasKey("directionMode")) {
                 userSetting.key = "directionMode";
                 userSetting.value = Boolean.toString(false);
-                userSetting.lc();
+                userSetting.save();
             } else {
                 setValue("directionMode", Boolean.toString(false));
             }
@@ -455,7 +464,7 @@ public class SettingsStore {
         // True only when the list has exactly one entry. A key with two or more entries reports
         // the same as a missing key.
         boolean hasKey = false;
-        List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba(string)).kU();
+        List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq(string)).queryList();
         if (list != null && list.size() == 1) {
             hasKey = true;
         }
@@ -467,7 +476,7 @@ public class SettingsStore {
         // Returns "" for a missing key, for duplicate entries and for an empty stored value alike.
         // Callers test with TextUtils.isEmpty and cannot tell these cases apart.
         String getValue = "";
-        List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba(string)).kU();
+        List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq(string)).queryList();
         if (list != null && list.size() == 1) {
             getValue = list.get(0).value;
         }
@@ -479,17 +488,16 @@ public class SettingsStore {
         // An empty list takes the first branch, which sets both key and value. Any other list,
         // including null or duplicates, takes the second branch, which is matched on the key.
         UserSettings userSetting = new UserSettings();
-        List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba(key)).kU();
+        List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq(key)).queryList();
         if (list != null && list.size() == 0) {
             userSetting.key = key;
             userSetting.value = value;
-            userSetting.lc();
+            userSetting.save();
         } else {
-            new com.raizlabs.android.dbflow.e.b.h<>(UserSettings.class);
-            com.raizlabs.android.dbflow.e.b.h.v(UserSettings.class)
-                    .d(com.raizlabs.android.dbflow.e.a.b.D("value").ba(value))
-                    .c(com.raizlabs.android.dbflow.e.a.b.D("key").aZ(key))
-                    .kW();
+            Update.table(UserSettings.class)
+                    .set(Condition.column("value").eq(value))
+                    .where(Condition.column("key").is(key))
+                    .queryClose();
         }
     }
 
@@ -497,26 +505,25 @@ public class SettingsStore {
     public final void persistValue(String string, String value) {
         // Splits the same way as setValue. An empty list builds the transaction from both key and
         // value; any other list, including null, builds one conditioned on the key.
-        List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba(string)).kU();
-        com.raizlabs.android.dbflow.d.d transactionManager;
-        com.raizlabs.android.dbflow.d.a.d transaction;
+        List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq(string)).queryList();
+        TransactionManager transactionManager;
+        QueryTransaction transaction;
         if (list != null && list.size() == 0) {
-            com.raizlabs.android.dbflow.d.a_2 transactionInfo = com.raizlabs.android.dbflow.d.a_2.cz(com.raizlabs.android.dbflow.d.a.b.abn);
-            transactionManager = com.raizlabs.android.dbflow.d.d.kG();
-            Class modelClass = UserSettings.class;
-            com.raizlabs.android.dbflow.e.a.b[] columnValues = {com.raizlabs.android.dbflow.e.a.b.D("key").ba(string),
-                    com.raizlabs.android.dbflow.e.a.b.D("value").ba(value)};
-            transaction = new com.raizlabs.android.dbflow.d.a.c<>(transactionInfo, modelClass, columnValues);
+            DBTransactionInfo transactionInfo = DBTransactionInfo.create(BaseTransaction.PRIORITY_NORMAL);
+            transactionManager = TransactionManager.getInstance();
+            Condition[] columnValues = {Condition.column("key").eq(string),
+                    Condition.column("value").eq(value)};
+            transaction = new InsertTransaction<>(transactionInfo, UserSettings.class, columnValues);
         } else {
-            com.raizlabs.android.dbflow.d.a_2 transactionInfo = com.raizlabs.android.dbflow.d.a_2.cz(com.raizlabs.android.dbflow.d.a.b.abn);
-            transactionManager = com.raizlabs.android.dbflow.d.d.kG();
-            com.raizlabs.android.dbflow.e.a.b valueCondition = com.raizlabs.android.dbflow.e.a.b.D("value").ba(value);
-            com.raizlabs.android.dbflow.e.a.c whereConditions = new com.raizlabs.android.dbflow.e.a.c<>(UserSettings.class);
-            whereConditions.a(new com.raizlabs.android.dbflow.e.a.d[]{com.raizlabs.android.dbflow.e.a.b.D("key").aZ(string)});
-            valueCondition.a(whereConditions);
-            transaction = new com.raizlabs.android.dbflow.d.a.f<>(transactionInfo, whereConditions, valueCondition);
+            DBTransactionInfo transactionInfo = DBTransactionInfo.create(BaseTransaction.PRIORITY_NORMAL);
+            transactionManager = TransactionManager.getInstance();
+            Condition valueCondition = Condition.column("value").eq(value);
+            ConditionQueryBuilder whereConditions = new ConditionQueryBuilder<>(UserSettings.class);
+            whereConditions.putConditions(Condition.column("key").is(string));
+            valueCondition.appendConditionToQuery(whereConditions);
+            transaction = new UpdateTransaction<>(transactionInfo, whereConditions, valueCondition);
         }
-        transactionManager.b(transaction);
+        transactionManager.addTransaction(transaction);
     }
 
     /**

@@ -3,10 +3,11 @@ package org.prirerel.smartmapsoffline.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import com.raizlabs.android.dbflow.f.b_2;
-import com.raizlabs.android.dbflow.f.h;
-import com.raizlabs.android.dbflow.f.i;
-import com.raizlabs.android.dbflow.f.b.a_2;
+import com.raizlabs.android.dbflow.structure.BaseModel;
+import com.raizlabs.android.dbflow.structure.Model;
+import com.raizlabs.android.dbflow.structure.ModelAdapter;
+import com.raizlabs.android.dbflow.structure.container.ModelContainer;
+import com.raizlabs.android.dbflow.structure.container.ModelContainerAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,28 +16,28 @@ import java.util.Map;
  * One key/value row in table UserSettings. The key column is the primary key, so each key has at
  * most one row.
  */
-public class UserSettings extends b_2 {
+public class UserSettings extends BaseModel {
 
-	public final class UserSettingsMapAdapter extends com.raizlabs.android.dbflow.f.b.b {
+	public final class UserSettingsMapAdapter extends ModelContainerAdapter {
 
 		private final Map<String, Class<?>> columnTypes = new HashMap();
 
 
 		@Override
-		public void a(Cursor cursor, h model) {
-			readFromCursor(cursor, (a_2) model);
+		public void loadFromCursor(Cursor cursor, Model model) {
+			readFromCursor(cursor, (ModelContainer) model);
 		}
 
 		@Override
-		public void a(SQLiteStatement statement, h model) {
-			bindValues(statement, (a_2) model);
+		public void bindToStatement(SQLiteStatement statement, Model model) {
+			bindValues(statement, (ModelContainer) model);
 		}
 
 		/**
 		 * A column missing from the cursor leaves the map untouched. A column that is present but
 		 * NULL is stored as a null entry rather than skipped.
 		 */
-		public void readFromCursor(Cursor cursor, a_2<UserSettings, ?> values) {
+		public void readFromCursor(Cursor cursor, ModelContainer<UserSettings, ?> values) {
 			int indexKey = cursor.getColumnIndex("key");
 			if (indexKey != -1) {
 				if (cursor.isNull(indexKey)) {
@@ -58,7 +59,7 @@ public class UserSettings extends b_2 {
 		 * Bind indices follow the column order of the insert statement: 1 is key, 2 is value. A
 		 * null entry binds SQL NULL.
 		 */
-		public void bindValues(SQLiteStatement statement, a_2<UserSettings, ?> values) {
+		public void bindValues(SQLiteStatement statement, ModelContainer<UserSettings, ?> values) {
 			String str = (String) values.getValue("key");
 			if (str != null) {
 				statement.bindString(1, str);
@@ -74,12 +75,12 @@ public class UserSettings extends b_2 {
 		}
 
 		@Override
-		public Class<UserSettings> le() {
+		public Class<UserSettings> getModelClass() {
 			return UserSettings.class;
 		}
 
 		@Override
-		public String lf() {
+		public String getTableName() {
 			return "UserSettings";
 		}
 
@@ -87,14 +88,14 @@ public class UserSettings extends b_2 {
 		 * The row's key value is returned as its identity.
 		 */
 		@Override
-		public Object b(a_2 values) {
+		public Object getCachingId(ModelContainer values) {
 			return values.getValue("key");
 		}
 
 
 		@Override
-		public Object a(h model) {
-			return b((a_2) model);
+		public Object getCachingId(Model model) {
+			return getCachingId((ModelContainer) model);
 		}
 
 		/**
@@ -106,26 +107,26 @@ public class UserSettings extends b_2 {
 		}
 	}
 
-	public final class UserSettingsAdapter extends i {
+	public final class UserSettingsAdapter extends ModelAdapter {
 
 		@Override
-		public Class<UserSettings> le() {
+		public Class<UserSettings> getModelClass() {
 			return UserSettings.class;
 		}
 
 		@Override
-		protected final String ll() {
+		protected final String getInsertStatementQuery() {
 			// This column order fixes the bind indices used in bindValues.
 			return "INSERT INTO `UserSettings` (`KEY`, `VALUE`) VALUES (?, ?)";
 		}
 
 		@Override
-		public String li() {
+		public String getCachingColumnName() {
 			return "key";
 		}
 
 		@Override
-		public void a(Cursor cursor, h model) {
+		public void loadFromCursor(Cursor cursor, Model model) {
 			readFromCursor(cursor, (UserSettings) model);
 		}
 
@@ -152,7 +153,7 @@ public class UserSettings extends b_2 {
 		}
 
 		@Override
-		public void a(SQLiteStatement statement, h model) {
+		public void bindToStatement(SQLiteStatement statement, Model model) {
 			bindValues(statement, (UserSettings) model);
 		}
 
@@ -170,28 +171,28 @@ public class UserSettings extends b_2 {
 		}
 
 		@Override
-		public h ld() {
+		public Model newInstance() {
 			return createModel();
 		}
 
 		@Override
-		public String lk() {
+		public String getCreationQuery() {
 			// The primary key on key allows only one stored value per setting name.
 			return "CREATE TABLE IF NOT EXISTS `UserSettings`(`key` TEXT, `value` TEXT, PRIMARY KEY(`key`));";
 		}
 
 		@Override
-		public boolean lj() {
+		public boolean hasCachingId() {
 			return true;
 		}
 
 		@Override
-		public Object a(h model) {
+		public Object getCachingId(Model model) {
 			return getKey((UserSettings) model);
 		}
 
 		@Override
-		public String lf() {
+		public String getTableName() {
 			return "UserSettings";
 		}
 

@@ -11,7 +11,12 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.BasicStroke;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.prirerel.smartmapsoffline.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -129,19 +134,19 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
             int percentageFree = total == 0 ? 0 : (int) (100* free/total);
             int percentageUsed = total == 0 ? 0 : (int) (100* used/total);
             int[] values = {percentageFree,percentageUsed};
-            org.achartengine.b.a_2 dataSet = new org.achartengine.b.a_2("pie");
-            dataSet.a("Free memory", values[0]);
-            dataSet.a("Busy memory", values[1]);
+            CategorySeries dataSet = new CategorySeries("pie");
+            dataSet.add("Free memory", values[0]);
+            dataSet.add("Busy memory", values[1]);
             int[] colors = new int[]{0xff00ff00,0xffff0000};
 
-            org.achartengine.c.b rndr = new org.achartengine.c.b();
+            DefaultRenderer rndr = new DefaultRenderer();
 
             for( int i =0;i<2;i++ ){
-                org.achartengine.c.c rendererSimple = new org.achartengine.c.c();
+                SimpleSeriesRenderer rendererSimple = new SimpleSeriesRenderer();
                 rendererSimple.setColor(colors[i]);
                 rendererSimple.aE(false);
-                rendererSimple.a(org.achartengine.c.a_2.agz);
-                rndr.b(rendererSimple);
+                rendererSimple.setStroke(BasicStroke.SOLID);
+                rndr.addSeriesRenderer(rendererSimple);
             }
 
             rndr.aA(false);
@@ -154,7 +159,7 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
             rndr.az(false);
 
             // Replaces the chart a recycled row still shows.
-            chartHolder.addChart(org.achartengine.a_2.a(context, dataSet, rndr));
+            chartHolder.addChart(ChartFactory.getPieChartView(context, dataSet, rndr));
             // This is a substring match against selectedPaths, so a path contained in a longer
             // selected path also counts as selected.
             if (checkBoxHolder != null) {

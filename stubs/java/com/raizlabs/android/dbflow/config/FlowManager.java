@@ -3,7 +3,7 @@ package com.raizlabs.android.dbflow.config;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.raizlabs.android.dbflow.f.i;
+import com.raizlabs.android.dbflow.structure.ModelAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ public class FlowManager {
 
     private static SQLiteDatabase database;
 
-    private static final Map<Class<?>, i> adapters = new HashMap<>();
+    private static final Map<Class<?>, ModelAdapter> adapters = new HashMap<>();
 
     public static synchronized void init(Context context) {
         destroy();
@@ -27,9 +27,9 @@ public class FlowManager {
         addModelAdapter(new UserSettings().new UserSettingsAdapter());
     }
 
-    private static void addModelAdapter(i adapter) {
-        database.execSQL(adapter.lk());
-        adapters.put(adapter.le(), adapter);
+    private static void addModelAdapter(ModelAdapter adapter) {
+        database.execSQL(adapter.getCreationQuery());
+        adapters.put(adapter.getModelClass(), adapter);
     }
 
     public static synchronized void destroy() {
@@ -45,7 +45,7 @@ public class FlowManager {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> i<T> getModelAdapter(Class<T> table) {
+    public static <T> ModelAdapter<T> getModelAdapter(Class<T> table) {
         return adapters.get(table);
     }
 }
