@@ -147,7 +147,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 	public LocationOverlay(Context context, 
 			MapViewPosition position,
 			Bitmap directionMarkerBitmap,
-			boolean gpsOnly, boolean connectRequiredProvider) {
+			boolean useGoogleLocation, boolean useAndroidLocation) {
 		
 		// Uses the default paints: a translucent blue fill (alpha 48 of 255) and a more opaque 2
 		// px blue stroke.
@@ -156,8 +156,8 @@ public class LocationOverlay extends Layer implements LocationListener,
 			directionMarkerBitmap, 
 			createFillPaint(),
 			createStrokePaint(),
-			gpsOnly,
-			connectRequiredProvider);
+			useGoogleLocation,
+			useAndroidLocation);
 		
 		
 	
@@ -165,19 +165,19 @@ public class LocationOverlay extends Layer implements LocationListener,
 	
 	/**
 	 * The context must implement LocationOverlayListener. The Google client is only built when
-	 * gpsOnly is true. The GPS status listener is registered here, before any tracking starts.
+	 * useGoogleLocation is true. The GPS status listener is registered here, before any tracking starts.
 	 */
 	public LocationOverlay(Context context, 
 							MapViewPosition position,
 							Bitmap directionMarkerBitmap,
 							Paint circleFillPaint,
 							Paint circleStrokePaint,
-							boolean gpsOnly,
-							boolean connectRequiredProvider) {
+							boolean useGoogleLocation,
+							boolean useAndroidLocation) {
 		super();
 
-		useGooglePlay = gpsOnly;
-		requireProviders = connectRequiredProvider;
+		useGooglePlay = useGoogleLocation;
+		requireProviders = useAndroidLocation;
 		mContext = context;
 
 		// Read once, so a later change to the setting needs a new overlay.
@@ -198,7 +198,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 
 		circle = new Circle(null, 0, circleFillPaint, circleStrokePaint);
 
-		if (gpsOnly) {
+		if (useGoogleLocation) {
 			setupGoogleApi();
 		}
 
@@ -1069,7 +1069,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 
 		public void onProviderDisabled(String p);
 
-		public void onFallbackChanged(boolean isDiffFromPrev);
+		public void onFallbackChanged(boolean usingFallback);
 
 		public void onSatellitesUpdated();
 

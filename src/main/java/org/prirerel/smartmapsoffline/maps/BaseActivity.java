@@ -220,7 +220,7 @@ public class BaseActivity extends AppCompatActivity implements ImprovedMapFragme
     }
 
     @Override
-    public void onFallbackChanged(boolean isDiffFromPrev) {
+    public void onFallbackChanged(boolean usingFallback) {
         mapFragment.refreshInfoButtonState();
     }
 
