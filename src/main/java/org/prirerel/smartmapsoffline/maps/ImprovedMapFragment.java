@@ -83,7 +83,7 @@ import org.boehn.kmlframework.kml.Placemark;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.prirerel.actions.ActionHandler;
+import org.prirerel.actions.TrackSegmentOverlay;
 import org.prirerel.actions.ControlTracking;
 import org.prirerel.actions.TrackList;
 import org.prirerel.c.SegmentsContract;
@@ -259,7 +259,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
     private ContentObserver trackSegmentsObserver;
     private ContentObserver waypointsObserver;
-    private ActionHandler segmentTask;
+    private TrackSegmentOverlay segmentTask;
 
     private DrawerLayout mDrawerLayout;
     private ListView drawerList;
@@ -4520,7 +4520,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     /**
-     * Builds one ActionHandler per segment of trackId. addMarker(1) is called for the first
+     * Builds one TrackSegmentOverlay per segment of trackId. addMarker(1) is called for the first
      * segment and addMarker(2) for the last, so a single segment gets both. Afterwards segmentTask
      * and segmentId refer to the last segment, and the waypoints observer follows that segment
      * only. With no segments, segmentId keeps its previous value.
@@ -4541,7 +4541,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     long id = cursor.getLong(0);
                     Uri segmentUri = ContentUris.withAppendedId(uri, id);
 
-                    ActionHandler seg = new ActionHandler(this.mActivity, segmentUri,
+                    TrackSegmentOverlay seg = new TrackSegmentOverlay(this.mActivity, segmentUri,
                             this.dataStore,
                             this.layerManagers, this.getResources().getDisplayMetrics().density, this.mHandler,
                             trackState,

@@ -30,7 +30,7 @@ import org.prirerel.smartmapsoffline.location.LocationOverlay;
  * load replaces the line drawn earlier for the same segment, a new marker the earlier one of its
  * kind (1 start, 2 end).
  */
-public class ActionHandler {
+public class TrackSegmentOverlay {
 
     private static class SegmentLine extends Polyline {
         final Uri segmentUri;
@@ -59,7 +59,7 @@ public class ActionHandler {
     private final LocationOverlay locationOverlay;
     private final ArrayList<LatLong> points = new ArrayList<>();
 
-    public ActionHandler(Context context, Uri segmentUri, SettingsStore dataStore,
+    public TrackSegmentOverlay(Context context, Uri segmentUri, SettingsStore dataStore,
                          ArrayList<LayerManager> layerManagers, float density, Handler handler,
                          int trackState, MapView mapView, LocationOverlay locationOverlay) {
         this.context = context;
