@@ -13,8 +13,8 @@ public class WakeLockController {
     }
 
     // A state of 1 replaces any held lock with a fresh partial wake lock; any other state releases it.
-    public void setWakeLockHeld(int stat) {
-        if (stat == 1) {
+    public void setWakeLockHeld(int loggingState) {
+        if (loggingState == 1) {
             PowerManager powerManager =
                     (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 

@@ -135,9 +135,9 @@ public class GPSTracker extends Service implements LocationListener {
                 // The width scales with screen density, e.g. density 2 gives 16 pixels.
                 paint.setStrokeWidth(8 * density);
                 polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
-                List<LatLong> geoPoints1 = polyline.getLatLongs();
+                List<LatLong> latLongs = polyline.getLatLongs();
                 for (int i = 0; i < points.size(); i++) {
-                    geoPoints1.add(points.get(i));
+                    latLongs.add(points.get(i));
                 }
                 layerManagers.get(0).getLayers().add(polyline);
             }

@@ -281,17 +281,17 @@ public class LocationOverlay extends Layer implements LocationListener,
 	 */
 	private synchronized boolean requestProviderUpdates() {
 		stopUpdates();
-		boolean isProviders = false;
+		boolean anyProviderRegistered = false;
 		List<String> providers = locationManager.getProviders(true);
 		for (String provider : providers) {
 			if ("gps".equals(provider) || "network".equals(provider))
 			{
 				locationManager.requestLocationUpdates(provider, minTime, minDistance, this);
-				isProviders = true;
+				anyProviderRegistered = true;
 			}
 		}
-		updatesRequested = isProviders;
-		return isProviders;
+		updatesRequested = anyProviderRegistered;
+		return anyProviderRegistered;
 	}
 	
 	/**
@@ -531,10 +531,10 @@ public class LocationOverlay extends Layer implements LocationListener,
 	public void onConnectionSuspended(int connCause) {
 		
 		// Other causes give an empty cause text.
-		final String CAUSE = (connCause == CAUSE_NETWORK_LOST) ? "Connection lost.  Cause: Network Lost."
+		final String cause = (connCause == CAUSE_NETWORK_LOST) ? "Connection lost.  Cause: Network Lost."
 				: (connCause == CAUSE_SERVICE_DISCONNECTED) ? "Connection lost.  Reason: Service Disconnected"
 						: "";
-		AppLog.verbose("Google onConnectionSuspended. " + CAUSE);
+		AppLog.verbose("Google onConnectionSuspended. " + cause);
 		usingFallback = true;
 		listener.onFallbackChanged(true);
 	}

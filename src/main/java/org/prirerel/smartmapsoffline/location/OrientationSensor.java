@@ -49,11 +49,11 @@ public class OrientationSensor implements SensorEventListener {
      *                   radians per second.
      * @param deltaQuaternion An empty float array to store the rotation quaternion. Assumed to be
      *                        of size 4 (x, y, z, w).
-     * @param timestampSeconds Half the time difference in seconds since the last gyroscope event.
+     * @param halfTimeStepSeconds Half the time difference in seconds since the last gyroscope event.
      */
     private void gyroDeltaToQuaternion(float[] gyroValues,
                                        float[] deltaQuaternion,
-                                       double timestampSeconds) {
+                                       double halfTimeStepSeconds) {
 
         // we treat the gyroscope as going round and round at a constant velocity - i.e. not
         // changing during this timestep. This is clearly an approximation.
@@ -72,7 +72,7 @@ public class OrientationSensor implements SensorEventListener {
         }
 
         // The length of this vector multiplied by the time step is the amount we rotate by
-        double thetaOverTwo = gyroValuesMagnitude * timestampSeconds;
+        double thetaOverTwo = gyroValuesMagnitude * halfTimeStepSeconds;
 
         // sin and cos of half the angle describe the components of our quaternion
         float sinThetaOverTwo = (float) Math.sin(thetaOverTwo);
@@ -121,8 +121,8 @@ public class OrientationSensor implements SensorEventListener {
     /**
      * Converts radians to degrees, e.g. -π/2 gives about -90.
      */
-    public float toDegrees(float rawAzimuth) {
-        return rawAzimuth*180/3.141592f;
+    public float toDegrees(float radians) {
+        return radians*180/3.141592f;
     }
 
     /**
