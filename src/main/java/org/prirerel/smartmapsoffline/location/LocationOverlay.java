@@ -206,7 +206,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			gnssCallback = new GnssStatus.Callback() {
 				@Override
 				public void onStarted() {
@@ -545,7 +545,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 		// Each start builds a new overlay, so the old one stops listening here.
 		if (gnssCallback != null) {
 			locationManager.unregisterGnssStatusCallback(gnssCallback);
-		} else if (Build.VERSION.SDK_INT < 24) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			locationManager.removeGpsStatusListener(this);
 		}
 	}
@@ -899,7 +899,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 
 		ContentResolver cResolver = SmartMapsApplication.getInstance().getContentResolver();
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// SDK less than KitKat
 			String locationProviders = Settings.Secure.getString(cResolver,
 					Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
