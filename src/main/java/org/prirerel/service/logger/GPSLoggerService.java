@@ -107,9 +107,8 @@ public class GPSLoggerService extends Service implements LocationListener {
     }
 
     private void startSegment() {
-        Uri segment = getContentResolver().insert(
-                Uri.withAppendedPath(Tracks.CONTENT_URI, trackId + "/segments"), new ContentValues());
-        segmentId = ContentUris.parseId(segment);
+        segmentId = ContentUris.parseId(getContentResolver().insert(
+                Uri.withAppendedPath(Tracks.CONTENT_URI, trackId + "/segments"), new ContentValues()));
         setLoggingState(1);
     }
 

@@ -17,8 +17,7 @@ public class GpsBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.location.GPS_ENABLED_CHANGE")) {
             // A missing "enabled" extra defaults to true, so the permission check still runs.
-            Boolean enabled = intent.getBooleanExtra("enabled", true);
-            if (enabled) {
+            if (intent.getBooleanExtra("enabled", true)) {
                 PermissionHelper.checkPermission(context,"android.permission.ACCESS_FINE_LOCATION");
             }
         }

@@ -907,9 +907,8 @@ public class LocationOverlay extends Layer implements LocationListener,
 			return !TextUtils.isEmpty(locationProviders);
 		} else {
 			try {
-				boolean enabled = !(Settings.Secure.getInt(cResolver,
+				return !(Settings.Secure.getInt(cResolver,
 					Settings.Secure.LOCATION_MODE) 													== Settings.Secure.LOCATION_MODE_OFF);
-				return enabled;
 
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();

@@ -172,9 +172,7 @@ public class OrientationSensor implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        int sensorType = event.sensor.getType();
-
-        switch (sensorType) {
+        switch (event.sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
                 for (int i = 0; i < 3; i++)
                     gravity[i] = event.values[i];
