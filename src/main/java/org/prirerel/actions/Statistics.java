@@ -84,11 +84,11 @@ public class Statistics extends AppCompatActivity implements StatsListener {
 				actionBar.setDisplayUseLogoEnabled(true);
 			}
 		}
-		elapsedTimeView = (TextView) findViewById(R.id.stat_elapsedtime);
-		averageSpeedView = (TextView) findViewById(R.id.stat_averagespeed);
-		distanceView = (TextView) findViewById(R.id.stat_distance);
-		startTimeView = (TextView) findViewById(R.id.stat_starttime);
-		endTimeView = (TextView) findViewById(R.id.stat_endtime);
+		elapsedTimeView = findViewById(R.id.stat_elapsedtime);
+		averageSpeedView = findViewById(R.id.stat_averagespeed);
+		distanceView = findViewById(R.id.stat_distance);
+		startTimeView = findViewById(R.id.stat_starttime);
+		endTimeView = findViewById(R.id.stat_endtime);
 
 		if ((savedInstanceState != null)
 				&& savedInstanceState.containsKey("TRACKURI")) {

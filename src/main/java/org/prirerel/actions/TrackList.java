@@ -28,7 +28,7 @@ public class TrackList extends AppCompatActivity {
         setContentView(R.layout.track_list);
         setTitle(R.string.tracks_list_title);
 
-        ListView list = (ListView) findViewById(R.id.track_list);
+        ListView list = findViewById(R.id.track_list);
         list.setEmptyView(findViewById(R.id.track_list_empty));
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
