@@ -107,9 +107,8 @@ public class GPSLoggerService extends Service implements LocationListener {
     }
 
     private void startSegment() {
-        Uri segment = getContentResolver().insert(
-                Uri.withAppendedPath(Tracks.CONTENT_URI, trackId + "/segments"), new ContentValues());
-        segmentId = ContentUris.parseId(segment);
+        segmentId = ContentUris.parseId(getContentResolver().insert(
+                Uri.withAppendedPath(Tracks.CONTENT_URI, trackId + "/segments"), new ContentValues()));
         setLoggingState(1);
     }
 
@@ -132,7 +131,7 @@ public class GPSLoggerService extends Service implements LocationListener {
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.tracks_logging_title), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

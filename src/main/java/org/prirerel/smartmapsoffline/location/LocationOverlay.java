@@ -147,7 +147,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 	public LocationOverlay(Context context, 
 			MapViewPosition position,
 			Bitmap directionMarkerBitmap,
-			boolean gpsOnly, boolean connectRequiredProvider) {
+			boolean useGoogleLocation, boolean useAndroidLocation) {
 		
 		// Uses the default paints: a translucent blue fill (alpha 48 of 255) and a more opaque 2
 		// px blue stroke.
@@ -156,8 +156,8 @@ public class LocationOverlay extends Layer implements LocationListener,
 			directionMarkerBitmap, 
 			createFillPaint(),
 			createStrokePaint(),
-			gpsOnly,
-			connectRequiredProvider);
+			useGoogleLocation,
+			useAndroidLocation);
 		
 		
 	
@@ -165,19 +165,19 @@ public class LocationOverlay extends Layer implements LocationListener,
 	
 	/**
 	 * The context must implement LocationOverlayListener. The Google client is only built when
-	 * gpsOnly is true. The GPS status listener is registered here, before any tracking starts.
+	 * useGoogleLocation is true. The GPS status listener is registered here, before any tracking starts.
 	 */
 	public LocationOverlay(Context context, 
 							MapViewPosition position,
 							Bitmap directionMarkerBitmap,
 							Paint circleFillPaint,
 							Paint circleStrokePaint,
-							boolean gpsOnly,
-							boolean connectRequiredProvider) {
+							boolean useGoogleLocation,
+							boolean useAndroidLocation) {
 		super();
 
-		useGooglePlay = gpsOnly;
-		requireProviders = connectRequiredProvider;
+		useGooglePlay = useGoogleLocation;
+		requireProviders = useAndroidLocation;
 		mContext = context;
 
 		// Read once, so a later change to the setting needs a new overlay.
@@ -198,7 +198,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 
 		circle = new Circle(null, 0, circleFillPaint, circleStrokePaint);
 
-		if (gpsOnly) {
+		if (useGoogleLocation) {
 			setupGoogleApi();
 		}
 
@@ -206,7 +206,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			gnssCallback = new GnssStatus.Callback() {
 				@Override
 				public void onStarted() {
@@ -281,17 +281,17 @@ public class LocationOverlay extends Layer implements LocationListener,
 	 */
 	private synchronized boolean requestProviderUpdates() {
 		stopUpdates();
-		boolean isProviders = false;
+		boolean anyProviderRegistered = false;
 		List<String> providers = locationManager.getProviders(true);
 		for (String provider : providers) {
 			if ("gps".equals(provider) || "network".equals(provider))
 			{
 				locationManager.requestLocationUpdates(provider, minTime, minDistance, this);
-				isProviders = true;
+				anyProviderRegistered = true;
 			}
 		}
-		updatesRequested = isProviders;
-		return isProviders;
+		updatesRequested = anyProviderRegistered;
+		return anyProviderRegistered;
 	}
 	
 	/**
@@ -531,10 +531,10 @@ public class LocationOverlay extends Layer implements LocationListener,
 	public void onConnectionSuspended(int connCause) {
 		
 		// Other causes give an empty cause text.
-		final String CAUSE = (connCause == CAUSE_NETWORK_LOST) ? "Connection lost.  Cause: Network Lost."
+		final String cause = (connCause == CAUSE_NETWORK_LOST) ? "Connection lost.  Cause: Network Lost."
 				: (connCause == CAUSE_SERVICE_DISCONNECTED) ? "Connection lost.  Reason: Service Disconnected"
 						: "";
-		AppLog.verbose("Google onConnectionSuspended. " + CAUSE);
+		AppLog.verbose("Google onConnectionSuspended. " + cause);
 		usingFallback = true;
 		listener.onFallbackChanged(true);
 	}
@@ -545,7 +545,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 		// Each start builds a new overlay, so the old one stops listening here.
 		if (gnssCallback != null) {
 			locationManager.unregisterGnssStatusCallback(gnssCallback);
-		} else if (Build.VERSION.SDK_INT < 24) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			locationManager.removeGpsStatusListener(this);
 		}
 	}
@@ -899,7 +899,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 
 		ContentResolver cResolver = SmartMapsApplication.getInstance().getContentResolver();
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// SDK less than KitKat
 			String locationProviders = Settings.Secure.getString(cResolver,
 					Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
@@ -907,9 +907,8 @@ public class LocationOverlay extends Layer implements LocationListener,
 			return !TextUtils.isEmpty(locationProviders);
 		} else {
 			try {
-				boolean enabled = !(Settings.Secure.getInt(cResolver,
+				return !(Settings.Secure.getInt(cResolver,
 					Settings.Secure.LOCATION_MODE) 													== Settings.Secure.LOCATION_MODE_OFF);
-				return enabled;
 
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
@@ -1069,7 +1068,7 @@ public class LocationOverlay extends Layer implements LocationListener,
 
 		public void onProviderDisabled(String p);
 
-		public void onFallbackChanged(boolean isDiffFromPrev);
+		public void onFallbackChanged(boolean usingFallback);
 
 		public void onSatellitesUpdated();
 
