@@ -36,7 +36,7 @@ public class DirectionView extends View {
     private Point pointA = new Point(), pointB = new Point(), pointC = new Point();
 
     LocationOverlay locationData;
-    private SettingsStore sensorController;
+    private SettingsStore settingsStore;
 
     private int arrowColor1, arrowColor2, disabledColor,slateColor;
     private float viewRotation,accuracy;
@@ -56,16 +56,16 @@ public class DirectionView extends View {
     public DirectionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initColors();
-        if (sensorController==null){
-            sensorController=SettingsStore.getInstance(context);
+        if (settingsStore==null){
+            settingsStore=SettingsStore.getInstance(context);
         }
     }
 
     public DirectionView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initColors();
-        if (sensorController==null){
-            sensorController=SettingsStore.getInstance(context);
+        if (settingsStore==null){
+            settingsStore=SettingsStore.getInstance(context);
         }
     }
 
@@ -403,11 +403,11 @@ public class DirectionView extends View {
                                         refreshThread.notify();
                                     }
 
-                                    if (sensorController!=null){
+                                    if (settingsStore!=null){
                                     	// Clears the store's field and also calls its setter, then
                                     	// tells the listener.
-                                    	sensorController.directionActive=false;
-                                        sensorController.setDirectionActive(false);
+                                    	settingsStore.directionActive=false;
+                                        settingsStore.setDirectionActive(false);
                                     }
                                     if (viewListener!=null){
                                         viewListener.onStatusChanged(false);
