@@ -131,21 +131,21 @@ public class DxTabHost extends ViewAnimator {
             float width = getWidth();
             // Drawn slots are width / visibleTabs wide (720 px and three labels give 240 px), the
             // same slots onTouchEvent maps touches to.
-            float newWidth = width / visibleTabs;
+            float tabWidth = width / visibleTabs;
             // background for the tab area
             canvas.drawRect(0, 0, x + width, x + tabHeight, backgroundPaint);
             // if the user is touching the tab area draw the highlight here
             if (pressedTab >= 0) {
-                float dx = newWidth * pressedTab;
+                float dx = tabWidth * pressedTab;
                 // The -1 leaves a one-pixel gap before the next slot.
-                canvas.drawRect(dx, 0, dx + newWidth - 1, tabHeight, highlightPaint);
+                canvas.drawRect(dx, 0, dx + tabWidth - 1, tabHeight, highlightPaint);
             }
             // the bottom line separating tabs from content
             float dividerY = tabHeight - dividerHeight;
             // Draw a bar at the bottom of the enabled tabs
             for (int i = 0; i < tabCount; i++) {
                 if (tabEnabled[i]) {
-                    canvas.drawRect(newWidth * i, dividerY, newWidth * i + newWidth - 1 + x, dividerY + dividerHeight,
+                    canvas.drawRect(tabWidth * i, dividerY, tabWidth * i + tabWidth - 1 + x, dividerY + dividerHeight,
                                     checkedPaint);
                 }
             }
@@ -156,14 +156,14 @@ public class DxTabHost extends ViewAnimator {
                 // The divider on the pressed tab's left is drawn in the text color so it stands
                 // out.
                 if (pressedTab != i) {
-                    canvas.drawLine(x + newWidth * i, y, x + newWidth * i, tabHeight - y, dividerPaint);
+                    canvas.drawLine(x + tabWidth * i, y, x + tabWidth * i, tabHeight - y, dividerPaint);
                 } else {
-                    canvas.drawLine(x + newWidth * i, y, x + newWidth * i, tabHeight - y, tabTextPaint);
+                    canvas.drawLine(x + tabWidth * i, y, x + tabWidth * i, tabHeight - y, tabTextPaint);
                 }
             }
             // the currently active indicator
             if (currentTab >= 0) {
-                canvas.drawRect(newWidth * currentTab, tabHeight - indicatorHeight, x + newWidth * currentTab + newWidth - 1,
+                canvas.drawRect(tabWidth * currentTab, tabHeight - indicatorHeight, x + tabWidth * currentTab + tabWidth - 1,
                                 tabHeight, indicatorPaint);
             }
             // and finally the tab labels
@@ -171,10 +171,10 @@ public class DxTabHost extends ViewAnimator {
                 if (tabEnabled[i]) {
                     // Centred in the slot. The baseline is half the area above the divider plus a
                     // quarter of the text size: 43.5 + 6 = 49.5 at density 2.
-                    canvas.drawText(labels[i], x + (i + 0.5f) * newWidth, x + 0.5f * dividerY + 0.25f * textSize, i == currentTab ?
+                    canvas.drawText(labels[i], x + (i + 0.5f) * tabWidth, x + 0.5f * dividerY + 0.25f * textSize, i == currentTab ?
                             selectedTextPaint : tabTextPaint);
                 } else {
-                    canvas.drawText(labels[i], x + (i + 0.5f) * newWidth, x + 0.5f * dividerY + 0.25f * textSize, disabledTextPaint);
+                    canvas.drawText(labels[i], x + (i + 0.5f) * tabWidth, x + 0.5f * dividerY + 0.25f * textSize, disabledTextPaint);
                 }
             }
         }
@@ -218,8 +218,8 @@ public class DxTabHost extends ViewAnimator {
         int width = getWidth();
         // setLabels must have set at least one label before touches arrive. Integer division: 720
         // / 3 = 240, and x = 500 hits tab 2.
-        int newWidth = width / tabCount;
-        int activeTab = (int) (x / newWidth);
+        int tabWidth = width / tabCount;
+        int activeTab = (int) (x / tabWidth);
         if (y < 0 || tabHeight < y || activeTab < 0 || tabCount <= activeTab) {
             // we are outside any tab area, do nothing
             pressedTab = -1;

@@ -78,19 +78,19 @@ public class CompassView extends View {
 
 		paint.setColor(northColor);
 		int h = this.getHeight(), w = this.getWidth();
-		// Worked example with h=200 and w=120: x=60, y=100, y1=20, y2=10. The northColor triangle
+		// Worked example with h=200 and w=120: x=60, y=100, y1=20, halfBase=10. The northColor triangle
 		// has its base at y=120 (x 50..70) and its apex at y=180. The southColor triangle has its
 		// base at y=80 and its apex at y=20.
 		int x = w / 2, y = h / 2;
 		int y1=h/10;
-		int y2=w/12;
-		pointA.set(x - y2, y + y1);
-		pointB.set(x + y2, y + y1);
+		int halfBase=w/12;
+		pointA.set(x - halfBase, y + y1);
+		pointB.set(x + halfBase, y + y1);
 		pointC.set(x, h-y1);
 		canvas.drawPath(this.trianglePath(pointA, pointB, pointC), paint);
 
-		pointA.set(x - y2, y - y1);
-		pointB.set(x + y2, y - y1);
+		pointA.set(x - halfBase, y - y1);
+		pointB.set(x + halfBase, y - y1);
 		pointC.set(x, y1);
 
 		paint.setColor(southColor);

@@ -113,14 +113,14 @@ public class DirectionView extends View {
         strokePaint.setColor(accuracy!=0f && accuracy<100f ? slateColor : Color.WHITE);
         int h = this.getHeight(), w = this.getWidth();
         int x = w / 2, y = h / 2;
-        // Worked example with h=200 and w=120: x=60, y=100, y1=20, y2=20, y3=40. A=(60,120),
+        // Worked example with h=200 and w=120: x=60, y=100, y1=20, wingOffset=20, y3=40. A=(60,120),
         // B=(80,140) and C=(60,40) give the right half: tip at the top, notch at A, wing at B. The
         // left half mirrors B to (40,140).
         int y1=h/10;
-        int y2=w/6;
+        int wingOffset=w/6;
         int y3=y1*2;
         pointA.set(x, y + y1);
-        pointB.set(x + y2, y + y3);
+        pointB.set(x + wingOffset, y + y3);
         pointC.set(x, y3);
         // The fill is coloured only for readings under 50. From 50 up to 100 the fill is grey but
         // the outline is still slate.
@@ -132,7 +132,7 @@ public class DirectionView extends View {
         canvas.drawLine(pointB.x, pointB.y, pointA.x, pointA.y, strokePaint);
 
         pointA.set(x, y + y1);
-        pointB.set(x - y2, y + y3);
+        pointB.set(x - wingOffset, y + y3);
         pointC.set(x, y3);
         paint.setColor(accuracy!=0f && accuracy<50f ? arrowColor2 : disabledColor);
         canvas.drawPath(trianglePath(pointA, pointB, pointC), paint);
@@ -162,10 +162,10 @@ public class DirectionView extends View {
         int h = this.getHeight(), w = this.getWidth();
         int x = w / 2, y = h / 2;
         int y1=h/10;
-        int y2=w/6;
+        int wingOffset=w/6;
         int y3=y1*2;
         pointA.set(x, y + y1);
-        pointB.set(x + y2, y + y3);
+        pointB.set(x + wingOffset, y + y3);
         pointC.set(x, y3);
         paint.setColor(disabledColor);
         canvas.drawPath(trianglePath(pointA, pointB, pointC), paint);
@@ -173,7 +173,7 @@ public class DirectionView extends View {
         canvas.drawLine(pointB.x, pointB.y, pointA.x, pointA.y, strokePaint);
 
         pointA.set(x, y + y1);
-        pointB.set(x - y2, y + y3);
+        pointB.set(x - wingOffset, y + y3);
         pointC.set(x, y3);
         paint.setColor(disabledColor);
         canvas.drawPath(trianglePath(pointA, pointB, pointC), paint);

@@ -21,25 +21,25 @@ public class SImageButton extends ImageButton {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SImageButton);
 
         if (a != null) {
-            int drawable = a.getResourceId(0, -1);
+            int iconResId = a.getResourceId(0, -1);
 
             a.recycle();
 
             // Without the attribute, the image set by the base class is kept.
-            if (drawable == -1) {
+            if (iconResId == -1) {
                 return;
             }
 
-            Drawable constantDrawable = null;
+            Drawable icon = null;
 
             // In the layout editor a placeholder drawable is used.
             if (this.isInEditMode()) {
-                constantDrawable = getResources().getDrawable(R.drawable.empty_internal);
+                icon = getResources().getDrawable(R.drawable.empty_internal);
             } else {
-                constantDrawable = DrawableLoader.load(getResources(), drawable);
+                icon = DrawableLoader.load(getResources(), iconResId);
             }
 
-            this.setImageDrawable(constantDrawable);
+            this.setImageDrawable(icon);
         }
     }
 

@@ -57,7 +57,7 @@ public class STextView extends TextView {
 
         if (a != null) {
             int stringFontResId = a.getResourceId(0, -1);
-            int stringTextResId = a.getResourceId(1, -1);
+            int hintResId = a.getResourceId(1, -1);
             Typeface typeFace = null;
 
             // textStyle is read before setCoreText runs, so the case style applies to the initial
@@ -77,8 +77,8 @@ public class STextView extends TextView {
                 this.setCoreText(coreTextResId);
             }
 
-            if (stringTextResId != -1) {
-                this.setHint(StringResources.getString(context, this, stringTextResId));
+            if (hintResId != -1) {
+                this.setHint(StringResources.getString(context, this, hintResId));
             }
 
             boolean isInEditMode = this.isInEditMode();
