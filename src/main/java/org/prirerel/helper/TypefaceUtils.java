@@ -14,7 +14,7 @@ public class TypefaceUtils {
     public static CharSequence applyTypeface(Context context, CharSequence text, int res, boolean allCaps) {
         if (context == null || text == null) {
             return null;
-        } else if (Build.VERSION.SDK_INT < 18 && isLgDevice()) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && isLgDevice()) {
             return allCaps ? text.toString().toUpperCase(Locale.getDefault()) : text;
         } else {
             if (allCaps)

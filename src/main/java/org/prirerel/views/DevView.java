@@ -200,7 +200,7 @@ public class DevView extends View {
                     }
 
                     // Fixed 1 s tick. Each pass sleeps before it checks visibility.
-                    Thread.sleep(1000);
+                    Thread.sleep(view.refreshInterval);
 
 
                     if (view.mVisibility==View.VISIBLE){

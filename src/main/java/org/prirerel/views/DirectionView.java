@@ -310,7 +310,7 @@ public class DirectionView extends View {
                     }
 
                     // The first update can appear up to 5 s after attach.
-                    Thread.sleep(5000);
+                    Thread.sleep(view.refreshInterval);
 
                     float rotationDegrees=0;
                     if (view.directionStatus){

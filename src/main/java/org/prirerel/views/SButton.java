@@ -24,13 +24,13 @@ public class SButton extends Button {
     }
 
     private void applyFont(Context context, AttributeSet attrs) {
-        // Index 0 is the font resource. Indices 1 and 2 are read but their values are not used.
+        // sbFont is the font resource. sbIcon and sbIconPosition are read but their values are not used.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SButton);
 
         if (a != null) {
-            int stringFontResId = a.getResourceId(0, -1);
-            a.getResourceId(1, -1);
-            a.getInt(2, -1);
+            int stringFontResId = a.getResourceId(R.styleable.SButton_sbFont, -1);
+            a.getResourceId(R.styleable.SButton_sbIcon, -1);
+            a.getInt(R.styleable.SButton_sbIconPosition, -1);
 
             // Values are copied into locals before recycling, since the array cannot be used
             // afterwards.

@@ -9,7 +9,7 @@ import org.prirerel.resources.TypefaceCache;
 import org.prirerel.smartmapsoffline.R;
 
 /**
- * Edit text with the same font rule as SButton: attribute 0 gives the font, otherwise Open Sans is
+ * Edit text with the same font rule as SButton: seFont gives the font, otherwise Open Sans is
  * used.
  */
 public class SEditText extends EditText {
@@ -19,9 +19,9 @@ public class SEditText extends EditText {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SEditText);
 
         if (a != null) {
-            int stringFontResId = a.getResourceId(0, -1);
-            a.getResourceId(1, -1);
-            a.getResourceId(2, -1);
+            int stringFontResId = a.getResourceId(R.styleable.SEditText_seFont, -1);
+            a.getResourceId(R.styleable.SEditText_seIconLeft, -1);
+            a.getResourceId(R.styleable.SEditText_seIconRight, -1);
 
             // Recycled after the needed value is read into a local.
             a.recycle();

@@ -10,7 +10,7 @@ import org.prirerel.resources.DrawableLoader;
 import org.prirerel.smartmapsoffline.R;
 
 /**
- * Image button whose image comes from attribute 0 and is loaded through DrawableLoader.
+ * Image button whose image comes from sibIcon and is loaded through DrawableLoader.
  */
 public class SImageButton extends ImageButton {
     private boolean drawableSet = false;
@@ -21,7 +21,7 @@ public class SImageButton extends ImageButton {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SImageButton);
 
         if (a != null) {
-            int iconResId = a.getResourceId(0, -1);
+            int iconResId = a.getResourceId(R.styleable.SImageButton_sibIcon, -1);
 
             a.recycle();
 

@@ -56,20 +56,20 @@ public class STextView extends TextView {
                 defStyle, 0);
 
         if (a != null) {
-            int stringFontResId = a.getResourceId(0, -1);
-            int hintResId = a.getResourceId(1, -1);
+            int stringFontResId = a.getResourceId(R.styleable.STextView_stvFont, -1);
+            int hintResId = a.getResourceId(R.styleable.STextView_stvHint, -1);
             Typeface typeFace = null;
 
             // textStyle is read before setCoreText runs, so the case style applies to the initial
             // text.
-            coreTextResId = a.getResourceId(2, -1);
-            textStyle = a.getInt(3, 0);
+            coreTextResId = a.getResourceId(R.styleable.STextView_stvText, -1);
+            textStyle = a.getInt(R.styleable.STextView_stvTextCase, 0);
 
-            autoSize    = a.getBoolean(4, false);
-            fitHeight   = a.getBoolean(5, false);
+            autoSize    = a.getBoolean(R.styleable.STextView_stvTextSizeAuto, false);
+            fitHeight   = a.getBoolean(R.styleable.STextView_stvTextSizeFitHeight, false);
             // The defaults are pixel values: 80 px maximum and 5 px minimum.
-            maxTextSize = a.getDimensionPixelSize(6, 80);
-            minTextSize = a.getDimensionPixelSize(7, 5);
+            maxTextSize = a.getDimensionPixelSize(R.styleable.STextView_stvTextSizeMax, 80);
+            minTextSize = a.getDimensionPixelSize(R.styleable.STextView_stvTextSizeMin, 5);
 
             a.recycle();
 

@@ -59,11 +59,11 @@ public class SmartProgressBar extends FrameLayout {
         // them.
         imageColor = ta
                 .getColor(
-                        8,
+                        R.styleable.SmartProgressBar_spbPictureColor,
                         getResources().getColor(R.color.smpImageColor));
         messageColor = ta
                 .getColor(
-                        3,
+                        R.styleable.SmartProgressBar_spbMessageColor,
                         getResources().getColor(R.color.smpMessageColor));
         // In the layout editor no children are inflated, so progressView and mEmptyView stay null
         // and isRunning, start and the fade methods would throw there.
@@ -95,7 +95,7 @@ public class SmartProgressBar extends FrameLayout {
         emptyTextView.setTextColor(messageColor);
         // Setting emptyImageView
         Drawable icon = DrawableLoader.load(getResources(), ta.getResourceId(
-                7,
+                R.styleable.SmartProgressBar_spbPicture,
                 R.xml.icon_spb));
         // Only DrawableLoader icons are tinted; any other drawable keeps its own colours.
         if (icon instanceof DrawableLoader) {
@@ -106,7 +106,7 @@ public class SmartProgressBar extends FrameLayout {
         // Setting emptyTextView
         emptyTextView.setCoreText(ta
                 .getResourceId(
-                        1,
+                        R.styleable.SmartProgressBar_spbMessage,
                         R.string.desc_empty));
 
         mEmptyView.setVisibility(View.GONE);
