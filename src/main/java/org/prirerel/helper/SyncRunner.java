@@ -20,9 +20,7 @@ public class SyncRunner<T> {
 	}
 	
 	public static void runOnMainThread(Callback callback){
-		SyncRunner<Object> runner = new SyncRunner<Object>(null);
-		
-		runner.postToMain(callback);
+		new SyncRunner<Object>(null).postToMain(callback);
 	}
 	
 	private void postToMain(final Callback callback){

@@ -137,7 +137,6 @@ public class DxProgressCircle extends DxBaseProgressView {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        float diameter = this.diameter;
         // Top-left corner of the diameter square, centred in the padded area. Width 500, padding
         // 10 each side and diameter 400 give x = 50.
         float x = (getWidth() + getPaddingLeft() - getPaddingRight() - diameter) / 2;

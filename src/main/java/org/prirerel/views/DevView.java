@@ -78,7 +78,6 @@ public class DevView extends View {
     private void drawIndicator(Canvas canvas){
         int h=this.getHeight(),w=this.getWidth();
         int x=w/2,y=h/2;
-        int r=h/8;
         int i=h/60;
         Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);

@@ -45,10 +45,8 @@ public class STextView extends TextView {
     }
 
     private int measureHeight(CharSequence text, TextPaint paint, int width, float textSize) {
-        StaticLayout measure = new StaticLayout(text,
-                paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-
-        return measure.getHeight();
+        return new StaticLayout(text,
+                paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true).getHeight();
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
