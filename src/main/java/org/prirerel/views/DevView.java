@@ -87,7 +87,7 @@ public class DevView extends View {
 
         // With h=120 the centre is shifted 2 px right and 2 px down and the radius is 50. Alpha 65
         // keeps the circle mostly transparent.
-        canvas.drawCircle(x+i,y+i,(float)((double)h/2.4),p);
+        canvas.drawCircle(x+i,y+i,(float)(h/2.4),p);
 
 
     }

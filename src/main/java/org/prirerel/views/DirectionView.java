@@ -339,7 +339,7 @@ public class DirectionView extends View {
                     } else {
                         // While disabled, the arrow is reset to upright once. Later ticks do
                         // nothing until it is rotated again.
-                        if (((float) 0)!=view.viewRotation){
+                        if (0!=view.viewRotation){
                             view.setViewRotation(0);
                             if (view.mVisibility == View.VISIBLE) {
                                 view.postInvalidate();

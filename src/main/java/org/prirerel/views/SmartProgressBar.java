@@ -90,8 +90,8 @@ public class SmartProgressBar extends FrameLayout {
     @SuppressWarnings("deprecation")
     private void initEmptyView(LayoutInflater inflater, TypedArray ta) {
         mEmptyView = inflater.inflate(R.layout.smartprogressbar_empty, this, false);
-        emptyImageView = (SImageView) mEmptyView.findViewById(R.id.emptyImageView);
-        emptyTextView = (STextView) mEmptyView.findViewById(R.id.emptyTextView);
+        emptyImageView = mEmptyView.findViewById(R.id.emptyImageView);
+        emptyTextView = mEmptyView.findViewById(R.id.emptyTextView);
         emptyTextView.setTextColor(messageColor);
         // Setting emptyImageView
         Drawable icon = DrawableLoader.load(getResources(), ta.getResourceId(
@@ -145,8 +145,8 @@ public class SmartProgressBar extends FrameLayout {
         removeView(mEmptyView);
         mEmptyView = inflater.inflate(R.layout.smartprogressbar_empty, this, false);
         mEmptyView.setVisibility(visibility);
-        emptyTextView = (STextView) mEmptyView.findViewById(R.id.emptyTextView);
-        emptyImageView = (SImageView) mEmptyView.findViewById(R.id.emptyImageView);
+        emptyTextView = mEmptyView.findViewById(R.id.emptyTextView);
+        emptyImageView = mEmptyView.findViewById(R.id.emptyImageView);
         emptyTextView.setTextColor(messageColor);
         emptyTextView.setCoreText(text);
         emptyImageView.setImageDrawable(currentDrawable);
