@@ -11,7 +11,7 @@ import org.prirerel.smartmapsoffline.R;
 
 public class TypefaceUtils {
 
-    public static CharSequence applyTypeface(Context context, CharSequence text, int res, boolean allCaps) {
+    public static CharSequence applyTypeface(Context context, CharSequence text, int fontResId, boolean allCaps) {
         if (context == null || text == null) {
             return null;
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && isLgDevice()) {
@@ -23,7 +23,7 @@ public class TypefaceUtils {
             SpannableString s = new SpannableString(text);
             // The span covers the whole text. When allCaps is set, its length is taken from the
             // upper-cased string.
-            s.setSpan(new AssetTypefaceSpan(context, res), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new AssetTypefaceSpan(context, fontResId), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return s;
         }
     }

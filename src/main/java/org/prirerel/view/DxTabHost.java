@@ -219,8 +219,8 @@ public class DxTabHost extends ViewAnimator {
         // setLabels must have set at least one label before touches arrive. Integer division: 720
         // / 3 = 240, and x = 500 hits tab 2.
         int tabWidth = width / tabCount;
-        int activeTab = (int) (x / tabWidth);
-        if (y < 0 || tabHeight < y || activeTab < 0 || tabCount <= activeTab) {
+        int touchedTab = (int) (x / tabWidth);
+        if (y < 0 || tabHeight < y || touchedTab < 0 || tabCount <= touchedTab) {
             // we are outside any tab area, do nothing
             pressedTab = -1;
             invalidate(0, 0, getWidth(), (int) tabHeight);
@@ -230,16 +230,16 @@ public class DxTabHost extends ViewAnimator {
         // clears the highlight, ACTION_UP on the pressed tab switches to it
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                pressedTab = activeTab;
+                pressedTab = touchedTab;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (pressedTab != activeTab) {
+                if (pressedTab != touchedTab) {
                     pressedTab = -1;
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 // a disabled tab never keeps pressedTab, so only an enabled tab is switched to
-                if (pressedTab == activeTab) setCurrentTab(activeTab);
+                if (pressedTab == touchedTab) setCurrentTab(touchedTab);
                 pressedTab = -1;
                 break;
         }

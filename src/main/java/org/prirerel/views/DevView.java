@@ -78,7 +78,7 @@ public class DevView extends View {
     private void drawIndicator(Canvas canvas){
         int h=this.getHeight(),w=this.getWidth();
         int x=w/2,y=h/2;
-        int i=h/60;
+        int offset=h/60;
         Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);
         p.setDither(true);
@@ -87,7 +87,7 @@ public class DevView extends View {
 
         // With h=120 the centre is shifted 2 px right and 2 px down and the radius is 50. Alpha 65
         // keeps the circle mostly transparent.
-        canvas.drawCircle(x+i,y+i,(float)(h/2.4),p);
+        canvas.drawCircle(x+offset,y+offset,(float)(h/2.4),p);
 
 
     }
