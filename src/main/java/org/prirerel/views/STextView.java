@@ -45,10 +45,8 @@ public class STextView extends TextView {
     }
 
     private int measureHeight(CharSequence text, TextPaint paint, int width, float textSize) {
-        StaticLayout measure = new StaticLayout(text,
-                paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-
-        return measure.getHeight();
+        return new StaticLayout(text,
+                paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true).getHeight();
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -56,20 +54,20 @@ public class STextView extends TextView {
                 defStyle, 0);
 
         if (a != null) {
-            int stringFontResId = a.getResourceId(0, -1);
-            int stringTextResId = a.getResourceId(1, -1);
+            int stringFontResId = a.getResourceId(R.styleable.STextView_stvFont, -1);
+            int hintResId = a.getResourceId(R.styleable.STextView_stvHint, -1);
             Typeface typeFace = null;
 
             // textStyle is read before setCoreText runs, so the case style applies to the initial
             // text.
-            coreTextResId = a.getResourceId(2, -1);
-            textStyle = a.getInt(3, 0);
+            coreTextResId = a.getResourceId(R.styleable.STextView_stvText, -1);
+            textStyle = a.getInt(R.styleable.STextView_stvTextCase, 0);
 
-            autoSize    = a.getBoolean(4, false);
-            fitHeight   = a.getBoolean(5, false);
+            autoSize    = a.getBoolean(R.styleable.STextView_stvTextSizeAuto, false);
+            fitHeight   = a.getBoolean(R.styleable.STextView_stvTextSizeFitHeight, false);
             // The defaults are pixel values: 80 px maximum and 5 px minimum.
-            maxTextSize = a.getDimensionPixelSize(6, 80);
-            minTextSize = a.getDimensionPixelSize(7, 5);
+            maxTextSize = a.getDimensionPixelSize(R.styleable.STextView_stvTextSizeMax, 80);
+            minTextSize = a.getDimensionPixelSize(R.styleable.STextView_stvTextSizeMin, 5);
 
             a.recycle();
 
@@ -77,8 +75,8 @@ public class STextView extends TextView {
                 this.setCoreText(coreTextResId);
             }
 
-            if (stringTextResId != -1) {
-                this.setHint(StringResources.getString(context, this, stringTextResId));
+            if (hintResId != -1) {
+                this.setHint(StringResources.getString(context, this, hintResId));
             }
 
             boolean isInEditMode = this.isInEditMode();

@@ -59,11 +59,11 @@ public class SmartProgressBar extends FrameLayout {
         // them.
         imageColor = ta
                 .getColor(
-                        8,
+                        R.styleable.SmartProgressBar_spbPictureColor,
                         getResources().getColor(R.color.smpImageColor));
         messageColor = ta
                 .getColor(
-                        3,
+                        R.styleable.SmartProgressBar_spbMessageColor,
                         getResources().getColor(R.color.smpMessageColor));
         // In the layout editor no children are inflated, so progressView and mEmptyView stay null
         // and isRunning, start and the fade methods would throw there.
@@ -90,12 +90,12 @@ public class SmartProgressBar extends FrameLayout {
     @SuppressWarnings("deprecation")
     private void initEmptyView(LayoutInflater inflater, TypedArray ta) {
         mEmptyView = inflater.inflate(R.layout.smartprogressbar_empty, this, false);
-        emptyImageView = (SImageView) mEmptyView.findViewById(R.id.emptyImageView);
-        emptyTextView = (STextView) mEmptyView.findViewById(R.id.emptyTextView);
+        emptyImageView = mEmptyView.findViewById(R.id.emptyImageView);
+        emptyTextView = mEmptyView.findViewById(R.id.emptyTextView);
         emptyTextView.setTextColor(messageColor);
         // Setting emptyImageView
         Drawable icon = DrawableLoader.load(getResources(), ta.getResourceId(
-                7,
+                R.styleable.SmartProgressBar_spbPicture,
                 R.xml.icon_spb));
         // Only DrawableLoader icons are tinted; any other drawable keeps its own colours.
         if (icon instanceof DrawableLoader) {
@@ -106,7 +106,7 @@ public class SmartProgressBar extends FrameLayout {
         // Setting emptyTextView
         emptyTextView.setCoreText(ta
                 .getResourceId(
-                        1,
+                        R.styleable.SmartProgressBar_spbMessage,
                         R.string.desc_empty));
 
         mEmptyView.setVisibility(View.GONE);
@@ -145,8 +145,8 @@ public class SmartProgressBar extends FrameLayout {
         removeView(mEmptyView);
         mEmptyView = inflater.inflate(R.layout.smartprogressbar_empty, this, false);
         mEmptyView.setVisibility(visibility);
-        emptyTextView = (STextView) mEmptyView.findViewById(R.id.emptyTextView);
-        emptyImageView = (SImageView) mEmptyView.findViewById(R.id.emptyImageView);
+        emptyTextView = mEmptyView.findViewById(R.id.emptyTextView);
+        emptyImageView = mEmptyView.findViewById(R.id.emptyImageView);
         emptyTextView.setTextColor(messageColor);
         emptyTextView.setCoreText(text);
         emptyImageView.setImageDrawable(currentDrawable);
