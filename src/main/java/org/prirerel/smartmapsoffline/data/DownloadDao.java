@@ -19,30 +19,30 @@ public class DownloadDao {
      */
     public static long insertDownload(ContentResolver resolver, DownloadItem item) {
         Uri uri = ItemsContract.QUEUE_URI;
-        item.fraction = System.currentTimeMillis();
+        item.lastModified = System.currentTimeMillis();
         // new items are placed before the first queued item
         double queueOrder = getNextQueueOrder(resolver) - 1.0;
 
         ContentValues cv = new ContentValues();
         // The status must be PENDING, or the provider throws IllegalArgumentException.
         cv.put("Status", item.status.code);
-        cv.put("DownloadUrl", item.mapUk);
-        cv.put("FilePath", item.tempFile.getAbsolutePath());
-        cv.put("TempFilePath", item.file.getAbsolutePath());
-        cv.put("BytesTotal", item.bytesDownloaded);
-        cv.put("BytesDownloaded", item.lastModified);
-        cv.put("LastModified", item.fraction);
+        cv.put("DownloadUrl", item.downloadUrl);
+        cv.put("FilePath", item.file.getAbsolutePath());
+        cv.put("TempFilePath", item.tempFile.getAbsolutePath());
+        cv.put("BytesTotal", item.bytesTotal);
+        cv.put("BytesDownloaded", item.bytesDownloaded);
+        cv.put("LastModified", item.lastModified);
         cv.put("HeaderETag", item.headerETag);
         cv.put(ItemsContract.QUEUE_ORDER, queueOrder);
         cv.put("RetryCount", item.retryCount);
-        cv.put("MapPid", item.downloadUrl);
-        cv.put("MapName", item.mName);
-        cv.put("MapImage", item.mapPid);
-        cv.put("MapVersion", item.progress);
-        cv.put("MapZipfilename", item.mapImage);
-        cv.put("MapFilename", item.mapZipfilename);
-        cv.put("MapRu", item.mapFilename);
-        cv.put("MapUk", item.mapRu);
+        cv.put("MapPid", item.mapPid);
+        cv.put("MapName", item.mapName);
+        cv.put("MapImage", item.mapImage);
+        cv.put("MapVersion", item.mapVersion);
+        cv.put("MapZipfilename", item.mapZipfilename);
+        cv.put("MapFilename", item.mapFilename);
+        cv.put("MapRu", item.mapRu);
+        cv.put("MapUk", item.mapUk);
 
         Uri result = resolver.insert(uri, cv);
         return Long.parseLong(result.getLastPathSegment());
@@ -84,27 +84,27 @@ public class DownloadDao {
     }
 
     private static void updateItemAt(ContentResolver resolver, Uri uri, DownloadItem item) {
-        item.fraction = System.currentTimeMillis();
+        item.lastModified = System.currentTimeMillis();
 
         ContentValues cv = new ContentValues();
         cv.put("Status", item.status.code);
-        cv.put("FilePath", item.tempFile.getAbsolutePath());
-        cv.put("BytesTotal", item.bytesDownloaded);
-        cv.put("BytesDownloaded", item.lastModified);
-        cv.put("LastModified", item.fraction);
+        cv.put("FilePath", item.file.getAbsolutePath());
+        cv.put("BytesTotal", item.bytesTotal);
+        cv.put("BytesDownloaded", item.bytesDownloaded);
+        cv.put("LastModified", item.lastModified);
         cv.put("HeaderETag", item.headerETag);
         cv.put(ItemsContract.QUEUE_ORDER, item.queueOrder);
         cv.put("RetryCount", item.retryCount);
-        cv.put("MapPid", item.downloadUrl);
-        cv.put("MapName", item.mName);
-        cv.put("MapImage", item.mapPid);
-        cv.put("MapVersion", item.progress);
-        cv.put("MapZipfilename", item.mapImage);
-        cv.put("MapFilename", item.mapZipfilename);
-        cv.put("MapRu", item.mapFilename);
-        cv.put("MapUk", item.mapRu);
-        // fromCursor stores _id in bytesTotal, so this targets the item's own row.
-        resolver.update(ContentUris.withAppendedId(uri, item.bytesTotal), cv, null, null);
+        cv.put("MapPid", item.mapPid);
+        cv.put("MapName", item.mapName);
+        cv.put("MapImage", item.mapImage);
+        cv.put("MapVersion", item.mapVersion);
+        cv.put("MapZipfilename", item.mapZipfilename);
+        cv.put("MapFilename", item.mapFilename);
+        cv.put("MapRu", item.mapRu);
+        cv.put("MapUk", item.mapUk);
+        // fromCursor stores _id in rowId, so this targets the item's own row.
+        resolver.update(ContentUris.withAppendedId(uri, item.rowId), cv, null, null);
     }
 
     public static DownloadItem getById(ContentResolver resolver, long id) {
@@ -209,25 +209,25 @@ public class DownloadDao {
      */
     public static DownloadItem fromCursor(Cursor cursor) {
         DownloadItem item = new DownloadItem();
-        item.bytesTotal = cursor.getLong(cursor.getColumnIndex("_id"));
+        item.rowId = cursor.getLong(cursor.getColumnIndex("_id"));
         item.status = DownloadStatus.fromCode(cursor.getInt(cursor.getColumnIndex("Status")));
-        item.mapUk = cursor.getString(cursor.getColumnIndex("DownloadUrl"));
-        item.tempFile = new File(cursor.getString(cursor.getColumnIndex("FilePath")));
-        item.file = new File(cursor.getString(cursor.getColumnIndex("TempFilePath")));
-        item.fraction = cursor.getLong(cursor.getColumnIndex("LastModified"));
-        item.bytesDownloaded = cursor.getLong(cursor.getColumnIndex("BytesTotal"));
-        item.lastModified = cursor.getLong(cursor.getColumnIndex("BytesDownloaded"));
+        item.downloadUrl = cursor.getString(cursor.getColumnIndex("DownloadUrl"));
+        item.file = new File(cursor.getString(cursor.getColumnIndex("FilePath")));
+        item.tempFile = new File(cursor.getString(cursor.getColumnIndex("TempFilePath")));
+        item.lastModified = cursor.getLong(cursor.getColumnIndex("LastModified"));
+        item.bytesTotal = cursor.getLong(cursor.getColumnIndex("BytesTotal"));
+        item.bytesDownloaded = cursor.getLong(cursor.getColumnIndex("BytesDownloaded"));
         item.headerETag = cursor.getString(cursor.getColumnIndex("HeaderETag"));
         item.queueOrder = cursor.getLong(cursor.getColumnIndex(ItemsContract.QUEUE_ORDER));
         item.retryCount = cursor.getInt(cursor.getColumnIndex("RetryCount"));
-        item.downloadUrl = cursor.getString(cursor.getColumnIndex("MapPid"));
-        item.mName = cursor.getString(cursor.getColumnIndex("MapName"));
-        item.mapPid = cursor.getString(cursor.getColumnIndex("MapImage"));
-        item.progress = cursor.getFloat(cursor.getColumnIndex("MapVersion"));
-        item.mapImage = cursor.getString(cursor.getColumnIndex("MapZipfilename"));
-        item.mapZipfilename = cursor.getString(cursor.getColumnIndex("MapFilename"));
-        item.mapFilename = cursor.getString(cursor.getColumnIndex("MapRu"));
-        item.mapRu = cursor.getString(cursor.getColumnIndex("MapUk"));
+        item.mapPid = cursor.getString(cursor.getColumnIndex("MapPid"));
+        item.mapName = cursor.getString(cursor.getColumnIndex("MapName"));
+        item.mapImage = cursor.getString(cursor.getColumnIndex("MapImage"));
+        item.mapVersion = cursor.getFloat(cursor.getColumnIndex("MapVersion"));
+        item.mapZipfilename = cursor.getString(cursor.getColumnIndex("MapZipfilename"));
+        item.mapFilename = cursor.getString(cursor.getColumnIndex("MapFilename"));
+        item.mapRu = cursor.getString(cursor.getColumnIndex("MapRu"));
+        item.mapUk = cursor.getString(cursor.getColumnIndex("MapUk"));
         return item;
     }
 

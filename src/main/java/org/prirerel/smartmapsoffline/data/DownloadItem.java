@@ -13,29 +13,28 @@ public class DownloadItem {
      */
     public DownloadStatus status = DownloadStatus.PENDING;
     public int retryCount;
-    public String downloadUrl;
     public String mapPid;
     public String mapImage;
-    public String mapVersion;
     public String mapZipfilename;
     public String mapFilename;
     public String mapRu;
     public String mapUk;
-    public File file;
-    public long bytesTotal;
-    public long bytesDownloaded = -1;
-    public long queueOrder = -1;
+    public String downloadUrl;
     public File tempFile;
-    public double fraction;
+    public long rowId;
+    public long bytesTotal = -1;
+    public long queueOrder = -1;
+    public File file;
+    public double lastModified;
     public String headerETag;
-    public long lastModified;
+    public long bytesDownloaded;
 
     /**
-     * Starts at -1, which SQLite never assigns as an automatic row id.
+     * Starts at -1, meaning no speed is known.
      */
-    public long rowId = -1;
-    public float progress;
-    public String mName;
+    public long speed = -1;
+    public float mapVersion;
+    public String mapName;
 
-    public long startTime = -1;
+    public long timeLeft = -1;
 }

@@ -35,7 +35,7 @@ public class AsyncService extends IntentService {
         DownloadDao.deleteById(getContentResolver(), rowId);
 
         if (item != null) {
-            FileUtils.deleteFile(item.file);
+            FileUtils.deleteFile(item.tempFile);
         }
     }
 

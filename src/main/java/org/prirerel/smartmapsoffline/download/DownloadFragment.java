@@ -137,7 +137,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					R.color.download_text));
 			// The resume button is only made visible in the PENDING branch, where download is
 			// non-null.
-			listener.resumeDownload(download.bytesTotal);
+			listener.resumeDownload(download.rowId);
 		}
 	}
 
@@ -228,23 +228,23 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			iconImage.setImageDrawable(null);
 		} else if (download.status == DownloadStatus.RUNNING) {
 			progressView.setEnabled(true);
-			progressView.setMax(download.bytesDownloaded);
-			progressView.setProgress(download.lastModified);
-			// rowId > 0 guards the division. Integer division is used, so bytesDownloaded 1000
-			// with rowId 50 gives 20 (rounding on), rowId 49 also gives 20 (on), and rowId 40
+			progressView.setMax(download.bytesTotal);
+			progressView.setProgress(download.bytesDownloaded);
+			// speed > 0 guards the division. Integer division is used, so bytesTotal 1000
+			// with speed 50 gives 20 (rounding on), speed 49 also gives 20 (on), and speed 40
 			// gives 25 (off).
 			progressView
-					.setProgressRounding(download.rowId > 0
-							&& (download.bytesDownloaded / download.rowId) <= 20);
+					.setProgressRounding(download.speed > 0
+							&& (download.bytesTotal / download.speed) <= 20);
 			progressView.setPrimaryText(null);
 			progressView.setSecondaryText(FormatUtils.formatSpeed(resources,
-					download.rowId));
+					download.speed));
 			try {
-				if (download.mapPid != null) {
+				if (download.mapImage != null) {
 					// getIdentifier returns 0 when no drawable has that name. In that case the
 					// icon is left as it was, so an icon from an earlier download can stay on
 					// screen.
-					int resourceID = resources.getIdentifier(download.mapPid,
+					int resourceID = resources.getIdentifier(download.mapImage,
 							"drawable", getActivity().getPackageName());
 					if (resourceID != 0) {
 						iconImage.setImageDrawable(getResources().getDrawable(
@@ -252,17 +252,17 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 			} catch (ClassCastException e) {
-				// The exception is rethrown with mapPid in the message, so the failing name shows
+				// The exception is rethrown with mapImage in the message, so the failing name shows
 				// in the trace.
-				throw new ClassCastException(">>> Code: " + download.mapPid);
+				throw new ClassCastException(">>> Code: " + download.mapImage);
 			}
-			titleText.setText(download.mName);
+			titleText.setText(download.mapName);
 			bytesText.setTextColor(resources.getColor(R.color.download_text));
 			bytesText.setText(FormatUtils.formatProgress(resources,
-					download.lastModified, download.bytesDownloaded));
+					download.bytesDownloaded, download.bytesTotal));
 			timeLeftText.setTextColor(resources.getColor(R.color.download_text));
 			timeLeftText.setText(FormatUtils.formatDuration(resources,
-					download.startTime));
+					download.timeLeft));
 			bottomBar.setVisibility(View.VISIBLE);
 			bottomBarSeparator.setVisibility(View.VISIBLE);
 			pauseButton.setVisibility(View.VISIBLE);
@@ -271,16 +271,16 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			breakButton.setVisibility(View.GONE);
 		} else if (download.status == DownloadStatus.WAITING) {
 			progressView.setEnabled(true);
-			progressView.setMax(download.bytesDownloaded);
-			progressView.setProgress(download.lastModified);
+			progressView.setMax(download.bytesTotal);
+			progressView.setProgress(download.bytesDownloaded);
 			progressView.setProgressRounding(false);
 			progressView.setPrimaryText(resources
 					.getString(R.string.status_waiting));
 			progressView.setSecondaryText(FormatUtils.formatDuration(resources,
-					download.startTime));
+					download.timeLeft));
 			try {
-				if (download.mapPid != null) {
-					int resourceID = resources.getIdentifier(download.mapPid,
+				if (download.mapImage != null) {
+					int resourceID = resources.getIdentifier(download.mapImage,
 							"drawable", getActivity().getPackageName());
 					if (resourceID != 0) {
 						iconImage.setImageDrawable(getResources().getDrawable(
@@ -288,12 +288,12 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 			} catch (ClassCastException e) {
-				throw new ClassCastException(">>> Code: " + download.mapPid);
+				throw new ClassCastException(">>> Code: " + download.mapImage);
 			}
-			titleText.setText(download.mName);
+			titleText.setText(download.mapName);
 			bytesText.setTextColor(resources.getColor(R.color.download_text));
 			bytesText.setText(FormatUtils.formatProgress(resources,
-					download.lastModified, download.bytesDownloaded));
+					download.bytesDownloaded, download.bytesTotal));
 			timeLeftText.setTextColor(resources.getColor(R.color.download_text));
 			timeLeftText.setText(null);
 			bottomBar.setVisibility(View.VISIBLE);
@@ -304,14 +304,14 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			breakButton.setVisibility(View.GONE);
 		} else if (download.status == DownloadStatus.PENDING) {
 			progressView.setEnabled(false);
-			progressView.setMax(download.bytesDownloaded);
-			progressView.setProgress(download.lastModified);
+			progressView.setMax(download.bytesTotal);
+			progressView.setProgress(download.bytesDownloaded);
 			progressView.setPrimaryText(download.status
 					.getStatusString(resources));
 			progressView.setSecondaryText(null);
 			try {
-				if (download.mapPid != null) {
-					int resourceID = resources.getIdentifier(download.mapPid,
+				if (download.mapImage != null) {
+					int resourceID = resources.getIdentifier(download.mapImage,
 							"drawable", getActivity().getPackageName());
 					if (resourceID != 0) {
 						iconImage.setImageDrawable(getResources().getDrawable(
@@ -319,18 +319,18 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 			} catch (ClassCastException e) {
-				throw new ClassCastException(">>> Code: " + download.mapPid);
+				throw new ClassCastException(">>> Code: " + download.mapImage);
 			}
-			titleText.setText(download.mName);
+			titleText.setText(download.mapName);
 			bytesText.setTextColor(resources
 					.getColor(R.color.download_text_disabled));
 			bytesText.setText(FormatUtils.formatProgress(resources,
-					download.lastModified, download.bytesDownloaded));
-			// The first argument is bytesDownloaded minus lastModified. Without a speed table, -1
+					download.bytesDownloaded, download.bytesTotal));
+			// The first argument is bytesTotal minus bytesDownloaded. Without a speed table, -1
 			// is passed as the rate. The network type returned by SystemUtils indexes speedTable
 			// directly, so the table must have an entry for every value it can return.
-			long timeLeft = HttpUtils.calculateRate(download.bytesDownloaded
-					- download.lastModified, speedTable != null ? speedTable[SystemUtils
+			long timeLeft = HttpUtils.calculateRate(download.bytesTotal
+					- download.bytesDownloaded, speedTable != null ? speedTable[SystemUtils
 					.getNetworkType(getActivity())] : -1);
 			timeLeftText
 					.setTextColor(resources
@@ -340,22 +340,22 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			bottomBarSeparator.setVisibility(View.VISIBLE);
 			pauseButton.setVisibility(View.GONE);
 			resumeButton.setVisibility(View.VISIBLE);
-			// A download with lastModified above zero is labelled resume, otherwise start.
+			// A download with bytesDownloaded above zero is labelled resume, otherwise start.
 			resumeButton
-					.setText(download.lastModified > 0 ? R.string.button_resume_single
+					.setText(download.bytesDownloaded > 0 ? R.string.button_resume_single
 							: R.string.button_start_single);
 			openButton.setVisibility(View.GONE);
 			breakButton.setVisibility(View.GONE);
 		} else if (download.status == DownloadStatus.UNZIPPING) {
 			progressView.setEnabled(true);
-			progressView.setMax(download.bytesDownloaded);
-			progressView.setProgress(download.lastModified);
+			progressView.setMax(download.bytesTotal);
+			progressView.setProgress(download.bytesDownloaded);
 			progressView.setPrimaryText(download.status
 					.getStatusString(resources));
 			progressView.setSecondaryText(null);
 			try {
-				if (download.mapPid != null) {
-					int resourceID = resources.getIdentifier(download.mapPid,
+				if (download.mapImage != null) {
+					int resourceID = resources.getIdentifier(download.mapImage,
 							"drawable", getActivity().getPackageName());
 					if (resourceID != 0) {
 						iconImage.setImageDrawable(getResources().getDrawable(
@@ -363,12 +363,12 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 			} catch (ClassCastException e) {
-				throw new ClassCastException(">>> Code: " + download.mapPid);
+				throw new ClassCastException(">>> Code: " + download.mapImage);
 			}
-			titleText.setText(download.mName);
+			titleText.setText(download.mapName);
 			bytesText.setTextColor(resources.getColor(R.color.download_text));
 			bytesText.setText(FormatUtils.formatSize(resources,
-					download.bytesDownloaded));
+					download.bytesTotal));
 			timeLeftText.setText(null);
 			bottomBar.setVisibility(View.VISIBLE);
 			bottomBarSeparator.setVisibility(View.VISIBLE);
@@ -378,14 +378,14 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			breakButton.setVisibility(View.VISIBLE);
 		} else if (download.status == DownloadStatus.SUCCESS) {
 			progressView.setEnabled(true);
-			progressView.setMax(download.bytesDownloaded);
-			progressView.setProgress(download.lastModified);
+			progressView.setMax(download.bytesTotal);
+			progressView.setProgress(download.bytesDownloaded);
 			progressView.setPrimaryText(download.status
 					.getStatusString(resources));
 			progressView.setSecondaryText(null);
 			try {
-				if (download.mapPid != null) {
-					int resourceID = resources.getIdentifier(download.mapPid,
+				if (download.mapImage != null) {
+					int resourceID = resources.getIdentifier(download.mapImage,
 							"drawable", getActivity().getPackageName());
 					if (resourceID != 0) {
 						iconImage.setImageDrawable(getResources().getDrawable(
@@ -393,12 +393,12 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 			} catch (ClassCastException e) {
-				throw new ClassCastException(">>> Code: " + download.mapPid);
+				throw new ClassCastException(">>> Code: " + download.mapImage);
 			}
-			titleText.setText(download.mName);
+			titleText.setText(download.mapName);
 			bytesText.setTextColor(resources.getColor(R.color.download_text));
 			bytesText.setText(FormatUtils.formatSize(resources,
-					download.bytesDownloaded));
+					download.bytesTotal));
 			timeLeftText.setText(null);
 			bottomBar.setVisibility(View.VISIBLE);
 			bottomBarSeparator.setVisibility(View.VISIBLE);
@@ -408,15 +408,15 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 			breakButton.setVisibility(View.GONE);
 		} else {
 			progressView.setEnabled(false);
-			progressView.setMax(download.bytesDownloaded);
-			progressView.setProgress(download.lastModified);
+			progressView.setMax(download.bytesTotal);
+			progressView.setProgress(download.bytesDownloaded);
 			progressView.setPrimaryText(download.status
 					.getStatusString(resources));
 			progressView.setSecondaryText(download.status
 					.getSubstatusString(resources));
 			try {
-				if (download.mapPid != null) {
-					int resourceID = resources.getIdentifier(download.mapPid,
+				if (download.mapImage != null) {
+					int resourceID = resources.getIdentifier(download.mapImage,
 							"drawable", getActivity().getPackageName());
 					if (resourceID != 0) {
 						iconImage.setImageDrawable(getResources().getDrawable(
@@ -424,13 +424,13 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 			} catch (ClassCastException e) {
-				throw new ClassCastException(">>> Code: " + download.mapPid);
+				throw new ClassCastException(">>> Code: " + download.mapImage);
 			}
-			titleText.setText(download.mName);
+			titleText.setText(download.mapName);
 			bytesText.setTextColor(getResources().getColor(
 					R.color.download_text_disabled));
 			bytesText.setText(FormatUtils.formatProgress(resources,
-					download.lastModified, download.bytesDownloaded));
+					download.bytesDownloaded, download.bytesTotal));
 
 			timeLeftText.setText(null);
 			bottomBar.setVisibility(View.GONE);

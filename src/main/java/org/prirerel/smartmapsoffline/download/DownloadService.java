@@ -173,7 +173,7 @@ public class DownloadService extends Service
 			currentDownload = DownloadDao.getPending(getContentResolver());
 			// The sentinel -1 means nothing is active. onStartCommand starts work only while this
 			// is <= 0, and cancelDownload ignores this id.
-			activeRowId = currentDownload!=null ? currentDownload.bytesTotal : -1;
+			activeRowId = currentDownload!=null ? currentDownload.rowId : -1;
 
 			if (activeRowId == -1)
 			{
@@ -218,7 +218,7 @@ public class DownloadService extends Service
 
 			// Update Values
 			currentDownload.status    = DownloadStatus.WAITING;
-			currentDownload.startTime = progress;
+			currentDownload.timeLeft = progress;
 
 			// Only setup saves the WAITING state. onWait below broadcasts without writing to the
 			// database.
@@ -232,7 +232,7 @@ public class DownloadService extends Service
 		{
 			AppLog.verbose("OnWaitUpdate for RowID = " + activeRowId + ", TimeLeft = " + progress);
 
-			currentDownload.startTime = progress;
+			currentDownload.timeLeft = progress;
 
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 		}
@@ -241,10 +241,10 @@ public class DownloadService extends Service
 		protected void onProgress(long bytesTotal, long bytesDownloaded, long bytesPerSecond, long timeTotal)
 		{
 			// Update Values
-			currentDownload.bytesDownloaded = bytesTotal;
-			currentDownload.lastModified    = bytesDownloaded;
-			currentDownload.rowId           = bytesPerSecond;
-			currentDownload.startTime       = timeTotal;
+			currentDownload.bytesTotal = bytesTotal;
+			currentDownload.bytesDownloaded    = bytesDownloaded;
+			currentDownload.speed           = bytesPerSecond;
+			currentDownload.timeLeft       = timeTotal;
 
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));
 			long currentTimeMillis = System.currentTimeMillis();
@@ -274,13 +274,13 @@ public class DownloadService extends Service
 			// Update Values
 			currentDownload.status = DownloadStatus.RUNNING;
 
-			currentDownload.bytesDownloaded = bytesTotal;
-			currentDownload.lastModified = bytesDownloaded;
+			currentDownload.bytesTotal = bytesTotal;
+			currentDownload.bytesDownloaded = bytesDownloaded;
 			currentDownload.headerETag = eTag;
 
 			// These two values are cleared at the start of a run, as onFailure also does.
-			currentDownload.rowId = -1;
-			currentDownload.startTime = -1;
+			currentDownload.speed = -1;
+			currentDownload.timeLeft = -1;
 
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 			DownloadDao.updateItem(getContentResolver(), currentDownload);
@@ -298,7 +298,7 @@ public class DownloadService extends Service
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
 					mNotifyPI,
-					currentDownload.mName,
+					currentDownload.mapName,
 					getResources().getString(R.string.notification_text_progress),
 					R.drawable.smartmaps_notify);
 
@@ -316,15 +316,15 @@ public class DownloadService extends Service
 
 
 		@Override
-		protected void onComplete(File tempFile, long bytesTotal, long bytesPerSecond, long timeTotal)
+		protected void onComplete(File file, long bytesTotal, long bytesPerSecond, long timeTotal)
 		{
 			AppLog.verbose("onSuccess for RowID = " + activeRowId + ", Total = " + bytesTotal + ", AvgSpeed = " + bytesPerSecond + ", Time = " + timeTotal + " ms");
 
 			// Update Values
 			currentDownload.status    = DownloadStatus.UNZIPPING;
-			currentDownload.tempFile  = tempFile;
+			currentDownload.file  = file;
+			currentDownload.bytesTotal = bytesTotal;
 			currentDownload.bytesDownloaded = bytesTotal;
-			currentDownload.lastModified = bytesTotal;
 
 			DownloadDao.updateItem(getContentResolver(), currentDownload);
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
@@ -337,7 +337,7 @@ public class DownloadService extends Service
 
 			PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			currentDownload.rowId = bytesPerSecond;
+			currentDownload.speed = bytesPerSecond;
 
 			// Collect download statistics
 			int networkType = SystemUtils.getNetworkType(DownloadService.this);
@@ -352,7 +352,7 @@ public class DownloadService extends Service
 
 			// Unpack Zip File
 
-			File outFile = new File(String.valueOf(currentDownload.tempFile));
+			File outFile = new File(String.valueOf(currentDownload.file));
 			boolean installed = false;
 
 			if (outFile.exists())
@@ -385,7 +385,7 @@ public class DownloadService extends Service
 							progressMonitor.getCurrentOperation();
 						}
 
-						SoapClient.send(getResources().getString(R.string.parameter_statistics_unzip) + currentDownload.mapPid);
+						SoapClient.send(getResources().getString(R.string.parameter_statistics_unzip) + currentDownload.mapImage);
 					}
 
 				}
@@ -408,14 +408,14 @@ public class DownloadService extends Service
 				{
 					outFile.delete();
 
-					settings.saveMapInfo(currentDownload.mapImage,
-									     currentDownload.downloadUrl,
-										 currentDownload.progress,
-									     currentDownload.mapZipfilename,
-	                                     currentDownload.mapFilename,
-										 currentDownload.mapRu);
+					settings.saveMapInfo(currentDownload.mapZipfilename,
+									     currentDownload.mapPid,
+										 currentDownload.mapVersion,
+									     currentDownload.mapFilename,
+	                                     currentDownload.mapRu,
+										 currentDownload.mapUk);
 
-					settings.selectedCountry = currentDownload.mapZipfilename;
+					settings.selectedCountry = currentDownload.mapFilename;
 					settings.saveSelectedCountry();
 					installed = true;
 				}
@@ -426,9 +426,9 @@ public class DownloadService extends Service
 
 			// Update Values: a zip that did not unpack counts as a failed write
 			currentDownload.status    = installed ? DownloadStatus.SUCCESS : DownloadStatus.FAILURE_DISK_WRITE_ERROR;
-			currentDownload.tempFile  = tempFile;
+			currentDownload.file  = file;
+			currentDownload.bytesTotal = bytesTotal;
 			currentDownload.bytesDownloaded = bytesTotal;
-			currentDownload.lastModified = bytesTotal;
 
 			DownloadDao.updateItem(getContentResolver(), currentDownload);
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
@@ -439,7 +439,7 @@ public class DownloadService extends Service
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
 																			  mNotifyPI2,
-														                      currentDownload.mName,
+														                      currentDownload.mapName,
 															                  getResources().getString(installed ? R.string.notification_text_finished : R.string.notification_ticker_failed),
                                                                               R.drawable.smartmaps_notify);
 
@@ -479,10 +479,10 @@ public class DownloadService extends Service
 
 			// Update Values
 			currentDownload.status = status;
-			currentDownload.bytesDownloaded = bytesTotal;
-			currentDownload.lastModified    = bytesDownloaded;
-			currentDownload.rowId    = -1;	// Remove miss-leading download speed
-			currentDownload.startTime    = -1;	// remove miss-leading download time
+			currentDownload.bytesTotal = bytesTotal;
+			currentDownload.bytesDownloaded    = bytesDownloaded;
+			currentDownload.speed    = -1;	// Remove miss-leading download speed
+			currentDownload.timeLeft    = -1;	// remove miss-leading download time
 			// This counts toward the three-attempt limit in processPendingRequests.
 			currentDownload.retryCount++;
 
@@ -490,8 +490,8 @@ public class DownloadService extends Service
 
 			if (status != DownloadStatus.PENDING) // a pending download keeps its files
 			{
-				FileUtils.deleteFile(currentDownload.file);
 				FileUtils.deleteFile(currentDownload.tempFile);
+				FileUtils.deleteFile(currentDownload.file);
 			}
 
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
@@ -504,7 +504,7 @@ public class DownloadService extends Service
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
 																			  mNotifyPI,
-																			  currentDownload.mName,
+																			  currentDownload.mapName,
 																			  getResources().getString(R.string.notification_ticker_failed),
 																			  R.drawable.smartmaps_notify);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -535,11 +535,11 @@ public class DownloadService extends Service
 
 			// Update Values
 			currentDownload.status = DownloadStatus.PENDING;
-			currentDownload.bytesDownloaded = bytesTotal;
-	        currentDownload.lastModified = bytesDownloaded;
-			currentDownload.rowId = bytesPerSecond;
-			currentDownload.startTime = -1;
-			currentDownload.fraction -= 10000.0;
+			currentDownload.bytesTotal = bytesTotal;
+	        currentDownload.bytesDownloaded = bytesDownloaded;
+			currentDownload.speed = bytesPerSecond;
+			currentDownload.timeLeft = -1;
+			currentDownload.lastModified -= 10000.0;
 
 			DownloadDao.updateItem(getContentResolver(), currentDownload);
 

@@ -93,7 +93,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             return;
 
 
-        mapManager.selectedCountry = downloadItem.mapZipfilename;
+        mapManager.selectedCountry = downloadItem.mapFilename;
         mapManager.saveSelectedCountry();
 
         if (listener != null) {
@@ -134,18 +134,18 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                         try {
                             // downloadPatch is joined without a separator, so it has to end with
                             // one for these paths to land inside it.
-                            File f = new File(mapManager.downloadPatch + item.mapZipfilename + ".map");
+                            File f = new File(mapManager.downloadPatch + item.mapFilename + ".map");
                             if (f.exists()) {
                                 f.delete();
                             }
-                            f = new File(mapManager.downloadPatch + item.mapZipfilename + ".smdb");
+                            f = new File(mapManager.downloadPatch + item.mapFilename + ".smdb");
                             if (f.exists()) {
                                 f.delete();
                             }
                             // The map-info key is the lowercase name plus ".zip". Locale.US keeps
                             // lowercasing independent of the device locale.
-                            mapManager.removeMapInfo(item.mapZipfilename.toLowerCase(Locale.US) + ".zip");
-                            listener.removeDownload(item.bytesTotal);
+                            mapManager.removeMapInfo(item.mapFilename.toLowerCase(Locale.US) + ".zip");
+                            listener.removeDownload(item.rowId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -304,7 +304,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             TextView headerView = (TextView) view.findViewById(R.id.sectionText);
             TextView separatorView = (TextView) view.findViewById(R.id.sectionSeparator);
 
-            headerView.setText(FormatUtils.formatDay(res, (long) downloadItem.fraction));
+            headerView.setText(FormatUtils.formatDay(res, (long) downloadItem.lastModified));
 
             // Positions past the flags array keep whatever header visibility the recycled view
             // already had.
@@ -318,10 +318,10 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             try {
-                if(downloadItem.mapPid != null) {
-                    // mapPid names a drawable resource. 0 means no such drawable, and the icon
+                if(downloadItem.mapImage != null) {
+                    // mapImage names a drawable resource. 0 means no such drawable, and the icon
                     // then stays as the recycled view had it.
-                    int drawableResourceId = res.getIdentifier(downloadItem.mapPid, "drawable",
+                    int drawableResourceId = res.getIdentifier(downloadItem.mapImage, "drawable",
                             HistoryFragment.this.getActivity().getPackageName());
                     if (drawableResourceId != 0) {
                         ImageView imageView = (ImageView) view.findViewById(R.id.iconImage);
@@ -330,21 +330,21 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
             }
             catch (ClassCastException e) {
-                // Rethrows with the mapPid so the failing value shows in the crash.
-                throw new ClassCastException(">>> Code: " + downloadItem.mapPid);
+                // Rethrows with the mapImage so the failing value shows in the crash.
+                throw new ClassCastException(">>> Code: " + downloadItem.mapImage);
             }
 
-            ((TextView) view.findViewById(R.id.titleText)).setText(downloadItem.mName);
+            ((TextView) view.findViewById(R.id.titleText)).setText(downloadItem.mapName);
 
             String statusString;
             if (downloadItem.status == DownloadStatus.SUCCESS) {
                 statusString = downloadItem.status.getStatusString(res)
-                        + " (" + FormatUtils.formatSize(res, downloadItem.bytesDownloaded) + ")";
+                        + " (" + FormatUtils.formatSize(res, downloadItem.bytesTotal) + ")";
             } else {
                 statusString = downloadItem.status.getFullStatusString(res);
             }
             ((TextView) view.findViewById(R.id.statusText)).setText(statusString);
-            ((TextView) view.findViewById(R.id.timeText)).setText(FormatUtils.formatTime(res, (long) downloadItem.fraction));
+            ((TextView) view.findViewById(R.id.timeText)).setText(FormatUtils.formatTime(res, (long) downloadItem.lastModified));
         }
 
         @Override

@@ -253,21 +253,20 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
     private void queueDownload(SmartMapsProduct product) {
         Context context = getActivity();
         ContentResolver resolver = context.getContentResolver();
-        // DownloadItem's field names do not tell their content; see DownloadDao for the columns
         DownloadItem item = new DownloadItem();
-        item.mapUk = product.url;
-        item.tempFile = new File(FileUtils.getDownloadDir(context), product.imageUrl);
-        item.file = FileUtils.newDownloadFile(context);
-        item.bytesDownloaded = product.lastUpdated;
-        item.lastModified = 0;
-        item.downloadUrl = product.productId;
-        item.mName = product.name;
-        item.mapPid = product.region;
-        item.progress = product.sizeMb;
-        item.mapImage = product.imageUrl;
-        item.mapZipfilename = product.filename;
-        item.mapFilename = product.parentId;
-        item.mapRu = product.path;
+        item.downloadUrl = product.url;
+        item.file = new File(FileUtils.getDownloadDir(context), product.imageUrl);
+        item.tempFile = FileUtils.newDownloadFile(context);
+        item.bytesTotal = product.lastUpdated;
+        item.bytesDownloaded = 0;
+        item.mapPid = product.productId;
+        item.mapName = product.name;
+        item.mapImage = product.region;
+        item.mapVersion = product.sizeMb;
+        item.mapZipfilename = product.imageUrl;
+        item.mapFilename = product.filename;
+        item.mapRu = product.parentId;
+        item.mapUk = product.path;
         DownloadDao.insertDownload(resolver, item);
         // no row id: a queue run, which installs every queued map in turn
         context.startService(Intents.createDownloadIntent(context, -1));

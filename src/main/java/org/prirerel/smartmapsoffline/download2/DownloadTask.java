@@ -44,8 +44,8 @@ public abstract class DownloadTask extends Thread {
 	private Context mContext;
 
 	public DownloadTask(Context context, DownloadItem downloadItem) {
-		if (!HttpUtils.isHttpUrl(downloadItem.mapUk))
-			throw new IllegalStateException("Invalid HTTP/HTTPS URL: " + downloadItem.mapUk);
+		if (!HttpUtils.isHttpUrl(downloadItem.downloadUrl))
+			throw new IllegalStateException("Invalid HTTP/HTTPS URL: " + downloadItem.downloadUrl);
 		stopRequested = false;
 		mContext = context;
 		info = new DownloadInfo(downloadItem);
@@ -69,11 +69,11 @@ public abstract class DownloadTask extends Thread {
 		long resumeOffset;
 
 		public DownloadInfo(DownloadItem downloadItem) {
-			this.sourceUrl = downloadItem.mapUk;
-			this.destFile = downloadItem.tempFile;
-			this.tempFile = downloadItem.file;
-			this.totalBytes = downloadItem.bytesDownloaded;
-			this.bytesDownloaded = downloadItem.lastModified;
+			this.sourceUrl = downloadItem.downloadUrl;
+			this.destFile = downloadItem.file;
+			this.tempFile = downloadItem.tempFile;
+			this.totalBytes = downloadItem.bytesTotal;
+			this.bytesDownloaded = downloadItem.bytesDownloaded;
 			this.etag = downloadItem.headerETag;
 			this.positionHistory = new LinkedList<>();
 			this.timeHistory = new LinkedList<>();

@@ -24,32 +24,32 @@ public class Intents {
 
     /**
      * Each field travels under the key that populateFromIntent reads back into that same field.
-     * For example, bytesTotal goes out as "RowId" and comes back from "RowId". Keep the two
+     * For example, queueOrder goes out as "LastModified" and comes back from "LastModified". Keep the two
      * methods paired key by key.
      */
     public static Intent createRefreshIntent(DownloadItem item) {
         final Intent intent = new Intent("org.prirerel.smartmapsoffline.ActionRefresh");
-        intent.putExtra("RowId", item.bytesTotal);
+        intent.putExtra("RowId", item.rowId);
         intent.putExtra("Status", item.status.code);
-        intent.putExtra("DownloadUrl", item.mapUk);
-        intent.putExtra("FilePath", item.tempFile.toString());
-        intent.putExtra("TempFilePath", item.file.toString());
-        intent.putExtra("BytesTotal", item.bytesDownloaded);
-        intent.putExtra("BytesDownloaded", item.lastModified);
+        intent.putExtra("DownloadUrl", item.downloadUrl);
+        intent.putExtra("FilePath", item.file.toString());
+        intent.putExtra("TempFilePath", item.tempFile.toString());
+        intent.putExtra("BytesTotal", item.bytesTotal);
+        intent.putExtra("BytesDownloaded", item.bytesDownloaded);
         intent.putExtra("LastModified", item.queueOrder);
         intent.putExtra("RetryCount", item.retryCount);
         intent.putExtra("HeaderETag", item.headerETag);
-        intent.putExtra("TimeLeft", item.startTime);
-        intent.putExtra("Speed", item.rowId);
-        intent.putExtra("QueryOrder", item.fraction);
-        intent.putExtra("MapPid", item.downloadUrl);
-        intent.putExtra("MapName", item.mName);
-        intent.putExtra("MapImage", item.mapPid);
-        intent.putExtra("MapVersion", item.progress);
-        intent.putExtra("MapZipfilename", item.mapImage);
-        intent.putExtra("MapFilename", item.mapZipfilename);
-        intent.putExtra("MapRu", item.mapFilename);
-        intent.putExtra("MapUk", item.mapRu);
+        intent.putExtra("TimeLeft", item.timeLeft);
+        intent.putExtra("Speed", item.speed);
+        intent.putExtra("QueryOrder", item.lastModified);
+        intent.putExtra("MapPid", item.mapPid);
+        intent.putExtra("MapName", item.mapName);
+        intent.putExtra("MapImage", item.mapImage);
+        intent.putExtra("MapVersion", item.mapVersion);
+        intent.putExtra("MapZipfilename", item.mapZipfilename);
+        intent.putExtra("MapFilename", item.mapFilename);
+        intent.putExtra("MapRu", item.mapRu);
+        intent.putExtra("MapUk", item.mapUk);
         return intent;
     }
 
@@ -61,30 +61,30 @@ public class Intents {
         if(info == null){
             info = new DownloadItem();
         }
-        info.bytesTotal = intent.getLongExtra("RowId", -1);
+        info.rowId = intent.getLongExtra("RowId", -1);
         final int statusCode = intent.getIntExtra("Status", -1);
         info.status = DownloadStatus.fromCode(statusCode);
-        info.mapUk = intent.getStringExtra("DownloadUrl");
+        info.downloadUrl = intent.getStringExtra("DownloadUrl");
         // new File(null) throws NullPointerException, so "FilePath" and "TempFilePath" must always
         // be present.
-        info.tempFile = new File(intent.getStringExtra("FilePath"));
-        info.file = new File(intent.getStringExtra("TempFilePath"));
-        info.bytesDownloaded = intent.getLongExtra("BytesTotal", -1);
-        info.lastModified = intent.getLongExtra("BytesDownloaded", -1);
+        info.file = new File(intent.getStringExtra("FilePath"));
+        info.tempFile = new File(intent.getStringExtra("TempFilePath"));
+        info.bytesTotal = intent.getLongExtra("BytesTotal", -1);
+        info.bytesDownloaded = intent.getLongExtra("BytesDownloaded", -1);
         info.queueOrder = intent.getLongExtra("LastModified", -1);
         info.retryCount = intent.getIntExtra("RetryCount", -1);
         info.headerETag = intent.getStringExtra("HeaderETag");
-        info.startTime = intent.getLongExtra("TimeLeft", -1);
-        info.rowId = intent.getLongExtra("Speed", -1);
-        info.fraction = intent.getDoubleExtra("QueryOrder", -1);
-        info.downloadUrl = intent.getStringExtra("MapPid");
-        info.mName = intent.getStringExtra("MapName");
-        info.mapPid = intent.getStringExtra("MapImage");
-        info.progress = intent.getFloatExtra("MapVersion", -1);
-        info.mapImage = intent.getStringExtra("MapZipfilename");
-        info.mapZipfilename = intent.getStringExtra("MapFilename");
-        info.mapFilename = intent.getStringExtra("MapRu");
-        info.mapRu = intent.getStringExtra("MapUk");
+        info.timeLeft = intent.getLongExtra("TimeLeft", -1);
+        info.speed = intent.getLongExtra("Speed", -1);
+        info.lastModified = intent.getDoubleExtra("QueryOrder", -1);
+        info.mapPid = intent.getStringExtra("MapPid");
+        info.mapName = intent.getStringExtra("MapName");
+        info.mapImage = intent.getStringExtra("MapImage");
+        info.mapVersion = intent.getFloatExtra("MapVersion", -1);
+        info.mapZipfilename = intent.getStringExtra("MapZipfilename");
+        info.mapFilename = intent.getStringExtra("MapFilename");
+        info.mapRu = intent.getStringExtra("MapRu");
+        info.mapUk = intent.getStringExtra("MapUk");
         return info;
     }
 

@@ -205,7 +205,7 @@ public class DownloadsTest {
         assertNotNull("registered for the map screen and the search", settings.mapsJson.optJSONObject("kyiv.zip"));
         assertEquals("kyiv", settings.selectedCountry);
         assertEquals(1, server.unzipCount("ua"));
-        assertFalse("the zip is removed", new File(lastItem().tempFile.getPath()).exists());
+        assertFalse("the zip is removed", new File(lastItem().file.getPath()).exists());
         BaseActivity map = Robolectric.buildActivity(BaseActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         MapView mapView = map.findViewById(R.id.mapView);
@@ -249,7 +249,7 @@ public class DownloadsTest {
         long half = new File(serverFolder, "asia/Tokyo.zip").length() / 2;
         server.breakNextDownloadAfter(half);
         download(activity, "Tokyo", DownloadStatus.PENDING).destroy();
-        assertEquals(half, lastItem().lastModified);
+        assertEquals(half, lastItem().bytesDownloaded);
         long total = new File(serverFolder, "asia/Tokyo.zip").length();
         assertEquals(String.format("%.2f / %.2f KB", half / 1024f, total / 1024f),
                 ((TextView) activity.findViewById(R.id.bytesText)).getText().toString());
@@ -317,18 +317,18 @@ public class DownloadsTest {
         } finally {
             Files.write(zip.toPath(), tokyoZip);
         }
-        assertEquals(100, lastItem().lastModified);
-        assertEquals("the partial file holds only the new bytes", 100, lastItem().file.length());
+        assertEquals(100, lastItem().bytesDownloaded);
+        assertEquals("the partial file holds only the new bytes", 100, lastItem().tempFile.length());
     }
 
     /** A queued download of 120000 bytes, none of them received yet. */
     private long queueDownload() {
         DownloadItem item = new DownloadItem();
-        item.mapUk = "http://127.0.0.1:8089/maps/asia/Tokyo.zip";
-        item.tempFile = new File(app.getCacheDir(), "Tokyo.zip");
-        item.file = new File(app.getCacheDir(), "Tokyo.part");
-        item.bytesDownloaded = 120000;
-        item.mName = "Tokyo";
+        item.downloadUrl = "http://127.0.0.1:8089/maps/asia/Tokyo.zip";
+        item.file = new File(app.getCacheDir(), "Tokyo.zip");
+        item.tempFile = new File(app.getCacheDir(), "Tokyo.part");
+        item.bytesTotal = 120000;
+        item.mapName = "Tokyo";
         return DownloadDao.insertDownload(app.getContentResolver(), item);
     }
 
