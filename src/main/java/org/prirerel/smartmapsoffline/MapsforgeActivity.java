@@ -237,7 +237,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							synchronized (activity.pendingQueue) {
 								product = activity.pendingQueue.remove(0);
 							}
-							File zipFile = new File(activity.mapsManager.downloadPath + product.imageUrl);
+							File zipFile = new File(activity.mapsManager.downloadPath + product.zipFilename);
 							if (zipFile.exists())
 								zipFile.delete();
 
@@ -302,7 +302,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 									boolean cancelled = false;
 									while ((bytesRead = input.read(buffer)) != -1) {
-										if ((product.downloaded) || stopRequested) {
+										if ((product.cancelled) || stopRequested) {
 											cancelled = true;
 											break;
 										}
@@ -403,14 +403,14 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 												zipFile.delete();
 												activity.mapsManager
 														.putMapInfo(MapsforgeActivity.this,
-																product.imageUrl,
+																product.zipFilename,
 																product.productId,
-																product.sizeMb,
+																product.version,
 																product.filename,
-																product.parentId, product.path);
+																product.nameRu, product.nameUk);
 												// the map screen and the search read SettingsStore's registry
-												SettingsStore.getInstance(MapsforgeActivity.this).saveMapInfo(product.imageUrl,
-														product.productId, product.sizeMb, product.filename, product.parentId, product.path);
+												SettingsStore.getInstance(MapsforgeActivity.this).saveMapInfo(product.zipFilename,
+														product.productId, product.version, product.filename, product.nameRu, product.nameUk);
 												product.state = ProductState.SmartMapsProduct_State_Downloaded;
 												this.setLastOk();
 											} else {
@@ -534,7 +534,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 	}
 
 	static void cancelDownload(MapsforgeActivity activity, SmartMapsProduct product) {
-		product.downloaded = true;
+		product.cancelled = true;
 		product.state = ProductState.SmartMapsProduct_State_Download_Failed;
 		activity.adapter.notifyDataSetChanged();
 		synchronized (activity.pendingQueue) {
@@ -543,7 +543,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 	}
 
 	static void queueDownload(MapsforgeActivity activity, SmartMapsProduct product) {
-		product.downloaded = false;
+		product.cancelled = false;
 		product.state = ProductState.SmartMapsProduct_State_Download_Pending;
 		synchronized (activity.pendingQueue) {
 			activity.pendingQueue.add(product);
@@ -627,7 +627,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 	public void onPathSelected(String name) {
 		filteredProducts.clear();
 		for (SmartMapsProduct product : allProducts) {
-			if (product.version.equalsIgnoreCase(name.toLowerCase(Locale.getDefault()))) {
+			if (product.subfolder.equalsIgnoreCase(name.toLowerCase(Locale.getDefault()))) {
 				filteredProducts.add(product);
 			}
 		}
@@ -704,7 +704,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				if (product.state == ProductState.SmartMapsProduct_State_Not_Downloadable) {
 					filteredProducts.clear();
 					for (SmartMapsProduct element : allProducts) {
-						if (element.version.equalsIgnoreCase(product.productId
+						if (element.subfolder.equalsIgnoreCase(product.productId
 								.toLowerCase(Locale.getDefault()))) {
 							filteredProducts.add(element);
 						}
@@ -716,7 +716,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				} else {
 					mapsManager.save(MapsforgeActivity.this);
 					final long sizeRequired = product.fileSize;
-					final long sizeWanted = product.lastUpdated;
+					final long sizeWanted = product.zipSize;
 					if (product.fileSize > 0) {
 						AlertDialog.Builder builder;
 						builder = new AlertDialog.Builder(MapsforgeActivity.this);
@@ -1112,7 +1112,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				// Setting Arrow <---
 				final ImageView arrow = (ImageView) convertView.findViewById(R.id.map_listview_arrow);
 
-				boolean paidPS = (product.paid);
+				boolean paidPS = (product.hasSubMaps);
 				if (paidPS) {
 					arrow.setVisibility(View.VISIBLE);
 					arrow.setOnClickListener(new View.OnClickListener() {
@@ -1127,7 +1127,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				}
 				text.setText(product.name);
 
-				if (product.updateAvailable) {
+				if (product.isFolder) {
 					status.setText("");
 					desc.setText("");
 				} else {
@@ -1136,7 +1136,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							progress.setVisibility(View.VISIBLE);
 							progress.setMax(100);
 						}
-						progress.setProgress((int) (product.downloadedBytes * 100.0 / product.lastUpdated));
+						progress.setProgress((int) (product.downloadedBytes * 100.0 / product.zipSize));
 					} else if (product.state == ProductState.SmartMapsProduct_State_Extracting) {
 						if (progress.getVisibility() != View.VISIBLE
 								|| status.getVisibility() != View.VISIBLE) {
@@ -1152,7 +1152,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						}
 					}
 
-					float totalSizeMb = product.lastUpdated / (1024f * 1024f);
+					float totalSizeMb = product.zipSize / (1024f * 1024f);
 
 					String sizeDesc = "";
 					if (totalSizeMb > 0) {
@@ -1190,7 +1190,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						break;
 					}
 
-					status.setText((product.featured && product.lastUpdated <= 0) ? getResources()
+					status.setText((product.featured && product.zipSize <= 0) ? getResources()
 							.getString(R.string.download_state_purchased) : state);
 				}
 
@@ -1292,18 +1292,18 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 					product.url = url.toString();
 
 					product.filename = item.getString("filename");
-					product.imageUrl = item.getString("zip_fn");
-					product.lastUpdated = item.getLong("zip_fs");
+					product.zipFilename = item.getString("zip_fn");
+					product.zipSize = item.getLong("zip_fs");
 					product.fileSize = item.getLong("fl_fs");
-					product.paid = false;
-					product.sizeMb = (float) item.getDouble("v");
+					product.hasSubMaps = false;
+					product.version = (float) item.getDouble("v");
 					product.category = item.getString("cat");
-					product.version = item.getString("subfolder");
+					product.subfolder = item.getString("subfolder");
 					product.region = item.getString("img").toLowerCase(Locale.US);
 					if (item.getString("img").toLowerCase(Locale.US).equalsIgnoreCase(location)
 							&& !location.toLowerCase(Locale.US).equalsIgnoreCase("us")
 							&& !location.toLowerCase(Locale.US).equalsIgnoreCase("ca")  
-							&& TextUtils.isEmpty(product.version)) {
+							&& TextUtils.isEmpty(product.subfolder)) {
 						product.selected = true;
 					} else {
 						product.selected = false;
@@ -1318,22 +1318,22 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							product.name = item.getString("uk");
 					}
 
-					product.parentId = item.getString("ru");
-					product.path = item.getString("uk");
+					product.nameRu = item.getString("ru");
+					product.nameUk = item.getString("uk");
 					product.checksum = item.getString("d");
 					product.downloadedBytes = 0L;
 
 					if (product.category.equalsIgnoreCase("europe")) {
 						product.counter = 1;
-						if (product.version.equalsIgnoreCase("germany")) {
+						if (product.subfolder.equalsIgnoreCase("germany")) {
 							product.counter = 3;
 							product.category = "germany";
 						}
-						if (product.version.equalsIgnoreCase("france")) {
+						if (product.subfolder.equalsIgnoreCase("france")) {
 							product.counter = 2;
 							product.category = "france";
 						}
-						if (product.version.equalsIgnoreCase("russia")) {
+						if (product.subfolder.equalsIgnoreCase("russia")) {
 							product.counter = 11;
 							product.category = "russia";
 						}
@@ -1367,15 +1367,15 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 									|| product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("russia")
 									)
 							)) {
-						product.paid = true;
-						product.updateAvailable = true;
+						product.hasSubMaps = true;
+						product.isFolder = true;
 					}
 
 					product.featured = true;
 						
 						JSONObject infoMap = infos.optJSONObject(product.filename.toLowerCase(Locale.US)+ ".zip");
 						if (infoMap != null) { // Downloaded
-							if ((float) infoMap.getDouble("v") < product.sizeMb) {
+							if ((float) infoMap.getDouble("v") < product.version) {
 								product.state = SmartMapsProduct.ProductState.SmartMapsProduct_State_Update_Available;
 							} else {
 								product.state = SmartMapsProduct.ProductState.SmartMapsProduct_State_Downloaded;
@@ -1384,7 +1384,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							product.state = SmartMapsProduct.ProductState.SmartMapsProduct_State_Unspecified;
 						}
 						
-						if (product.updateAvailable) {
+						if (product.isFolder) {
 							product.state = SmartMapsProduct.ProductState.SmartMapsProduct_State_Not_Downloadable;
 						}
 						
@@ -1409,29 +1409,29 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							location_product.productId = poduct.productId;
 							location_product.url = poduct.url;
 							location_product.filename = poduct.filename;
-							location_product.imageUrl = poduct.imageUrl;
-							location_product.lastUpdated = poduct.lastUpdated;
+							location_product.zipFilename = poduct.zipFilename;
+							location_product.zipSize = poduct.zipSize;
 							location_product.fileSize = poduct.fileSize;
-							location_product.sizeMb = poduct.sizeMb;
+							location_product.version = poduct.version;
 							location_product.region = poduct.region;
 							location_product.selected = poduct.selected;
 							location_product.name = poduct.name;
-							location_product.parentId = poduct.parentId; 
-							location_product.path = poduct.path;
+							location_product.nameRu = poduct.nameRu; 
+							location_product.nameUk = poduct.nameUk;
 							location_product.checksum = poduct.checksum;
 							location_product.downloadedBytes =poduct.downloadedBytes;
 									location_product.featured =poduct.featured;
-									location_product.sizeMb =poduct.sizeMb;
-									location_product.state =poduct.state;
 									location_product.version =poduct.version;
-									location_product.updateAvailable =poduct.updateAvailable;
+									location_product.state =poduct.state;
+									location_product.subfolder =poduct.subfolder;
+									location_product.isFolder =poduct.isFolder;
 
 									if (location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("germany") 
 											|| location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("france")
 											|| location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("russia")) {
-										location_product.paid = true;
+										location_product.hasSubMaps = true;
 									} else
-										location_product.paid = false;
+										location_product.hasSubMaps = false;
 									allProducts.add(0, location_product);
 									break;
 						}

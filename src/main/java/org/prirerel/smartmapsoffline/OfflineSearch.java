@@ -697,13 +697,13 @@ public class OfflineSearch {
                                 if (isOk) {
                                     product.productId = obj.getString("pid");
                                     product.filename = obj.getString("filename");
-                                    product.imageUrl = obj.getString("zip_fn");
-                                    product.sizeMb = (float) obj.getDouble("v");
-                                    product.parentId = obj.getString("ru");
-                                    product.path = obj.getString("uk");
+                                    product.zipFilename = obj.getString("zip_fn");
+                                    product.version = (float) obj.getDouble("v");
+                                    product.nameRu = obj.getString("ru");
+                                    product.nameUk = obj.getString("uk");
 
-                                    sSrore.saveMapInfo(product.imageUrl, product.productId, product.sizeMb,
-                                            product.filename, product.parentId, product.path);
+                                    sSrore.saveMapInfo(product.zipFilename, product.productId, product.version,
+                                            product.filename, product.nameRu, product.nameUk);
                                 }
                             }
                         } catch (JSONException e) {

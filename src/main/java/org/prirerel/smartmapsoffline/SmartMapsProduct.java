@@ -13,16 +13,16 @@ public final class SmartMapsProduct implements Comparable {
     public String productId;
     public String name;
     public String category;
-    public String version;
+    public String subfolder;
     public int counter;
     public String filename;
-    public String imageUrl;
+    public String zipFilename;
     public String url;
     public String region;
     public String thumbnailUrl;
-    public float sizeMb;
+    public float version;
     public long fileSize;
-    public long lastUpdated;
+    public long zipSize;
     public String checksum;
     public String[] languages;
     public Set<String> tags;
@@ -31,13 +31,13 @@ public final class SmartMapsProduct implements Comparable {
     public ProductState state;
 
     public long downloadedBytes;
-    public boolean downloaded;
+    public boolean cancelled;
     public long downloadId;
     public boolean selected;
-    public boolean paid;
-    public boolean updateAvailable;
-    public String parentId;
-    public String path;
+    public boolean hasSubMaps;
+    public boolean isFolder;
+    public String nameRu;
+    public String nameUk;
 
     /**
      * Orders by counter ascending, using comparisons rather than subtraction, so large counters
@@ -76,16 +76,16 @@ public final class SmartMapsProduct implements Comparable {
         productId = null;
         name = null;
         category = null;
-        version = null;
+        subfolder = null;
         counter = 0;
         filename = null;
-        imageUrl = null;
+        zipFilename = null;
         url = null;
         region = null;
         thumbnailUrl = null;
-        sizeMb = 0;
+        version = 0;
         fileSize = 0;
-        lastUpdated = 0;
+        zipSize = 0;
         checksum = null;
         languages = null;
         tags = null;
@@ -93,14 +93,14 @@ public final class SmartMapsProduct implements Comparable {
         // state starts null, not SmartMapsProduct_State_Unspecified.
         state = null;
         downloadedBytes = 0;
-        downloaded = false;
+        cancelled = false;
         // -1 means no download id has been assigned.
         downloadId = -1;
         selected = false;
-        paid = false;
-        updateAvailable = false;
-        parentId = null;
-        path = null;
+        hasSubMaps = false;
+        isFolder = false;
+        nameRu = null;
+        nameUk = null;
     }
 
     @Override

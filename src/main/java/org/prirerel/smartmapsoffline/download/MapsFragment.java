@@ -178,23 +178,23 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
             if (product.category.equalsIgnoreCase("europe") && (product.productId.equalsIgnoreCase("germany")
                     || product.productId.equalsIgnoreCase("france") || product.productId.equalsIgnoreCase("russia")))
                 continue;
-            product.version = item.getString("subfolder");
-            product.url = root + item.getString("folder") + "/" + (TextUtils.isEmpty(product.version) ? "" : product.version + "/")
+            product.subfolder = item.getString("subfolder");
+            product.url = root + item.getString("folder") + "/" + (TextUtils.isEmpty(product.subfolder) ? "" : product.subfolder + "/")
                     + item.getString("zip_fn");
             product.filename = item.getString("filename");
-            product.imageUrl = item.getString("zip_fn");
-            product.lastUpdated = item.getLong("zip_fs");
+            product.zipFilename = item.getString("zip_fn");
+            product.zipSize = item.getLong("zip_fs");
             product.fileSize = item.getLong("fl_fs");
-            product.sizeMb = (float) item.getDouble("v");
+            product.version = (float) item.getDouble("v");
             product.region = item.getString("img").toLowerCase(Locale.US);
-            product.parentId = item.getString("ru");
-            product.path = item.getString("uk");
+            product.nameRu = item.getString("ru");
+            product.nameUk = item.getString("uk");
             product.checksum = item.getString("d");
             product.name = product.productId;
             if (lang.equalsIgnoreCase("ru") && !item.isNull("ru"))
-                product.name = product.parentId;
+                product.name = product.nameRu;
             else if (lang.equalsIgnoreCase("uk") && !item.isNull("uk"))
-                product.name = product.path;
+                product.name = product.nameUk;
             products.add(product);
         }
         Collections.sort(products);
@@ -232,7 +232,7 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
                 product.state = ProductState.SmartMapsProduct_State_Download_Pending;
             else if (info == null)
                 product.state = ProductState.SmartMapsProduct_State_Unspecified;
-            else if ((float) info.optDouble("v") < product.sizeMb)
+            else if ((float) info.optDouble("v") < product.version)
                 product.state = ProductState.SmartMapsProduct_State_Update_Available;
             else
                 product.state = ProductState.SmartMapsProduct_State_Downloaded;
@@ -255,18 +255,18 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
         ContentResolver resolver = context.getContentResolver();
         DownloadItem item = new DownloadItem();
         item.downloadUrl = product.url;
-        item.file = new File(FileUtils.getDownloadDir(context), product.imageUrl);
+        item.file = new File(FileUtils.getDownloadDir(context), product.zipFilename);
         item.tempFile = FileUtils.newDownloadFile(context);
-        item.bytesTotal = product.lastUpdated;
+        item.bytesTotal = product.zipSize;
         item.bytesDownloaded = 0;
         item.mapPid = product.productId;
         item.mapName = product.name;
         item.mapImage = product.region;
-        item.mapVersion = product.sizeMb;
-        item.mapZipfilename = product.imageUrl;
+        item.mapVersion = product.version;
+        item.mapZipfilename = product.zipFilename;
         item.mapFilename = product.filename;
-        item.mapRu = product.parentId;
-        item.mapUk = product.path;
+        item.mapRu = product.nameRu;
+        item.mapUk = product.nameUk;
         DownloadDao.insertDownload(resolver, item);
         // no row id: a queue run, which installs every queued map in turn
         context.startService(Intents.createDownloadIntent(context, -1));
@@ -294,7 +294,7 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
             SmartMapsProduct product = getItem(position);
             ((TextView) convertView.findViewById(R.id.map_listview_text)).setText(product.name);
             ((TextView) convertView.findViewById(R.id.map_listview_text_details))
-                    .setText(String.format(Locale.US, "%.2f MB", product.lastUpdated / (1024f * 1024f)));
+                    .setText(String.format(Locale.US, "%.2f MB", product.zipSize / (1024f * 1024f)));
             int state = product.state == ProductState.SmartMapsProduct_State_Download_Pending ? R.string.download_state_pending
                     : product.state == ProductState.SmartMapsProduct_State_Downloaded ? R.string.download_state_downloaded
                     : product.state == ProductState.SmartMapsProduct_State_Update_Available ? R.string.download_state_update : 0;

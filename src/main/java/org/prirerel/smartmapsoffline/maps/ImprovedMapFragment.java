@@ -4352,7 +4352,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 spro.filename = ob.getString("filename");
                                 // The remote "v" value is stored in sizeMb and compared as a
                                 // version number, not as a size.
-                                spro.sizeMb = (float) ob.getDouble("v");
+                                spro.version = (float) ob.getDouble("v");
 
                                 // Local entries are keyed by the file name lowercased in Locale.US
                                 // plus ".zip", so remote "Austria" looks up "austria.zip" on every
@@ -4362,7 +4362,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                         .optJSONObject(spro.filename.toLowerCase(Locale.US) + ".zip");
                                 if (localMap != null) {
                                     float localVersion = (float) localMap.getDouble("v");
-                                    if (localVersion < spro.sizeMb) {
+                                    if (localVersion < spro.version) {
                                         updateFound = true;
                                         break;
                                     }
