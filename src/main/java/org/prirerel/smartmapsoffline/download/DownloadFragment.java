@@ -32,7 +32,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 
 		public void openDownload();
 
-		public void resumeDownload(long bytesTotal);
+		public void resumeDownload(long rowId);
 
 	}
 

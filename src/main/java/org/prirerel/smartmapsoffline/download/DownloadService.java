@@ -88,7 +88,7 @@ public class DownloadService extends Service
 		broadcaster.unregisterReceiver(commandReceiver);
 
 		if (downloadTask != null)
-			downloadTask.cancel2();
+			downloadTask.cancel();
 
 		serviceRunning = false;
 		unzipping = false;
@@ -132,7 +132,7 @@ public class DownloadService extends Service
 	{
 		AppLog.verbose("PAUSE");
 		if (downloadTask != null)
-			downloadTask.cancel2();
+			downloadTask.cancel();
 	}
 
 
@@ -212,13 +212,13 @@ public class DownloadService extends Service
 
 
 		@Override
-		protected void onSetup(long progress)
+		protected void onSetup(long waitMillis)
 		{
-			AppLog.verbose("OnWaitStart for RowID = " + activeRowId + ", TimeLeft = " + progress);
+			AppLog.verbose("OnWaitStart for RowID = " + activeRowId + ", TimeLeft = " + waitMillis);
 
 			// Update Values
 			currentDownload.status    = DownloadStatus.WAITING;
-			currentDownload.timeLeft = progress;
+			currentDownload.timeLeft = waitMillis;
 
 			// Only setup saves the WAITING state. onWait below broadcasts without writing to the
 			// database.
@@ -228,23 +228,23 @@ public class DownloadService extends Service
 
 
 		@Override
-		protected void onWait(long progress)
+		protected void onWait(long waitMillis)
 		{
-			AppLog.verbose("OnWaitUpdate for RowID = " + activeRowId + ", TimeLeft = " + progress);
+			AppLog.verbose("OnWaitUpdate for RowID = " + activeRowId + ", TimeLeft = " + waitMillis);
 
-			currentDownload.timeLeft = progress;
+			currentDownload.timeLeft = waitMillis;
 
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 		}
 
 		@Override
-		protected void onProgress(long bytesTotal, long bytesDownloaded, long bytesPerSecond, long timeTotal)
+		protected void onProgress(long bytesTotal, long bytesDownloaded, long bytesPerSecond, long timeLeft)
 		{
 			// Update Values
 			currentDownload.bytesTotal = bytesTotal;
 			currentDownload.bytesDownloaded    = bytesDownloaded;
 			currentDownload.speed           = bytesPerSecond;
-			currentDownload.timeLeft       = timeTotal;
+			currentDownload.timeLeft       = timeLeft;
 
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));
 			long currentTimeMillis = System.currentTimeMillis();
@@ -574,12 +574,12 @@ public class DownloadService extends Service
 		{
 			// Command 100 cancels a queued row and 101 pauses the running download. Any other
 			// value is ignored.
-			int service = intent.getIntExtra("ServiceCommand", -1);
+			int command = intent.getIntExtra("ServiceCommand", -1);
 
-			if (service == 100)
+			if (command == 100)
 				cancelDownload(intent.getLongExtra("RowId", -1));
 
-			else if (service == 101)
+			else if (command == 101)
 				pauseDownload();
 		}
 	}

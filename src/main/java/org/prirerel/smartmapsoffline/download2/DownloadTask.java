@@ -37,7 +37,7 @@ public abstract class DownloadTask extends Thread {
 	private DownloadInfo info;
 
 	/**
-	 * Volatile so a flag set by cancel2 on another thread is seen by the transfer loop.
+	 * Volatile so a flag set by cancel on another thread is seen by the transfer loop.
 	 */
 	private volatile boolean stopRequested;
 
@@ -130,7 +130,7 @@ public abstract class DownloadTask extends Thread {
 	 * interrupt breaks a blocking wait, and the flag stops the transfer loop at its next pass.
 	 * Both end as PENDING, reported through onFinished rather than onFailure.
 	 */
-	public void cancel2() {
+	public void cancel() {
 		stopRequested = true;
 		interrupt();
 	}
