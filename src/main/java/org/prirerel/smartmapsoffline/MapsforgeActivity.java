@@ -1112,8 +1112,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				// Setting Arrow <---
 				final ImageView arrow = (ImageView) convertView.findViewById(R.id.map_listview_arrow);
 
-				boolean paidPS = (product.hasSubMaps);
-				if (paidPS) {
+				if (product.hasSubMaps) {
 					arrow.setVisibility(View.VISIBLE);
 					arrow.setOnClickListener(new View.OnClickListener() {
 						@Override
