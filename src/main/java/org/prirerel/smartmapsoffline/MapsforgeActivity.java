@@ -366,7 +366,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 													notifyUi();
 
 													// Wait while the archive reports the busy state (1)
-													while (archive.getState() == 1) {
+													while (archive.getState() == ProgressMonitor.STATE_BUSY) {
 														String entryName = "File: "
 																+ archive.getFileName()
 																+ ", percent done: "
@@ -390,7 +390,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 											// Result 2 means the extraction failed, 0 that it succeeded
 											if (archive != null
-													&& archive.getResult() == 2) {
+													&& archive.getResult() == ProgressMonitor.RESULT_ERROR) {
 												if (archive.getException() != null) {
 													archive.getException().printStackTrace();
 												} else {
@@ -399,7 +399,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 												}
 											}
 											if (archive != null
-													&& archive.getResult() == 0) {
+													&& archive.getResult() == ProgressMonitor.RESULT_SUCCESS) {
 												zipFile.delete();
 												activity.mapsManager
 														.putMapInfo(MapsforgeActivity.this,
