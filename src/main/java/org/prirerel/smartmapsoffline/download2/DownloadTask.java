@@ -37,15 +37,15 @@ public abstract class DownloadTask extends Thread {
 	private DownloadInfo info;
 
 	/**
-	 * Volatile so a flag set by cancel2 on another thread is seen by the transfer loop.
+	 * Volatile so a flag set by cancel on another thread is seen by the transfer loop.
 	 */
 	private volatile boolean stopRequested;
 
 	private Context mContext;
 
 	public DownloadTask(Context context, DownloadItem downloadItem) {
-		if (!HttpUtils.isHttpUrl(downloadItem.mapUk))
-			throw new IllegalStateException("Invalid HTTP/HTTPS URL: " + downloadItem.mapUk);
+		if (!HttpUtils.isHttpUrl(downloadItem.downloadUrl))
+			throw new IllegalStateException("Invalid HTTP/HTTPS URL: " + downloadItem.downloadUrl);
 		stopRequested = false;
 		mContext = context;
 		info = new DownloadInfo(downloadItem);
@@ -69,11 +69,11 @@ public abstract class DownloadTask extends Thread {
 		long resumeOffset;
 
 		public DownloadInfo(DownloadItem downloadItem) {
-			this.sourceUrl = downloadItem.mapUk;
-			this.destFile = downloadItem.tempFile;
-			this.tempFile = downloadItem.file;
-			this.totalBytes = downloadItem.bytesDownloaded;
-			this.bytesDownloaded = downloadItem.lastModified;
+			this.sourceUrl = downloadItem.downloadUrl;
+			this.destFile = downloadItem.file;
+			this.tempFile = downloadItem.tempFile;
+			this.totalBytes = downloadItem.bytesTotal;
+			this.bytesDownloaded = downloadItem.bytesDownloaded;
 			this.etag = downloadItem.headerETag;
 			this.positionHistory = new LinkedList<>();
 			this.timeHistory = new LinkedList<>();
@@ -130,7 +130,7 @@ public abstract class DownloadTask extends Thread {
 	 * interrupt breaks a blocking wait, and the flag stops the transfer loop at its next pass.
 	 * Both end as PENDING, reported through onFinished rather than onFailure.
 	 */
-	public void cancel2() {
+	public void cancel() {
 		stopRequested = true;
 		interrupt();
 	}
