@@ -27,7 +27,7 @@ public class OfflineSearch {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    double lan = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                    double lon = cursor.getDouble(cursor.getColumnIndex("longitude"));
                     double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
                     Poi item = new Poi();
                     item.id = cursor.getLong(cursor.getColumnIndex("id"));
@@ -50,7 +50,7 @@ public class OfflineSearch {
                         }
                     }
                     item.latitude = lat;
-                    item.longitude = lan;
+                    item.longitude = lon;
                     //Use the city part as the type
                     if(cursor.getColumnIndex("citypart") > -1){
                         item.type = cursor.getString(cursor.getColumnIndex("citypart"));
@@ -76,13 +76,13 @@ public class OfflineSearch {
             // A city table with nearestcity switches every City query to a form that also returns
             // villages and hamlets, together with their nearest city and its distance, which
             // readResults appends to the title.
-            boolean ifCityPartExists = hasColumn(myDatabase, "city", "nearestcity");
+            boolean hasNearestCity = hasColumn(myDatabase, "city", "nearestcity");
             switch (mode) {
                 case All:
                     switch (pt) {
                         case City:
                             sql = "select id, name,name as Additionally,longitude,latitude,city_type from city where city_type in ('town','city') and (name LIKE ? OR Additionally LIKE ?) order by name  ASC";
-                            if(ifCityPartExists){
+                            if(hasNearestCity){
                                 sql = "select id, name,name as Additionally,longitude,latitude,city_type,nearestcity,nearestcitydistance from city where (name LIKE ? OR Additionally LIKE ?) and city_type in ('town','city','village','hamlet')  LIMIT 200";
                             }
                             // Upper-cases the first character and lower-cases the rest, so "pARIS"
@@ -106,7 +106,7 @@ public class OfflineSearch {
                     switch (pt) {
                         case City:
                             sql = "select id, name,name as Additionally,longitude,latitude,city_type from city where city_type in ('town','city') and (name LIKE ? OR Additionally LIKE ?) order by name  ASC LIMIT 200";
-                            if(ifCityPartExists){
+                            if(hasNearestCity){
                                 sql = "select id, name,name as Additionally,longitude,latitude,city_type,nearestcity,nearestcitydistance from city where name LIKE ? and city_type in ('town','city','village','hamlet')  LIMIT 200";
                             }
                             // Prefix match on the upper-cased input, e.g. "m" gives "M%".
@@ -131,7 +131,7 @@ public class OfflineSearch {
                             // No search term here. Row caps are 500 cities and 5000 streets, and
                             // houses have no cap.
                             sql = "select * from city where city_type in ('town','city') order by name  ASC LIMIT 500";
-                            if(ifCityPartExists){
+                            if(hasNearestCity){
                                 sql = "select * from city where city_type in ('town','city','village','hamlet') LIMIT 500";
                             }
                             args = new String[] {};
@@ -150,7 +150,7 @@ public class OfflineSearch {
                     switch (pt) {
                         case City:
                             sql = "select id, name,name as Additionally,longitude,latitude,city_type from city where city_type in ('town','city') and id = ? order by name  ASC";
-                            if(ifCityPartExists){
+                            if(hasNearestCity){
                                 sql = "select id, name,name as Additionally,longitude,latitude,city_type,nearestcity,nearestcitydistance from city where id = ? and city_type in ('town','city','village','hamlet')  LIMIT 200";
                             }
                             // Looks up one city by id, passed as text in searchString. Only City
@@ -190,7 +190,7 @@ public class OfflineSearch {
         return result;
     }
 
-    public static ArrayList<Poi> findPois(File dirPath, double latitude, double lontitude, String nameFile, String lang, double northWestBorder, double northWestBorderY, double southEastBorder, double southEastBorderY) {
+    public static ArrayList<Poi> findPois(File dirPath, double latitude, double longitude, String nameFile, String lang, double maxLatitude, double minLatitude, double maxLongitude, double minLongitude) {
         ArrayList<Poi> result = new ArrayList<>();
 
         SQLiteDatabase myDatabase = null;
@@ -200,12 +200,12 @@ public class OfflineSearch {
             // The coordinates are concatenated before String.format runs, which works because
             // Double.toString never contains '%'. The %s left is the poitype column holding the
             // type name in the chosen language. BETWEEN needs its smaller bound first:
-            // northWestBorderY must not exceed northWestBorder for latitude, nor southEastBorderY
-            // southEastBorder for longitude, or no rows match.
+            // minLatitude must not exceed maxLatitude, nor minLongitude maxLongitude, or no rows
+            // match.
             String sql = "select  p.*, t.%s as TypeName from Poi as p, poitype as t where p.id in " +
-                    " (   select id from poi where latitude between " +  northWestBorderY + " and " + northWestBorder + " " +
+                    " (   select id from poi where latitude between " +  minLatitude + " and " + maxLatitude + " " +
                     " intersect" +
-                    "   select id from poi where longitude between " + southEastBorderY + " and " + southEastBorder + " ) and t.typeid=p.typeid and p.subtype = t.tagvalue";
+                    "   select id from poi where longitude between " + minLongitude + " and " + maxLongitude + " ) and t.typeid=p.typeid and p.subtype = t.tagvalue";
 
 
 
@@ -213,18 +213,18 @@ public class OfflineSearch {
 
             // lang becomes a column name in the SQL, so it is checked against poitype first, and a
             // missing column falls back to the "en" column.
-            boolean isOK = hasColumn(myDatabase, "poitype", lang);
+            boolean hasLangColumn = hasColumn(myDatabase, "poitype", lang);
             String sql1 = String.format(sql, lang);
-            if (!isOK){
+            if (!hasLangColumn){
                 sql1 = String.format(sql, "en");
             }
             Cursor cursor = myDatabase.rawQuery(sql1, args);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    double lan = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                    double lon = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     double lat = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     Poi item = new Poi();
-                    item.distance = distanceMeters(latitude, lontitude, lat, lan);
+                    item.distance = distanceMeters(latitude, longitude, lat, lon);
                     // Title is "name (type)", or the type name alone when name is empty, e.g.
                     // "Lindenhof" with type "Cafe" gives "Lindenhof (Cafe)". Any exception while
                     // reading a row ends the loop, and the catch returns the items collected so
@@ -237,7 +237,7 @@ public class OfflineSearch {
                                 cursor.getString(cursor.getColumnIndex("TypeName")).toString()+")";
                          item.type =  cursor.getString(cursor.getColumnIndex("TypeName")).toString();
                     }
-                    item.longitude = lan;
+                    item.longitude = lon;
                     item.latitude = lat;
                     result.add(item);
                 }
@@ -254,7 +254,7 @@ public class OfflineSearch {
         return result;
     }
 
-    public static ArrayList<Poi> findPoisByType(File dirPath, double latitude, double lontitude, String nameFile, String lang, int typeId, double northWestBorder, double northWestBorderY, double southEastBorder, double southEastBorderY) {
+    public static ArrayList<Poi> findPoisByType(File dirPath, double latitude, double longitude, String nameFile, String lang, int typeId, double maxLatitude, double minLatitude, double maxLongitude, double minLongitude) {
         ArrayList<Poi> result = new ArrayList<>();
 
         SQLiteDatabase myDatabase = null;
@@ -262,28 +262,28 @@ public class OfflineSearch {
             myDatabase = SQLiteDatabase.openDatabase(dirPath + File.separator + nameFile + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             String sql = "select  p.*, t.%s as TypeName from Poi as p, poitype as t where p.id in " +
-                    " (   select id from poi where latitude between " +  northWestBorderY + " and " + northWestBorder + " " +
+                    " (   select id from poi where latitude between " +  minLatitude + " and " + maxLatitude + " " +
                     " intersect" +
-                    "   select id from poi where longitude between " + southEastBorderY + " and " + southEastBorder + " )" +
+                    "   select id from poi where longitude between " + minLongitude + " and " + maxLongitude + " )" +
                     " and p.typeid=%s and t.typeid=p.typeid and p.subtype = t.tagvalue";
 
 
 
             String[] args = null;
 
-            boolean isOK = hasColumn(myDatabase, "poitype", lang);
+            boolean hasLangColumn = hasColumn(myDatabase, "poitype", lang);
             // typeId fills the second %s and is compared with p.typeid as a number literal.
             String sql1 = String.format(sql, lang, typeId);
-            if (!isOK){
+            if (!hasLangColumn){
                 sql1 = String.format(sql, "en", typeId);
             }
             Cursor cursor = myDatabase.rawQuery(sql1, args);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    double lan = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                    double lon = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     double lat = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     Poi item = new Poi();
-                    item.distance = distanceMeters(latitude, lontitude, lat, lan);
+                    item.distance = distanceMeters(latitude, longitude, lat, lon);
                     if (cursor.getString(cursor.getColumnIndex("name")).length() == 0) {
                         item.title = cursor.getString(cursor.getColumnIndex("TypeName")).toString();
                         item.type =  cursor.getString(cursor.getColumnIndex("TypeName")).toString();
@@ -292,7 +292,7 @@ public class OfflineSearch {
                                 cursor.getString(cursor.getColumnIndex("TypeName")).toString()+")";
                         item.type =  cursor.getString(cursor.getColumnIndex("TypeName")).toString();
                     }
-                    item.longitude = lan;
+                    item.longitude = lon;
                     item.latitude = lat;
                     result.add(item);
                 }
@@ -309,7 +309,7 @@ public class OfflineSearch {
         return result;
     }
 
-    public static ArrayList<Poi> findPoisByName(File dirPath, double latitude, double lontitude, String nameFile, String lang,String name, double northWestBorder, double northWestBorderY, double southEastBorder, double southEastBorderY) {
+    public static ArrayList<Poi> findPoisByName(File dirPath, double latitude, double longitude, String nameFile, String lang,String name, double maxLatitude, double minLatitude, double maxLongitude, double minLongitude) {
         ArrayList<Poi> result = new ArrayList<>();
 
         SQLiteDatabase myDatabase = null;
@@ -317,9 +317,9 @@ public class OfflineSearch {
             myDatabase = SQLiteDatabase.openDatabase(dirPath + File.separator + nameFile + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             String sql = "select  p.*, t.%s as TypeName from Poi as p, poitype as t where p.id in " +
-                    " (   select id from poi where latitude between " +  northWestBorderY + " and " + northWestBorder + " " +
+                    " (   select id from poi where latitude between " +  minLatitude + " and " + maxLatitude + " " +
                     " intersect" +
-                    "   select id from poi where longitude between " + southEastBorderY + " and " + southEastBorder + " ) " +
+                    "   select id from poi where longitude between " + minLongitude + " and " + maxLongitude + " ) " +
                     "and t.typeid=p.typeid and p.subtype = t.tagvalue " +
                     "and (p.name LIKE ? or p.name LIKE ? or p.name LIKE ? or p.name LIKE ? or p.name LIKE ?)";
 
@@ -327,23 +327,23 @@ public class OfflineSearch {
 
             String[] args = null;
 
-            boolean isOK = hasColumn(myDatabase, "poitype", lang);
+            boolean hasLangColumn = hasColumn(myDatabase, "poitype", lang);
             String capitalized = name.substring(0, 1).toUpperCase() + name.trim().substring(1).toLowerCase();
             // Five patterns: contains, starts with, ends with and equals the capitalized term,
             // plus contains the raw input. E.g. "park" gives "%Park%", "Park%", "%Park", "Park"
             // and "%park%". An empty name throws above and the list comes back empty.
             args = new String[]{"%" + capitalized + "%", capitalized + "%", "%" + capitalized, capitalized, "%" + name + "%"};
             String sql1 = String.format(sql, lang);
-            if (!isOK){
+            if (!hasLangColumn){
                 sql1 = String.format(sql, "en");
             }
             Cursor cursor = myDatabase.rawQuery(sql1, args);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    double lan = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                    double lon = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     double lat = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     Poi item = new Poi();
-                    item.distance = distanceMeters(latitude, lontitude, lat, lan);
+                    item.distance = distanceMeters(latitude, longitude, lat, lon);
                     if (cursor.getString(cursor.getColumnIndex("name")).length() == 0) {
                         item.title = cursor.getString(cursor.getColumnIndex("TypeName")).toString();
                         // Unlike findPois and findPoisByType, type here holds the typeid value,
@@ -354,7 +354,7 @@ public class OfflineSearch {
                                 cursor.getString(cursor.getColumnIndex("TypeName")).toString()+")";
                         item.type =  cursor.getString(cursor.getColumnIndex("typeid")).toString();
                     }
-                    item.longitude = lan;
+                    item.longitude = lon;
                     item.latitude = lat;
                     result.add(item);
                 }
@@ -371,25 +371,25 @@ public class OfflineSearch {
         return result;
     }
 
-    public static ArrayList<Poi> findNearbyCities(Context ctx, File dirPath, double latitude, double lontitude, String nameFile, String lang) {
+    public static ArrayList<Poi> findNearbyCities(Context ctx, File dirPath, double latitude, double longitude, String nameFile, String lang) {
         ArrayList<Poi> result = new ArrayList<>();
 
         double m = 1000.0d;
         double r = 6378000.0;
         // Longitude offset in degrees for about one kilometre at this latitude
-        double delta = Math.asin(m/(r*Math.cos(latitude*Math.PI/180))) * 180 / Math.PI;
+        double lonDelta = Math.asin(m/(r*Math.cos(latitude*Math.PI/180))) * 180 / Math.PI;
         r = 6378245.0d;
 
         // Latitude offset in degrees for about one kilometre
-        double lan = Math.asin(m/r) * 180 / Math.PI;
+        double latDelta = Math.asin(m/r) * 180 / Math.PI;
 
-        // The box reaches lan each way in latitude (asin(1000/6378245), about 0.00898°) and delta
-        // each way in longitude, roughly 2 km by 2 km around the point. At latitude 60° cos is
-        // 0.5, so delta is about 0.018°, twice its value at the equator.
-        double latPluc = latitude + lan;
-        double latMinus = latitude - lan;
-        double lonPluc = lontitude + delta;
-        double lonMinus = lontitude - delta;
+        // The box reaches latDelta each way in latitude (asin(1000/6378245), about 0.00898°) and
+        // lonDelta each way in longitude, roughly 2 km by 2 km around the point. At latitude 60°
+        // cos is 0.5, so lonDelta is about 0.018°, twice its value at the equator.
+        double latPlus = latitude + latDelta;
+        double latMinus = latitude - latDelta;
+        double lonPlus = longitude + lonDelta;
+        double lonMinus = longitude - lonDelta;
         SQLiteDatabase myDatabase = null;
 
         try {
@@ -399,8 +399,8 @@ public class OfflineSearch {
             // per matching street, each time with that street's coordinates and distance.
             String sql = " select street.latitude as latitude,street.longitude as longitude,city.name as name,city.id as id,city.city_type as city_type from street,city where street.latitude >= %s and street.latitude <=%s and street.longitude >= %s and street.longitude <=%s and city.id = street.city and city.city_type  in ('town','city','village','hamlet')";
 
-            boolean ifCityPartExists = hasColumn(myDatabase, "city", "nearestcity");
-            if(ifCityPartExists) {
+            boolean hasNearestCity = hasColumn(myDatabase, "city", "nearestcity");
+            if(hasNearestCity) {
                 sql = " select street.latitude as latitude,street.longitude as longitude,city.name as name,city.id as id,city.city_type as city_type,city.nearestcity as nearestcity,city.nearestcitydistance as nearestcitydistance from street,city where street.latitude >= %s and street.latitude <=%s and street.longitude >= %s and street.longitude <=%s and city.id = street.city and city.city_type  in ('town','city','village','hamlet')";
             }
 
@@ -408,7 +408,7 @@ public class OfflineSearch {
 
             // %s formats each double with Double.toString, so the decimal separator is always a
             // dot whatever the default locale, where %f would follow the locale.
-            String sql1 = String.format(sql, latMinus, latPluc, lonMinus, lonPluc);
+            String sql1 = String.format(sql, latMinus, latPlus, lonMinus, lonPlus);
 
             Cursor cursor = myDatabase.rawQuery(sql1, args);
             if (cursor != null) {
@@ -416,11 +416,11 @@ public class OfflineSearch {
                     double lon = cursor.getDouble(cursor.getColumnIndex("longitude"));
                     double latitude1 = cursor.getDouble(cursor.getColumnIndex("latitude"));
                     Poi item = new Poi();
-                    item.distance = distanceMeters(latitude, lontitude, latitude1, lon);
+                    item.distance = distanceMeters(latitude, longitude, latitude1, lon);
                     item.id = cursor.getLong(cursor.getColumnIndex("id"));
                     item.title = cursor.getString(cursor.getColumnIndex("name"));
                     item.type = "";
-                    if(ifCityPartExists){
+                    if(hasNearestCity){
                         if (cursor.getString(cursor.getColumnIndex("city_type")).equals("village") ||
                                 cursor.getString(cursor.getColumnIndex("city_type")).equals("hamlet")){
                             if( !cursor.isNull(cursor.getColumnIndex("nearestcity"))){
@@ -630,18 +630,18 @@ public class OfflineSearch {
         return result;
     }
 
-    public static ArrayList<Poi> loadMaps(File mapFilesDir, SettingsStore sSrore, String lang) {
+    public static ArrayList<Poi> loadMaps(File mapFilesDir, SettingsStore settingsStore, String lang) {
         ArrayList<Poi> result = new ArrayList<>();
 
-        JSONObject mapsJsonObject = sSrore.mapsJson;
+        JSONObject mapsJsonObject = settingsStore.mapsJson;
 
 
         // The stored maps JSON is rebuilt from the full catalogue only when it is missing or
         // empty.
         if(mapsJsonObject == null || mapsJsonObject.length() == 0) {
-            sSrore.loadAllMap();
+            settingsStore.loadAllMap();
 
-            String strJson = sSrore.allMap;
+            String strJson = settingsStore.allMap;
             if(!TextUtils.isEmpty(strJson)) {
                 // listFiles returns null when the directory is missing or unreadable, and then
                 // nothing is saved.
@@ -684,17 +684,17 @@ public class OfflineSearch {
                                 SmartMapsProduct product = new SmartMapsProduct();
 
 
-                                String fileN = obj.getString("filename");
-                                boolean isOk = false;
+                                String catalogueFileName = obj.getString("filename");
+                                boolean isInstalled = false;
 
                                 for (String name : names) {
                                     // Catalogue filenames match installed base names ignoring
                                     // case.
-                                    if (name.equalsIgnoreCase(fileN)) {
-                                        isOk = true;
+                                    if (name.equalsIgnoreCase(catalogueFileName)) {
+                                        isInstalled = true;
                                     }
                                 }
-                                if (isOk) {
+                                if (isInstalled) {
                                     product.productId = obj.getString("pid");
                                     product.filename = obj.getString("filename");
                                     product.imageUrl = obj.getString("zip_fn");
@@ -702,7 +702,7 @@ public class OfflineSearch {
                                     product.parentId = obj.getString("ru");
                                     product.path = obj.getString("uk");
 
-                                    sSrore.saveMapInfo(product.imageUrl, product.productId, product.sizeMb,
+                                    settingsStore.saveMapInfo(product.imageUrl, product.productId, product.sizeMb,
                                             product.filename, product.parentId, product.path);
                                 }
                             }
@@ -713,7 +713,7 @@ public class OfflineSearch {
                 }
                 // Read again after the saveMapInfo calls, so the listing below uses the store's
                 // current state.
-                mapsJsonObject = sSrore.mapsJson;
+                mapsJsonObject = settingsStore.mapsJson;
             }
         }
 
