@@ -887,8 +887,8 @@ public class AddressFragment extends Fragment {
 						selectedCountry.id = countryItem.id;
 						selectedCountry.title = countryItem.title;
 						selectedCountry.type = countryItem.type;
-						selectedCountry.longitude = countryItem.lat;
-						selectedCountry.latitude = countryItem.lon;
+						selectedCountry.longitude = countryItem.longitude;
+						selectedCountry.latitude = countryItem.latitude;
 						searchFrame.selectNext(0, countryItem.title, true);
 						showCities();
 						if (searchStore == null) {
@@ -963,8 +963,8 @@ public class AddressFragment extends Fragment {
 							selectedCity.id = cityItem.id;
 							selectedCity.title = cityItem.title;
 							selectedCity.type = cityItem.type;
-							selectedCity.longitude = cityItem.lat;
-							selectedCity.latitude = cityItem.lon;
+							selectedCity.longitude = cityItem.longitude;
+							selectedCity.latitude = cityItem.latitude;
 							searchFrame.selectNext(1, cityItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							if (searchStore == null) {
@@ -1042,8 +1042,8 @@ public class AddressFragment extends Fragment {
 							selectedCity.id = cityItem.id;
 							selectedCity.title = cityItem.title;
 							selectedCity.type = cityItem.type;
-							selectedCity.longitude = cityItem.lat;
-							selectedCity.latitude = cityItem.lon;
+							selectedCity.longitude = cityItem.longitude;
+							selectedCity.latitude = cityItem.latitude;
 							searchFrame.selectNext(1, cityItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							if (searchStore == null) {
@@ -1139,8 +1139,8 @@ public class AddressFragment extends Fragment {
 							selectedStreet.id = streetItem.id;
 							selectedStreet.title = streetItem.title;
 							selectedStreet.type = streetItem.type;
-							selectedStreet.longitude = streetItem.lat;
-							selectedStreet.latitude = streetItem.lon;
+							selectedStreet.longitude = streetItem.longitude;
+							selectedStreet.latitude = streetItem.latitude;
 							searchFrame.selectNext(2, streetItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							// A street with no buildings finishes the search right away, with
@@ -1233,8 +1233,8 @@ public class AddressFragment extends Fragment {
 							selectedBuilding.id = buildingItem.id;
 							selectedBuilding.title = buildingItem.title;
 							selectedBuilding.type = buildingItem.type;
-							selectedBuilding.longitude = buildingItem.lat;
-							selectedBuilding.latitude = buildingItem.lon;
+							selectedBuilding.longitude = buildingItem.longitude;
+							selectedBuilding.latitude = buildingItem.latitude;
 							searchFrame.selectNext(3, buildingItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							// hide virtual keyboard
@@ -1335,15 +1335,15 @@ public class AddressFragment extends Fragment {
 		public long id;
 		public String title;
 		public String type;
-		public double lat;
-		public double lon;
+		public double longitude;
+		public double latitude;
 		
-		public AddressItem(long id, String title, String type, double lat, double lon) {
+		public AddressItem(long id, String title, String type, double longitude, double latitude) {
 			this.id = id;
 			this.title = title;
 			this.type = type;
-			this.lat = lat;
-			this.lon = lon;
+			this.longitude = longitude;
+			this.latitude = latitude;
 		}
 	}
 

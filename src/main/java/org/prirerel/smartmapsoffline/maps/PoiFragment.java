@@ -176,19 +176,19 @@ public class PoiFragment extends Fragment
 
 		public String type;
 
-		public double lat;
-
 		public double longitude;
+
+		public double latitude;
 
 		public double distance;
 
-		public PoiItem(long id, String title, String type, double lat, double longitude, double distance)
+		public PoiItem(long id, String title, String type, double longitude, double latitude, double distance)
 		{
 			this.id = id;
 			this.title = title;
 			this.type = type;
-			this.lat = lat;
 			this.longitude = longitude;
+			this.latitude = latitude;
 			this.distance = distance;
 		}
 	}
@@ -381,8 +381,8 @@ public class PoiFragment extends Fragment
 
 		historyItem.id1 = item.id;
 		historyItem.title1 = item.title;
-		historyItem.lon1 = item.longitude;
-		historyItem.lat1 = item.lat;
+		historyItem.lon1 = item.latitude;
+		historyItem.lat1 = item.longitude;
 		historyItem.type1 = item.type;
 		HistoryDao.insert(mActivity, historyItem);
 	}
@@ -541,7 +541,7 @@ public class PoiFragment extends Fragment
 							// Set before onSearchDismissed, so isItemSelected() already reports
 							// true while the dismiss callback runs.
 							itemSelected = Boolean.valueOf(true);
-							mapListener.selectPlace(poi.title, poi.lat, poi.longitude);
+							mapListener.selectPlace(poi.title, poi.longitude, poi.latitude);
 							listener.onSearchDismissed();
 						}
 					}
@@ -736,7 +736,7 @@ public class PoiFragment extends Fragment
 							// Set before onSearchDismissed, so isItemSelected() already reports
 							// true while the dismiss callback runs.
 							itemSelected = Boolean.valueOf(true);
-							mapListener.selectPlace(poi.title, poi.lat, poi.longitude);
+							mapListener.selectPlace(poi.title, poi.longitude, poi.latitude);
 							listener.onSearchDismissed();
 						}
 					}
