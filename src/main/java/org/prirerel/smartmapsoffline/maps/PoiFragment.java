@@ -148,11 +148,11 @@ public class PoiFragment extends Fragment
 						// several types share the id, the last one's icon is set.
 						if (poiTypes != null && !TextUtils.isEmpty(poi.type) && NumberUtils.isNumeric(poi.type))
 						{
-							int poiId = Integer.parseInt(poi.type);
+							int typeId = Integer.parseInt(poi.type);
 
 							for (PoiType type : poiTypes)
 							{
-								if (poiId == type.id)
+								if (typeId == type.id)
 									descpoint.setImageDrawable(getResources().getDrawable(type.iconRes));
 							}
 						}
@@ -352,7 +352,7 @@ public class PoiFragment extends Fragment
 
 	private SearchFragmentListener listener;
 
-	private SettingsStore poiDatabase;
+	private SettingsStore settingsStore;
 
 	private ArrayList<MapFile2> poiCategories;
 
@@ -403,7 +403,7 @@ public class PoiFragment extends Fragment
 	 * list. It returns true on every path, including when the fragment is detached or an exception
 	 * is caught.
 	 */
-	public Boolean searchNearby(String type)
+	public Boolean searchNearby(String query)
 	{
 		if (mActivity == null || activity == null)
 		{
@@ -420,12 +420,12 @@ public class PoiFragment extends Fragment
 
 			mapPoint = activity.currentPoint;
 
-			if (poiDatabase == null)
+			if (settingsStore == null)
 			{
-				poiDatabase = SettingsStore.getInstance(mActivity);
+				settingsStore = SettingsStore.getInstance(mActivity);
 			}
 
-			ArrayList<Poi> lMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), poiDatabase, getResources().getConfiguration().locale.getLanguage());
+			ArrayList<Poi> installedMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), settingsStore, getResources().getConfiguration().locale.getLanguage());
 
 			// bounding box of about 4 km around the map center
 			double meter = 4000;
@@ -452,11 +452,11 @@ public class PoiFragment extends Fragment
 			double south = latitude - rlat;
 
 			//check maps by current location
-			if (lMaps != null)
+			if (installedMaps != null)
 			{
 				// The first map whose bounding box contains the centre wins. If none does, the
 				// current point's map is used below, and if that is null too, mapFile stays empty.
-				for (Poi map : lMaps)
+				for (Poi map : installedMaps)
 				{
 					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
@@ -478,16 +478,16 @@ public class PoiFragment extends Fragment
 			}
 
 			ArrayList<Poi> poiList = OfflineSearch.findPoisByName(activity.getMapsFolder(), latitude, longitude, mapFile, mActivity.getResources()
-					.getConfiguration().locale.getLanguage(), type, north, south, east, west);
+					.getConfiguration().locale.getLanguage(), query, north, south, east, west);
 
 			if (poiList != null && poiList.size() != 0)
 			{
 				// Ascending by distance, so the nearest POI is listed first.
 				Collections.sort(poiList, new Comparator<Poi>()
 				{
-					public int compareByDistance(Poi user1, Poi user2)
+					public int compareByDistance(Poi lhs, Poi rhs)
 					{
-						return Double.compare(user1.distance, user2.distance);
+						return Double.compare(lhs.distance, rhs.distance);
 					}
 
 					@Override
@@ -561,7 +561,7 @@ public class PoiFragment extends Fragment
 	 * Exceptions are swallowed, and the progress bar is hidden on every path after the activity
 	 * check.
 	 */
-	public void searchByType(int type)
+	public void searchByType(int typeId)
 	{
 		poiDataList.setVisibility(View.VISIBLE);
 
@@ -581,14 +581,14 @@ public class PoiFragment extends Fragment
 
 			currentMap = mapPoint;
 
-			if (poiDatabase == null)
+			if (settingsStore == null)
 			{
-				poiDatabase = SettingsStore.getInstance(mActivity);
+				settingsStore = SettingsStore.getInstance(mActivity);
 			}
 
-			ArrayList<Poi> lMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), poiDatabase, getResources().getConfiguration().locale.getLanguage());
+			ArrayList<Poi> installedMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), settingsStore, getResources().getConfiguration().locale.getLanguage());
 
-			int lcount = 0;
+			int matchCount = 0;
 			// bounding box of about 4 km around the map center
 			double meter = 4000;
 			double latitude = mapPositions.get(0).getCenter().latitude;
@@ -613,9 +613,9 @@ public class PoiFragment extends Fragment
 			ArrayList<String> mapFiles = new ArrayList<String>();
 			// Unlike searchNearby, this does not stop at the first hit. Every map whose bounding
 			// box holds the centre is collected, and mapFile ends up as the last one matched.
-			if (lMaps != null)
+			if (installedMaps != null)
 			{
-				for (Poi map : lMaps)
+				for (Poi map : installedMaps)
 				{
 					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
@@ -624,29 +624,29 @@ public class PoiFragment extends Fragment
 					if (inMap)
 					{
 						mapFile = map.type;
-						lcount++;
+						matchCount++;
 						mapFiles.add(mapFile);
 					}
 				}
 			}
 			//check if we have a lot of maps in position
-			if (lcount > 1)
+			if (matchCount > 1)
 			{
 				//find the map with data around the center, else keep the last matching one
-				float lsXY = 200.0f * activity.mapFragment.mapViews.get(0).getModel().displayModel.getScaleFactor();
+				float pixelMargin = 200.0f * activity.mapFragment.mapViews.get(0).getModel().displayModel.getScaleFactor();
 
 				long mapSize = MercatorProjection.getMapSize(activity.mapFragment.mapViews.get(0).getModel().mapViewPosition.getZoomLevel(), activity.mapFragment.mapViews
 						.get(0).getModel().displayModel.getTileSize());
 
 				double pixelLeft = MercatorProjection.longitudeToPixelX(longitude, mapSize);
 				double pixelTop = MercatorProjection.latitudeToPixelY(latitude, mapSize);
-				int tileLeft = MercatorProjection.pixelXToTileX(pixelLeft - lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileLeft = MercatorProjection.pixelXToTileX(pixelLeft - pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
-				int tileRight = MercatorProjection.pixelXToTileX(pixelLeft + lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileRight = MercatorProjection.pixelXToTileX(pixelLeft + pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
-				int tileTop = MercatorProjection.pixelYToTileY(pixelTop - lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileTop = MercatorProjection.pixelYToTileY(pixelTop - pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
-				int tileBottom = MercatorProjection.pixelYToTileY(pixelTop + lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileBottom = MercatorProjection.pixelYToTileY(pixelTop + pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
 
 				// t1 is the upper-left tile and t2 the lower-right tile. readLabels reads the
@@ -658,14 +658,14 @@ public class PoiFragment extends Fragment
 
 				// The first overlapping map with any POI or way near the centre wins. If none has
 				// data, mapFile keeps the last bounding-box match from the loop above.
-				for (String map_file : mapFiles)
+				for (String candidate : mapFiles)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(map_file + ".map"));
+					MapFile mf = new MapFile(activity.getCacheFile(candidate + ".map"));
 					MapReadResult res = mf.readLabels(t1, t2);
 					mf.close();
 					if (res.pointOfInterests.size() > 0 || res.ways.size() > 0)
 					{
-						mapFile = map_file;
+						mapFile = candidate;
 						break;
 					}
 				}
@@ -677,7 +677,7 @@ public class PoiFragment extends Fragment
 			}
 
 			ArrayList<Poi> poiList = OfflineSearch.findPoisByType(activity.getMapsFolder(), latitude, longitude, mapFile, mActivity.getResources()
-					.getConfiguration().locale.getLanguage(), type, north, south, east, west);
+					.getConfiguration().locale.getLanguage(), typeId, north, south, east, west);
 
 			if (poiList != null && poiList.size() == 0)
 				hideProgress();
@@ -686,9 +686,9 @@ public class PoiFragment extends Fragment
 				// Ascending by distance. An empty list is sorted too, which has no effect.
 				Collections.sort(poiList, new Comparator<Poi>()
 				{
-					public int compareByDistance(Poi user1, Poi user2)
+					public int compareByDistance(Poi lhs, Poi rhs)
 					{
-						return Double.compare(user1.distance, user2.distance);
+						return Double.compare(lhs.distance, rhs.distance);
 					}
 
 					@Override
@@ -802,7 +802,7 @@ public class PoiFragment extends Fragment
 		@Override
 		public void run()
 		{
-			// The lower-cased query is passed to searchNearby as its type argument.
+			// The lower-cased query is passed to searchNearby.
 			String str = PoiFragment.this.searchAllEdit.getText().toString().toLowerCase(Locale.getDefault());
 			searchNearby(str);
 		}
@@ -816,19 +816,19 @@ public class PoiFragment extends Fragment
 			String str = PoiFragment.this.searchEdit.getText().toString().toLowerCase(Locale.getDefault());
 			// The length check skips titles shorter than the query, which cannot contain it.
 			// Matching is case-insensitive in the default locale.
-			int mSearchStart = str.length();
+			int queryLength = str.length();
 			// filteredResults is one list reused across searches. It is cleared and refilled in
 			// place, and a new adapter is created over it.
 			if (filteredResults != null)
 				filteredResults.clear();
-			for (PoiItem mItem : searchResults)
+			for (PoiItem item : searchResults)
 			{
-				if (mSearchStart <= mItem.title.length())
+				if (queryLength <= item.title.length())
 				{
-					String poiName = mItem.title;
+					String poiName = item.title;
 					if (poiName.toLowerCase(Locale.getDefault()).contains(str))
 					{
-						filteredResults.add(mItem);
+						filteredResults.add(item);
 					}
 				}
 			}
