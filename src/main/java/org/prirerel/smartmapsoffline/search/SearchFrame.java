@@ -103,11 +103,11 @@ public class SearchFrame extends LinearLayout {
 	 * Moves hint and position back one level. For example, index 2 gives hint 1 and position 1. At
 	 * index 0, hint and position are left unchanged.
 	 */
-	public void selectPrevious(int index, String text, boolean allowSuggest) {
+	public void selectPrevious(int index, String text, boolean animate) {
 		if (!isIndexValid(index))
 			return;
 
-		this.bubbles[index].showText(text, false, allowSuggest);
+		this.bubbles[index].showText(text, false, animate);
 
 		if (index != 0) {
 			this.searchBar.setSearchBarHint(index - 1);
@@ -119,11 +119,11 @@ public class SearchFrame extends LinearLayout {
 	 * The hint moves one level ahead while position stays at index. For example, index 1 gives
 	 * hint 2 and position 1.
 	 */
-	public void selectNext(int index, String text, boolean allowSuggest) {
+	public void selectNext(int index, String text, boolean animate) {
 		if (!isIndexValid(index))
 			return;
 
-		this.bubbles[index].showText(text, true, allowSuggest);
+		this.bubbles[index].showText(text, true, animate);
 
 		this.searchBar.setSearchBarHint(index + 1);
 		this.position = index;

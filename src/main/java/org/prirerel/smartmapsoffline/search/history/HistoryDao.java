@@ -116,13 +116,13 @@ public class HistoryDao {
 	// 1. pass context and id to delete
 	// 2. get reference to writable DB
 	// 3. delete
-	public static void deleteById(Context context, long paramLong) {
+	public static void deleteById(Context context, long rowId) {
 
 		HistoryDatabase history = new HistoryDatabase(context);
 		SQLiteDatabase db = history.helper.getWritableDatabase();
 
 		if (db != null) {
-			db.delete("ItemSearch", "_id = " + paramLong, null);
+			db.delete("ItemSearch", "_id = " + rowId, null);
 			db.close();
 		}
 	}

@@ -182,10 +182,10 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
         parentFrame = searchFrame;
     }
 
-    public void setSearchBarHint(int hint) {
+    public void setSearchBarHint(int index) {
         // Indices above 3 clamp to the fourth hint. The array needs at least four entries, and
         // negative indices are not clamped.
-        setHint(hints[Math.min(hint, 3)]);
+        setHint(hints[Math.min(index, 3)]);
     }
 
     public void setSearchFinished(boolean finish) {

@@ -28,13 +28,13 @@ public class SearchBubble extends STextView {
         greyTextColor = getResources().getColor(R.color.searchTxtGrey);
     }
 
-    public void showText(String text, boolean showLater, boolean animation) {
+    public void showText(String text, boolean visible, boolean animate) {
         // Hiding happens immediately, before any delete animation starts.
-        setVisibility(showLater ? View.VISIBLE : View.GONE);
+        setVisibility(visible ? View.VISIBLE : View.GONE);
         setText(text);
-        if (animation) {
+        if (animate) {
             // Add animation when showing, delete animation when hiding.
-            startAnimation(showLater ? addAnimation : deleteAnimation);
+            startAnimation(visible ? addAnimation : deleteAnimation);
         } else {
             // Without animation, any running one is cleared so the bubble shows its final state at
             // once.
