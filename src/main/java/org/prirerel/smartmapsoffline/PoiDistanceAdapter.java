@@ -38,12 +38,12 @@ public class PoiDistanceAdapter extends BaseAdapter {
      * Returns null for every row, and getItemId returns 0. Callers must index items themselves.
      */
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -53,7 +53,7 @@ public class PoiDistanceAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = null;
         PoiDistanceViewHolder viewHolder = null;
 
@@ -68,7 +68,7 @@ public class PoiDistanceAdapter extends BaseAdapter {
             viewHolder = (PoiDistanceViewHolder) convertView.getTag();
         }
 
-        Poi item = items.get(arg0);
+        Poi item = items.get(position);
 
         viewHolder.titleView.setText(item.title);
         // "#.##" drops trailing zeros and rounds half-even with the locale's separator. For

@@ -38,12 +38,12 @@ public class PoiTitleAdapter extends BaseAdapter {
      * position.
      */
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -52,7 +52,7 @@ public class PoiTitleAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = null;
         PoiTitleViewHolder viewHolder = null;
 
@@ -67,7 +67,7 @@ public class PoiTitleAdapter extends BaseAdapter {
             viewHolder = (PoiTitleViewHolder) convertView.getTag();
         }
 
-        Poi item = items.get(arg0);
+        Poi item = items.get(position);
 
         viewHolder.titleView.setText(item.title);
 

@@ -249,8 +249,8 @@ public class AddressFragment extends Fragment {
 
 		@Override
 		protected char[] getAcceptedChars() {
-			Resources mResources = mActivity.getResources();
-			return (mResources.getString(R.string.key_alphabet) + mResources.getString(R.string.key_universal) + "0123456789\n").toCharArray();
+			Resources resources = mActivity.getResources();
+			return (resources.getString(R.string.key_alphabet) + resources.getString(R.string.key_universal) + "0123456789\n").toCharArray();
 		}
 
 	}
@@ -267,7 +267,7 @@ public class AddressFragment extends Fragment {
 				List<InputMethodSubtype> submethods = imm.getEnabledInputMethodSubtypeList(method, true);
 				for (InputMethodSubtype submethod : submethods) {
 					if (submethod.getMode().equals("keyboard")) {
-						String l = submethod.getLocale();
+						String locale = submethod.getLocale();
 					}
 				}
 			}

@@ -38,7 +38,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     private BaseActivity baseActivity;
     private Activity mActivity;
 
-    private SettingsStore database;
+    private SettingsStore settingsStore;
     private OnMapListener mapListener;
 
     private HistoryCursorAdapter adapter;
@@ -128,7 +128,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        database = SettingsStore.getInstance(mActivity);
+        settingsStore = SettingsStore.getInstance(mActivity);
         // Starts with a null cursor so the list shows its empty view until the first load
         // finishes.
         adapter = new HistoryCursorAdapter(mActivity, null);
@@ -260,7 +260,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         HistoryItem item = (HistoryItem)view.getTag();
         if (item != null) {
             // An address entry rebuilds up to four nested levels. Street is built only when city
@@ -315,7 +315,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         return false;
     }
 
