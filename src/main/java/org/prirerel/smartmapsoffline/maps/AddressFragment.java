@@ -422,20 +422,20 @@ public class AddressFragment extends Fragment {
 						// new adapter replaces it.
 						filteredCountryItems.clear();
 					}
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					// Filters the countries already loaded in memory; no data lookup is made.
 					for (AddressItem countryItem : countryItems) {
 						AddressItem geoSearchEntry = countryItem;
 						if (queryLen <= geoSearchEntry.title.length() && geoSearchEntry.title.toLowerCase(Locale.getDefault()).contains(query)) {
-							listName.add(geoSearchEntry);
+							items.add(geoSearchEntry);
 						}
 					}
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						countryList.setVisibility(View.GONE);
 					} else {
 						countryList.setVisibility(View.VISIBLE);
 					}
-					filteredCountryItems = listName;
+					filteredCountryItems = items;
 					countryAdapter = new AddressAdapter(mActivity, filteredCountryItems);
 					countryList.setAdapter(countryAdapter);
 				}
@@ -477,18 +477,18 @@ public class AddressFragment extends Fragment {
 					} else {
 						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.ByOneLetter, 0, query.toString().trim());
 					}
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
-						listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+						items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 					}
 					// posList is emptied once the items are copied into AddressItems.
 					posList.clear();
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						cityList.setVisibility(View.GONE);
 					} else {
 						cityList.setVisibility(View.VISIBLE);
 					}
-					cityItems = listName;
+					cityItems = items;
 					cityAdapter = new AddressAdapter(mActivity, cityItems);
 					cityList.setAdapter(cityAdapter);
 				}
@@ -526,7 +526,7 @@ public class AddressFragment extends Fragment {
 					} else {
 						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.ByOneLetter, selectedCity.id, query.toString().trim());
 					}
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
 						// A street whose type is non-empty and differs from the city title gets
 						// the type appended. For example, "Main" with type "North" in city
@@ -534,15 +534,15 @@ public class AddressFragment extends Fragment {
 						// selected, shown in the frame and saved to history.
 						if (posList.get(idx).type != null && (!posList.get(idx).type.equals(selectedCity.title)) && (posList.get(idx).type.length() > 0))
 							posList.get(idx).title += " (" + posList.get(idx).type + ')';
-						listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+						items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 					}
 					posList.clear();
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						streetList.setVisibility(View.GONE);
 					} else {
 						streetList.setVisibility(View.VISIBLE);
 					}
-					streetItems = listName;
+					streetItems = items;
 					streetAdapter = new AddressAdapter(mActivity, streetItems);
 					streetList.setAdapter(streetAdapter);
 				}
@@ -575,17 +575,17 @@ public class AddressFragment extends Fragment {
 					// Buildings always use the one-letter search mode, whatever the query length,
 					// and are scoped to selectedStreet.id.
 					ArrayList<Poi> posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.House, SearchMode.ByOneLetter, selectedStreet.id, query.toString().trim());
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
-						listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+						items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 					}
 					posList.clear();
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						buildingList.setVisibility(View.GONE);
 					} else {
 						buildingList.setVisibility(View.VISIBLE);
 					}
-					buildingItems = listName;
+					buildingItems = items;
 					buildingAdapter = new AddressAdapter(mActivity, buildingItems);
 					buildingList.setAdapter(buildingAdapter);
 				}
@@ -866,12 +866,12 @@ public class AddressFragment extends Fragment {
 		searchFrame.setClear(searchFrame.getClearIcon(1));
 		// Each call builds a fresh list and adapter and sets a new click handler.
 		ArrayList<Poi> posList = OfflineSearch.loadMaps(baseActivity.getSearchDataDir(), searchStore, getResources().getConfiguration().locale.getLanguage());
-		List<AddressItem> listName = new ArrayList<AddressItem>();
+		List<AddressItem> items = new ArrayList<AddressItem>();
 		for (int idx = 0; idx < posList.size(); idx++) {
-			listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+			items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 		}
 		if (countryList != null) {
-			countryItems = listName;
+			countryItems = items;
 			countryAdapter = new AddressAdapter(baseActivity, countryItems);
 			countryList.setAdapter(countryAdapter);
 			countryList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -940,14 +940,14 @@ public class AddressFragment extends Fragment {
 			searchFrame.setToMap(searchFrame.getToMapIcon(1));
 			searchFrame.setClear(searchFrame.getClearIcon(1));
 			ArrayList<Poi> posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City	, SearchMode.First50, 0, "");
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			if (posList != null) {
 				for (int idx = 0; idx < posList.size(); idx++) {
-					listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+					items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 				}
 			}
 			if (cityList != null) {
-				cityItems = listName;
+				cityItems = items;
 				cityAdapter = new AddressAdapter(baseActivity, cityItems);
 				cityList.setAdapter(cityAdapter);
 				cityList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -989,12 +989,12 @@ public class AddressFragment extends Fragment {
 								inputLayout.setVisibility(View.GONE);
 
 								// hide virtual keyboard
-								View view1 = baseActivity.getCurrentFocus();
+								View focusedView = baseActivity.getCurrentFocus();
 
-								if (view1 != null) {
+								if (focusedView != null) {
 									InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 									if (inputMethodManager != null) {
-										inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+										inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 									}
 								}
 								saveSelection();
@@ -1021,12 +1021,12 @@ public class AddressFragment extends Fragment {
 			searchFrame.setToMap(searchFrame.getToMapIcon(1));
 			searchFrame.setClear(searchFrame.getClearIcon(1));
 			ArrayList<Poi> posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City	, SearchMode.First50, 0, "");
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			for (int idx = 0; idx < posList.size(); idx++) {
-				listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+				items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 			}
 			if (cityList != null) {
-				cityItems = listName;
+				cityItems = items;
 				cityAdapter = new AddressAdapter(baseActivity, cityItems);
 				cityList.setAdapter(cityAdapter);
 				cityList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -1062,10 +1062,10 @@ public class AddressFragment extends Fragment {
 								inputLayout.setVisibility(View.GONE);
 
 								// hide virtual keyboard
-								View view1 = baseActivity.getCurrentFocus();
-								if (view1 != null) {
+								View focusedView = baseActivity.getCurrentFocus();
+								if (focusedView != null) {
 									InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-									inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+									inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 								}
 								saveSelection();
 								mapListener.selectPlaces(selectedCountry, selectedCity, selectedStreet, selectedBuilding);
@@ -1111,19 +1111,19 @@ public class AddressFragment extends Fragment {
 			if (selectedCountry != null) {
 				posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.First50, selectedCity.id, "");
 			}
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			if (posList != null) {
 				for (int idx = 0; idx < posList.size(); idx++) {
 					// Same title decoration as the street search watcher, but type is assumed
 					// non-null here.
 					if ((!posList.get(idx).type.equals(selectedCity.title)) && (posList.get(idx).type.length() > 0))
 						posList.get(idx).title += " (" + posList.get(idx).type + ')';
-					listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+					items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 				}
 			}
 
 			if (streetList != null) {
-				streetItems = listName;
+				streetItems = items;
 				streetAdapter = new AddressAdapter(baseActivity, streetItems);
 				streetList.setAdapter(streetAdapter);
 				streetList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -1155,10 +1155,10 @@ public class AddressFragment extends Fragment {
 								inputLayout.setVisibility(View.GONE);
 
 								// hide virtual keyboard
-								View view1 = baseActivity.getCurrentFocus();
-								if (view1 != null) {
+								View focusedView = baseActivity.getCurrentFocus();
+								if (focusedView != null) {
 									InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-									inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+									inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 								}
 								saveSelection();
 								mapListener.selectPlaces(selectedCountry, selectedCity, selectedStreet, selectedBuilding);
@@ -1206,16 +1206,16 @@ public class AddressFragment extends Fragment {
 			if (selectedCountry != null) {
 				posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.House, SearchMode.First50, selectedStreet.id, "");
 			}
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			// An empty or missing result leaves the list empty, and the building empty view is
 			// shown.
 			if (posList != null && posList.size() != 0) {
 				for (int idx = 0; idx < posList.size(); idx++) {
-					listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+					items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 				}
 			}
 			if (buildingList != null) {
-				buildingItems = listName;
+				buildingItems = items;
 				buildingAdapter = new AddressAdapter(baseActivity, buildingItems);
 				buildingList.setAdapter(buildingAdapter);
 				buildingList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -1238,11 +1238,11 @@ public class AddressFragment extends Fragment {
 							searchFrame.selectNext(3, buildingItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							// hide virtual keyboard
-							View view1 = baseActivity.getCurrentFocus();
-							if (view1 != null) {
+							View focusedView = baseActivity.getCurrentFocus();
+							if (focusedView != null) {
 								InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 								if (inputMethodManager != null) {
-									inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+									inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 								}
 							}
 							saveSelection();
