@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -124,7 +125,7 @@ public class PoiFragment extends Fragment
 
 			if (view == null)
 			{
-				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService("layout_inflater");
+				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = layoutInflater.inflate(R.layout.poidata_listview_row, viewgroup, false);
 			}
 
@@ -277,7 +278,7 @@ public class PoiFragment extends Fragment
 		{
 			if (view == null)
 			{
-				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService("layout_inflater");
+				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = layoutInflater.inflate(R.layout.poi_listview_row, viewgroup, false);
 			}
 			PoiType type = types.get(i);
@@ -526,8 +527,7 @@ public class PoiFragment extends Fragment
 			if (poiAllDataList != null)
 			{
 				poiAllDataList.setAdapter(allDataAdapter);
-				// 1 is ListView.CHOICE_MODE_SINGLE.
-				poiAllDataList.setChoiceMode(1);
+				poiAllDataList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				poiAllDataList.setOnItemClickListener(new OnItemClickListener()
 				{
 					@Override
@@ -719,7 +719,7 @@ public class PoiFragment extends Fragment
 			if (poiDataList != null)
 			{
 				poiDataList.setAdapter(dataAdapter);
-				poiDataList.setChoiceMode(1);
+				poiDataList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				searchEdit.requestFocus();
 				InputMethodManager mgr = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
@@ -1085,7 +1085,7 @@ public class PoiFragment extends Fragment
 			if (poiTypeList != null)
 			{
 				poiTypeList.setAdapter(typeAdapter);
-				poiTypeList.setChoiceMode(1);
+				poiTypeList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				poiTypeList.setOnItemClickListener(new OnItemClickListener()
 				{
 					@Override

@@ -67,9 +67,8 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
         }
 
         // When the content overflows, the bar gets the hint text width plus 10 px (a hint
-        // measuring 120 px gives 130). Otherwise it gets -1, the value of
-        // ViewGroup.LayoutParams.MATCH_PARENT.
-        hintWidth = (isContentOverflowing()) ? (int) getPaint().measureText(hint) + 10 : -1;
+        // measuring 120 px gives 130). Otherwise it gets ViewGroup.LayoutParams.MATCH_PARENT.
+        hintWidth = (isContentOverflowing()) ? (int) getPaint().measureText(hint) + 10 : ViewGroup.LayoutParams.MATCH_PARENT;
         // change (if necessary) and request the new width of the view
         if (layoutParams != null && layoutParams.width != hintWidth) {
             // layoutParams is only set once the view is attached, so before that a hint changes
@@ -131,8 +130,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 67 is KeyEvent.KEYCODE_DEL.
-        if (keyCode == 67) {//BACKSPACE
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
             CharSequence sequence = getText();
             if (!TextUtils.isEmpty(sequence) && newlineList.contains(sequence.charAt(sequence.length() - 1))) {
                 // last character is a newline; no special handling
@@ -145,7 +143,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // append newline, if ENTER key used
-        if (keyCode == 66) {//ENTER
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             append("\n");
         }
 
