@@ -480,9 +480,7 @@ public class OfflineSearch {
 
         double c = 2 * Math.asin(Math.sqrt(a));
 
-        double distance = earthRadius * c;
-
-        return distance;
+        return earthRadius * c;
     }
 
     public static boolean hasStreets(File dirPath, String nameFile, long parentId) {
@@ -536,8 +534,7 @@ public class OfflineSearch {
             String sql = "select * from city where id in " +
                     " (select city  from street group by city order by count(city) desc LIMIT 1)";
             String[] args = null;
-            String sql1 = String.format(sql);
-            Cursor cursor = myDatabase.rawQuery(sql1, args);
+            Cursor cursor = myDatabase.rawQuery(sql, args);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {

@@ -425,9 +425,8 @@ public class AddressFragment extends Fragment {
 					List<AddressItem> items = new ArrayList<AddressItem>();
 					// Filters the countries already loaded in memory; no data lookup is made.
 					for (AddressItem countryItem : countryItems) {
-						AddressItem geoSearchEntry = countryItem;
-						if (queryLen <= geoSearchEntry.title.length() && geoSearchEntry.title.toLowerCase(Locale.getDefault()).contains(query)) {
-							items.add(geoSearchEntry);
+						if (queryLen <= countryItem.title.length() && countryItem.title.toLowerCase(Locale.getDefault()).contains(query)) {
+							items.add(countryItem);
 						}
 					}
 					if (items.size() == 0) {
@@ -1364,14 +1363,12 @@ public class AddressFragment extends Fragment {
 
 		@Override
 		public View getHeaderView(int position, View convertView, ViewGroup parent) {
-			View v = new View(parent.getContext());
-			return v;
+			return new View(parent.getContext());
 		}
 
 		@Override
 		public long getHeaderId(int position) {
-			long name = 0;
-			return name;
+			return 0;
 		}
 
 		public final AddressItem getEntry(int position) {

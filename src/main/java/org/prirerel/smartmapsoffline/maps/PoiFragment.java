@@ -138,8 +138,7 @@ public class PoiFragment extends Fragment
 				title.setText(poi.title);
 				// "#.##" keeps at most two decimals and drops trailing zeros. For example,
 				// 1234.567 shows as "1234.57" and 5.0 as "5".
-				String pDistance = new DecimalFormat("#.##").format(poi.distance) + " " + getResources().getString(R.string.l_meter_value);
-				dist.setText(pDistance);
+				dist.setText(new DecimalFormat("#.##").format(poi.distance) + " " + getResources().getString(R.string.l_meter_value));
 				ImageView descpoint = (ImageView) view.findViewById(R.id.descpoint);
 				if (descpoint != null)
 				{
@@ -439,14 +438,13 @@ public class PoiFragment extends Fragment
 			// 0.036° of a pole the ratio exceeds 1, so asin returns NaN, and west and east become
 			// NaN.
 			double longmeter = meter / (6378000 * Math.cos(Math.PI * latitude / 180));
-			double pi = Math.PI;
 			longmeter = Math.asin(longmeter);
 			double rlong = 180 * longmeter / Math.PI;
 			// Half-height in degrees of latitude: 4000 / 6378000 ≈ 0.000627 rad ≈ 0.0359°. The box
 			// therefore spans about 8 km edge to edge, centred on the first map position.
 			double latmeter = meter / 6378000;
 			latmeter = Math.asin(latmeter);
-			double rlat = 180 * latmeter / pi;
+			double rlat = 180 * latmeter / Math.PI;
 			double west = longitude - rlong;
 			double east = longitude + rlong;
 			double north = latitude + rlat;
@@ -596,12 +594,11 @@ public class PoiFragment extends Fragment
 			// Same longitude half-width as in searchNearby. At 60° latitude, 4000 / (6378000 ×
 			// 0.5) ≈ 0.001254 rad ≈ 0.0719°, and at the equator it is ≈ 0.0359°.
 			double longmeter = meter / (6378000 * Math.cos(Math.PI * latitude / 180));
-			double pi = Math.PI;
 			longmeter = Math.asin(longmeter);
 			double rlong = 180 * longmeter / Math.PI;
 			final double latmeter = meter / 6378000;
 			double latmeter2 = Math.asin(latmeter);
-			final double rlat = 180 * latmeter2 / pi;
+			final double rlat = 180 * latmeter2 / Math.PI;
 			final double west = longitude - rlong;
 			final double east = longitude + rlong;
 			double north = latitude + rlat;

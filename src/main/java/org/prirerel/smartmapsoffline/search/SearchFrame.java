@@ -78,10 +78,8 @@ public class SearchFrame extends LinearLayout {
 			this.toMapButton.setImageResource(R.drawable.to_maps_pin_inactive);
 		}
 
-		OnClickListener listener = new ToMapClickListener();
-
 		if (this.toMapButton != null) {
-			this.toMapButton.setOnClickListener(listener);
+			this.toMapButton.setOnClickListener(new ToMapClickListener());
 		}
 	}
 
@@ -92,10 +90,8 @@ public class SearchFrame extends LinearLayout {
 			this.clearButton.setImageResource(R.drawable.clear_select_inactive);
 		}
 
-		OnClickListener listener = new ClearClickListener();
-
 		if (this.clearButton != null) {
-			this.clearButton.setOnClickListener(listener);
+			this.clearButton.setOnClickListener(new ClearClickListener());
 		}
 	}
 

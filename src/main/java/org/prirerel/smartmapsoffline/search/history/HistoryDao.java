@@ -105,9 +105,8 @@ public class HistoryDao {
 		SQLiteDatabase db = history.helper.getReadableDatabase();
 
 		if (db != null) {
-			Cursor c = db.query("ItemSearch", null, null, null, null, null,
+			return db.query("ItemSearch", null, null, null, null, null,
 					"Modified DESC");
-			return c;
 		}
 
 		return null;
