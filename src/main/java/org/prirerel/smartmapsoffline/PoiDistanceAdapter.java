@@ -60,8 +60,8 @@ public class PoiDistanceAdapter extends BaseAdapter {
         if (null == convertView) {
             viewHolder = new PoiDistanceViewHolder();
             rowView = mInflater.inflate(R.layout.searchpoirow, null);
-            viewHolder.titleView = (TextView) rowView.findViewById(R.id.textView_title);
-            viewHolder.distanceView = (TextView) rowView.findViewById(R.id.textView_dist);
+            viewHolder.titleView = rowView.findViewById(R.id.textView_title);
+            viewHolder.distanceView = rowView.findViewById(R.id.textView_dist);
             rowView.setTag(viewHolder);
         } else {
             rowView = convertView;

@@ -60,7 +60,7 @@ public class PoiTitleAdapter extends BaseAdapter {
         if (null == convertView) {
             viewHolder = new PoiTitleViewHolder();
             rowView = mInflater.inflate(R.layout.searchlistrow, null);
-            viewHolder.titleView = (TextView) rowView.findViewById(R.id.textView_item);
+            viewHolder.titleView = rowView.findViewById(R.id.textView_item);
             rowView.setTag(viewHolder);
         } else {
             rowView = convertView;

@@ -336,32 +336,32 @@ public class AddressFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_address, container, false);
 
 		// Address Search View: Country +City + Street + Building
-		searchFrame = (SearchFrame) view.findViewById(R.id.searchFrame);
-		progressBar = (SmartProgressBar) view.findViewById(R.id.smartProgressBar);
+		searchFrame = view.findViewById(R.id.searchFrame);
+		progressBar = view.findViewById(R.id.smartProgressBar);
 		progressBar.bringToFront();
 
-		countryLayout = (LinearLayout) view.findViewById(R.id.linearLayoutCountry);
-		cityLayout = (LinearLayout) view.findViewById(R.id.linearLayoutCity);
-		streetLayout = (LinearLayout) view.findViewById(R.id.linearLayoutStreet);
-		buildingLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBuilding);
+		countryLayout = view.findViewById(R.id.linearLayoutCountry);
+		cityLayout = view.findViewById(R.id.linearLayoutCity);
+		streetLayout = view.findViewById(R.id.linearLayoutStreet);
+		buildingLayout = view.findViewById(R.id.linearLayoutBuilding);
 
-		inputLayout = (LinearLayout) view.findViewById(R.id.linearLayoutInput);
-		countryList = (StickyListHeadersListView) view.findViewById(R.id.countryList);
-		cityList = (StickyListHeadersListView) view.findViewById(R.id.cityList);
-		streetList = (StickyListHeadersListView) view.findViewById(R.id.streetList);
-		buildingList = (StickyListHeadersListView) view.findViewById(R.id.buildingList);
-		countryInput = (EditText) view.findViewById(R.id.edtSearchCountry);
+		inputLayout = view.findViewById(R.id.linearLayoutInput);
+		countryList = view.findViewById(R.id.countryList);
+		cityList = view.findViewById(R.id.cityList);
+		streetList = view.findViewById(R.id.streetList);
+		buildingList = view.findViewById(R.id.buildingList);
+		countryInput = view.findViewById(R.id.edtSearchCountry);
 
-		countryClearButton = (Button) view.findViewById(R.id.deleteCountry);
-		cityInput = (EditText) view.findViewById(R.id.edtSearchCity);
-		cityClearButton = (Button) view.findViewById(R.id.deleteCity);
-		streetInput = (EditText) view.findViewById(R.id.edtSearchStreet);
-		streetClearButton = (Button) view.findViewById(R.id.deleteStreet);
-		buildingInput = (EditText) view.findViewById(R.id.edtSearchBuilding);
-		buildingClearButton = (Button) view.findViewById(R.id.deleteBuilding);
+		countryClearButton = view.findViewById(R.id.deleteCountry);
+		cityInput = view.findViewById(R.id.edtSearchCity);
+		cityClearButton = view.findViewById(R.id.deleteCity);
+		streetInput = view.findViewById(R.id.edtSearchStreet);
+		streetClearButton = view.findViewById(R.id.deleteStreet);
+		buildingInput = view.findViewById(R.id.edtSearchBuilding);
+		buildingClearButton = view.findViewById(R.id.deleteBuilding);
 
-		letterKeyboardButton = (Button) view.findViewById(R.id.btnChangeToLetter);
-		numberKeyboardButton = (Button) view.findViewById(R.id.btnChangeToNumber);
+		letterKeyboardButton = view.findViewById(R.id.btnChangeToLetter);
+		numberKeyboardButton = view.findViewById(R.id.btnChangeToNumber);
 
 		letterKeyboardButton.setOnClickListener(keyboardSwitchListener);
 		numberKeyboardButton.setOnClickListener(keyboardSwitchListener);
@@ -384,14 +384,14 @@ public class AddressFragment extends Fragment {
 		streetInput.setLongClickable(false);
 		buildingInput.setLongClickable(false);
 
-		countryEmptyView = (TextView) view.findViewById(R.id.emptyElementCountry);
+		countryEmptyView = view.findViewById(R.id.emptyElementCountry);
 		// Each list shows its empty view while its adapter has no rows.
 		countryList.setEmptyView(countryEmptyView);
-		cityEmptyView = (TextView) view.findViewById(R.id.emptyElementCity);
+		cityEmptyView = view.findViewById(R.id.emptyElementCity);
 		cityList.setEmptyView(cityEmptyView);
-		streetEmptyView = (TextView) view.findViewById(R.id.emptyElementStreet);
+		streetEmptyView = view.findViewById(R.id.emptyElementStreet);
 		streetList.setEmptyView(streetEmptyView);
-		buildingEmptyView = (TextView) view.findViewById(R.id.emptyElementBuilding);
+		buildingEmptyView = view.findViewById(R.id.emptyElementBuilding);
 		buildingList.setEmptyView(buildingEmptyView);
 
 		// ///////////////////////////////////////////////////////////////////////////////////
@@ -1409,7 +1409,7 @@ public class AddressFragment extends Fragment {
 			AddressItem item = items.get(position);
 
 			if (item != null) {
-				TextView itemRow = (TextView) row.findViewById(R.id.textView_item);
+				TextView itemRow = row.findViewById(R.id.textView_item);
 				itemRow.setText(item.title);
 			}
 			return row;

@@ -220,10 +220,10 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search_history, container, false);
 
-        progressBar = (SmartProgressBar)rootView.findViewById(R.id.smartProgressBar);
+        progressBar = rootView.findViewById(R.id.smartProgressBar);
         progressBar.bringToFront();
 
-        listView = (ListView)rootView.findViewById(R.id.historySearchList);
+        listView = rootView.findViewById(R.id.historySearchList);
         View emptyView = rootView.findViewById(R.id.emptyHistorySearch);
         listView.setEmptyView(emptyView);
         return rootView;
@@ -421,10 +421,10 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
 
             Resources resources = getResources();
 
-            TextView sectionText = (TextView)v.findViewById(R.id.sectionText);
+            TextView sectionText = v.findViewById(R.id.sectionText);
             sectionText.setText(FormatUtils.formatDay(resources, item.modified));
 
-            TextView sectionSeparator = (TextView)v.findViewById(R.id.sectionSeparator);
+            TextView sectionSeparator = v.findViewById(R.id.sectionSeparator);
 
             // Rows outside the flag array keep whatever visibility their recycled view already
             // had.

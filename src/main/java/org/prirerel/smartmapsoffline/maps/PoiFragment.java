@@ -133,13 +133,13 @@ public class PoiFragment extends Fragment
 
 			if (poi != null)
 			{
-				TextView title = (TextView) view.findViewById(R.id.textView_title);
-				TextView dist = (TextView) view.findViewById(R.id.textView_dist);
+				TextView title = view.findViewById(R.id.textView_title);
+				TextView dist = view.findViewById(R.id.textView_dist);
 				title.setText(poi.title);
 				// "#.##" keeps at most two decimals and drops trailing zeros. For example,
 				// 1234.567 shows as "1234.57" and 5.0 as "5".
 				dist.setText(new DecimalFormat("#.##").format(poi.distance) + " " + getResources().getString(R.string.l_meter_value));
-				ImageView descpoint = (ImageView) view.findViewById(R.id.descpoint);
+				ImageView descpoint = view.findViewById(R.id.descpoint);
 				if (descpoint != null)
 				{
 					try
@@ -246,12 +246,12 @@ public class PoiFragment extends Fragment
 		{
 			// Rows with the same name share a header. The header view is always GONE, so grouping
 			// has no visible effect.
-			return ((PoiType) types.get(i)).name.hashCode();
+			return types.get(i).name.hashCode();
 		}
 
 		public final PoiType getType(int i)
 		{
-			return (PoiType) types.get(i);
+			return types.get(i);
 		}
 
 		@Override
@@ -269,7 +269,7 @@ public class PoiFragment extends Fragment
 		@Override
 		public long getItemId(int i)
 		{
-			return (long) i;
+			return i;
 		}
 
 		@Override
@@ -283,8 +283,8 @@ public class PoiFragment extends Fragment
 			PoiType type = types.get(i);
 			if (type != null)
 			{
-				ImageView image = (ImageView) view.findViewById(R.id.listview_icon);
-				TextView text = (TextView) view.findViewById(R.id.listview_text);
+				ImageView image = view.findViewById(R.id.listview_icon);
+				TextView text = view.findViewById(R.id.listview_text);
 				try
 				{
 					// An iconRes of 0 is what getIdentifier returns when no drawable matches the
@@ -847,27 +847,27 @@ public class PoiFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_poi, container, false);
-		progressBar = (SmartProgressBar) view.findViewById(R.id.smartProgressBar);
+		progressBar = view.findViewById(R.id.smartProgressBar);
 		progressBar.bringToFront();
-		poiTypeList = (StickyListHeadersListView) view.findViewById(R.id.poiList);
-		poiDataList = (StickyListHeadersListView) view.findViewById(R.id.poiDataList);
-		poiAllDataList = (StickyListHeadersListView) view.findViewById(R.id.poiAllDataList);
-		layoutPoi = (LinearLayout) view.findViewById(R.id.linearLayoutPoi);
-		layoutPoiData = (LinearLayout) view.findViewById(R.id.linearLayoutPoiData);
-		layoutPoiType = (LinearLayout) view.findViewById(R.id.linearLayoutPoiType);
-		layoutPoiAllData = (LinearLayout) view.findViewById(R.id.linearLayoutPoiAllData);
-		searchEdit = (EditText) view.findViewById(R.id.edtSearchPOI);
-		clearSearchButton = (Button) view.findViewById(R.id.deletePOI);
-		searchAllEdit = (EditText) view.findViewById(R.id.edtSearchAllPOI);
-		clearAllButton = (Button) view.findViewById(R.id.deleteAllPOI);
+		poiTypeList = view.findViewById(R.id.poiList);
+		poiDataList = view.findViewById(R.id.poiDataList);
+		poiAllDataList = view.findViewById(R.id.poiAllDataList);
+		layoutPoi = view.findViewById(R.id.linearLayoutPoi);
+		layoutPoiData = view.findViewById(R.id.linearLayoutPoiData);
+		layoutPoiType = view.findViewById(R.id.linearLayoutPoiType);
+		layoutPoiAllData = view.findViewById(R.id.linearLayoutPoiAllData);
+		searchEdit = view.findViewById(R.id.edtSearchPOI);
+		clearSearchButton = view.findViewById(R.id.deletePOI);
+		searchAllEdit = view.findViewById(R.id.edtSearchAllPOI);
+		clearAllButton = view.findViewById(R.id.deleteAllPOI);
 
 		searchEdit.setLongClickable(false);
 		searchAllEdit.setLongClickable(false);
 
-		emptyAllView = (TextView) view.findViewById(R.id.emptyAllElementList);
+		emptyAllView = view.findViewById(R.id.emptyAllElementList);
 		poiAllDataList.setEmptyView(emptyAllView);
 
-		emptyView = (TextView) view.findViewById(R.id.emptyElementList);
+		emptyView = view.findViewById(R.id.emptyElementList);
 		poiDataList.setEmptyView(emptyView);
 
 		searchEdit.addTextChangedListener(new TextWatcher()

@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     public void setAdView(View adView) {
         // Needs the view from onCreateView; before that or after the view is destroyed, getView()
         // returns null.
-        ViewGroup adContainer = (ViewGroup)getView().findViewById(R.id.adContainer);
+        ViewGroup adContainer = getView().findViewById(R.id.adContainer);
 
         // Clearing first keeps at most one ad in the container; passing null just empties it.
         adContainer.removeAllViews();
@@ -177,11 +177,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        drawerLayout = (DrawerLayout)view.findViewById(R.id.mainDrawer);
-        mainLayout = (RelativeLayout)view.findViewById(R.id.mainLayout);
-        viewPager = (ViewPager)view.findViewById(R.id.viewPager);
+        drawerLayout = view.findViewById(R.id.mainDrawer);
+        mainLayout = view.findViewById(R.id.mainLayout);
+        viewPager = view.findViewById(R.id.viewPager);
 
-        tabLayout = (SmartTabLayout)view.findViewById(R.id.smartTabLayout);
+        tabLayout = view.findViewById(R.id.smartTabLayout);
         tabLayout.setViewPager(viewPager);
 
         setupTabs();

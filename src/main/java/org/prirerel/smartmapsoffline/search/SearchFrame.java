@@ -72,7 +72,7 @@ public class SearchFrame extends LinearLayout {
 	 * inactive icon.
 	 */
 	private void setupToMapButton() {
-		this.toMapButton = (ImageView) this.findViewById(R.id.searchToMap);
+		this.toMapButton = this.findViewById(R.id.searchToMap);
 
 		if (this.toMapButton != null) {
 			this.toMapButton.setImageResource(R.drawable.to_maps_pin_inactive);
@@ -84,7 +84,7 @@ public class SearchFrame extends LinearLayout {
 	}
 
 	private void setupClearButton() {
-		this.clearButton = (ImageView) this.findViewById(R.id.clearSelect);
+		this.clearButton = this.findViewById(R.id.clearSelect);
 
 		if (this.clearButton != null) {
 			this.clearButton.setImageResource(R.drawable.clear_select_inactive);
@@ -174,11 +174,11 @@ public class SearchFrame extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		this.searchBar = (SearchBar) this.findViewById(R.id.srchBarEdit);
+		this.searchBar = this.findViewById(R.id.srchBarEdit);
 		this.searchBar.setParent(this);
 
 		for (int i = 0; i < bubbleCount; i++) {
-			this.bubbles[i] = (SearchBubble) this.findViewById(bubbleIds[i]);
+			this.bubbles[i] = this.findViewById(bubbleIds[i]);
 			this.bubbles[i].setSearchBar(this.searchBar);
 		}
 	}

@@ -63,7 +63,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
         if (scrollView == null) {
             // Lazy lookup through the parent frame, so setParent must have been called before the
             // first hint is set.
-            scrollView = (HorizontalScrollView) parentFrame.findViewById(R.id.searchBarScroll);
+            scrollView = parentFrame.findViewById(R.id.searchBarScroll);
         }
 
         // When the content overflows, the bar gets the hint text width plus 10 px (a hint
@@ -201,7 +201,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
     public void scrollToEnd() {
         // scroll to the end after a short delay
         if (scrollView == null) {
-            scrollView = (HorizontalScrollView) parentFrame.findViewById(R.id.searchBarScroll);
+            scrollView = parentFrame.findViewById(R.id.searchBarScroll);
         }
         // The 100 ms delay lets a pending layout pass apply the new width before scrolling.
         scrollView.postDelayed(new ScrollRunnable(), 100);
