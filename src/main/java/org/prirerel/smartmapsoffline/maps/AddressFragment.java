@@ -411,7 +411,7 @@ public class AddressFragment extends Fragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Matching is case-insensitive: both the query and the titles are lowered with the
 				// default locale.
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				// An empty query changes nothing here. The clear button restores the full list
 				// itself.
@@ -458,7 +458,7 @@ public class AddressFragment extends Fragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Unlike countries, cities are searched in the offline data on every change.
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				// An empty query reloads the first page of cities for the selected country.
 				if (queryLen == 0) {
@@ -472,9 +472,9 @@ public class AddressFragment extends Fragment {
 					// The length is taken before trimming. "a" uses the one-letter search, while "
 					// a" (length 2) uses the full search with "a".
 					if (queryLen >= 2) {
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.All, 0, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.All, 0, query.trim());
 					} else {
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.ByOneLetter, 0, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.ByOneLetter, 0, query.trim());
 					}
 					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
@@ -508,7 +508,7 @@ public class AddressFragment extends Fragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				// An empty query reloads the first page of streets for the selected city.
 				if (queryLen == 0) {
@@ -521,9 +521,9 @@ public class AddressFragment extends Fragment {
 					if (queryLen >= 2) {
 						// Street searches are scoped to selectedCity.id, so a city must be chosen
 						// before this field is used.
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.All, selectedCity.id, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.All, selectedCity.id, query.trim());
 					} else {
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.ByOneLetter, selectedCity.id, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.ByOneLetter, selectedCity.id, query.trim());
 					}
 					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
@@ -563,7 +563,7 @@ public class AddressFragment extends Fragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				if (queryLen == 0) {
 					showBuildings();
@@ -573,7 +573,7 @@ public class AddressFragment extends Fragment {
 					}
 					// Buildings always use the one-letter search mode, whatever the query length,
 					// and are scoped to selectedStreet.id.
-					ArrayList<Poi> posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.House, SearchMode.ByOneLetter, selectedStreet.id, query.toString().trim());
+					ArrayList<Poi> posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.House, SearchMode.ByOneLetter, selectedStreet.id, query.trim());
 					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
 						items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));

@@ -908,7 +908,7 @@ public class PoiFragment extends Fragment
 		clearSearchButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				poiDataList.setVisibility(View.VISIBLE);
 				// The first press clears the query and restores the full results. A press on an
@@ -971,7 +971,7 @@ public class PoiFragment extends Fragment
 		clearAllButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (searchAllEdit != null)
 				{
