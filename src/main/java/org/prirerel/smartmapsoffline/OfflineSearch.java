@@ -414,9 +414,9 @@ public class OfflineSearch {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     double lon = cursor.getDouble(cursor.getColumnIndex("longitude"));
-                    double latitude1 = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                    double lat = cursor.getDouble(cursor.getColumnIndex("latitude"));
                     Poi item = new Poi();
-                    item.distance = distanceMeters(latitude, longitude, latitude1, lon);
+                    item.distance = distanceMeters(latitude, longitude, lat, lon);
                     item.id = cursor.getLong(cursor.getColumnIndex("id"));
                     item.title = cursor.getString(cursor.getColumnIndex("name"));
                     item.type = "";
@@ -432,7 +432,7 @@ public class OfflineSearch {
                         }
                     }
 
-                    item.latitude = latitude1;
+                    item.latitude = lat;
                     item.longitude = lon;
                     result.add(item);
                 }
