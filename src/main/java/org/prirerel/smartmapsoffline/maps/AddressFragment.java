@@ -249,8 +249,8 @@ public class AddressFragment extends Fragment {
 
 		@Override
 		protected char[] getAcceptedChars() {
-			Resources mResources = mActivity.getResources();
-			return (mResources.getString(R.string.key_alphabet) + mResources.getString(R.string.key_universal) + "0123456789\n").toCharArray();
+			Resources resources = mActivity.getResources();
+			return (resources.getString(R.string.key_alphabet) + resources.getString(R.string.key_universal) + "0123456789\n").toCharArray();
 		}
 
 	}
@@ -267,7 +267,7 @@ public class AddressFragment extends Fragment {
 				List<InputMethodSubtype> submethods = imm.getEnabledInputMethodSubtypeList(method, true);
 				for (InputMethodSubtype submethod : submethods) {
 					if (submethod.getMode().equals("keyboard")) {
-						String l = submethod.getLocale();
+						String locale = submethod.getLocale();
 					}
 				}
 			}
@@ -336,32 +336,32 @@ public class AddressFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_address, container, false);
 
 		// Address Search View: Country +City + Street + Building
-		searchFrame = (SearchFrame) view.findViewById(R.id.searchFrame);
-		progressBar = (SmartProgressBar) view.findViewById(R.id.smartProgressBar);
+		searchFrame = view.findViewById(R.id.searchFrame);
+		progressBar = view.findViewById(R.id.smartProgressBar);
 		progressBar.bringToFront();
 
-		countryLayout = (LinearLayout) view.findViewById(R.id.linearLayoutCountry);
-		cityLayout = (LinearLayout) view.findViewById(R.id.linearLayoutCity);
-		streetLayout = (LinearLayout) view.findViewById(R.id.linearLayoutStreet);
-		buildingLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBuilding);
+		countryLayout = view.findViewById(R.id.linearLayoutCountry);
+		cityLayout = view.findViewById(R.id.linearLayoutCity);
+		streetLayout = view.findViewById(R.id.linearLayoutStreet);
+		buildingLayout = view.findViewById(R.id.linearLayoutBuilding);
 
-		inputLayout = (LinearLayout) view.findViewById(R.id.linearLayoutInput);
-		countryList = (StickyListHeadersListView) view.findViewById(R.id.countryList);
-		cityList = (StickyListHeadersListView) view.findViewById(R.id.cityList);
-		streetList = (StickyListHeadersListView) view.findViewById(R.id.streetList);
-		buildingList = (StickyListHeadersListView) view.findViewById(R.id.buildingList);
-		countryInput = (EditText) view.findViewById(R.id.edtSearchCountry);
+		inputLayout = view.findViewById(R.id.linearLayoutInput);
+		countryList = view.findViewById(R.id.countryList);
+		cityList = view.findViewById(R.id.cityList);
+		streetList = view.findViewById(R.id.streetList);
+		buildingList = view.findViewById(R.id.buildingList);
+		countryInput = view.findViewById(R.id.edtSearchCountry);
 
-		countryClearButton = (Button) view.findViewById(R.id.deleteCountry);
-		cityInput = (EditText) view.findViewById(R.id.edtSearchCity);
-		cityClearButton = (Button) view.findViewById(R.id.deleteCity);
-		streetInput = (EditText) view.findViewById(R.id.edtSearchStreet);
-		streetClearButton = (Button) view.findViewById(R.id.deleteStreet);
-		buildingInput = (EditText) view.findViewById(R.id.edtSearchBuilding);
-		buildingClearButton = (Button) view.findViewById(R.id.deleteBuilding);
+		countryClearButton = view.findViewById(R.id.deleteCountry);
+		cityInput = view.findViewById(R.id.edtSearchCity);
+		cityClearButton = view.findViewById(R.id.deleteCity);
+		streetInput = view.findViewById(R.id.edtSearchStreet);
+		streetClearButton = view.findViewById(R.id.deleteStreet);
+		buildingInput = view.findViewById(R.id.edtSearchBuilding);
+		buildingClearButton = view.findViewById(R.id.deleteBuilding);
 
-		letterKeyboardButton = (Button) view.findViewById(R.id.btnChangeToLetter);
-		numberKeyboardButton = (Button) view.findViewById(R.id.btnChangeToNumber);
+		letterKeyboardButton = view.findViewById(R.id.btnChangeToLetter);
+		numberKeyboardButton = view.findViewById(R.id.btnChangeToNumber);
 
 		letterKeyboardButton.setOnClickListener(keyboardSwitchListener);
 		numberKeyboardButton.setOnClickListener(keyboardSwitchListener);
@@ -384,14 +384,14 @@ public class AddressFragment extends Fragment {
 		streetInput.setLongClickable(false);
 		buildingInput.setLongClickable(false);
 
-		countryEmptyView = (TextView) view.findViewById(R.id.emptyElementCountry);
+		countryEmptyView = view.findViewById(R.id.emptyElementCountry);
 		// Each list shows its empty view while its adapter has no rows.
 		countryList.setEmptyView(countryEmptyView);
-		cityEmptyView = (TextView) view.findViewById(R.id.emptyElementCity);
+		cityEmptyView = view.findViewById(R.id.emptyElementCity);
 		cityList.setEmptyView(cityEmptyView);
-		streetEmptyView = (TextView) view.findViewById(R.id.emptyElementStreet);
+		streetEmptyView = view.findViewById(R.id.emptyElementStreet);
 		streetList.setEmptyView(streetEmptyView);
-		buildingEmptyView = (TextView) view.findViewById(R.id.emptyElementBuilding);
+		buildingEmptyView = view.findViewById(R.id.emptyElementBuilding);
 		buildingList.setEmptyView(buildingEmptyView);
 
 		// ///////////////////////////////////////////////////////////////////////////////////
@@ -411,7 +411,7 @@ public class AddressFragment extends Fragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Matching is case-insensitive: both the query and the titles are lowered with the
 				// default locale.
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				// An empty query changes nothing here. The clear button restores the full list
 				// itself.
@@ -422,20 +422,19 @@ public class AddressFragment extends Fragment {
 						// new adapter replaces it.
 						filteredCountryItems.clear();
 					}
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					// Filters the countries already loaded in memory; no data lookup is made.
 					for (AddressItem countryItem : countryItems) {
-						AddressItem geoSearchEntry = countryItem;
-						if (queryLen <= geoSearchEntry.title.length() && geoSearchEntry.title.toLowerCase(Locale.getDefault()).contains(query)) {
-							listName.add(geoSearchEntry);
+						if (queryLen <= countryItem.title.length() && countryItem.title.toLowerCase(Locale.getDefault()).contains(query)) {
+							items.add(countryItem);
 						}
 					}
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						countryList.setVisibility(View.GONE);
 					} else {
 						countryList.setVisibility(View.VISIBLE);
 					}
-					filteredCountryItems = listName;
+					filteredCountryItems = items;
 					countryAdapter = new AddressAdapter(mActivity, filteredCountryItems);
 					countryList.setAdapter(countryAdapter);
 				}
@@ -459,7 +458,7 @@ public class AddressFragment extends Fragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Unlike countries, cities are searched in the offline data on every change.
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				// An empty query reloads the first page of cities for the selected country.
 				if (queryLen == 0) {
@@ -473,22 +472,22 @@ public class AddressFragment extends Fragment {
 					// The length is taken before trimming. "a" uses the one-letter search, while "
 					// a" (length 2) uses the full search with "a".
 					if (queryLen >= 2) {
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.All, 0, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.All, 0, query.trim());
 					} else {
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.ByOneLetter, 0, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City, SearchMode.ByOneLetter, 0, query.trim());
 					}
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
-						listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+						items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 					}
 					// posList is emptied once the items are copied into AddressItems.
 					posList.clear();
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						cityList.setVisibility(View.GONE);
 					} else {
 						cityList.setVisibility(View.VISIBLE);
 					}
-					cityItems = listName;
+					cityItems = items;
 					cityAdapter = new AddressAdapter(mActivity, cityItems);
 					cityList.setAdapter(cityAdapter);
 				}
@@ -509,7 +508,7 @@ public class AddressFragment extends Fragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				// An empty query reloads the first page of streets for the selected city.
 				if (queryLen == 0) {
@@ -522,11 +521,11 @@ public class AddressFragment extends Fragment {
 					if (queryLen >= 2) {
 						// Street searches are scoped to selectedCity.id, so a city must be chosen
 						// before this field is used.
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.All, selectedCity.id, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.All, selectedCity.id, query.trim());
 					} else {
-						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.ByOneLetter, selectedCity.id, query.toString().trim());
+						posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.ByOneLetter, selectedCity.id, query.trim());
 					}
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
 						// A street whose type is non-empty and differs from the city title gets
 						// the type appended. For example, "Main" with type "North" in city
@@ -534,15 +533,15 @@ public class AddressFragment extends Fragment {
 						// selected, shown in the frame and saved to history.
 						if (posList.get(idx).type != null && (!posList.get(idx).type.equals(selectedCity.title)) && (posList.get(idx).type.length() > 0))
 							posList.get(idx).title += " (" + posList.get(idx).type + ')';
-						listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+						items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 					}
 					posList.clear();
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						streetList.setVisibility(View.GONE);
 					} else {
 						streetList.setVisibility(View.VISIBLE);
 					}
-					streetItems = listName;
+					streetItems = items;
 					streetAdapter = new AddressAdapter(mActivity, streetItems);
 					streetList.setAdapter(streetAdapter);
 				}
@@ -564,7 +563,7 @@ public class AddressFragment extends Fragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String query = s.toString().toLowerCase(Locale.getDefault()).toString();
+				String query = s.toString().toLowerCase(Locale.getDefault());
 				int queryLen = query.length();
 				if (queryLen == 0) {
 					showBuildings();
@@ -574,18 +573,18 @@ public class AddressFragment extends Fragment {
 					}
 					// Buildings always use the one-letter search mode, whatever the query length,
 					// and are scoped to selectedStreet.id.
-					ArrayList<Poi> posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.House, SearchMode.ByOneLetter, selectedStreet.id, query.toString().trim());
-					List<AddressItem> listName = new ArrayList<AddressItem>();
+					ArrayList<Poi> posList = OfflineSearch.search(mActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.House, SearchMode.ByOneLetter, selectedStreet.id, query.trim());
+					List<AddressItem> items = new ArrayList<AddressItem>();
 					for (int idx = 0; idx < posList.size(); idx++) {
-						listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+						items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 					}
 					posList.clear();
-					if (listName.size() == 0) {
+					if (items.size() == 0) {
 						buildingList.setVisibility(View.GONE);
 					} else {
 						buildingList.setVisibility(View.VISIBLE);
 					}
-					buildingItems = listName;
+					buildingItems = items;
 					buildingAdapter = new AddressAdapter(mActivity, buildingItems);
 					buildingList.setAdapter(buildingAdapter);
 				}
@@ -866,12 +865,12 @@ public class AddressFragment extends Fragment {
 		searchFrame.setClear(searchFrame.getClearIcon(1));
 		// Each call builds a fresh list and adapter and sets a new click handler.
 		ArrayList<Poi> posList = OfflineSearch.loadMaps(baseActivity.getSearchDataDir(), searchStore, getResources().getConfiguration().locale.getLanguage());
-		List<AddressItem> listName = new ArrayList<AddressItem>();
+		List<AddressItem> items = new ArrayList<AddressItem>();
 		for (int idx = 0; idx < posList.size(); idx++) {
-			listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+			items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 		}
 		if (countryList != null) {
-			countryItems = listName;
+			countryItems = items;
 			countryAdapter = new AddressAdapter(baseActivity, countryItems);
 			countryList.setAdapter(countryAdapter);
 			countryList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -887,8 +886,8 @@ public class AddressFragment extends Fragment {
 						selectedCountry.id = countryItem.id;
 						selectedCountry.title = countryItem.title;
 						selectedCountry.type = countryItem.type;
-						selectedCountry.longitude = countryItem.lat;
-						selectedCountry.latitude = countryItem.lon;
+						selectedCountry.longitude = countryItem.longitude;
+						selectedCountry.latitude = countryItem.latitude;
 						searchFrame.selectNext(0, countryItem.title, true);
 						showCities();
 						if (searchStore == null) {
@@ -940,14 +939,14 @@ public class AddressFragment extends Fragment {
 			searchFrame.setToMap(searchFrame.getToMapIcon(1));
 			searchFrame.setClear(searchFrame.getClearIcon(1));
 			ArrayList<Poi> posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City	, SearchMode.First50, 0, "");
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			if (posList != null) {
 				for (int idx = 0; idx < posList.size(); idx++) {
-					listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+					items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 				}
 			}
 			if (cityList != null) {
-				cityItems = listName;
+				cityItems = items;
 				cityAdapter = new AddressAdapter(baseActivity, cityItems);
 				cityList.setAdapter(cityAdapter);
 				cityList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -963,8 +962,8 @@ public class AddressFragment extends Fragment {
 							selectedCity.id = cityItem.id;
 							selectedCity.title = cityItem.title;
 							selectedCity.type = cityItem.type;
-							selectedCity.longitude = cityItem.lat;
-							selectedCity.latitude = cityItem.lon;
+							selectedCity.longitude = cityItem.longitude;
+							selectedCity.latitude = cityItem.latitude;
 							searchFrame.selectNext(1, cityItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							if (searchStore == null) {
@@ -989,12 +988,12 @@ public class AddressFragment extends Fragment {
 								inputLayout.setVisibility(View.GONE);
 
 								// hide virtual keyboard
-								View view1 = baseActivity.getCurrentFocus();
+								View focusedView = baseActivity.getCurrentFocus();
 
-								if (view1 != null) {
+								if (focusedView != null) {
 									InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 									if (inputMethodManager != null) {
-										inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+										inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 									}
 								}
 								saveSelection();
@@ -1021,12 +1020,12 @@ public class AddressFragment extends Fragment {
 			searchFrame.setToMap(searchFrame.getToMapIcon(1));
 			searchFrame.setClear(searchFrame.getClearIcon(1));
 			ArrayList<Poi> posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.City	, SearchMode.First50, 0, "");
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			for (int idx = 0; idx < posList.size(); idx++) {
-				listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+				items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 			}
 			if (cityList != null) {
-				cityItems = listName;
+				cityItems = items;
 				cityAdapter = new AddressAdapter(baseActivity, cityItems);
 				cityList.setAdapter(cityAdapter);
 				cityList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -1042,8 +1041,8 @@ public class AddressFragment extends Fragment {
 							selectedCity.id = cityItem.id;
 							selectedCity.title = cityItem.title;
 							selectedCity.type = cityItem.type;
-							selectedCity.longitude = cityItem.lat;
-							selectedCity.latitude = cityItem.lon;
+							selectedCity.longitude = cityItem.longitude;
+							selectedCity.latitude = cityItem.latitude;
 							searchFrame.selectNext(1, cityItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							if (searchStore == null) {
@@ -1062,10 +1061,10 @@ public class AddressFragment extends Fragment {
 								inputLayout.setVisibility(View.GONE);
 
 								// hide virtual keyboard
-								View view1 = baseActivity.getCurrentFocus();
-								if (view1 != null) {
+								View focusedView = baseActivity.getCurrentFocus();
+								if (focusedView != null) {
 									InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-									inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+									inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 								}
 								saveSelection();
 								mapListener.selectPlaces(selectedCountry, selectedCity, selectedStreet, selectedBuilding);
@@ -1111,19 +1110,19 @@ public class AddressFragment extends Fragment {
 			if (selectedCountry != null) {
 				posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.Street, SearchMode.First50, selectedCity.id, "");
 			}
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			if (posList != null) {
 				for (int idx = 0; idx < posList.size(); idx++) {
 					// Same title decoration as the street search watcher, but type is assumed
 					// non-null here.
 					if ((!posList.get(idx).type.equals(selectedCity.title)) && (posList.get(idx).type.length() > 0))
 						posList.get(idx).title += " (" + posList.get(idx).type + ')';
-					listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+					items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 				}
 			}
 
 			if (streetList != null) {
-				streetItems = listName;
+				streetItems = items;
 				streetAdapter = new AddressAdapter(baseActivity, streetItems);
 				streetList.setAdapter(streetAdapter);
 				streetList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -1139,8 +1138,8 @@ public class AddressFragment extends Fragment {
 							selectedStreet.id = streetItem.id;
 							selectedStreet.title = streetItem.title;
 							selectedStreet.type = streetItem.type;
-							selectedStreet.longitude = streetItem.lat;
-							selectedStreet.latitude = streetItem.lon;
+							selectedStreet.longitude = streetItem.longitude;
+							selectedStreet.latitude = streetItem.latitude;
 							searchFrame.selectNext(2, streetItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							// A street with no buildings finishes the search right away, with
@@ -1155,10 +1154,10 @@ public class AddressFragment extends Fragment {
 								inputLayout.setVisibility(View.GONE);
 
 								// hide virtual keyboard
-								View view1 = baseActivity.getCurrentFocus();
-								if (view1 != null) {
+								View focusedView = baseActivity.getCurrentFocus();
+								if (focusedView != null) {
 									InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-									inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+									inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 								}
 								saveSelection();
 								mapListener.selectPlaces(selectedCountry, selectedCity, selectedStreet, selectedBuilding);
@@ -1206,16 +1205,16 @@ public class AddressFragment extends Fragment {
 			if (selectedCountry != null) {
 				posList = OfflineSearch.search(baseActivity, baseActivity.getSearchDataDir(), selectedCountry.type, PlaceType.House, SearchMode.First50, selectedStreet.id, "");
 			}
-			List<AddressItem> listName = new ArrayList<AddressItem>();
+			List<AddressItem> items = new ArrayList<AddressItem>();
 			// An empty or missing result leaves the list empty, and the building empty view is
 			// shown.
 			if (posList != null && posList.size() != 0) {
 				for (int idx = 0; idx < posList.size(); idx++) {
-					listName.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
+					items.add(new AddressItem(posList.get(idx).id, posList.get(idx).title, posList.get(idx).type, posList.get(idx).longitude, posList.get(idx).latitude));
 				}
 			}
 			if (buildingList != null) {
-				buildingItems = listName;
+				buildingItems = items;
 				buildingAdapter = new AddressAdapter(baseActivity, buildingItems);
 				buildingList.setAdapter(buildingAdapter);
 				buildingList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -1233,16 +1232,16 @@ public class AddressFragment extends Fragment {
 							selectedBuilding.id = buildingItem.id;
 							selectedBuilding.title = buildingItem.title;
 							selectedBuilding.type = buildingItem.type;
-							selectedBuilding.longitude = buildingItem.lat;
-							selectedBuilding.latitude = buildingItem.lon;
+							selectedBuilding.longitude = buildingItem.longitude;
+							selectedBuilding.latitude = buildingItem.latitude;
 							searchFrame.selectNext(3, buildingItem.title, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							// hide virtual keyboard
-							View view1 = baseActivity.getCurrentFocus();
-							if (view1 != null) {
+							View focusedView = baseActivity.getCurrentFocus();
+							if (focusedView != null) {
 								InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 								if (inputMethodManager != null) {
-									inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+									inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 								}
 							}
 							saveSelection();
@@ -1335,15 +1334,15 @@ public class AddressFragment extends Fragment {
 		public long id;
 		public String title;
 		public String type;
-		public double lat;
-		public double lon;
+		public double longitude;
+		public double latitude;
 		
-		public AddressItem(long id, String title, String type, double lat, double lon) {
+		public AddressItem(long id, String title, String type, double longitude, double latitude) {
 			this.id = id;
 			this.title = title;
 			this.type = type;
-			this.lat = lat;
-			this.lon = lon;
+			this.longitude = longitude;
+			this.latitude = latitude;
 		}
 	}
 
@@ -1364,14 +1363,12 @@ public class AddressFragment extends Fragment {
 
 		@Override
 		public View getHeaderView(int position, View convertView, ViewGroup parent) {
-			View v = new View(parent.getContext());
-			return v;
+			return new View(parent.getContext());
 		}
 
 		@Override
 		public long getHeaderId(int position) {
-			long name = 0;
-			return name;
+			return 0;
 		}
 
 		public final AddressItem getEntry(int position) {
@@ -1412,7 +1409,7 @@ public class AddressFragment extends Fragment {
 			AddressItem item = items.get(position);
 
 			if (item != null) {
-				TextView itemRow = (TextView) row.findViewById(R.id.textView_item);
+				TextView itemRow = row.findViewById(R.id.textView_item);
 				itemRow.setText(item.title);
 			}
 			return row;

@@ -38,7 +38,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     private BaseActivity baseActivity;
     private Activity mActivity;
 
-    private SettingsStore database;
+    private SettingsStore settingsStore;
     private OnMapListener mapListener;
 
     private HistoryCursorAdapter adapter;
@@ -128,7 +128,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        database = SettingsStore.getInstance(mActivity);
+        settingsStore = SettingsStore.getInstance(mActivity);
         // Starts with a null cursor so the list shows its empty view until the first load
         // finishes.
         adapter = new HistoryCursorAdapter(mActivity, null);
@@ -220,10 +220,10 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search_history, container, false);
 
-        progressBar = (SmartProgressBar)rootView.findViewById(R.id.smartProgressBar);
+        progressBar = rootView.findViewById(R.id.smartProgressBar);
         progressBar.bringToFront();
 
-        listView = (ListView)rootView.findViewById(R.id.historySearchList);
+        listView = rootView.findViewById(R.id.historySearchList);
         View emptyView = rootView.findViewById(R.id.emptyHistorySearch);
         listView.setEmptyView(emptyView);
         return rootView;
@@ -260,7 +260,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         HistoryItem item = (HistoryItem)view.getTag();
         if (item != null) {
             // An address entry rebuilds up to four nested levels. Street is built only when city
@@ -315,7 +315,7 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         return false;
     }
 
@@ -421,10 +421,10 @@ public class HistorySearchFragment extends Fragment implements LoaderManager.Loa
 
             Resources resources = getResources();
 
-            TextView sectionText = (TextView)v.findViewById(R.id.sectionText);
+            TextView sectionText = v.findViewById(R.id.sectionText);
             sectionText.setText(FormatUtils.formatDay(resources, item.modified));
 
-            TextView sectionSeparator = (TextView)v.findViewById(R.id.sectionSeparator);
+            TextView sectionSeparator = v.findViewById(R.id.sectionSeparator);
 
             // Rows outside the flag array keep whatever visibility their recycled view already
             // had.

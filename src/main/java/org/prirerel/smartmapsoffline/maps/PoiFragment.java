@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -124,7 +125,7 @@ public class PoiFragment extends Fragment
 
 			if (view == null)
 			{
-				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService("layout_inflater");
+				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = layoutInflater.inflate(R.layout.poidata_listview_row, viewgroup, false);
 			}
 
@@ -132,14 +133,13 @@ public class PoiFragment extends Fragment
 
 			if (poi != null)
 			{
-				TextView title = (TextView) view.findViewById(R.id.textView_title);
-				TextView dist = (TextView) view.findViewById(R.id.textView_dist);
+				TextView title = view.findViewById(R.id.textView_title);
+				TextView dist = view.findViewById(R.id.textView_dist);
 				title.setText(poi.title);
 				// "#.##" keeps at most two decimals and drops trailing zeros. For example,
 				// 1234.567 shows as "1234.57" and 5.0 as "5".
-				String pDistance = new DecimalFormat("#.##").format(poi.distance) + " " + getResources().getString(R.string.l_meter_value);
-				dist.setText(pDistance);
-				ImageView descpoint = (ImageView) view.findViewById(R.id.descpoint);
+				dist.setText(new DecimalFormat("#.##").format(poi.distance) + " " + getResources().getString(R.string.l_meter_value));
+				ImageView descpoint = view.findViewById(R.id.descpoint);
 				if (descpoint != null)
 				{
 					try
@@ -148,11 +148,11 @@ public class PoiFragment extends Fragment
 						// several types share the id, the last one's icon is set.
 						if (poiTypes != null && !TextUtils.isEmpty(poi.type) && NumberUtils.isNumeric(poi.type))
 						{
-							int poiId = Integer.parseInt(poi.type);
+							int typeId = Integer.parseInt(poi.type);
 
 							for (PoiType type : poiTypes)
 							{
-								if (poiId == type.id)
+								if (typeId == type.id)
 									descpoint.setImageDrawable(getResources().getDrawable(type.iconRes));
 							}
 						}
@@ -176,19 +176,19 @@ public class PoiFragment extends Fragment
 
 		public String type;
 
-		public double lat;
-
 		public double longitude;
+
+		public double latitude;
 
 		public double distance;
 
-		public PoiItem(long id, String title, String type, double lat, double longitude, double distance)
+		public PoiItem(long id, String title, String type, double longitude, double latitude, double distance)
 		{
 			this.id = id;
 			this.title = title;
 			this.type = type;
-			this.lat = lat;
 			this.longitude = longitude;
+			this.latitude = latitude;
 			this.distance = distance;
 		}
 	}
@@ -246,12 +246,12 @@ public class PoiFragment extends Fragment
 		{
 			// Rows with the same name share a header. The header view is always GONE, so grouping
 			// has no visible effect.
-			return ((PoiType) types.get(i)).name.hashCode();
+			return types.get(i).name.hashCode();
 		}
 
 		public final PoiType getType(int i)
 		{
-			return (PoiType) types.get(i);
+			return types.get(i);
 		}
 
 		@Override
@@ -269,7 +269,7 @@ public class PoiFragment extends Fragment
 		@Override
 		public long getItemId(int i)
 		{
-			return (long) i;
+			return i;
 		}
 
 		@Override
@@ -277,14 +277,14 @@ public class PoiFragment extends Fragment
 		{
 			if (view == null)
 			{
-				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService("layout_inflater");
+				LayoutInflater layoutInflater = (LayoutInflater) viewgroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = layoutInflater.inflate(R.layout.poi_listview_row, viewgroup, false);
 			}
 			PoiType type = types.get(i);
 			if (type != null)
 			{
-				ImageView image = (ImageView) view.findViewById(R.id.listview_icon);
-				TextView text = (TextView) view.findViewById(R.id.listview_text);
+				ImageView image = view.findViewById(R.id.listview_icon);
+				TextView text = view.findViewById(R.id.listview_text);
 				try
 				{
 					// An iconRes of 0 is what getIdentifier returns when no drawable matches the
@@ -352,7 +352,7 @@ public class PoiFragment extends Fragment
 
 	private SearchFragmentListener listener;
 
-	private SettingsStore poiDatabase;
+	private SettingsStore settingsStore;
 
 	private ArrayList<MapFile2> poiCategories;
 
@@ -381,8 +381,8 @@ public class PoiFragment extends Fragment
 
 		historyItem.id1 = item.id;
 		historyItem.title1 = item.title;
-		historyItem.lon1 = item.longitude;
-		historyItem.lat1 = item.lat;
+		historyItem.lon1 = item.latitude;
+		historyItem.lat1 = item.longitude;
 		historyItem.type1 = item.type;
 		HistoryDao.insert(mActivity, historyItem);
 	}
@@ -403,7 +403,7 @@ public class PoiFragment extends Fragment
 	 * list. It returns true on every path, including when the fragment is detached or an exception
 	 * is caught.
 	 */
-	public Boolean searchNearby(String type)
+	public Boolean searchNearby(String query)
 	{
 		if (mActivity == null || activity == null)
 		{
@@ -420,12 +420,12 @@ public class PoiFragment extends Fragment
 
 			mapPoint = activity.currentPoint;
 
-			if (poiDatabase == null)
+			if (settingsStore == null)
 			{
-				poiDatabase = SettingsStore.getInstance(mActivity);
+				settingsStore = SettingsStore.getInstance(mActivity);
 			}
 
-			ArrayList<Poi> lMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), poiDatabase, getResources().getConfiguration().locale.getLanguage());
+			ArrayList<Poi> installedMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), settingsStore, getResources().getConfiguration().locale.getLanguage());
 
 			// bounding box of about 4 km around the map center
 			double meter = 4000;
@@ -438,25 +438,24 @@ public class PoiFragment extends Fragment
 			// 0.036° of a pole the ratio exceeds 1, so asin returns NaN, and west and east become
 			// NaN.
 			double longmeter = meter / (6378000 * Math.cos(Math.PI * latitude / 180));
-			double pi = Math.PI;
 			longmeter = Math.asin(longmeter);
 			double rlong = 180 * longmeter / Math.PI;
 			// Half-height in degrees of latitude: 4000 / 6378000 ≈ 0.000627 rad ≈ 0.0359°. The box
 			// therefore spans about 8 km edge to edge, centred on the first map position.
 			double latmeter = meter / 6378000;
 			latmeter = Math.asin(latmeter);
-			double rlat = 180 * latmeter / pi;
+			double rlat = 180 * latmeter / Math.PI;
 			double west = longitude - rlong;
 			double east = longitude + rlong;
 			double north = latitude + rlat;
 			double south = latitude - rlat;
 
 			//check maps by current location
-			if (lMaps != null)
+			if (installedMaps != null)
 			{
 				// The first map whose bounding box contains the centre wins. If none does, the
 				// current point's map is used below, and if that is null too, mapFile stays empty.
-				for (Poi map : lMaps)
+				for (Poi map : installedMaps)
 				{
 					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
@@ -478,16 +477,16 @@ public class PoiFragment extends Fragment
 			}
 
 			ArrayList<Poi> poiList = OfflineSearch.findPoisByName(activity.getMapsFolder(), latitude, longitude, mapFile, mActivity.getResources()
-					.getConfiguration().locale.getLanguage(), type, north, south, east, west);
+					.getConfiguration().locale.getLanguage(), query, north, south, east, west);
 
 			if (poiList != null && poiList.size() != 0)
 			{
 				// Ascending by distance, so the nearest POI is listed first.
 				Collections.sort(poiList, new Comparator<Poi>()
 				{
-					public int compareByDistance(Poi user1, Poi user2)
+					public int compareByDistance(Poi lhs, Poi rhs)
 					{
-						return Double.compare(user1.distance, user2.distance);
+						return Double.compare(lhs.distance, rhs.distance);
 					}
 
 					@Override
@@ -526,8 +525,7 @@ public class PoiFragment extends Fragment
 			if (poiAllDataList != null)
 			{
 				poiAllDataList.setAdapter(allDataAdapter);
-				// 1 is ListView.CHOICE_MODE_SINGLE.
-				poiAllDataList.setChoiceMode(1);
+				poiAllDataList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				poiAllDataList.setOnItemClickListener(new OnItemClickListener()
 				{
 					@Override
@@ -541,7 +539,7 @@ public class PoiFragment extends Fragment
 							// Set before onSearchDismissed, so isItemSelected() already reports
 							// true while the dismiss callback runs.
 							itemSelected = Boolean.valueOf(true);
-							mapListener.selectPlace(poi.title, poi.lat, poi.longitude);
+							mapListener.selectPlace(poi.title, poi.longitude, poi.latitude);
 							listener.onSearchDismissed();
 						}
 					}
@@ -561,7 +559,7 @@ public class PoiFragment extends Fragment
 	 * Exceptions are swallowed, and the progress bar is hidden on every path after the activity
 	 * check.
 	 */
-	public void searchByType(int type)
+	public void searchByType(int typeId)
 	{
 		poiDataList.setVisibility(View.VISIBLE);
 
@@ -581,14 +579,14 @@ public class PoiFragment extends Fragment
 
 			currentMap = mapPoint;
 
-			if (poiDatabase == null)
+			if (settingsStore == null)
 			{
-				poiDatabase = SettingsStore.getInstance(mActivity);
+				settingsStore = SettingsStore.getInstance(mActivity);
 			}
 
-			ArrayList<Poi> lMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), poiDatabase, getResources().getConfiguration().locale.getLanguage());
+			ArrayList<Poi> installedMaps = OfflineSearch.loadMaps(activity.getMapsFolder(), settingsStore, getResources().getConfiguration().locale.getLanguage());
 
-			int lcount = 0;
+			int matchCount = 0;
 			// bounding box of about 4 km around the map center
 			double meter = 4000;
 			double latitude = mapPositions.get(0).getCenter().latitude;
@@ -596,12 +594,11 @@ public class PoiFragment extends Fragment
 			// Same longitude half-width as in searchNearby. At 60° latitude, 4000 / (6378000 ×
 			// 0.5) ≈ 0.001254 rad ≈ 0.0719°, and at the equator it is ≈ 0.0359°.
 			double longmeter = meter / (6378000 * Math.cos(Math.PI * latitude / 180));
-			double pi = Math.PI;
 			longmeter = Math.asin(longmeter);
 			double rlong = 180 * longmeter / Math.PI;
 			final double latmeter = meter / 6378000;
 			double latmeter2 = Math.asin(latmeter);
-			final double rlat = 180 * latmeter2 / pi;
+			final double rlat = 180 * latmeter2 / Math.PI;
 			final double west = longitude - rlong;
 			final double east = longitude + rlong;
 			double north = latitude + rlat;
@@ -613,9 +610,9 @@ public class PoiFragment extends Fragment
 			ArrayList<String> mapFiles = new ArrayList<String>();
 			// Unlike searchNearby, this does not stop at the first hit. Every map whose bounding
 			// box holds the centre is collected, and mapFile ends up as the last one matched.
-			if (lMaps != null)
+			if (installedMaps != null)
 			{
-				for (Poi map : lMaps)
+				for (Poi map : installedMaps)
 				{
 					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
@@ -624,29 +621,29 @@ public class PoiFragment extends Fragment
 					if (inMap)
 					{
 						mapFile = map.type;
-						lcount++;
+						matchCount++;
 						mapFiles.add(mapFile);
 					}
 				}
 			}
 			//check if we have a lot of maps in position
-			if (lcount > 1)
+			if (matchCount > 1)
 			{
 				//find the map with data around the center, else keep the last matching one
-				float lsXY = 200.0f * activity.mapFragment.mapViews.get(0).getModel().displayModel.getScaleFactor();
+				float pixelMargin = 200.0f * activity.mapFragment.mapViews.get(0).getModel().displayModel.getScaleFactor();
 
 				long mapSize = MercatorProjection.getMapSize(activity.mapFragment.mapViews.get(0).getModel().mapViewPosition.getZoomLevel(), activity.mapFragment.mapViews
 						.get(0).getModel().displayModel.getTileSize());
 
 				double pixelLeft = MercatorProjection.longitudeToPixelX(longitude, mapSize);
 				double pixelTop = MercatorProjection.latitudeToPixelY(latitude, mapSize);
-				int tileLeft = MercatorProjection.pixelXToTileX(pixelLeft - lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileLeft = MercatorProjection.pixelXToTileX(pixelLeft - pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
-				int tileRight = MercatorProjection.pixelXToTileX(pixelLeft + lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileRight = MercatorProjection.pixelXToTileX(pixelLeft + pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
-				int tileTop = MercatorProjection.pixelYToTileY(pixelTop - lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileTop = MercatorProjection.pixelYToTileY(pixelTop - pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
-				int tileBottom = MercatorProjection.pixelYToTileY(pixelTop + lsXY, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
+				int tileBottom = MercatorProjection.pixelYToTileY(pixelTop + pixelMargin, activity.mapFragment.mapViews.get(0).getModel().mapViewPosition
 						.getZoomLevel(), activity.mapFragment.mapViews.get(0).getModel().displayModel.getTileSize());
 
 				// t1 is the upper-left tile and t2 the lower-right tile. readLabels reads the
@@ -658,14 +655,14 @@ public class PoiFragment extends Fragment
 
 				// The first overlapping map with any POI or way near the centre wins. If none has
 				// data, mapFile keeps the last bounding-box match from the loop above.
-				for (String map_file : mapFiles)
+				for (String candidate : mapFiles)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(map_file + ".map"));
+					MapFile mf = new MapFile(activity.getCacheFile(candidate + ".map"));
 					MapReadResult res = mf.readLabels(t1, t2);
 					mf.close();
 					if (res.pointOfInterests.size() > 0 || res.ways.size() > 0)
 					{
-						mapFile = map_file;
+						mapFile = candidate;
 						break;
 					}
 				}
@@ -677,7 +674,7 @@ public class PoiFragment extends Fragment
 			}
 
 			ArrayList<Poi> poiList = OfflineSearch.findPoisByType(activity.getMapsFolder(), latitude, longitude, mapFile, mActivity.getResources()
-					.getConfiguration().locale.getLanguage(), type, north, south, east, west);
+					.getConfiguration().locale.getLanguage(), typeId, north, south, east, west);
 
 			if (poiList != null && poiList.size() == 0)
 				hideProgress();
@@ -686,9 +683,9 @@ public class PoiFragment extends Fragment
 				// Ascending by distance. An empty list is sorted too, which has no effect.
 				Collections.sort(poiList, new Comparator<Poi>()
 				{
-					public int compareByDistance(Poi user1, Poi user2)
+					public int compareByDistance(Poi lhs, Poi rhs)
 					{
-						return Double.compare(user1.distance, user2.distance);
+						return Double.compare(lhs.distance, rhs.distance);
 					}
 
 					@Override
@@ -719,7 +716,7 @@ public class PoiFragment extends Fragment
 			if (poiDataList != null)
 			{
 				poiDataList.setAdapter(dataAdapter);
-				poiDataList.setChoiceMode(1);
+				poiDataList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				searchEdit.requestFocus();
 				InputMethodManager mgr = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
@@ -736,7 +733,7 @@ public class PoiFragment extends Fragment
 							// Set before onSearchDismissed, so isItemSelected() already reports
 							// true while the dismiss callback runs.
 							itemSelected = Boolean.valueOf(true);
-							mapListener.selectPlace(poi.title, poi.lat, poi.longitude);
+							mapListener.selectPlace(poi.title, poi.longitude, poi.latitude);
 							listener.onSearchDismissed();
 						}
 					}
@@ -802,7 +799,7 @@ public class PoiFragment extends Fragment
 		@Override
 		public void run()
 		{
-			// The lower-cased query is passed to searchNearby as its type argument.
+			// The lower-cased query is passed to searchNearby.
 			String str = PoiFragment.this.searchAllEdit.getText().toString().toLowerCase(Locale.getDefault());
 			searchNearby(str);
 		}
@@ -816,19 +813,19 @@ public class PoiFragment extends Fragment
 			String str = PoiFragment.this.searchEdit.getText().toString().toLowerCase(Locale.getDefault());
 			// The length check skips titles shorter than the query, which cannot contain it.
 			// Matching is case-insensitive in the default locale.
-			int mSearchStart = str.length();
+			int queryLength = str.length();
 			// filteredResults is one list reused across searches. It is cleared and refilled in
 			// place, and a new adapter is created over it.
 			if (filteredResults != null)
 				filteredResults.clear();
-			for (PoiItem mItem : searchResults)
+			for (PoiItem item : searchResults)
 			{
-				if (mSearchStart <= mItem.title.length())
+				if (queryLength <= item.title.length())
 				{
-					String poiName = mItem.title;
+					String poiName = item.title;
 					if (poiName.toLowerCase(Locale.getDefault()).contains(str))
 					{
-						filteredResults.add(mItem);
+						filteredResults.add(item);
 					}
 				}
 			}
@@ -850,27 +847,27 @@ public class PoiFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_poi, container, false);
-		progressBar = (SmartProgressBar) view.findViewById(R.id.smartProgressBar);
+		progressBar = view.findViewById(R.id.smartProgressBar);
 		progressBar.bringToFront();
-		poiTypeList = (StickyListHeadersListView) view.findViewById(R.id.poiList);
-		poiDataList = (StickyListHeadersListView) view.findViewById(R.id.poiDataList);
-		poiAllDataList = (StickyListHeadersListView) view.findViewById(R.id.poiAllDataList);
-		layoutPoi = (LinearLayout) view.findViewById(R.id.linearLayoutPoi);
-		layoutPoiData = (LinearLayout) view.findViewById(R.id.linearLayoutPoiData);
-		layoutPoiType = (LinearLayout) view.findViewById(R.id.linearLayoutPoiType);
-		layoutPoiAllData = (LinearLayout) view.findViewById(R.id.linearLayoutPoiAllData);
-		searchEdit = (EditText) view.findViewById(R.id.edtSearchPOI);
-		clearSearchButton = (Button) view.findViewById(R.id.deletePOI);
-		searchAllEdit = (EditText) view.findViewById(R.id.edtSearchAllPOI);
-		clearAllButton = (Button) view.findViewById(R.id.deleteAllPOI);
+		poiTypeList = view.findViewById(R.id.poiList);
+		poiDataList = view.findViewById(R.id.poiDataList);
+		poiAllDataList = view.findViewById(R.id.poiAllDataList);
+		layoutPoi = view.findViewById(R.id.linearLayoutPoi);
+		layoutPoiData = view.findViewById(R.id.linearLayoutPoiData);
+		layoutPoiType = view.findViewById(R.id.linearLayoutPoiType);
+		layoutPoiAllData = view.findViewById(R.id.linearLayoutPoiAllData);
+		searchEdit = view.findViewById(R.id.edtSearchPOI);
+		clearSearchButton = view.findViewById(R.id.deletePOI);
+		searchAllEdit = view.findViewById(R.id.edtSearchAllPOI);
+		clearAllButton = view.findViewById(R.id.deleteAllPOI);
 
 		searchEdit.setLongClickable(false);
 		searchAllEdit.setLongClickable(false);
 
-		emptyAllView = (TextView) view.findViewById(R.id.emptyAllElementList);
+		emptyAllView = view.findViewById(R.id.emptyAllElementList);
 		poiAllDataList.setEmptyView(emptyAllView);
 
-		emptyView = (TextView) view.findViewById(R.id.emptyElementList);
+		emptyView = view.findViewById(R.id.emptyElementList);
 		poiDataList.setEmptyView(emptyView);
 
 		searchEdit.addTextChangedListener(new TextWatcher()
@@ -911,7 +908,7 @@ public class PoiFragment extends Fragment
 		clearSearchButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				poiDataList.setVisibility(View.VISIBLE);
 				// The first press clears the query and restores the full results. A press on an
@@ -974,7 +971,7 @@ public class PoiFragment extends Fragment
 		clearAllButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (searchAllEdit != null)
 				{
@@ -1085,7 +1082,7 @@ public class PoiFragment extends Fragment
 			if (poiTypeList != null)
 			{
 				poiTypeList.setAdapter(typeAdapter);
-				poiTypeList.setChoiceMode(1);
+				poiTypeList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				poiTypeList.setOnItemClickListener(new OnItemClickListener()
 				{
 					@Override

@@ -72,30 +72,26 @@ public class SearchFrame extends LinearLayout {
 	 * inactive icon.
 	 */
 	private void setupToMapButton() {
-		this.toMapButton = (ImageView) this.findViewById(R.id.searchToMap);
+		this.toMapButton = this.findViewById(R.id.searchToMap);
 
 		if (this.toMapButton != null) {
 			this.toMapButton.setImageResource(R.drawable.to_maps_pin_inactive);
 		}
 
-		OnClickListener listener = new ToMapClickListener();
-
 		if (this.toMapButton != null) {
-			this.toMapButton.setOnClickListener(listener);
+			this.toMapButton.setOnClickListener(new ToMapClickListener());
 		}
 	}
 
 	private void setupClearButton() {
-		this.clearButton = (ImageView) this.findViewById(R.id.clearSelect);
+		this.clearButton = this.findViewById(R.id.clearSelect);
 
 		if (this.clearButton != null) {
 			this.clearButton.setImageResource(R.drawable.clear_select_inactive);
 		}
 
-		OnClickListener listener = new ClearClickListener();
-
 		if (this.clearButton != null) {
-			this.clearButton.setOnClickListener(listener);
+			this.clearButton.setOnClickListener(new ClearClickListener());
 		}
 	}
 
@@ -103,11 +99,11 @@ public class SearchFrame extends LinearLayout {
 	 * Moves hint and position back one level. For example, index 2 gives hint 1 and position 1. At
 	 * index 0, hint and position are left unchanged.
 	 */
-	public void selectPrevious(int index, String text, boolean allowSuggest) {
+	public void selectPrevious(int index, String text, boolean animate) {
 		if (!isIndexValid(index))
 			return;
 
-		this.bubbles[index].showText(text, false, allowSuggest);
+		this.bubbles[index].showText(text, false, animate);
 
 		if (index != 0) {
 			this.searchBar.setSearchBarHint(index - 1);
@@ -119,11 +115,11 @@ public class SearchFrame extends LinearLayout {
 	 * The hint moves one level ahead while position stays at index. For example, index 1 gives
 	 * hint 2 and position 1.
 	 */
-	public void selectNext(int index, String text, boolean allowSuggest) {
+	public void selectNext(int index, String text, boolean animate) {
 		if (!isIndexValid(index))
 			return;
 
-		this.bubbles[index].showText(text, true, allowSuggest);
+		this.bubbles[index].showText(text, true, animate);
 
 		this.searchBar.setSearchBarHint(index + 1);
 		this.position = index;
@@ -178,11 +174,11 @@ public class SearchFrame extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		this.searchBar = (SearchBar) this.findViewById(R.id.srchBarEdit);
+		this.searchBar = this.findViewById(R.id.srchBarEdit);
 		this.searchBar.setParent(this);
 
 		for (int i = 0; i < bubbleCount; i++) {
-			this.bubbles[i] = (SearchBubble) this.findViewById(bubbleIds[i]);
+			this.bubbles[i] = this.findViewById(bubbleIds[i]);
 			this.bubbles[i].setSearchBar(this.searchBar);
 		}
 	}

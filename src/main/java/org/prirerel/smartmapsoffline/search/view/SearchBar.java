@@ -63,13 +63,12 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
         if (scrollView == null) {
             // Lazy lookup through the parent frame, so setParent must have been called before the
             // first hint is set.
-            scrollView = (HorizontalScrollView) parentFrame.findViewById(R.id.searchBarScroll);
+            scrollView = parentFrame.findViewById(R.id.searchBarScroll);
         }
 
         // When the content overflows, the bar gets the hint text width plus 10 px (a hint
-        // measuring 120 px gives 130). Otherwise it gets -1, the value of
-        // ViewGroup.LayoutParams.MATCH_PARENT.
-        hintWidth = (isContentOverflowing()) ? (int) getPaint().measureText(hint) + 10 : -1;
+        // measuring 120 px gives 130). Otherwise it gets ViewGroup.LayoutParams.MATCH_PARENT.
+        hintWidth = (isContentOverflowing()) ? (int) getPaint().measureText(hint) + 10 : ViewGroup.LayoutParams.MATCH_PARENT;
         // change (if necessary) and request the new width of the view
         if (layoutParams != null && layoutParams.width != hintWidth) {
             // layoutParams is only set once the view is attached, so before that a hint changes
@@ -131,8 +130,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 67 is KeyEvent.KEYCODE_DEL.
-        if (keyCode == 67) {//BACKSPACE
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
             CharSequence sequence = getText();
             if (!TextUtils.isEmpty(sequence) && newlineList.contains(sequence.charAt(sequence.length() - 1))) {
                 // last character is a newline; no special handling
@@ -145,7 +143,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // append newline, if ENTER key used
-        if (keyCode == 66) {//ENTER
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             append("\n");
         }
 
@@ -182,10 +180,10 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
         parentFrame = searchFrame;
     }
 
-    public void setSearchBarHint(int hint) {
+    public void setSearchBarHint(int index) {
         // Indices above 3 clamp to the fourth hint. The array needs at least four entries, and
         // negative indices are not clamped.
-        setHint(hints[Math.min(hint, 3)]);
+        setHint(hints[Math.min(index, 3)]);
     }
 
     public void setSearchFinished(boolean finish) {
@@ -203,7 +201,7 @@ public class SearchBar extends ExtendedEditText implements Animation.AnimationLi
     public void scrollToEnd() {
         // scroll to the end after a short delay
         if (scrollView == null) {
-            scrollView = (HorizontalScrollView) parentFrame.findViewById(R.id.searchBarScroll);
+            scrollView = parentFrame.findViewById(R.id.searchBarScroll);
         }
         // The 100 ms delay lets a pending layout pass apply the new width before scrolling.
         scrollView.postDelayed(new ScrollRunnable(), 100);
