@@ -324,7 +324,7 @@ public class GettingStartedActivity extends Activity {
 			@Override
 			public void run(){
 				//retrieve the maps path chosen by the user
-				mapsPath = String.valueOf(appConfig.downloadPatch);
+				mapsPath = String.valueOf(appConfig.downloadPath);
 				//check that the path is not null before proceeding
 				if (mapsPath != null) {
 					//retrieve the directory in which the path is set as a File object
@@ -511,7 +511,7 @@ public class GettingStartedActivity extends Activity {
 		if (appConfig == null)
 			appConfig = SettingsStore.getInstance(this);
 		//retrieve the directory path for the app maps
-		mapsPath = String.valueOf(appConfig.downloadPatch);
+		mapsPath = String.valueOf(appConfig.downloadPath);
 		//create a File object for the maps directory
 		return new File(mapsPath);
 	}

@@ -680,7 +680,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		setContentView(R.layout.activity_downloadmaps);
 		mapsManager = AppPreferences.getInstance(this);
 		// the download path is the one SettingsStore keeps (StorageActivity saves it there)
-		mapsManager.downloadPath = SettingsStore.getInstance(this).downloadPatch;
+		mapsManager.downloadPath = SettingsStore.getInstance(this).downloadPath;
 		allProducts = new ArrayList<SmartMapsProduct>();
 		filteredProducts = new ArrayList<SmartMapsProduct>();
 		map = new HashMap<String, SmartMapsProduct>();
@@ -773,8 +773,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 										+ PackageNameHelper.getPackageName() + File.separator;
 								mapsManager.downloadPath = externalStoragePath;
 								mapsManager.save(MapsforgeActivity.this);
-								SettingsStore.getInstance(MapsforgeActivity.this).downloadPatch = externalStoragePath;
-								SettingsStore.getInstance(MapsforgeActivity.this).saveDownloadPatch();
+								SettingsStore.getInstance(MapsforgeActivity.this).downloadPath = externalStoragePath;
+								SettingsStore.getInstance(MapsforgeActivity.this).saveDownloadPath();
 								mapPathFolder = new File(mapsManager.downloadPath);
 							}
 

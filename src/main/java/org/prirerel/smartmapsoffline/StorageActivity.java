@@ -146,14 +146,14 @@ public class StorageActivity extends Activity {
 
         settingsStore = SettingsStore.getInstance(this);
 
-        final String downloadPatch = settingsStore.downloadPatch;
-        final File downloadDir = new File(downloadPatch);
+        final String downloadPath = settingsStore.downloadPath;
+        final File downloadDir = new File(downloadPath);
         // freeSpace holds the bytes the current download folder uses. A target volume is accepted
         // only if it has more free bytes than that.
         freeSpace = folderSize(downloadDir);
 
         storageList = (StickyListHeadersListView) findViewById(R.id.oamStorageList);
-        StorageListAdapter adapter = new StorageListAdapter(this, downloadPatch);
+        StorageListAdapter adapter = new StorageListAdapter(this, downloadPath);
         storageList.setAdapter(adapter);
         storageList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -167,7 +167,7 @@ public class StorageActivity extends Activity {
 
                 // The current download path starts under the chosen volume's root, so the map
                 // files already live there.
-                if (downloadPatch.contains(storageInfo.path)) {
+                if (downloadPath.contains(storageInfo.path)) {
                     showMessage(activity, getResources().getString(R.string.storage_already_set));
                 } else {
                     if (storageInfo.freeBytes > freeSpace) {
@@ -233,8 +233,8 @@ public class StorageActivity extends Activity {
                                                     // The new path is saved before any file is moved; a
                                                     // failed move brings the moved maps back and puts
                                                     // the old path back.
-                                                    settingsStore.downloadPatch = path;
-                                                    settingsStore.saveDownloadPatch();
+                                                    settingsStore.downloadPath = path;
+                                                    settingsStore.saveDownloadPath();
 
                                                     if ((downloadDir.exists() && downloadDir.isDirectory())
                                                             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -253,22 +253,22 @@ public class StorageActivity extends Activity {
                                                         // moveFile removes each source file after copying it
                                                         Iterator<File> iterator = listFile.iterator();
                                                         while (iterator.hasNext()) {
-                                                            moved &= moveFile(downloadPatch, iterator.next().getName(), path);
+                                                            moved &= moveFile(downloadPath, iterator.next().getName(), path);
                                                         }
 
                                                         // the same iterator is already exhausted here
                                                         while (iterator.hasNext()) {
-                                                            deleteFile(downloadPatch, iterator.next().getName());
+                                                            deleteFile(downloadPath, iterator.next().getName());
                                                         }
 
                                                         if (!moved) {
                                                             for (File entry : listFile) {
                                                                 if (!entry.exists()) {
-                                                                    moveFile(path, entry.getName(), downloadPatch);
+                                                                    moveFile(path, entry.getName(), downloadPath);
                                                                 }
                                                             }
-                                                            settingsStore.downloadPatch = downloadPatch;
-                                                            settingsStore.saveDownloadPatch();
+                                                            settingsStore.downloadPath = downloadPath;
+                                                            settingsStore.saveDownloadPath();
                                                         }
                                                     }
                                                 }

@@ -20,7 +20,7 @@ public final class SampleMap {
         ReflectionHelpers.setStaticField(SettingsStore.class, "instance", null);
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
         SettingsStore store = SettingsStore.getInstance(context);
-        File maps = new File(store.downloadPatch);
+        File maps = new File(store.downloadPath);
         maps.mkdirs();
         for (String name : context.getAssets().list("maps")) {
             try (InputStream in = context.getAssets().open("maps/" + name)) {

@@ -110,7 +110,7 @@ public class StartupTest {
         Intent next = awaitMapScreen(activity);
         assertNotNull(next);
         assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
-        File maps = new File(SettingsStore.getInstance(activity).downloadPatch);
+        File maps = new File(SettingsStore.getInstance(activity).downloadPath);
         for (String name : activity.getAssets().list("maps"))
             assertEquals(activity.getAssets().open("maps/" + name).available(), new File(maps, name).length());
     }

@@ -62,7 +62,7 @@ public class StorageTest {
         card = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
         ShadowStatFs.registerStats(card, 100000, 50000, 50000);
-        oldPath = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).downloadPatch;
+        oldPath = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).downloadPath;
         new File(oldPath).mkdirs();
         for (String name : new String[]{"kyiv.map", "kyiv.smdb"}) {
             try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("maps/" + name);
@@ -108,7 +108,7 @@ public class StorageTest {
         }
         assertTrue(activity.isFinishing());
         File target = new File(((StorageInfo) list.getItemAtPosition(1)).path + "Android/data/" + activity.getPackageName());
-        assertEquals(target.getPath() + "/", SettingsStore.getInstance(activity).downloadPatch);
+        assertEquals(target.getPath() + "/", SettingsStore.getInstance(activity).downloadPath);
         assertTrue(new File(target, "kyiv.map").length() > 0);
         assertTrue(new File(target, "kyiv.smdb").length() > 0);
         assertFalse(new File(oldPath, "kyiv.map").exists());
@@ -140,7 +140,7 @@ public class StorageTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(oldPath, SettingsStore.getInstance(activity).downloadPatch);
+        assertEquals(oldPath, SettingsStore.getInstance(activity).downloadPath);
         assertTrue(new File(oldPath, "kyiv.map").length() > 0);
         assertTrue(new File(oldPath, "kyiv.smdb").length() > 0);
     }

@@ -21,12 +21,12 @@ public class LegacyMigration {
         AppPreferences mAppPreferences = AppPreferences.getInstance(context);
         // One object is reused for every key; key and value are overwritten before each lc call.
         UserSettings userSetting = new UserSettings();
-        String downloadPatch = mAppPreferences.downloadPath;
-        if (!TextUtils.isEmpty(downloadPatch)) {
+        String downloadPath = mAppPreferences.downloadPath;
+        if (!TextUtils.isEmpty(downloadPath)) {
             List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("downloadPatch")).kU();
             if (list != null && list.size() == 0) {
                 userSetting.key = "downloadPatch";
-                userSetting.value = downloadPatch;
+                userSetting.value = downloadPath;
                 userSetting.lc();
             }
         }

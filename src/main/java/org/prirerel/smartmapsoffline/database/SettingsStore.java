@@ -31,7 +31,7 @@ import org.prirerel.smartmapsoffline.util.StorageScanner;
 public class SettingsStore {
 
     private static SettingsStore instance;
-    public String downloadPatch;
+    public String downloadPath;
     public int runCount;
     public boolean notLikeThisApp;
     public boolean rememberRateUs;
@@ -176,11 +176,11 @@ public class SettingsStore {
             }
         }
 
-        // When the stored path is empty, the default is written back but the downloadPatch field
+        // When the stored path is empty, the default is written back but the downloadPath field
         // keeps its current value.
-        String downloadPatch = getValue("downloadPatch");
-        if (!TextUtils.isEmpty(downloadPatch)) {
-            this.downloadPatch = downloadPatch;
+        String downloadPath = getValue("downloadPatch");
+        if (!TextUtils.isEmpty(downloadPath)) {
+            this.downloadPath = downloadPath;
         } else {
             if (!hasKey("downloadPatch")) {
                 userSetting.key = "downloadPatch";
@@ -379,8 +379,8 @@ public class SettingsStore {
         }
     }
 
-    public final void saveDownloadPatch() {
-        persistValue("downloadPatch", downloadPatch);
+    public final void saveDownloadPath() {
+        persistValue("downloadPatch", downloadPath);
     }
 
     public final void saveSelectedCountry() {

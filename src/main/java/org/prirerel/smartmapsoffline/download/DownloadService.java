@@ -360,7 +360,7 @@ public class DownloadService extends Service
 				SettingsStore settings	= SettingsStore.getInstance(getApplicationContext());
 
 				String strZipFile  = outFile.getAbsolutePath();
-				String destinationPath = settings.downloadPatch;
+				String destinationPath = settings.downloadPath;
 
 				ZipFile zipfile = null;
 				ProgressMonitor progressMonitor = null;

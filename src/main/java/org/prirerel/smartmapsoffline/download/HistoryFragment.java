@@ -132,13 +132,13 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
-                            // downloadPatch is joined without a separator, so it has to end with
+                            // downloadPath is joined without a separator, so it has to end with
                             // one for these paths to land inside it.
-                            File f = new File(mapManager.downloadPatch + item.mapZipfilename + ".map");
+                            File f = new File(mapManager.downloadPath + item.mapZipfilename + ".map");
                             if (f.exists()) {
                                 f.delete();
                             }
-                            f = new File(mapManager.downloadPatch + item.mapZipfilename + ".smdb");
+                            f = new File(mapManager.downloadPath + item.mapZipfilename + ".smdb");
                             if (f.exists()) {
                                 f.delete();
                             }

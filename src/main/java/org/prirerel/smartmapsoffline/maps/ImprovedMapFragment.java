@@ -1310,7 +1310,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     /**
-     * Map files live in dataStore.downloadPatch; getMapFile resolves a name such as "x.map" inside
+     * Map files live in dataStore.downloadPath; getMapFile resolves a name such as "x.map" inside
      * it.
      */
     public final File getMapDirectory() {
@@ -1319,7 +1319,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             this.dataStore = SettingsStore.getInstance(this.mActivity);
         }
 
-        this.mapDirectoryPath = String.valueOf(this.dataStore.downloadPatch);
+        this.mapDirectoryPath = String.valueOf(this.dataStore.downloadPath);
         File mapFile = new File(this.mapDirectoryPath);
         return mapFile;
 

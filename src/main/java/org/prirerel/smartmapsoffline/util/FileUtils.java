@@ -84,8 +84,8 @@ public class FileUtils {
     }
 
     public static File getDownloadDir(Context context) {
-        final String rootPatch = SettingsStore.getInstance(context).downloadPatch;
-        final File downloadDirectory = new File(rootPatch, "/downloads");
+        final String rootPath = SettingsStore.getInstance(context).downloadPath;
+        final File downloadDirectory = new File(rootPath, "/downloads");
         return downloadDirectory;
     }
 

@@ -90,8 +90,8 @@ public class SettingsStoreTest {
         store.adsDisabled = true;
         store.saveAdsDisabled();
         File moved = new File(app.getFilesDir(), "card/Android/data/org.prirerel.smartmapsoffline/");
-        store.downloadPatch = moved.getPath() + File.separator;
-        store.saveDownloadPatch();
+        store.downloadPath = moved.getPath() + File.separator;
+        store.saveDownloadPath();
 
         SettingsStore after = restart();
 
@@ -113,7 +113,7 @@ public class SettingsStoreTest {
         assertTrue(after.adsDisabled);
         assertNotNull(deviceId);
         assertEquals(deviceId, after.deviceId);
-        assertEquals(moved.getPath() + File.separator, after.downloadPatch);
+        assertEquals(moved.getPath() + File.separator, after.downloadPath);
     }
 
     @Test
@@ -141,8 +141,8 @@ public class SettingsStoreTest {
         SettingsStore store = SettingsStore.getInstance(device);
 
         String expected = card.getPath() + "/Android/data/org.prirerel.smartmapsoffline/";
-        assertEquals(expected, store.downloadPatch);
-        assertEquals(expected, restart().downloadPatch);
+        assertEquals(expected, store.downloadPath);
+        assertEquals(expected, restart().downloadPath);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class SettingsStoreTest {
 
         SettingsStore store = restart();
 
-        assertEquals("/storage/sdcard1/Android/data/org.prirerel.smartmapsoffline/", store.downloadPatch);
+        assertEquals("/storage/sdcard1/Android/data/org.prirerel.smartmapsoffline/", store.downloadPath);
         assertEquals("Ukraine", store.selectedCountry);
         assertTrue(store.notLikeThisApp);
         assertFalse(store.rememberRateUs);

@@ -178,7 +178,7 @@ public class DownloadsTest {
     }
 
     private static File mapsDir() {
-        return new File(SettingsStore.getInstance(RuntimeEnvironment.getApplication()).downloadPatch);
+        return new File(SettingsStore.getInstance(RuntimeEnvironment.getApplication()).downloadPath);
     }
 
     @Test

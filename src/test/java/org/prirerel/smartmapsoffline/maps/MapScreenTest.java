@@ -743,7 +743,7 @@ public class MapScreenTest {
 
     @Test
     public void noMapsOpensDownloadsThenOffersToExit() throws Exception {
-        new File(store.downloadPatch, "kyiv.map").delete();
+        new File(store.downloadPath, "kyiv.map").delete();
         start();
         Intent downloads = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), downloads.getComponent().getClassName());
