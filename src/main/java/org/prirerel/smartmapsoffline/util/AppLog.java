@@ -15,19 +15,19 @@ public class AppLog {
         Log.w("SmartMapsOffline", String.format(msg, vals), t);
     }
     /**
-     * This only logs when FeatureFlags.sendAnalytics is set.
+     * This only logs when FeatureFlags.verboseLogging is set.
      */
     public static void verbose(String msg, Object... vals) {
-        if(FeatureFlags.sendAnalytics){
+        if(FeatureFlags.verboseLogging){
             Log.v("SmartMapsOffline", String.format(msg, vals));
         }
     }
 
     /**
-     * This only logs when FeatureFlags.showAds is set.
+     * This only logs when FeatureFlags.debugLogging is set.
      */
     public static void verboseDebug(String msg, Object... vals) {
-        if(FeatureFlags.showAds){
+        if(FeatureFlags.debugLogging){
             Log.v("SmartMapsOffline", String.format(msg, vals));
         }
     }

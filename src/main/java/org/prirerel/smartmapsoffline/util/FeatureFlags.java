@@ -7,6 +7,6 @@ public class FeatureFlags {
     /**
      * Mutable statics. A change applies process-wide and is not persisted.
      */
-    public static boolean sendAnalytics = true;
-    public static boolean showAds = true;
+    public static boolean verboseLogging = true;
+    public static boolean debugLogging = true;
 }
