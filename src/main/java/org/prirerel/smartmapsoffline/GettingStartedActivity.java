@@ -63,7 +63,7 @@ public class GettingStartedActivity extends Activity {
 	//for ad
 	private int skipAds = 0;
 	//used to store the amount of space available on storage
-	private float usedMb = -1;
+	private float availableMb = -1;
 	//ticks the copy progress; cancelled when the screen closes
 	private Timer timer;
 
@@ -263,22 +263,22 @@ public class GettingStartedActivity extends Activity {
 		final View.OnClickListener startOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				Intent gettingStartedIntent;
+				Intent mapIntent;
 
 				// From API 17 the map screen is BaseActivity, and CLEAR_TOP with SINGLE_TOP reuses
 				// an existing instance. Older devices open MainActivity.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					gettingStartedIntent = new Intent(GettingStartedActivity.this, BaseActivity.class);
-					gettingStartedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					mapIntent = new Intent(GettingStartedActivity.this, BaseActivity.class);
+					mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				} else {
-					gettingStartedIntent = new Intent(GettingStartedActivity.this, MainActivity.class);
+					mapIntent = new Intent(GettingStartedActivity.this, MainActivity.class);
 
 				}
 				//end the activity
 				GettingStartedActivity.this.finish();
 				//start the main activity
-				startActivity(gettingStartedIntent);
+				startActivity(mapIntent);
 
 				//check if the advert has been loaded
 				if (interstitialAd != null && interstitialAd.isLoaded())
@@ -331,7 +331,7 @@ public class GettingStartedActivity extends Activity {
 					final File mapsDir = new File(mapsPath);
 					//check that the available bytes don't equal -1 before proceeding
 					if (StorageUtils.getAvailableBytes(mapsDir) != -1)
-						usedMb = StorageUtils.getAvailableBytes(mapsDir) / (1024f * 1024f);
+						availableMb = StorageUtils.getAvailableBytes(mapsDir) / (1024f * 1024f);
 					final AssetManager assetManager = getAssets();
 					String[] files = null;
 					try {
@@ -350,9 +350,9 @@ public class GettingStartedActivity extends Activity {
 							in.close();
 						}
 						requiredMb = requiredBytes / (1024f * 1024f);
-						//check if the used and required bytes are successfully retrieved i.e. not equal to -1
+						//check if the available and required bytes are successfully retrieved i.e. not equal to -1
 						//and if the required megabytes are more than the available megabytes. If so, then the user should increase the storage space
-						if (usedMb != -1 && requiredMb != -1 && requiredMb > usedMb) {
+						if (availableMb != -1 && requiredMb != -1 && requiredMb > availableMb) {
 							// The warning is shown only when both sizes are known and the required
 							// size exceeds the available one; in that case no files are copied.
 							// Dialogs must be built on the main thread, hence the handler.
@@ -465,22 +465,22 @@ public class GettingStartedActivity extends Activity {
 						if (skipAds == 1) {
 							// Without ads the map screen opens as soon as the copy loop ends, with
 							// no button press.
-							Intent gettingStartedIntent;
+							Intent mapIntent;
 							//check the SDK version
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 								//the SDK version is 17 (JELLY_BEAN_MR1) or above
-								gettingStartedIntent = new Intent(GettingStartedActivity.this, BaseActivity.class);
-								gettingStartedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+								mapIntent = new Intent(GettingStartedActivity.this, BaseActivity.class);
+								mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								//end the activity
 								GettingStartedActivity.this.finish();
-								startActivity(gettingStartedIntent);
+								startActivity(mapIntent);
 							} else {
 								//the SDK version is lower than JELLY_BEAN_MR1
-								gettingStartedIntent = new Intent(GettingStartedActivity.this, MainActivity.class);
+								mapIntent = new Intent(GettingStartedActivity.this, MainActivity.class);
 								//end the activity
 								GettingStartedActivity.this.finish();
 								//start the maps activity
-								startActivity(gettingStartedIntent);
+								startActivity(mapIntent);
 							}
 						}
 					} catch (final IOException e) {

@@ -35,7 +35,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class StorageActivity extends Activity {
     private StickyListHeadersListView storageList;
     private SettingsStore settingsStore;
-    private long freeSpace = 0;
+    private long mapsFolderBytes = 0;
 
     /**
      * path is joined to name with no separator, so path must end with one.
@@ -43,8 +43,8 @@ public class StorageActivity extends Activity {
     private void deleteFile(String path, String name) {
         try {
 
-            File filed = new File(path + name);
-            filed.delete();
+            File file = new File(path + name);
+            file.delete();
 
         } catch (Exception e) {
             final String msg = e.getMessage();
@@ -148,9 +148,9 @@ public class StorageActivity extends Activity {
 
         final String downloadPath = settingsStore.downloadPath;
         final File downloadDir = new File(downloadPath);
-        // freeSpace holds the bytes the current download folder uses. A target volume is accepted
+        // mapsFolderBytes holds the bytes the current download folder uses. A target volume is accepted
         // only if it has more free bytes than that.
-        freeSpace = folderSize(downloadDir);
+        mapsFolderBytes = folderSize(downloadDir);
 
         storageList = (StickyListHeadersListView) findViewById(R.id.oamStorageList);
         StorageListAdapter adapter = new StorageListAdapter(this, downloadPath);
@@ -170,7 +170,7 @@ public class StorageActivity extends Activity {
                 if (downloadPath.contains(storageInfo.path)) {
                     showMessage(activity, getResources().getString(R.string.storage_already_set));
                 } else {
-                    if (storageInfo.freeBytes > freeSpace) {
+                    if (storageInfo.freeBytes > mapsFolderBytes) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setMessage(activity.getResources().getString(R.string.storage_move_file));
