@@ -61,9 +61,9 @@ public class StorageInfo extends BaseItem {
         long size = 0;
         try {
             final StatFs stat = new StatFs(path);
-            final long bc = stat.getBlockCount();
+            final long blockCount = stat.getBlockCount();
             final long blockSize = stat.getBlockSize();
-            size = bc * blockSize;
+            size = blockCount * blockSize;
         } catch (IllegalArgumentException ignored) {
             // Nothing to do, size is already 0
         }

@@ -22,19 +22,19 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 public class StorageListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
     private Context context;
     private List<StorageInfo> items;
-    private String selectedPaths;
+    private String selectedPath;
     private LayoutInflater inflater;
 
-    public StorageListAdapter(Context context, String selectedPaths) {
+    public StorageListAdapter(Context context, String selectedPath) {
         inflater = LayoutInflater.from(context);
         this.context = context;
-        this.selectedPaths = selectedPaths;
+        this.selectedPath = selectedPath;
 
         // The scan runs once, in the constructor. Storages mounted later only show up in a new
         // adapter.
-        final StorageScanner storages = new StorageScanner();
-        storages.setContext(context);
-        items = storages.scanStorages();
+        final StorageScanner storageScanner = new StorageScanner();
+        storageScanner.setContext(context);
+        items = storageScanner.scanStorages();
     }
 
     @Override
@@ -155,10 +155,10 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
 
             // Replaces the chart a recycled row still shows.
             chartHolder.addChart(org.achartengine.a_2.a(context, dataSet, rndr));
-            // This is a substring match against selectedPaths, so a path contained in a longer
+            // This is a substring match against selectedPath, so a path contained in a longer
             // selected path also counts as selected.
             if (checkBoxHolder != null) {
-                checkBoxHolder.checkBox.setChecked(selectedPaths.contains(items.get(position).path));
+                checkBoxHolder.checkBox.setChecked(selectedPath.contains(items.get(position).path));
             }
         }
 

@@ -30,21 +30,21 @@ public class StorageScanner {
      * "/Android/data/" is absent, the index is 0, the whole string is removed and "" is returned.
      */
     private String findExternalSdPath(Context context){
-        String sStoragePath = "";
-        File[] storages = context.getExternalFilesDirs(null);
-        if (storages != null && storages.length > 0) {
-            for (File file : storages) {
+        String sdCardPath = "";
+        File[] externalFilesDirs = context.getExternalFilesDirs(null);
+        if (externalFilesDirs != null && externalFilesDirs.length > 0) {
+            for (File file : externalFilesDirs) {
                 if (file != null && !file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator)) {
                     if (!file.getAbsolutePath().contains("emulated")) {
                         String storageDirectory = file.getParent();
                         String removeRestOfPath = storageDirectory.substring(storageDirectory.lastIndexOf("/Android/data/")+1);
                         String externalStoragePath = storageDirectory.replace(removeRestOfPath, "");
-                        sStoragePath = externalStoragePath;
+                        sdCardPath = externalStoragePath;
                     }
                 }
             }
         }
-        return sStoragePath;
+        return sdCardPath;
     }
 
     public void setContext(Context ctx){
@@ -70,7 +70,7 @@ public class StorageScanner {
         }
 
 
-        boolean storage12_found = false;
+        boolean sdCardFound = false;
         // getExternalFilesDirs exists only from API 19, so findExternalSdPath is called only
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -83,14 +83,14 @@ public class StorageScanner {
             if(sdCard.isAccessible()){
             sdCard.loadStats(context);
             addStorage(sdCard);
-            storage12_found = true;
+            sdCardFound = true;
         }
             }
         }
 
         // Every listable candidate is added, so several entries can appear, possibly duplicating
         // the primary storage under another path.
-        if (!storage12_found){
+        if (!sdCardFound){
             StorageInfo sdCard = new StorageInfo(context.getResources().getString(R.string.storage_card), "/storage/sdcard/", "", "");
             if(sdCard.isAccessible()){
                 sdCard.loadStats(context);
