@@ -161,19 +161,19 @@ public class AppPreferences {
      */
     public final void putMapInfo(final Context context, final String filePrefix, final String timestamp, final float version, final String fileName, final String nameRu, final String nameUk) {
         try {
-            JSONObject mapJson2 = null;
+            JSONObject mapEntry = null;
             if (mapJson.optJSONObject(fileName.toLowerCase(Locale.US) + ".zip") != null) {
-                mapJson2 = mapJson.getJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
+                mapEntry = mapJson.getJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
             } else {
-                mapJson2 = new JSONObject();
+                mapEntry = new JSONObject();
             }
-            mapJson2.put("pid", timestamp);
-            mapJson2.put("v", version);
-            mapJson2.put("filename", fileName);
-            mapJson2.put("ru", nameRu);
-            mapJson2.put("uk", nameUk);
+            mapEntry.put("pid", timestamp);
+            mapEntry.put("v", version);
+            mapEntry.put("filename", fileName);
+            mapEntry.put("ru", nameRu);
+            mapEntry.put("uk", nameUk);
 
-            mapJson.put(fileName.toLowerCase(Locale.US) + ".zip", mapJson2);
+            mapJson.put(fileName.toLowerCase(Locale.US) + ".zip", mapEntry);
             SharedPreferences.Editor jsonEditor = context.getSharedPreferences("JSON_SMAPS", Context.MODE_PRIVATE).edit();
             jsonEditor.putString("JSON_SMAPS", mapJson.toString());
             jsonEditor.commit();

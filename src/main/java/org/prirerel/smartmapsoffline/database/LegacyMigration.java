@@ -18,10 +18,10 @@ import org.prirerel.smartmapsoffline.AppPreferences;
 public class LegacyMigration {
 
     public static void migrateLegacyPreferences(Context context) {
-        AppPreferences mAppPreferences = AppPreferences.getInstance(context);
+        AppPreferences appPreferences = AppPreferences.getInstance(context);
         // One object is reused for every key; key and value are overwritten before each lc call.
         UserSettings userSetting = new UserSettings();
-        String downloadPath = mAppPreferences.downloadPath;
+        String downloadPath = appPreferences.downloadPath;
         if (!TextUtils.isEmpty(downloadPath)) {
             List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("downloadPatch")).kU();
             if (list != null && list.size() == 0) {
@@ -30,7 +30,7 @@ public class LegacyMigration {
                 userSetting.lc();
             }
         }
-        String selectedCountry = mAppPreferences.countrySelected;
+        String selectedCountry = appPreferences.countrySelected;
         if (!TextUtils.isEmpty(selectedCountry)) {
             List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("countrySelected")).kU();
             if (list != null && list.size() == 0) {
@@ -41,28 +41,28 @@ public class LegacyMigration {
         }
         // The run count and the three flags are copied even when they hold default values. The
         // path and country are copied only when their text is non-empty.
-        int runCount = mAppPreferences.runCount;
+        int runCount = appPreferences.runCount;
         List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("countRunApp")).kU();
         if (list != null && list.size() == 0) {
             userSetting.key = "countRunApp";
             userSetting.value = Integer.toString(runCount);
             userSetting.lc();
         }
-        boolean rateUsPrompted = mAppPreferences.rateUsPrompted;
+        boolean rateUsPrompted = appPreferences.rateUsPrompted;
         List<UserSettings> list1 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("isRememberMeRateUs")).kU();
         if (list1 != null && list1.size() == 0) {
             userSetting.key = "isRememberMeRateUs";
             userSetting.value = Boolean.toString(rateUsPrompted);
             userSetting.lc();
         }
-        boolean notLikeThisApp = mAppPreferences.notLikeThisApp;
+        boolean notLikeThisApp = appPreferences.notLikeThisApp;
         List<UserSettings> list2 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("isNotLikeThisApp")).kU();
         if (list2 != null && list2.size() == 0) {
             userSetting.key = "isNotLikeThisApp";
             userSetting.value = Boolean.toString(notLikeThisApp);
             userSetting.lc();
         }
-        boolean adsDisabled = mAppPreferences.adsDisabled;
+        boolean adsDisabled = appPreferences.adsDisabled;
         List<UserSettings> list3 = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba("disabledADS")).kU();
         if (list3 != null && list3.size() == 0) {
             userSetting.key = "disabledADS";

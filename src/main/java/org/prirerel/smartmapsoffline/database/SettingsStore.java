@@ -87,9 +87,9 @@ public class SettingsStore {
         // The storage scan runs when the list is empty, which is always the case when the old
         // database file is absent. A null list skips it.
         if (list != null && list.size() == 0) {
-            StorageScanner ss = new StorageScanner();
-            ss.setContext(context);
-            storageVolumes = ss.scanStorages();
+            StorageScanner storageScanner = new StorageScanner();
+            storageScanner.setContext(context);
+            storageVolumes = storageScanner.scanStorages();
             long freeStorage = 0;
             String sdCardPathTmp = sdCardPath;
             // Picks the volume with the most free bytes, and ties keep the earlier one. For
@@ -424,9 +424,9 @@ public class SettingsStore {
      * field as it was.
      */
     public final void loadAllMap() {
-        String get = getValue("allMap");
-        if (!TextUtils.isEmpty(get)) {
-            allMap = get;
+        String value = getValue("allMap");
+        if (!TextUtils.isEmpty(value)) {
+            allMap = value;
         }
     }
 
@@ -466,12 +466,12 @@ public class SettingsStore {
     public final String getValue(String string) {
         // Returns "" for a missing key, for duplicate entries and for an empty stored value alike.
         // Callers test with TextUtils.isEmpty and cannot tell these cases apart.
-        String getValue = "";
+        String value = "";
         List<UserSettings> list = new f().u(UserSettings.class).b(com.raizlabs.android.dbflow.e.a.b.D("key").ba(string)).kU();
         if (list != null && list.size() == 1) {
-            getValue = list.get(0).value;
+            value = list.get(0).value;
         }
-        return getValue;
+        return value;
     }
 
     // Set value for the given key
@@ -597,15 +597,15 @@ public class SettingsStore {
      */
     public final void saveMapInfo(String title, String pId, float version, String fileName, String ru, String uk) {
         try {
-            JSONObject pkgOjb = null;
+            JSONObject existingEntry = null;
             if (mapsJson != null) {
-                pkgOjb = mapsJson.optJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
+                existingEntry = mapsJson.optJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
             } else {
                 mapsJson = new JSONObject();
             }
             JSONObject mapDetails;
             // An existing entry is updated in place, so any fields besides these five are kept.
-            if (pkgOjb != null) {
+            if (existingEntry != null) {
                 mapDetails = mapsJson.getJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
             } else {
                 mapDetails = new JSONObject();
@@ -629,8 +629,8 @@ public class SettingsStore {
      * not the bare name given to saveMapInfo. Nothing is written when the key is absent.
      */
     public final void removeMapInfo(String fileName) {
-        JSONObject pkgOjb = mapsJson != null ? mapsJson.optJSONObject(fileName) : null;
-        if (pkgOjb != null) {
+        JSONObject existingEntry = mapsJson != null ? mapsJson.optJSONObject(fileName) : null;
+        if (existingEntry != null) {
             mapsJson.remove(fileName);
             persistValue("jsonMaps", mapsJson.toString());
         }
