@@ -67,28 +67,28 @@ public class SmartMapsApplication extends Application {
 			analytics.setDryRun(false);
 			analytics.getLogger().setLogLevel(0);
 
-			Tracker t;
+			Tracker tracker;
 			if (trackerId == TrackerType.APP_TRACKER)
 			{
-				t = analytics.newTracker(R.xml.app_tracker);
+				tracker = analytics.newTracker(R.xml.app_tracker);
 			}
 			else if (trackerId == TrackerType.GLOBAL_TRACKER)
 			{
-				t = analytics.newTracker("UA-XXXXXXXX-X");
+				tracker = analytics.newTracker("UA-XXXXXXXX-X");
 			}
 			else
 			{
-				t = analytics.newTracker(R.xml.ecommerce_tracker);
+				tracker = analytics.newTracker(R.xml.ecommerce_tracker);
 			}
 
-			if (t != null)
+			if (tracker != null)
 			{
-				t.enableAutoActivityTracking(true);
-				t.enableExceptionReporting(true);
-				t.setSessionTimeout(-1);
+				tracker.enableAutoActivityTracking(true);
+				tracker.enableExceptionReporting(true);
+				tracker.setSessionTimeout(-1);
 			}
 
-			trackers.put(trackerId, t);
+			trackers.put(trackerId, tracker);
 		}
 		return trackers.get(trackerId);
 	}

@@ -41,13 +41,13 @@ public class DeveloperActivity2 extends AppCompatActivity {
         // that URI.
         Uri uri = ContentUris.withAppendedId(SegmentsContract.CONTENT_URI, -1);
         //tapping the notification views the content uri
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent((Intent.ACTION_VIEW), uri), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent viewIntent = PendingIntent.getActivity(context, 0, new Intent((Intent.ACTION_VIEW), uri), PendingIntent.FLAG_IMMUTABLE);
 
         Resources res = context.getResources();
-        NotificationManager n = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification shows only on a registered channel.
         if (Build.VERSION.SDK_INT >= 26)
-            n.createNotificationChannel(new NotificationChannel("developer", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
+            notificationManager.createNotificationChannel(new NotificationChannel("developer", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "developer");
 
         // The large icon is set only from API 11 up; older devices show the small icon alone.
@@ -59,13 +59,13 @@ public class DeveloperActivity2 extends AppCompatActivity {
                 .setTicker(context.getString(R.string.service_networkstatus))
                 .setContentTitle(context.getString(R.string.service_title))
                 .setContentText(context.getString(R.string.service_networkstatus))
-                .setContentIntent(pIntent)
+                .setContentIntent(viewIntent)
                 .setAutoCancel(true); // This hides the notification after tapping it
         // The notification id is fixed at 0, so each tap replaces the previous demo notification
         // instead of stacking a new one.
         Notification notification = builder.build();
 
-        n.notify(0, notification);
+        notificationManager.notify(0, notification);
 
     }
 
@@ -77,8 +77,8 @@ public class DeveloperActivity2 extends AppCompatActivity {
 
         final Context context = this;
 
-        Button button4 = (Button) findViewById(R.id.notification);
-        button4.setOnClickListener(new View.OnClickListener() {
+        Button notificationButton = (Button) findViewById(R.id.notification);
+        notificationButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

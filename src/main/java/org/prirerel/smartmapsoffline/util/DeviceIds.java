@@ -23,14 +23,14 @@ public class DeviceIds {
      * or the listed value, a random long is hashed instead, so the result differs between calls.
      */
     public static String getDeviceId(Context context){
-        String device_id = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
         // This one value is treated the same as a missing id.
-        if("9774d56d682e549c".equals(device_id) || device_id == null)
-            device_id = null;
-        if(device_id == null) //if Android Id is null then generate a unique one
-            device_id = String.valueOf(new Random().nextLong());
-        device_id = sha1Hex(device_id);
-        return device_id;
+        if("9774d56d682e549c".equals(deviceId) || deviceId == null)
+            deviceId = null;
+        if(deviceId == null) //if Android Id is null then generate a unique one
+            deviceId = String.valueOf(new Random().nextLong());
+        deviceId = sha1Hex(deviceId);
+        return deviceId;
     }
 
     public static String sha1Hex (String toHash) {

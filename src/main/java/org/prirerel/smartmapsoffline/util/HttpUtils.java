@@ -86,11 +86,11 @@ public class HttpUtils {
             // Loaded empty. TlsSocketFactory builds its sockets from sslContext, which uses the
             // platform's default trust managers.
             keyStore.load(null, null);
-            SSLSocketFactory sf = new TlsSocketFactory(keyStore);
-            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            SSLSocketFactory socketFactory = new TlsSocketFactory(keyStore);
+            socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             // Replaces the default https scheme on port 443 with the custom factory.
             httpclient.getConnectionManager().getSchemeRegistry().unregister("https");
-            httpclient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", sf, 443));
+            httpclient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", socketFactory, 443));
 
             //set timeout
             HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);

@@ -35,10 +35,10 @@ public class NetworkUtils {
      */
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mActiveNetwork = connManager.getActiveNetworkInfo();
-        if (mActiveNetwork != null && mActiveNetwork.isConnectedOrConnecting()) {
-            NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mWifi != null && mWifi.isConnectedOrConnecting()) {
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+            NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting()) {
                 return true;
             }
         }

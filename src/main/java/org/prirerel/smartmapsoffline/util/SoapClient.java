@@ -17,7 +17,7 @@ public final class SoapClient {
 	 * after any exception. No request body is written.
 	 */
 	public static String postSoap(String url) {
-		String rSoap = null;
+		String response = null;
 		
 		InputStream is = null;
 		HttpURLConnection connection = null;
@@ -54,7 +54,7 @@ public final class SoapClient {
 				in.close();
 				connection.disconnect();
 				
-				rSoap = sb.toString();
+				response = sb.toString();
 			}
 		} catch (IOException e) {
 			Log.e("WS", "network error" + e.toString());
@@ -72,7 +72,7 @@ public final class SoapClient {
 			if (connection != null)
 				connection.disconnect();
 		}
-		return rSoap;
+		return response;
 	}
 
 	/**
