@@ -46,7 +46,7 @@ public final class PermissionUtils {
         PermissionState permissionState = checkPermissionState(context);
 
         // From API 33 the system never grants it; the app's own Android/data folder needs none.
-        return Build.VERSION.SDK_INT >= 33 || permissionState.getStorageGranted();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || permissionState.getStorageGranted();
     }
 
     /* Builds a permission state by checking the permission states of all relevant permissions.

@@ -101,7 +101,7 @@ public class SmartMapsApplication extends Application {
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				Method method = Context.class.getMethod("getExternalFilesDirs",
 						String.class);

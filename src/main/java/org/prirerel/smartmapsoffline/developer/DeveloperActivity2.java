@@ -46,7 +46,7 @@ public class DeveloperActivity2 extends AppCompatActivity {
         Resources res = context.getResources();
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification shows only on a registered channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationManager.createNotificationChannel(new NotificationChannel("developer", notificationTitle, NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "developer");
 

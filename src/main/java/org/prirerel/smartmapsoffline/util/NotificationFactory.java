@@ -15,7 +15,7 @@ public class NotificationFactory {
      */
     @SuppressWarnings("deprecation")
     public static Notification buildNotification(Context context, PendingIntent pendingIntent, String title, String msg, int notificationShowIcon){
-        return Build.VERSION.SDK_INT >= 11 ? buildModernNotification(context, pendingIntent, title, msg, notificationShowIcon) : buildLegacyNotification(context, pendingIntent, title, msg, notificationShowIcon);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? buildModernNotification(context, pendingIntent, title, msg, notificationShowIcon) : buildLegacyNotification(context, pendingIntent, title, msg, notificationShowIcon);
     }
 
     @SuppressWarnings("deprecation")
@@ -35,7 +35,7 @@ public class NotificationFactory {
         return notification;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings("deprecation")
     private static Notification buildModernNotification(Context context, PendingIntent pendingIntent, String title, String msg, int notificationShowIcon){
         // This builder is available in API 11+.
@@ -47,11 +47,11 @@ public class NotificationFactory {
 
         // From API 26 a notification must name a channel. This id has to match a channel that is
         // already registered.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("DownloadNotificationSmartMaps");
         }
 
         // build() exists only from API 16; older versions use getNotification().
-        return Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
     }
 }

@@ -30,7 +30,7 @@ public final class SoapClient {
 			
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
-			if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13))
+			if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2))
 				connection.setRequestProperty("Connection", "close");
 			
 			// getResponseCode sends the request. Its result decides whether the error stream or
