@@ -34,8 +34,7 @@ public class AssetCopier {
     private void createFolder(String folderName, boolean isFullPath) {
         if (!isFullPath)
             folderName = destPath + "/" + folderName;
-        String dirPath = folderName;
-        File newdir = new File(dirPath);
+        File newdir = new File(folderName);
         if (!newdir.exists())
             if (newdir.mkdir())
                 Log.d("folder", "Folder " + newdir.getAbsolutePath() + " is created!");

@@ -7,8 +7,6 @@ public class PackageNameHelper {
      */
     public static String getPackageName() {
         PackageNameHelper packageNameHelper = new PackageNameHelper();
-        String packageName = packageNameHelper.getClass().getPackage().getName();
-
-        return packageName;
+        return packageNameHelper.getClass().getPackage().getName();
     }
 }

@@ -47,8 +47,7 @@ public class StorageActivity extends Activity {
             file.delete();
 
         } catch (Exception e) {
-            final String msg = e.getMessage();
-            Log.e("tag", msg);
+            Log.e("tag", e.getMessage());
         }
     }
 
@@ -83,11 +82,9 @@ public class StorageActivity extends Activity {
             return true;
 
         } catch (FileNotFoundException e) {
-            final String msg = e.getMessage();
-            Log.e("tag", msg);
+            Log.e("tag", e.getMessage());
         } catch (Exception e) {
-            final String msg = e.getMessage();
-            Log.e("tag", msg);
+            Log.e("tag", e.getMessage());
         } finally {
             IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(out);

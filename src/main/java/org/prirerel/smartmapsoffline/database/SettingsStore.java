@@ -108,12 +108,11 @@ public class SettingsStore {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (!(dirSdCardPath.exists() && dirSdCardPath.isDirectory())) {
-                    boolean pathExist = dirSdCardPath.mkdirs();
-                    if (!pathExist) {
+                    if (!dirSdCardPath.mkdirs()) {
                         if (!SmartMapsApplication.isDirWritable(dirSdCardPath)) {
                             File[] externalDirs = SmartMapsApplication.getExternalDirs(context);
                             if (externalDirs.length > 0) {
-                                boolean ext1Writable = SmartMapsApplication.isDirWritable(dirSdCardPath);
+                                SmartMapsApplication.isDirWritable(dirSdCardPath);
                             }
                         }
                     }
@@ -556,8 +555,7 @@ public class SettingsStore {
     }
 
     public void saveFavorites(List<FavoriteItem> list) {
-        Gson gson = new Gson();
-        persistValue("jsonFavorites", gson.toJson(list));
+        persistValue("jsonFavorites", new Gson().toJson(list));
     }
 
     public void addFavorite(FavoriteItem newItem, String selectedCity) {
@@ -585,7 +583,7 @@ public class SettingsStore {
         // The list is saved even when item was not found, which rewrites the same content.
         ArrayList<FavoriteItem> list = getFavorites("");
         if (list != null) {
-            Boolean remove = list.remove(item);
+            list.remove(item);
             saveFavorites(list);
         }
     }

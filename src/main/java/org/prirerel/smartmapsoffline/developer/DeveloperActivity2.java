@@ -1,6 +1,5 @@
 package org.prirerel.smartmapsoffline.developer;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -63,9 +62,7 @@ public class DeveloperActivity2 extends AppCompatActivity {
                 .setAutoCancel(true); // This hides the notification after tapping it
         // The notification id is fixed at 0, so each tap replaces the previous demo notification
         // instead of stacking a new one.
-        Notification notification = builder.build();
-
-        notificationManager.notify(0, notification);
+        notificationManager.notify(0, builder.build());
 
     }
 

@@ -29,8 +29,7 @@ public class DeviceIds {
             deviceId = null;
         if(deviceId == null) //if Android Id is null then generate a unique one
             deviceId = String.valueOf(new Random().nextLong());
-        deviceId = sha1Hex(deviceId);
-        return deviceId;
+        return sha1Hex(deviceId);
     }
 
     public static String sha1Hex (String toHash) {
@@ -51,12 +50,9 @@ public class DeviceIds {
         for (byte b : bytes) {
             // %02X keeps the leading zero, so byte 0x0A becomes "0A" and every byte gives two
             // characters.
-            String hex = String.format("%02X", b);
-            hashString.append(hex);
+            hashString.append(String.format("%02X", b));
         }
-        toHash = hashString.toString();
-
-        return toHash;
+        return hashString.toString();
     }
 
     /**

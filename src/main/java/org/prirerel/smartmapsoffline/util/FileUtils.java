@@ -84,9 +84,7 @@ public class FileUtils {
     }
 
     public static File getDownloadDir(Context context) {
-        final String rootPath = SettingsStore.getInstance(context).downloadPath;
-        final File downloadDirectory = new File(rootPath, "/downloads");
-        return downloadDirectory;
+        return new File(SettingsStore.getInstance(context).downloadPath, "/downloads");
     }
 
     /**

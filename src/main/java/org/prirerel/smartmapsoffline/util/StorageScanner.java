@@ -38,8 +38,7 @@ public class StorageScanner {
                     if (!file.getAbsolutePath().contains("emulated")) {
                         String storageDirectory = file.getParent();
                         String removeRestOfPath = storageDirectory.substring(storageDirectory.lastIndexOf("/Android/data/")+1);
-                        String externalStoragePath = storageDirectory.replace(removeRestOfPath, "");
-                        sdCardPath = externalStoragePath;
+                        sdCardPath = storageDirectory.replace(removeRestOfPath, "");
                     }
                 }
             }
