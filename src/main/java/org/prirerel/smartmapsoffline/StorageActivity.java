@@ -149,7 +149,7 @@ public class StorageActivity extends Activity {
         // only if it has more free bytes than that.
         mapsFolderBytes = folderSize(downloadDir);
 
-        storageList = (StickyListHeadersListView) findViewById(R.id.oamStorageList);
+        storageList = findViewById(R.id.oamStorageList);
         StorageListAdapter adapter = new StorageListAdapter(this, downloadPath);
         storageList.setAdapter(adapter);
         storageList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -74,7 +74,7 @@ public class DeveloperActivity2 extends AppCompatActivity {
 
         final Context context = this;
 
-        Button notificationButton = (Button) findViewById(R.id.notification);
+        Button notificationButton = findViewById(R.id.notification);
         notificationButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -43,7 +43,7 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
         if (convertView == null) {
             holder = new HeaderHolder();
             convertView = inflater.inflate(R.layout.header, parent, false);
-            holder.textView = (TextView) convertView.findViewById(R.id.text1);
+            holder.textView = convertView.findViewById(R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (HeaderHolder) convertView.getTag();
@@ -92,17 +92,17 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
             checkBoxHolder = new CheckBoxHolder();
             convertView = inflater.inflate(R.layout.list_item_layout, parent, false);
 
-            holderText.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_total_memory);
+            holderText.textView = convertView.findViewById(R.id.storage_listview_text_total_memory);
             // Each holder is kept under its view's id, so a recycled row gets all four back.
             convertView.setTag(R.id.storage_listview_text_total_memory, holderText);
 
-            holderTextFree.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_free_memory);
+            holderTextFree.textView = convertView.findViewById(R.id.storage_listview_text_free_memory);
             convertView.setTag(R.id.storage_listview_text_free_memory, holderTextFree);
 
-            chartHolder.chartLayout = ((LinearLayout) convertView.findViewById(R.id.storage_listview_chart));
+            chartHolder.chartLayout = convertView.findViewById(R.id.storage_listview_chart);
             convertView.setTag(R.id.storage_listview_chart, chartHolder);
 
-            checkBoxHolder.checkBox = ((CheckBox) convertView.findViewById(R.id.storage_listview_chk));
+            checkBoxHolder.checkBox = convertView.findViewById(R.id.storage_listview_chk);
             convertView.setTag(R.id.storage_listview_chk, checkBoxHolder);
         } else {
             holderText = (MemoryTextHolder) convertView.getTag(R.id.storage_listview_text_total_memory);
