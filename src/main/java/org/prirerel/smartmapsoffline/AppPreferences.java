@@ -159,7 +159,7 @@ public class AppPreferences {
      * Entries are keyed by the lower-cased file name plus ".zip", e.g. "Kyiv" becomes "kyiv.zip".
      * An existing entry is updated in place, so fields not set here are kept.
      */
-    public final void putMapInfo(final Context context, final String filePrefix, final String timestamp, final float version, final String fileName, final String nameRu, final String nameUk) {
+    public final void putMapInfo(final Context context, final String filePrefix, final String pid, final float version, final String fileName, final String nameRu, final String nameUk) {
         try {
             JSONObject mapEntry = null;
             if (mapJson.optJSONObject(fileName.toLowerCase(Locale.US) + ".zip") != null) {
@@ -167,7 +167,7 @@ public class AppPreferences {
             } else {
                 mapEntry = new JSONObject();
             }
-            mapEntry.put("pid", timestamp);
+            mapEntry.put("pid", pid);
             mapEntry.put("v", version);
             mapEntry.put("filename", fileName);
             mapEntry.put("ru", nameRu);
@@ -183,12 +183,12 @@ public class AppPreferences {
     }
 
     /**
-     * filePrefix is used as the key exactly as given, so it must be the full stored key including
+     * mapKey is used as the key exactly as given, so it must be the full stored key including
      * ".zip". Only an entry holding a JSON object is removed.
      */
-    public final void removeMapInfo(final Context context, final String filePrefix) {
-        if (mapJson.optJSONObject(filePrefix) != null) {
-            mapJson.remove(filePrefix);
+    public final void removeMapInfo(final Context context, final String mapKey) {
+        if (mapJson.optJSONObject(mapKey) != null) {
+            mapJson.remove(mapKey);
 
             SharedPreferences.Editor jsonEditor = context.getSharedPreferences("JSON_SMAPS", Context.MODE_PRIVATE).edit();
             jsonEditor.putString("JSON_SMAPS", mapJson.toString());

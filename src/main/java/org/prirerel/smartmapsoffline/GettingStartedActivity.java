@@ -77,16 +77,16 @@ public class GettingStartedActivity extends Activity {
 		setContentView(R.layout.splash_activity);
 
 		//used to display the version name
-		final TextView tv = findViewById(R.id.about_ver);
+		final TextView versionText = findViewById(R.id.about_ver);
 		//used to display the app icon
-		final ImageView img = findViewById(R.id.about_logo_icon) ;
+		final ImageView logoImage = findViewById(R.id.about_logo_icon) ;
 		//displays the copy progress
 		this.progressBar = findViewById(R.id.progressBar1);
 		//percentage of files copied
 		this.progressText = findViewById(R.id.textView1);
 
 		//set the app icon
-		img.setBackgroundResource(R.drawable.smartmaps);
+		logoImage.setBackgroundResource(R.drawable.smartmaps);
 		//display the version name
 		//retrieve the package name to be used to display the version
 		final String pkg = getPackageName();
@@ -99,8 +99,8 @@ public class GettingStartedActivity extends Activity {
 			// Fallback so the version line still shows when the package lookup fails.
 			ver = "?";
 		}
-		if (tv != null)
-			tv.setText(getResources().getString(R.string.app_version) + ver);
+		if (versionText != null)
+			versionText.setText(getResources().getString(R.string.app_version) + ver);
 
 
 

@@ -130,18 +130,18 @@ public class SmartMapsApplication extends Application {
 	 */
 	public static boolean isDirWritable(File testDir)
 	{
-		File test = null;
+		File tempFile = null;
 		try
 		{
-			test = File.createTempFile("temp", null, testDir);
+			tempFile = File.createTempFile("temp", null, testDir);
 		}
 		catch (Exception e)
 		{
 		}
 
-		if (test != null && test.exists())
+		if (tempFile != null && tempFile.exists())
 		{
-			test.delete();
+			tempFile.delete();
 			return true;
 		}
 

@@ -237,18 +237,18 @@ public class StorageActivity extends Activity {
                                                             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                                                             && SmartMapsApplication.isDirWritable(downloadDir)) {
 
-                                                        List<File> listFile = new ArrayList<File>();
+                                                        List<File> mapFiles = new ArrayList<File>();
                                                         for (File entry : downloadDir.listFiles()) {
                                                             // Only top-level .map and .smdb files are moved.
                                                             // Subfolders and other files stay where they were.
                                                             if (!entry.isDirectory() && (entry.getName().endsWith(".map") || entry.getName().endsWith(".smdb"))) {
-                                                                listFile.add(entry);
+                                                                mapFiles.add(entry);
 
                                                             }
                                                         }
 
                                                         // moveFile removes each source file after copying it
-                                                        Iterator<File> iterator = listFile.iterator();
+                                                        Iterator<File> iterator = mapFiles.iterator();
                                                         while (iterator.hasNext()) {
                                                             moved &= moveFile(downloadPath, iterator.next().getName(), path);
                                                         }
@@ -259,7 +259,7 @@ public class StorageActivity extends Activity {
                                                         }
 
                                                         if (!moved) {
-                                                            for (File entry : listFile) {
+                                                            for (File entry : mapFiles) {
                                                                 if (!entry.exists()) {
                                                                     moveFile(path, entry.getName(), downloadPath);
                                                                 }
