@@ -93,15 +93,15 @@ public class FormatUtils {
 		return sw.toString();
 	}
 
-	public static String formatDuration(Resources resources, long miliseconds) {
-		if (miliseconds < 0) {
+	public static String formatDuration(Resources resources, long milliseconds) {
+		if (milliseconds < 0) {
 			return "";
 		}
 		String language = resources.getConfiguration().locale.getLanguage();
 		// Counts round to the nearest whole unit. For example, 5,400,000 ms gives 1.5, which
 		// rounds to 2 hours. 59,600 ms stays in the seconds branch and prints 60 seconds.
-		if (miliseconds >= 60 * 60 * 1000) {
-			int count = Math.round(((float) miliseconds) / (60 * 60 * 1000));
+		if (milliseconds >= 60 * 60 * 1000) {
+			int count = Math.round(((float) milliseconds) / (60 * 60 * 1000));
 			Object[] params = new Object[] { count };
 			// Russian and Ukrainian use their own plural resources. count both selects the plural
 			// form and fills the format argument.
@@ -112,8 +112,8 @@ public class FormatUtils {
 				return resources.getQuantityString(R.plurals.unit_hour_uk, count, params);
 			else
 				return resources.getQuantityString(R.plurals.unit_hour, count, params);
-		} else if (miliseconds >= 60 * 1000) {
-			int count = Math.round(miliseconds / (60.0f * 1000));
+		} else if (milliseconds >= 60 * 1000) {
+			int count = Math.round(milliseconds / (60.0f * 1000));
 			Object[] params = new Object[] { count };
 			if (language.equalsIgnoreCase("ru"))
 				return resources.getQuantityString(R.plurals.unit_minute_ru, count, params);
@@ -122,7 +122,7 @@ public class FormatUtils {
 			else
 				return resources.getQuantityString(R.plurals.unit_minute, count, params);
 		} else {
-			int count = Math.round(miliseconds / 1000.0f);
+			int count = Math.round(milliseconds / 1000.0f);
 			Object[] params = new Object[] { count };
 			if (language.equalsIgnoreCase("ru"))
 				return resources.getQuantityString(R.plurals.unit_second_ru, count, params);

@@ -49,10 +49,10 @@ public class IoUtils {
         }
     }
 
-    public static void closeQuietly(FileChannel inputChannel) {
-        if(inputChannel != null){
+    public static void closeQuietly(FileChannel channel) {
+        if(channel != null){
             try {
-                inputChannel.close();
+                channel.close();
             } catch (IOException e){
 
             }
