@@ -91,7 +91,7 @@ public class SettingsStore {
             storageScanner.setContext(context);
             storageVolumes = storageScanner.scanStorages();
             long freeStorage = 0;
-            String sdCardPathTmp = sdCardPath;
+            String maxFreeMemoryPath = sdCardPath;
             // Picks the volume with the most free bytes, and ties keep the earlier one. For
             // example, volumes with 2 GB and 5 GB free choose the second. With no volumes, or none
             // reporting free space, the primary external path stays.
@@ -99,12 +99,12 @@ public class SettingsStore {
                 if (storageVolumes.get(i).freeBytes > freeStorage) {
                     // Volume paths are joined without a separator, so each must already end in
                     // one.
-                    sdCardPathTmp = storageVolumes.get(i).path + "Android" + File.separator + "data" + File.separator + PackageNameHelper.getPackageName() + File.separator;
+                    maxFreeMemoryPath = storageVolumes.get(i).path + "Android" + File.separator + "data" + File.separator + PackageNameHelper.getPackageName() + File.separator;
                     freeStorage = storageVolumes.get(i).freeBytes;
                 }
             }
 
-            File dirSdCardPath = new File(sdCardPathTmp);
+            File dirSdCardPath = new File(maxFreeMemoryPath);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (!(dirSdCardPath.exists() && dirSdCardPath.isDirectory())) {
@@ -128,10 +128,10 @@ public class SettingsStore {
                 if (dirSdCardPath.exists() && dirSdCardPath.isDirectory()) {
                     if (!hasKey("downloadPatch")) {
                         userSetting.key = "downloadPatch";
-                        userSetting.value = sdCardPathTmp;
+                        userSetting.value = maxFreeMemoryPath;
                         userSetting.lc();
                     } else {
-                        setValue("downloadPatch", sdCardPathTmp);
+                        setValue("downloadPatch", maxFreeMemoryPath);
                     }
                 } else {
                     if (hasKey("downloadPatch")) {
@@ -148,10 +148,10 @@ public class SettingsStore {
                 if (dirSdCardPath.exists() && dirSdCardPath.isDirectory()) {
                     if (SmartMapsApplication.isDirWritable(dirSdCardPath)) {
                         if (hasKey("downloadPatch")) {
-                            setValue("downloadPatch", sdCardPathTmp);
+                            setValue("downloadPatch", maxFreeMemoryPath);
                         } else {
                             userSetting.key = "downloadPatch";
-                            userSetting.value = sdCardPathTmp;
+                            userSetting.value = maxFreeMemoryPath;
                             userSetting.lc();
                         }
                     } else {
@@ -165,10 +165,10 @@ public class SettingsStore {
                     }
                 } else {
                     if (hasKey("downloadPatch")) {
-                        setValue("downloadPatch", sdCardPathTmp);
+                        setValue("downloadPatch", maxFreeMemoryPath);
                     } else {
                         userSetting.key = "downloadPatch";
-                        userSetting.value = sdCardPathTmp;
+                        userSetting.value = maxFreeMemoryPath;
                         userSetting.lc();
                     }
                 }
