@@ -159,21 +159,21 @@ public class AppPreferences {
      * Entries are keyed by the lower-cased file name plus ".zip", e.g. "Kyiv" becomes "kyiv.zip".
      * An existing entry is updated in place, so fields not set here are kept.
      */
-    public final void putMapInfo(final Context context, final String filePrefix, final String timestamp, final float version, final String fileName, final String nameRu, final String nameUk) {
+    public final void putMapInfo(final Context context, final String filePrefix, final String pid, final float version, final String fileName, final String nameRu, final String nameUk) {
         try {
-            JSONObject mapJson2 = null;
+            JSONObject mapEntry = null;
             if (mapJson.optJSONObject(fileName.toLowerCase(Locale.US) + ".zip") != null) {
-                mapJson2 = mapJson.getJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
+                mapEntry = mapJson.getJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
             } else {
-                mapJson2 = new JSONObject();
+                mapEntry = new JSONObject();
             }
-            mapJson2.put("pid", timestamp);
-            mapJson2.put("v", version);
-            mapJson2.put("filename", fileName);
-            mapJson2.put("ru", nameRu);
-            mapJson2.put("uk", nameUk);
+            mapEntry.put("pid", pid);
+            mapEntry.put("v", version);
+            mapEntry.put("filename", fileName);
+            mapEntry.put("ru", nameRu);
+            mapEntry.put("uk", nameUk);
 
-            mapJson.put(fileName.toLowerCase(Locale.US) + ".zip", mapJson2);
+            mapJson.put(fileName.toLowerCase(Locale.US) + ".zip", mapEntry);
             SharedPreferences.Editor jsonEditor = context.getSharedPreferences("JSON_SMAPS", Context.MODE_PRIVATE).edit();
             jsonEditor.putString("JSON_SMAPS", mapJson.toString());
             jsonEditor.commit();
@@ -183,12 +183,12 @@ public class AppPreferences {
     }
 
     /**
-     * filePrefix is used as the key exactly as given, so it must be the full stored key including
+     * mapKey is used as the key exactly as given, so it must be the full stored key including
      * ".zip". Only an entry holding a JSON object is removed.
      */
-    public final void removeMapInfo(final Context context, final String filePrefix) {
-        if (mapJson.optJSONObject(filePrefix) != null) {
-            mapJson.remove(filePrefix);
+    public final void removeMapInfo(final Context context, final String mapKey) {
+        if (mapJson.optJSONObject(mapKey) != null) {
+            mapJson.remove(mapKey);
 
             SharedPreferences.Editor jsonEditor = context.getSharedPreferences("JSON_SMAPS", Context.MODE_PRIVATE).edit();
             jsonEditor.putString("JSON_SMAPS", mapJson.toString());

@@ -67,28 +67,28 @@ public class SmartMapsApplication extends Application {
 			analytics.setDryRun(false);
 			analytics.getLogger().setLogLevel(0);
 
-			Tracker t;
+			Tracker tracker;
 			if (trackerId == TrackerType.APP_TRACKER)
 			{
-				t = analytics.newTracker(R.xml.app_tracker);
+				tracker = analytics.newTracker(R.xml.app_tracker);
 			}
 			else if (trackerId == TrackerType.GLOBAL_TRACKER)
 			{
-				t = analytics.newTracker("UA-XXXXXXXX-X");
+				tracker = analytics.newTracker("UA-XXXXXXXX-X");
 			}
 			else
 			{
-				t = analytics.newTracker(R.xml.ecommerce_tracker);
+				tracker = analytics.newTracker(R.xml.ecommerce_tracker);
 			}
 
-			if (t != null)
+			if (tracker != null)
 			{
-				t.enableAutoActivityTracking(true);
-				t.enableExceptionReporting(true);
-				t.setSessionTimeout(-1);
+				tracker.enableAutoActivityTracking(true);
+				tracker.enableExceptionReporting(true);
+				tracker.setSessionTimeout(-1);
 			}
 
-			trackers.put(trackerId, t);
+			trackers.put(trackerId, tracker);
 		}
 		return trackers.get(trackerId);
 	}
@@ -101,7 +101,7 @@ public class SmartMapsApplication extends Application {
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				Method method = Context.class.getMethod("getExternalFilesDirs",
 						String.class);
@@ -130,18 +130,18 @@ public class SmartMapsApplication extends Application {
 	 */
 	public static boolean isDirWritable(File testDir)
 	{
-		File test = null;
+		File tempFile = null;
 		try
 		{
-			test = File.createTempFile("temp", null, testDir);
+			tempFile = File.createTempFile("temp", null, testDir);
 		}
 		catch (Exception e)
 		{
 		}
 
-		if (test != null && test.exists())
+		if (tempFile != null && tempFile.exists())
 		{
-			test.delete();
+			tempFile.delete();
 			return true;
 		}
 

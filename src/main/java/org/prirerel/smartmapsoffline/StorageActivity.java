@@ -35,7 +35,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class StorageActivity extends Activity {
     private StickyListHeadersListView storageList;
     private SettingsStore settingsStore;
-    private long freeSpace = 0;
+    private long mapsFolderBytes = 0;
 
     /**
      * path is joined to name with no separator, so path must end with one.
@@ -43,12 +43,11 @@ public class StorageActivity extends Activity {
     private void deleteFile(String path, String name) {
         try {
 
-            File filed = new File(path + name);
-            filed.delete();
+            File file = new File(path + name);
+            file.delete();
 
         } catch (Exception e) {
-            final String msg = e.getMessage();
-            Log.e("tag", msg);
+            Log.e("tag", e.getMessage());
         }
     }
 
@@ -83,11 +82,9 @@ public class StorageActivity extends Activity {
             return true;
 
         } catch (FileNotFoundException e) {
-            final String msg = e.getMessage();
-            Log.e("tag", msg);
+            Log.e("tag", e.getMessage());
         } catch (Exception e) {
-            final String msg = e.getMessage();
-            Log.e("tag", msg);
+            Log.e("tag", e.getMessage());
         } finally {
             IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(out);
@@ -146,14 +143,14 @@ public class StorageActivity extends Activity {
 
         settingsStore = SettingsStore.getInstance(this);
 
-        final String downloadPatch = settingsStore.downloadPatch;
-        final File downloadDir = new File(downloadPatch);
-        // freeSpace holds the bytes the current download folder uses. A target volume is accepted
+        final String downloadPath = settingsStore.downloadPath;
+        final File downloadDir = new File(downloadPath);
+        // mapsFolderBytes holds the bytes the current download folder uses. A target volume is accepted
         // only if it has more free bytes than that.
-        freeSpace = folderSize(downloadDir);
+        mapsFolderBytes = folderSize(downloadDir);
 
-        storageList = (StickyListHeadersListView) findViewById(R.id.oamStorageList);
-        StorageListAdapter adapter = new StorageListAdapter(this, downloadPatch);
+        storageList = findViewById(R.id.oamStorageList);
+        StorageListAdapter adapter = new StorageListAdapter(this, downloadPath);
         storageList.setAdapter(adapter);
         storageList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -167,10 +164,10 @@ public class StorageActivity extends Activity {
 
                 // The current download path starts under the chosen volume's root, so the map
                 // files already live there.
-                if (downloadPatch.contains(storageInfo.path)) {
+                if (downloadPath.contains(storageInfo.path)) {
                     showMessage(activity, getResources().getString(R.string.storage_already_set));
                 } else {
-                    if (storageInfo.freeBytes > freeSpace) {
+                    if (storageInfo.freeBytes > mapsFolderBytes) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setMessage(activity.getResources().getString(R.string.storage_move_file));
@@ -233,42 +230,42 @@ public class StorageActivity extends Activity {
                                                     // The new path is saved before any file is moved; a
                                                     // failed move brings the moved maps back and puts
                                                     // the old path back.
-                                                    settingsStore.downloadPatch = path;
-                                                    settingsStore.saveDownloadPatch();
+                                                    settingsStore.downloadPath = path;
+                                                    settingsStore.saveDownloadPath();
 
                                                     if ((downloadDir.exists() && downloadDir.isDirectory())
                                                             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                                                             && SmartMapsApplication.isDirWritable(downloadDir)) {
 
-                                                        List<File> listFile = new ArrayList<File>();
+                                                        List<File> mapFiles = new ArrayList<File>();
                                                         for (File entry : downloadDir.listFiles()) {
                                                             // Only top-level .map and .smdb files are moved.
                                                             // Subfolders and other files stay where they were.
                                                             if (!entry.isDirectory() && (entry.getName().endsWith(".map") || entry.getName().endsWith(".smdb"))) {
-                                                                listFile.add(entry);
+                                                                mapFiles.add(entry);
 
                                                             }
                                                         }
 
                                                         // moveFile removes each source file after copying it
-                                                        Iterator<File> iterator = listFile.iterator();
+                                                        Iterator<File> iterator = mapFiles.iterator();
                                                         while (iterator.hasNext()) {
-                                                            moved &= moveFile(downloadPatch, iterator.next().getName(), path);
+                                                            moved &= moveFile(downloadPath, iterator.next().getName(), path);
                                                         }
 
                                                         // the same iterator is already exhausted here
                                                         while (iterator.hasNext()) {
-                                                            deleteFile(downloadPatch, iterator.next().getName());
+                                                            deleteFile(downloadPath, iterator.next().getName());
                                                         }
 
                                                         if (!moved) {
-                                                            for (File entry : listFile) {
+                                                            for (File entry : mapFiles) {
                                                                 if (!entry.exists()) {
-                                                                    moveFile(path, entry.getName(), downloadPatch);
+                                                                    moveFile(path, entry.getName(), downloadPath);
                                                                 }
                                                             }
-                                                            settingsStore.downloadPatch = downloadPatch;
-                                                            settingsStore.saveDownloadPatch();
+                                                            settingsStore.downloadPath = downloadPath;
+                                                            settingsStore.saveDownloadPath();
                                                         }
                                                     }
                                                 }

@@ -19,19 +19,19 @@ import org.prirerel.smartmapsoffline.AppPreferences;
 public class LegacyMigration {
 
     public static void migrateLegacyPreferences(Context context) {
-        AppPreferences mAppPreferences = AppPreferences.getInstance(context);
+        AppPreferences appPreferences = AppPreferences.getInstance(context);
         // One object is reused for every key; key and value are overwritten before each lc call.
         UserSettings userSetting = new UserSettings();
-        String downloadPatch = mAppPreferences.downloadPath;
-        if (!TextUtils.isEmpty(downloadPatch)) {
+        String downloadPath = appPreferences.downloadPath;
+        if (!TextUtils.isEmpty(downloadPath)) {
             List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq("downloadPatch")).queryList();
             if (list != null && list.size() == 0) {
                 userSetting.key = "downloadPatch";
-                userSetting.value = downloadPatch;
+                userSetting.value = downloadPath;
                 userSetting.save();
             }
         }
-        String selectedCountry = mAppPreferences.countrySelected;
+        String selectedCountry = appPreferences.countrySelected;
         if (!TextUtils.isEmpty(selectedCountry)) {
             List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq("countrySelected")).queryList();
             if (list != null && list.size() == 0) {
@@ -42,28 +42,28 @@ public class LegacyMigration {
         }
         // The run count and the three flags are copied even when they hold default values. The
         // path and country are copied only when their text is non-empty.
-        int runCount = mAppPreferences.runCount;
+        int runCount = appPreferences.runCount;
         List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq("countRunApp")).queryList();
         if (list != null && list.size() == 0) {
             userSetting.key = "countRunApp";
             userSetting.value = Integer.toString(runCount);
             userSetting.save();
         }
-        boolean rateUsPrompted = mAppPreferences.rateUsPrompted;
+        boolean rateUsPrompted = appPreferences.rateUsPrompted;
         List<UserSettings> list1 = new Select().from(UserSettings.class).where(Condition.column("key").eq("isRememberMeRateUs")).queryList();
         if (list1 != null && list1.size() == 0) {
             userSetting.key = "isRememberMeRateUs";
             userSetting.value = Boolean.toString(rateUsPrompted);
             userSetting.save();
         }
-        boolean notLikeThisApp = mAppPreferences.notLikeThisApp;
+        boolean notLikeThisApp = appPreferences.notLikeThisApp;
         List<UserSettings> list2 = new Select().from(UserSettings.class).where(Condition.column("key").eq("isNotLikeThisApp")).queryList();
         if (list2 != null && list2.size() == 0) {
             userSetting.key = "isNotLikeThisApp";
             userSetting.value = Boolean.toString(notLikeThisApp);
             userSetting.save();
         }
-        boolean adsDisabled = mAppPreferences.adsDisabled;
+        boolean adsDisabled = appPreferences.adsDisabled;
         List<UserSettings> list3 = new Select().from(UserSettings.class).where(Condition.column("key").eq("disabledADS")).queryList();
         if (list3 != null && list3.size() == 0) {
             userSetting.key = "disabledADS";

@@ -40,7 +40,7 @@ import org.prirerel.smartmapsoffline.util.StorageScanner;
 public class SettingsStore {
 
     private static SettingsStore instance;
-    public String downloadPatch;
+    public String downloadPath;
     public int runCount;
     public boolean notLikeThisApp;
     public boolean rememberRateUs;
@@ -96,11 +96,11 @@ public class SettingsStore {
         // The storage scan runs when the list is empty, which is always the case when the old
         // database file is absent. A null list skips it.
         if (list != null && list.size() == 0) {
-            StorageScanner ss = new StorageScanner();
-            ss.setContext(context);
-            storageVolumes = ss.scanStorages();
+            StorageScanner storageScanner = new StorageScanner();
+            storageScanner.setContext(context);
+            storageVolumes = storageScanner.scanStorages();
             long freeStorage = 0;
-            String sdCardPathTmp = sdCardPath;
+            String maxFreeMemoryPath = sdCardPath;
             // Picks the volume with the most free bytes, and ties keep the earlier one. For
             // example, volumes with 2 GB and 5 GB free choose the second. With no volumes, or none
             // reporting free space, the primary external path stays.
@@ -108,21 +108,20 @@ public class SettingsStore {
                 if (storageVolumes.get(i).freeBytes > freeStorage) {
                     // Volume paths are joined without a separator, so each must already end in
                     // one.
-                    sdCardPathTmp = storageVolumes.get(i).path + "Android" + File.separator + "data" + File.separator + PackageNameHelper.getPackageName() + File.separator;
+                    maxFreeMemoryPath = storageVolumes.get(i).path + "Android" + File.separator + "data" + File.separator + PackageNameHelper.getPackageName() + File.separator;
                     freeStorage = storageVolumes.get(i).freeBytes;
                 }
             }
 
-            File dirSdCardPath = new File(sdCardPathTmp);
+            File dirSdCardPath = new File(maxFreeMemoryPath);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (!(dirSdCardPath.exists() && dirSdCardPath.isDirectory())) {
-                    boolean pathExist = dirSdCardPath.mkdirs();
-                    if (!pathExist) {
+                    if (!dirSdCardPath.mkdirs()) {
                         if (!SmartMapsApplication.isDirWritable(dirSdCardPath)) {
                             File[] externalDirs = SmartMapsApplication.getExternalDirs(context);
                             if (externalDirs.length > 0) {
-                                boolean ext1Writable = SmartMapsApplication.isDirWritable(dirSdCardPath);
+                                SmartMapsApplication.isDirWritable(dirSdCardPath);
                             }
                         }
                     }
@@ -138,10 +137,10 @@ public class SettingsStore {
                 if (dirSdCardPath.exists() && dirSdCardPath.isDirectory()) {
                     if (!hasKey("downloadPatch")) {
                         userSetting.key = "downloadPatch";
-                        userSetting.value = sdCardPathTmp;
+                        userSetting.value = maxFreeMemoryPath;
                         userSetting.save();
                     } else {
-                        setValue("downloadPatch", sdCardPathTmp);
+                        setValue("downloadPatch", maxFreeMemoryPath);
                     }
                 } else {
                     if (hasKey("downloadPatch")) {
@@ -158,10 +157,10 @@ public class SettingsStore {
                 if (dirSdCardPath.exists() && dirSdCardPath.isDirectory()) {
                     if (SmartMapsApplication.isDirWritable(dirSdCardPath)) {
                         if (hasKey("downloadPatch")) {
-                            setValue("downloadPatch", sdCardPathTmp);
+                            setValue("downloadPatch", maxFreeMemoryPath);
                         } else {
                             userSetting.key = "downloadPatch";
-                            userSetting.value = sdCardPathTmp;
+                            userSetting.value = maxFreeMemoryPath;
                             userSetting.save();
                         }
                     } else {
@@ -175,21 +174,21 @@ public class SettingsStore {
                     }
                 } else {
                     if (hasKey("downloadPatch")) {
-                        setValue("downloadPatch", sdCardPathTmp);
+                        setValue("downloadPatch", maxFreeMemoryPath);
                     } else {
                         userSetting.key = "downloadPatch";
-                        userSetting.value = sdCardPathTmp;
+                        userSetting.value = maxFreeMemoryPath;
                         userSetting.save();
                     }
                 }
             }
         }
 
-        // When the stored path is empty, the default is written back but the downloadPatch field
+        // When the stored path is empty, the default is written back but the downloadPath field
         // keeps its current value.
-        String downloadPatch = getValue("downloadPatch");
-        if (!TextUtils.isEmpty(downloadPatch)) {
-            this.downloadPatch = downloadPatch;
+        String downloadPath = getValue("downloadPatch");
+        if (!TextUtils.isEmpty(downloadPath)) {
+            this.downloadPath = downloadPath;
         } else {
             if (!hasKey("downloadPatch")) {
                 userSetting.key = "downloadPatch";
@@ -388,8 +387,8 @@ public class SettingsStore {
         }
     }
 
-    public final void saveDownloadPatch() {
-        persistValue("downloadPatch", downloadPatch);
+    public final void saveDownloadPath() {
+        persistValue("downloadPatch", downloadPath);
     }
 
     public final void saveSelectedCountry() {
@@ -433,9 +432,9 @@ public class SettingsStore {
      * field as it was.
      */
     public final void loadAllMap() {
-        String get = getValue("allMap");
-        if (!TextUtils.isEmpty(get)) {
-            allMap = get;
+        String value = getValue("allMap");
+        if (!TextUtils.isEmpty(value)) {
+            allMap = value;
         }
     }
 
@@ -475,12 +474,12 @@ public class SettingsStore {
     public final String getValue(String string) {
         // Returns "" for a missing key, for duplicate entries and for an empty stored value alike.
         // Callers test with TextUtils.isEmpty and cannot tell these cases apart.
-        String getValue = "";
+        String value = "";
         List<UserSettings> list = new Select().from(UserSettings.class).where(Condition.column("key").eq(string)).queryList();
         if (list != null && list.size() == 1) {
-            getValue = list.get(0).value;
+            value = list.get(0).value;
         }
-        return getValue;
+        return value;
     }
 
     // Set value for the given key
@@ -563,8 +562,7 @@ public class SettingsStore {
     }
 
     public void saveFavorites(List<FavoriteItem> list) {
-        Gson gson = new Gson();
-        persistValue("jsonFavorites", gson.toJson(list));
+        persistValue("jsonFavorites", new Gson().toJson(list));
     }
 
     public void addFavorite(FavoriteItem newItem, String selectedCity) {
@@ -592,7 +590,7 @@ public class SettingsStore {
         // The list is saved even when item was not found, which rewrites the same content.
         ArrayList<FavoriteItem> list = getFavorites("");
         if (list != null) {
-            Boolean remove = list.remove(item);
+            list.remove(item);
             saveFavorites(list);
         }
     }
@@ -604,15 +602,15 @@ public class SettingsStore {
      */
     public final void saveMapInfo(String title, String pId, float version, String fileName, String ru, String uk) {
         try {
-            JSONObject pkgOjb = null;
+            JSONObject existingEntry = null;
             if (mapsJson != null) {
-                pkgOjb = mapsJson.optJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
+                existingEntry = mapsJson.optJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
             } else {
                 mapsJson = new JSONObject();
             }
             JSONObject mapDetails;
             // An existing entry is updated in place, so any fields besides these five are kept.
-            if (pkgOjb != null) {
+            if (existingEntry != null) {
                 mapDetails = mapsJson.getJSONObject(fileName.toLowerCase(Locale.US) + ".zip");
             } else {
                 mapDetails = new JSONObject();
@@ -636,8 +634,8 @@ public class SettingsStore {
      * not the bare name given to saveMapInfo. Nothing is written when the key is absent.
      */
     public final void removeMapInfo(String fileName) {
-        JSONObject pkgOjb = mapsJson != null ? mapsJson.optJSONObject(fileName) : null;
-        if (pkgOjb != null) {
+        JSONObject existingEntry = mapsJson != null ? mapsJson.optJSONObject(fileName) : null;
+        if (existingEntry != null) {
             mapsJson.remove(fileName);
             persistValue("jsonMaps", mapsJson.toString());
         }

@@ -84,9 +84,7 @@ public class FileUtils {
     }
 
     public static File getDownloadDir(Context context) {
-        final String rootPatch = SettingsStore.getInstance(context).downloadPatch;
-        final File downloadDirectory = new File(rootPatch, "/downloads");
-        return downloadDirectory;
+        return new File(SettingsStore.getInstance(context).downloadPath, "/downloads");
     }
 
     /**

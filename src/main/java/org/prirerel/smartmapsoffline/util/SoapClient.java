@@ -17,7 +17,7 @@ public final class SoapClient {
 	 * after any exception. No request body is written.
 	 */
 	public static String postSoap(String url) {
-		String rSoap = null;
+		String response = null;
 		
 		InputStream is = null;
 		HttpURLConnection connection = null;
@@ -30,7 +30,7 @@ public final class SoapClient {
 			
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
-			if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13))
+			if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2))
 				connection.setRequestProperty("Connection", "close");
 			
 			// getResponseCode sends the request. Its result decides whether the error stream or
@@ -54,7 +54,7 @@ public final class SoapClient {
 				in.close();
 				connection.disconnect();
 				
-				rSoap = sb.toString();
+				response = sb.toString();
 			}
 		} catch (IOException e) {
 			Log.e("WS", "network error" + e.toString());
@@ -72,7 +72,7 @@ public final class SoapClient {
 			if (connection != null)
 				connection.disconnect();
 		}
-		return rSoap;
+		return response;
 	}
 
 	/**

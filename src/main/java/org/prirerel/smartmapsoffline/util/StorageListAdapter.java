@@ -27,19 +27,19 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 public class StorageListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
     private Context context;
     private List<StorageInfo> items;
-    private String selectedPaths;
+    private String selectedPath;
     private LayoutInflater inflater;
 
-    public StorageListAdapter(Context context, String selectedPaths) {
+    public StorageListAdapter(Context context, String selectedPath) {
         inflater = LayoutInflater.from(context);
         this.context = context;
-        this.selectedPaths = selectedPaths;
+        this.selectedPath = selectedPath;
 
         // The scan runs once, in the constructor. Storages mounted later only show up in a new
         // adapter.
-        final StorageScanner storages = new StorageScanner();
-        storages.setContext(context);
-        items = storages.scanStorages();
+        final StorageScanner storageScanner = new StorageScanner();
+        storageScanner.setContext(context);
+        items = storageScanner.scanStorages();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
         if (convertView == null) {
             holder = new HeaderHolder();
             convertView = inflater.inflate(R.layout.header, parent, false);
-            holder.textView = (TextView) convertView.findViewById(R.id.text1);
+            holder.textView = convertView.findViewById(R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (HeaderHolder) convertView.getTag();
@@ -97,17 +97,17 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
             checkBoxHolder = new CheckBoxHolder();
             convertView = inflater.inflate(R.layout.list_item_layout, parent, false);
 
-            holderText.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_total_memory);
+            holderText.textView = convertView.findViewById(R.id.storage_listview_text_total_memory);
             // Each holder is kept under its view's id, so a recycled row gets all four back.
             convertView.setTag(R.id.storage_listview_text_total_memory, holderText);
 
-            holderTextFree.textView = (TextView) convertView.findViewById(R.id.storage_listview_text_free_memory);
+            holderTextFree.textView = convertView.findViewById(R.id.storage_listview_text_free_memory);
             convertView.setTag(R.id.storage_listview_text_free_memory, holderTextFree);
 
-            chartHolder.chartLayout = ((LinearLayout) convertView.findViewById(R.id.storage_listview_chart));
+            chartHolder.chartLayout = convertView.findViewById(R.id.storage_listview_chart);
             convertView.setTag(R.id.storage_listview_chart, chartHolder);
 
-            checkBoxHolder.checkBox = ((CheckBox) convertView.findViewById(R.id.storage_listview_chk));
+            checkBoxHolder.checkBox = convertView.findViewById(R.id.storage_listview_chk);
             convertView.setTag(R.id.storage_listview_chk, checkBoxHolder);
         } else {
             holderText = (MemoryTextHolder) convertView.getTag(R.id.storage_listview_text_total_memory);
@@ -160,10 +160,10 @@ public class StorageListAdapter extends BaseAdapter implements StickyListHeaders
 
             // Replaces the chart a recycled row still shows.
             chartHolder.addChart(ChartFactory.getPieChartView(context, dataSet, rndr));
-            // This is a substring match against selectedPaths, so a path contained in a longer
+            // This is a substring match against selectedPath, so a path contained in a longer
             // selected path also counts as selected.
             if (checkBoxHolder != null) {
-                checkBoxHolder.checkBox.setChecked(selectedPaths.contains(items.get(position).path));
+                checkBoxHolder.checkBox.setChecked(selectedPath.contains(items.get(position).path));
             }
         }
 
