@@ -591,8 +591,8 @@ public class OfflineSearch {
         }
     }
 
-    public static ArrayList<MapFile2> loadPoiTypes(File smdbParentDir, String nameFile, String lang) {
-        ArrayList<MapFile2> result = new ArrayList<>();
+    public static ArrayList<PoiCategory> loadPoiTypes(File smdbParentDir, String nameFile, String lang) {
+        ArrayList<PoiCategory> result = new ArrayList<>();
         SQLiteDatabase myDatabase = null;
         try {
 
@@ -611,9 +611,9 @@ public class OfflineSearch {
 
             if (c != null) {
                 while (c.moveToNext()) {
-                    MapFile2 item = new MapFile2();
+                    PoiCategory item = new PoiCategory();
                     item.title = c.getString(c.getColumnIndex("TypeName")).toString();
-                    item.fileName = c.getString(c.getColumnIndex("NameIcon")).toString();
+                    item.iconName = c.getString(c.getColumnIndex("NameIcon")).toString();
                     item.id = c.getInt(c.getColumnIndex("ID"));
                     result.add(item);
                 }

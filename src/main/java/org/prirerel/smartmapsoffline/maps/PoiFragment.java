@@ -29,7 +29,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import org.prirerel.smartmapsoffline.MapFile2;
+import org.prirerel.smartmapsoffline.PoiCategory;
 import org.prirerel.smartmapsoffline.OfflineSearch;
 import org.prirerel.smartmapsoffline.Poi;
 import org.prirerel.smartmapsoffline.R;
@@ -354,7 +354,7 @@ public class PoiFragment extends Fragment
 
 	private SettingsStore poiDatabase;
 
-	private ArrayList<MapFile2> poiCategories;
+	private ArrayList<PoiCategory> poiCategories;
 
 	private SmartProgressBar progressBar;
 
@@ -1073,9 +1073,9 @@ public class PoiFragment extends Fragment
 				{
 					int id = poiCategories.get(i).id;
 					String title = poiCategories.get(i).title;
-					// The drawable name is the trimmed fileName. Zero comes back when no drawable
+					// The drawable name is the trimmed iconName. Zero comes back when no drawable
 					// of that name exists.
-					int icon = mActivity.getResources().getIdentifier(poiCategories.get(i).fileName.trim(), "drawable", mActivity.getPackageName());
+					int icon = mActivity.getResources().getIdentifier(poiCategories.get(i).iconName.trim(), "drawable", mActivity.getPackageName());
 					types.add(new PoiType(id, title, icon));
 				}
 			}

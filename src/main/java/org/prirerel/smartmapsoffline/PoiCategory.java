@@ -5,8 +5,8 @@ import java.io.Serializable;
 /**
  * Serializable record of an id, a file name and a title.
  */
-public class MapFile2 implements Serializable {
+public class PoiCategory implements Serializable {
     public int id;
-    public String fileName;
+    public String iconName;
     public String title;
 }
