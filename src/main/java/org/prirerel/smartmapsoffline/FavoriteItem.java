@@ -23,7 +23,7 @@ public class FavoriteItem {
     private String created;
 
     @SerializedName("Ep")
-    private int size;
+    private int color;
 
     public String getTitle() {
         return title;
@@ -41,8 +41,8 @@ public class FavoriteItem {
         return created;
     }
 
-    public int getSize() {
-        return size;
+    public int getColor() {
+        return color;
     }
 
     public void setTitle(String title) {
@@ -65,8 +65,8 @@ public class FavoriteItem {
         this.created = created;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     /**

@@ -1604,7 +1604,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     String created = dateFormat.format(date);
 
                                     entry.setCreated(created);
-                                    entry.setSize((int) imgColor.getTag());
+                                    entry.setColor((int) imgColor.getTag());
 
                                     dataStore.addFavorite(entry, currentMap.type);
                                     Marker fM = createFavoriteMarker(entry.getTitle(), g, (int) imgColor.getTag());
@@ -2828,7 +2828,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             String created = dateFormat.format(date);
 
                                             entry.setCreated(created);
-                                            entry.setSize((int) imgColor.getTag());
+                                            entry.setColor((int) imgColor.getTag());
 
                                             dataStore.addFavorite(entry, currentMap.type);
                                             Marker fM = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
@@ -2980,7 +2980,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             String created = dateFormat.format(date);
 
                             entry.setCreated(created);
-                            entry.setSize((int) imgColor.getTag());
+                            entry.setColor((int) imgColor.getTag());
 
                             dataStore.addFavorite(entry, currentMap.type);
                             Marker fM = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
@@ -3326,7 +3326,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                             entry.setCreated(created);
 
-                            entry.setSize(1);
+                            entry.setColor(1);
                             this.dataStore.addFavorite(entry, this.currentMap.type);
 
                             final Marker fM = createFavoriteMarker(entry.getTitle(), g, 1);
@@ -3939,7 +3939,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             List<FavoriteItem> allFavorites = this.dataStore.getFavorites(this.currentMap.type);
             if (allFavorites != null && allFavorites.size() > 0) {
                 for (int i = 0; i < allFavorites.size(); i++) {
-                    int color = allFavorites.get(i).getSize();
+                    int color = allFavorites.get(i).getColor();
                     // A stored 0 is shown as index 1, blue.
                     if (color == 0) {
                         color = 1;
@@ -3988,15 +3988,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     /**
-     * size is the color index from createColorPickerIcon: 1 blue, 2 brown, 3 green, 4 orange, 5
+     * colorIndex is the index from createColorPickerIcon: 1 blue, 2 brown, 3 green, 4 orange, 5
      * pink, 6 purple, 7 red, 8 yellow. Any other value draws blue. Returns null when the view
      * cannot be turned into a bitmap.
      */
-    private Marker createFavoriteMarker(final String title, final LatLong g, int size) {
+    private Marker createFavoriteMarker(final String title, final LatLong latLong, int colorIndex) {
         final TextView markerView = new TextView(this.mActivity);
 
         int color = R.drawable.fav_blue;
-        switch (size) {
+        switch (colorIndex) {
             case 1:
                 color = R.drawable.fav_blue;
                 break;
@@ -4037,7 +4037,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         this.markerBitmap.incrementRefCount();
         // The offset of minus half the height lifts the bitmap so its lower edge sits on the
         // coordinate.
-        return new Marker(g, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
+        return new Marker(latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
             @Override
             public boolean onLongPress(
                     LatLong tapLatLong,
@@ -4094,9 +4094,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             }
 
                             final ImageView imgColor = createColorPickerIcon();
-                            if (selectedFavorite.getSize() != 0) {
+                            if (selectedFavorite.getColor() != 0) {
                                 int color = R.drawable.fav_blue;
-                                switch (selectedFavorite.getSize()) {
+                                switch (selectedFavorite.getColor()) {
                                     case 1:
                                         color = R.drawable.fav_blue;
                                         break;
@@ -4127,7 +4127,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                                 }
                                 imgColor.setImageResource(color);
-                                imgColor.setTag(selectedFavorite.getSize());
+                                imgColor.setTag(selectedFavorite.getColor());
                             }
 
                             final EditText editText1 = new EditText(mActivity);
@@ -4197,7 +4197,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             String created = dateFormat.format(date);
 
                                             entry.setCreated(created);
-                                            entry.setSize((int) imgColor.getTag());
+                                            entry.setColor((int) imgColor.getTag());
 
                                             dataStore.replaceFavorite(entry, selectedFavorite, currentMap.type);
                                             Marker fM = createFavoriteMarker(entry.getTitle(), g, (int) imgColor.getTag());

@@ -242,7 +242,7 @@ public class MapScreenTest {
         item.setTitle(title);
         item.setLatitude(lat);
         item.setLongitude(lon);
-        item.setSize(colour);
+        item.setColor(colour);
         item.setCreated("2024-05-01 10:00:00");
         return item;
     }
@@ -424,7 +424,7 @@ public class MapScreenTest {
         press(add, AlertDialog.BUTTON_POSITIVE);
         FavoriteItem added = favorites().get(1);
         assertEquals("Kyiv Coffee", added.getTitle());
-        assertEquals(3, added.getSize());
+        assertEquals(3, added.getColor());
         assertEquals(2, layers(Marker.class).size());
 
         // the favorites dialog: filter, jump to one, delete one after confirming
@@ -458,7 +458,7 @@ public class MapScreenTest {
         name.setText("Coffee");
         press(details, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Coffee", favorites().get(0).getTitle());
-        assertEquals(3, favorites().get(0).getSize());
+        assertEquals(3, favorites().get(0).getColor());
         touch(cafe, half, 0);
         press(alert(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, favorites().size());
