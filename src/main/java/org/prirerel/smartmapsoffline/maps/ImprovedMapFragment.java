@@ -770,7 +770,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     layerManagers.get(0).getLayers().remove(destinationMarker);
                     destinationMarker = null;
                 }
-                refreshDirectionMarker(state);
+                refreshDirectionViews(state);
             }
         });
         this.distanceView = (DistanceView) rootView.findViewById(R.id.distanceView);
@@ -874,7 +874,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         this.infoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImprovedMapFragment.this.showDialog(v);
+                ImprovedMapFragment.this.sharePosition(v);
             }
         });
 
@@ -1353,18 +1353,18 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
             DrawerItem item = (DrawerItem) parent.getItemAtPosition(position);
             String title;
-            boolean isLong = false;
+            boolean isDeveloperItem = false;
             if (item != null) {
                 title = item.getTitle();
                 // Checked before the position switch. The developer row is appended after the
                 // optional purchase row, so with ads disabled it sits at position 7, where the
                 // switch would start a purchase.
                 if (title.equals(drawerItemsExtra[0])) {
-                    isLong = true;
+                    isDeveloperItem = true;
                 }
             }
 
-            if (isLong) {
+            if (isDeveloperItem) {
                 showDeveloperDialog();
             } else {
 
@@ -2902,7 +2902,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 dataStore.directionActive = true;
                                                 dataStore.setDirectionActive(true);
                                             }
-                                            refreshDirectionMarker(true);
+                                            refreshDirectionViews(true);
                                         }
                                     });
 
@@ -3183,13 +3183,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Shows the direction and distance widgets, fed by the location overlay, while a direction
      * target is active (as the developer switches allow), and hides them otherwise.
      */
-    private void refreshDirectionMarker(boolean isOkClick) {
+    private void refreshDirectionViews(boolean active) {
         this.directionView.attachSources(this.mActivity, this.locationOverlay);
-        this.directionView.setDirectionStatus(isOkClick);
-        this.directionView.setVisibility(isOkClick && DevPrefs.isWidgetDirection(this.mActivity) ? View.VISIBLE : View.GONE);
+        this.directionView.setDirectionStatus(active);
+        this.directionView.setVisibility(active && DevPrefs.isWidgetDirection(this.mActivity) ? View.VISIBLE : View.GONE);
         this.distanceView.setSources(this.mActivity, this.locationOverlay);
-        this.distanceView.setDistanceStatus(isOkClick);
-        this.distanceView.setVisibility(isOkClick && DevPrefs.isWidgetDistance(this.mActivity) ? View.VISIBLE : View.GONE);
+        this.distanceView.setDistanceStatus(active);
+        this.distanceView.setVisibility(active && DevPrefs.isWidgetDistance(this.mActivity) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -3579,7 +3579,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             markerBitmap.incrementRefCount();
                                             destinationMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight() / 2);
                                             layerManagers.get(0).getLayers().add(destinationMarker);
-                                            refreshDirectionMarker(true);
+                                            refreshDirectionViews(true);
                                         }
                                     });
 
@@ -3912,7 +3912,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     /**
      * Shares the current position as text; any error, including a missing fix, is swallowed.
      */
-    public void showDialog(View v) {
+    public void sharePosition(View v) {
         try {
             String subject = getResources().getString(R.string.SendSimpleEmail);
 
@@ -4503,9 +4503,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Passes the current track id; the chosen track comes back through request 2.
      */
     private void openTrackList() {
-        final Intent controlTracking = new Intent(this.mActivity, TrackList.class);
-        controlTracking.putExtra("_id", this.trackId);
-        startActivityForResult(controlTracking, 2);
+        final Intent trackList = new Intent(this.mActivity, TrackList.class);
+        trackList.putExtra("_id", this.trackId);
+        startActivityForResult(trackList, 2);
     }
 
     /**
