@@ -1032,13 +1032,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 // last segment.
                 final ContentResolver contentResolver = this.mActivity.getContentResolver();
                 final Uri segmentsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments");
-                final Uri waypoinstUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
+                final Uri waypointsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
 
                 contentResolver.unregisterContentObserver(this.trackSegmentsObserver);
                 contentResolver.unregisterContentObserver(this.waypointsObserver);
 
                 contentResolver.registerContentObserver(segmentsUri, false, this.trackSegmentsObserver);
-                contentResolver.registerContentObserver(waypoinstUri, true, this.waypointsObserver);
+                contentResolver.registerContentObserver(waypointsUri, true, this.waypointsObserver);
 
                 refreshTrackSegments();
             }
@@ -1158,13 +1158,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 ContentResolver contentResolver = this.mActivity.getContentResolver();
 
                 Uri segmentsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments");
-                Uri waypoinstUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
+                Uri waypointsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
 
                 contentResolver.unregisterContentObserver(this.trackSegmentsObserver);
                 contentResolver.unregisterContentObserver(this.waypointsObserver);
 
                 contentResolver.registerContentObserver(segmentsUri, false, this.trackSegmentsObserver);
-                contentResolver.registerContentObserver(waypoinstUri, true, this.waypointsObserver);
+                contentResolver.registerContentObserver(waypointsUri, true, this.waypointsObserver);
 
                 refreshTrackSegments();
             }
@@ -1440,10 +1440,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         if (placeMap != null) {
             // set new map position
-            final MapPosition mapPosition2 = new MapPosition(new LatLong(placeMap.latitude, placeMap.longitude),
+            final MapPosition mapPosition = new MapPosition(new LatLong(placeMap.latitude, placeMap.longitude),
                     (byte) 18);
 
-            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
             final TextView markerView = new TextView(this.mActivity);
             MarkerUtil.setBackground(markerView, getResources().getDrawable(R.drawable.balloon_overlay_unfocused));
@@ -1458,7 +1458,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 return;
             }
             this.markerBitmap.incrementRefCount();
-            Marker mPlaceMarker = new Marker(mapPosition2.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
+            Marker placeMarker = new Marker(mapPosition.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
                 @Override
                 public boolean onLongPress(LatLong tapLatLong, org.mapsforge.core.model.Point layerXY,
                                            org.mapsforge.core.model.Point tapXY) {
@@ -1481,21 +1481,21 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     return false;
                 }
             };
-            layerManagers.get(0).getLayers().add(mPlaceMarker);
+            layerManagers.get(0).getLayers().add(placeMarker);
         } else if (regionMap != null) {
             // set new map position
-            final MapPosition mapPosition2 = new MapPosition(
+            final MapPosition mapPosition = new MapPosition(
                     new LatLong(regionMap.latitude, regionMap.longitude),
                     (byte) 17);
 
-            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
         } else if (countryMap != null) {
             // set new map position
-            final MapPosition mapPosition2 = new MapPosition(
+            final MapPosition mapPosition = new MapPosition(
                     new LatLong(countryMap.latitude, countryMap.longitude),
                     (byte) 12);
 
-            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
         }
 
     }
@@ -1507,10 +1507,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     void showSearchMarker(final String title, double latitude, double longitude) {
 
         // set new map position
-        final MapPosition mapPosition2 = new MapPosition(new LatLong(latitude,
+        final MapPosition mapPosition = new MapPosition(new LatLong(latitude,
                 longitude), (byte) 19);
 
-        mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+        mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
         final TextView markerView = new TextView(this.mActivity);
         MarkerUtil.setBackground(markerView, getResources().getDrawable(R.drawable.balloon_overlay_unfocused));
@@ -1527,7 +1527,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         this.markerBitmap.incrementRefCount();
 
-        searchMarker = new Marker(mapPosition2.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
+        searchMarker = new Marker(mapPosition.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
             @Override
             public boolean onLongPress(
                     LatLong tapLatLong,
@@ -1546,9 +1546,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 if (contains(layerXY, tapXY)) {
                     Builder messageBuilder = new Builder(
                             mActivity);
-                    final LatLong g = mapPosition2.latLong;
+                    final LatLong latLong = mapPosition.latLong;
 
-                    final EditText editText1 = new EditText(mActivity);
+                    final EditText commentText = new EditText(mActivity);
 
                     final LinearLayout linearLayout = new LinearLayout(mActivity);
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1562,14 +1562,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     linearLayout.addView(imgColor);
 
                     // set text
-                    editText1.setHint(getResources().getString(R.string.mp_addcomment));
+                    commentText.setHint(getResources().getString(R.string.mp_addcomment));
 
-                    editText1.setText(title);
+                    commentText.setText(title);
 
                     final LinearLayout layoutVertical = new LinearLayout(mActivity);
                     layoutVertical.setOrientation(LinearLayout.VERTICAL);
                     layoutVertical.addView(linearLayout);
-                    layoutVertical.addView(editText1);
+                    layoutVertical.addView(commentText);
                     messageBuilder.setView(layoutVertical);
                     messageBuilder
                             .setIcon(mActivity.getResources().getIdentifier("smartmaps",
@@ -1589,15 +1589,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     // become dots: 48.2082, 16.3738 gives "48.208, 16.374". A
                                     // value below 1 in magnitude loses its leading zero, so 0.5
                                     // gives ".500".
-                                    if (editText1.getText().toString().trim().length() > 0) {
-                                        entry.setTitle(editText1.getText().toString().trim());
+                                    if (commentText.getText().toString().trim().length() > 0) {
+                                        entry.setTitle(commentText.getText().toString().trim());
                                     } else {
                                         DecimalFormat formatter = new DecimalFormat("#.000");
-                                        entry.setTitle(formatter.format(g.latitude).replace(",", ".")
-                                                + ", " + formatter.format(g.longitude).replace(",", "."));
+                                        entry.setTitle(formatter.format(latLong.latitude).replace(",", ".")
+                                                + ", " + formatter.format(latLong.longitude).replace(",", "."));
                                     }
-                                    entry.setLatitude(g.latitude);
-                                    entry.setLongitude(g.longitude);
+                                    entry.setLatitude(latLong.latitude);
+                                    entry.setLongitude(latLong.longitude);
 
                                     Date date = new Date();
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1607,9 +1607,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     entry.setColor((int) imgColor.getTag());
 
                                     dataStore.addFavorite(entry, currentMap.type);
-                                    Marker fM = createFavoriteMarker(entry.getTitle(), g, (int) imgColor.getTag());
-                                    if (fM != null) {
-                                        layerManagers.get(0).getLayers().add(fM);
+                                    Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), latLong, (int) imgColor.getTag());
+                                    if (favoriteMarker != null) {
+                                        layerManagers.get(0).getLayers().add(favoriteMarker);
                                     }
                                     layerManagers.get(0).getLayers().remove(searchMarker);
 
@@ -1942,9 +1942,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 double netLatitude = this.locationOverlay.getNetworkLatitude();
                 double netLongitude = this.locationOverlay.getNetworkLongitude();
                 float netAccuracy = this.locationOverlay.getNetworkAccuracy();
-                double gLatitude = this.locationOverlay.getFusedLatitude();
-                double gLongitude = this.locationOverlay.getFusedLongitude();
-                float gAccuracy = this.locationOverlay.getFusedAccuracy();
+                double fusedLatitude = this.locationOverlay.getFusedLatitude();
+                double fusedLongitude = this.locationOverlay.getFusedLongitude();
+                float fusedAccuracy = this.locationOverlay.getFusedAccuracy();
                 int totalSats = this.locationOverlay.getSatelliteCount();
                 int usedSats = this.locationOverlay.getUsedSatelliteCount();
                 int speed = this.locationOverlay.getSpeedKmh();
@@ -1957,10 +1957,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 devSatsTotalText.setText(Integer.toString(totalSats));
                 devSatsUsedText.setText(Integer.toString(usedSats));
 
-                googleLatitudeText.setText(String.format("%.6f", gLatitude));
-                googleLongitudeText.setText(String.format("%.6f", gLongitude));
+                googleLatitudeText.setText(String.format("%.6f", fusedLatitude));
+                googleLongitudeText.setText(String.format("%.6f", fusedLongitude));
 
-                googleQualityText.setText(String.format("%.2f", gAccuracy));
+                googleQualityText.setText(String.format("%.2f", fusedAccuracy));
 
                 netLatitudeText.setText(String.format("%.6f", netLatitude));
                 netLongitudeText.setText(String.format("%.6f", netLongitude));
@@ -1979,7 +1979,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     public void showCoordinateSearch() {
         final String title = getResources().getString(R.string.coords_search);
 
-        final LayoutInflater li = this.baseActivity.getLayoutInflater();
+        final LayoutInflater inflater = this.baseActivity.getLayoutInflater();
 
         try {
             DecimalFormat formatter = new DecimalFormat("#.#####");
@@ -1988,7 +1988,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     ".");
             String longitudeText = formatter.format(mapView.getModel().mapViewPosition.getMapPosition().latLong.getLongitude()).replace(",",
                     ".");
-            View dialogView = li.inflate(R.layout.searchcoordinates, null);
+            View dialogView = inflater.inflate(R.layout.searchcoordinates, null);
             final EditText latitude = (EditText) dialogView.findViewById(R.id.et_Latitude);
 
             latitude.setText(latitudeText);
@@ -2013,10 +2013,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
 
-                                MapPosition mapPosition2 = new MapPosition(new LatLong(Double.valueOf(latitude.getText()
+                                MapPosition mapPosition = new MapPosition(new LatLong(Double.valueOf(latitude.getText()
                                         .toString()), Double.valueOf(longitude.getText().toString())), (byte) 19);
 
-                                mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+                                mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
                                 final TextView markerView = new TextView(
                                         baseActivity);
@@ -2034,7 +2034,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 markerBitmap = MarkerUtil
                                         .viewToBitmap(baseActivity, markerView);
                                 markerBitmap.incrementRefCount();
-                                Marker tOMarker = new Marker(mapPosition2.latLong,
+                                Marker coordinateMarker = new Marker(mapPosition.latLong,
                                         markerBitmap, 0, -markerBitmap.getHeight() / 2) {
                                     @Override
                                     public boolean onLongPress(
@@ -2062,7 +2062,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                                 };
 
-                                layerManagers.get(0).getLayers().add(tOMarker);
+                                layerManagers.get(0).getLayers().add(coordinateMarker);
 
                                 if (locationOverlay != null) {
                                     locationOverlay.setFollowLocation(false);
@@ -2227,8 +2227,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                             ImprovedMapFragment.this.favoritesDialog.dismiss();
                             FavoriteItem favorite = filteredFavorites.get(position);
-                            final MapPosition mapPosition2 = new MapPosition(new LatLong(favorite.getLatitude(), favorite.getLongitude()), (byte) 19);
-                            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+                            final MapPosition mapPosition = new MapPosition(new LatLong(favorite.getLatitude(), favorite.getLongitude()), (byte) 19);
+                            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
                             if (ImprovedMapFragment.this.locationOverlay != null) {
                                 ImprovedMapFragment.this.locationOverlay.setFollowLocation(false);
                             }
@@ -2258,14 +2258,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     .size(); idx++) {
 
                                 if (searchLength <= favorites.get(idx).getTitle().length()) {
-                                    String searchTextFull2 = favorites.get(idx).getTitle().toLowerCase();
+                                    String favoriteTitle = favorites.get(idx).getTitle().toLowerCase();
 
                                     if (searchField.getText().toString().length() >= 2) {
-                                        if (searchTextFull2.contains(searchWord)) {
+                                        if (favoriteTitle.contains(searchWord)) {
                                             filteredFavorites.add(favorites.get(idx));
                                         }
                                     } else {
-                                        if (searchTextFull2.contains(searchWord)) {
+                                        if (favoriteTitle.contains(searchWord)) {
                                             filteredFavorites.add(favorites.get(idx));
                                         }
                                     }
@@ -2508,10 +2508,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.locationOverlay.startTracking(false);
             }
 
-            final LatLong g = new LatLong(this.currentLatitude, this.currentLongitude);
-            final MapPosition mapPosition2 = new MapPosition(g, (byte) 18);
+            final LatLong latLong = new LatLong(this.currentLatitude, this.currentLongitude);
+            final MapPosition mapPosition = new MapPosition(latLong, (byte) 18);
 
-            this.mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            this.mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
             if (this.preferences != null && this.preferences.getBoolean("is_center_position", false)) {
                 this.locationOverlay.setFollowLocation(true);
@@ -2609,12 +2609,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         // Polylines are chosen only by stroke color: this violet with alpha 210, or opaque black.
         // Any other polyline drawn in one of these two colors is removed as well. The measure line
         // is opaque blue and is kept.
-        int arg = Color.argb(210, 113, 105, 252);
+        int trackColor = Color.argb(210, 113, 105, 252);
         for (final Object layer : layerManagers.get(0).getLayers()) {
             if (layer instanceof Polyline) {
                 Polyline polyline = (Polyline) layer;
 
-                if (polyline.getPaintStroke().getColor() == arg) {
+                if (polyline.getPaintStroke().getColor() == trackColor) {
                     layerManagers.get(0).getLayers().remove(polyline);
                 }
                 if (polyline.getPaintStroke().getColor() == Color.BLACK) {
@@ -2654,9 +2654,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 AndroidGraphicFactory.INSTANCE.createColor(255, 0, 0, 255), 4, Style.STROKE),
                         AndroidGraphicFactory.INSTANCE);
 
-                List<LatLong> mLatLngs = measureLine.getLatLongs();
+                List<LatLong> latLongs = measureLine.getLatLongs();
                 for (int i = 0; i < measurePoints.size(); i++) {
-                    mLatLngs.add(measurePoints.get(i));
+                    latLongs.add(measurePoints.get(i));
                 }
 
                 layerManagers.get(0).getLayers().add(measureLine);
@@ -2762,10 +2762,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             LinearLayout layout = new LinearLayout(this.mActivity);
             layout.setOrientation(LinearLayout.VERTICAL);
 
-            ContextThemeWrapper ctw = new ContextThemeWrapper(
+            ContextThemeWrapper themeWrapper = new ContextThemeWrapper(
                     baseActivity, R.style.AlertDialogTheme);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
+            AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
             builder.setView(layout);
 
             builder.setTitle(baseActivity.getResources().getString(R.string.action) + ":");
@@ -2776,11 +2776,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     switch (item) {
                         case 0:
 
-                            final EditText editText1 = new EditText(mActivity);
+                            final EditText commentText = new EditText(mActivity);
                             // set text
-                            editText1.setHint(getResources().getString(R.string.mp_addcomment));
+                            commentText.setHint(getResources().getString(R.string.mp_addcomment));
                             if (locations.size() > 0) {
-                                editText1.setText(locations.get(0).title);
+                                commentText.setText(locations.get(0).title);
                             }
 
                             final ImageView imgColor = createColorPickerIcon();
@@ -2796,7 +2796,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             final LinearLayout layoutVertical = new LinearLayout(mActivity);
                             layoutVertical.setOrientation(LinearLayout.VERTICAL);
                             layoutVertical.addView(linearLayout);
-                            layoutVertical.addView(editText1);
+                            layoutVertical.addView(commentText);
 
                             Builder messageBuilder = new Builder(mActivity);
                             messageBuilder.setView(layoutVertical);
@@ -2813,8 +2813,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             final FavoriteItem entry = new FavoriteItem();
                                             entry.setCode(currentMap.type);
 
-                                            if (editText1.getText().toString().trim().length() > 0) {
-                                                entry.setTitle(editText1.getText().toString().trim());
+                                            if (commentText.getText().toString().trim().length() > 0) {
+                                                entry.setTitle(commentText.getText().toString().trim());
                                             } else {
                                                 DecimalFormat formatter = new DecimalFormat("#.000");
                                                 entry.setTitle(formatter.format(geoPoint.latitude).replace(",", ".") + ", "
@@ -2831,9 +2831,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             entry.setColor((int) imgColor.getTag());
 
                                             dataStore.addFavorite(entry, currentMap.type);
-                                            Marker fM = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
-                                            if (fM != null) {
-                                                layerManagers.get(0).getLayers().add(fM);
+                                            Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
+                                            if (favoriteMarker != null) {
+                                                layerManagers.get(0).getLayers().add(favoriteMarker);
                                             }
 
                                         }
@@ -2869,11 +2869,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 // The target is passed on only when the overlay
                                                 // exists; the pin and the stored target are set
                                                 // either way.
-                                                Location l2 = new Location("");
-                                                l2.setLatitude(geoPoint.latitude);
-                                                l2.setLongitude(geoPoint.longitude);
+                                                Location target = new Location("");
+                                                target.setLatitude(geoPoint.latitude);
+                                                target.setLongitude(geoPoint.longitude);
 
-                                                locationOverlay.setTargetLocation(l2);
+                                                locationOverlay.setTargetLocation(target);
 
                                             }
 
@@ -2983,9 +2983,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             entry.setColor((int) imgColor.getTag());
 
                             dataStore.addFavorite(entry, currentMap.type);
-                            Marker fM = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
-                            if (fM != null) {
-                                layerManagers.get(0).getLayers().add(fM);
+                            Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
+                            if (favoriteMarker != null) {
+                                layerManagers.get(0).getLayers().add(favoriteMarker);
                             }
 
                         }
@@ -3014,14 +3014,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         imgColor.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog b;
+                final Dialog colorDialog;
                 // The Material dialog theme exists from API 21 on; older devices get the default
                 // dialog.
                 if (Build.VERSION.SDK_INT >= 21) {
 
-                    b = new Dialog(mActivity, android.R.style.Theme_Material_Light_Dialog_Alert);
+                    colorDialog = new Dialog(mActivity, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    b = new Dialog(mActivity);
+                    colorDialog = new Dialog(mActivity);
                 }
 
                 LinearLayout globalLayout = new LinearLayout(mActivity);
@@ -3044,7 +3044,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_blue);
                         imgColor.setTag(1);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
                 final ImageView imgColor2 = new ImageView(mActivity);
@@ -3058,7 +3058,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_brown);
                         imgColor.setTag(2);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
                 final ImageView imgColor3 = new ImageView(mActivity);
@@ -3072,7 +3072,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_green);
                         imgColor.setTag(3);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3087,7 +3087,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_orange);
                         imgColor.setTag(4);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3112,7 +3112,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_pink);
                         imgColor.setTag(5);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
                 final ImageView imgColor6 = new ImageView(mActivity);
@@ -3126,7 +3126,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_purple);
                         imgColor.setTag(6);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3141,7 +3141,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_red);
                         imgColor.setTag(7);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3156,7 +3156,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_yellow);
                         imgColor.setTag(8);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3165,13 +3165,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 horizontal2.addView(imgColor7);
                 horizontal2.addView(imgColor8);
 
-                b.setTitle(getResources().getString(R.string.fv_color));
+                colorDialog.setTitle(getResources().getString(R.string.fv_color));
 
                 globalLayout.addView(horizontal);
                 globalLayout.addView(horizontal2);
 
-                b.setContentView(globalLayout);
-                b.show();
+                colorDialog.setContentView(globalLayout);
+                colorDialog.show();
 
             }
         });
@@ -3221,20 +3221,20 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         File file = new File(path);
         String ext = "";
-        int k = file.getName().lastIndexOf('.');
+        int dotIndex = file.getName().lastIndexOf('.');
 
         // lastIndexOf must be above 0, so a name such as ".kml" has no extension and gets the
         // usage hint dialog instead.
-        if (k > 0) {
-            ext = file.getName().substring(k + 1).toLowerCase();
+        if (dotIndex > 0) {
+            ext = file.getName().substring(dotIndex + 1).toLowerCase();
         }
         if (ext.equals("kml")) {
 
             try {
 
-                List<FavoriteItem> fav = this.dataStore.getFavorites(this.currentMap.type);
-                if (fav == null) {
-                    fav = new ArrayList<FavoriteItem>();
+                List<FavoriteItem> storedFavorites = this.dataStore.getFavorites(this.currentMap.type);
+                if (storedFavorites == null) {
+                    storedFavorites = new ArrayList<FavoriteItem>();
                 }
                 String kml = IoUtils.readToString(new FileInputStream(file));
                 if (kml == null | !(kml.length() > 0)) {
@@ -3290,15 +3290,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         // longitude 13.40. Altitude is ignored, and with several points only the
                         // first pair is used. A malformed value throws and ends the whole import
                         // with the failure toast; favorites added before that point stay stored.
-                        String lnlt[] = coordinates.split(",");
+                        String lonLat[] = coordinates.split(",");
 
-                        LatLong g = new LatLong(Double.parseDouble(lnlt[1]), Double.parseDouble(lnlt[0]));
+                        LatLong latLong = new LatLong(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0]));
 
                         // A placemark is skipped when an existing favorite of the current map has
                         // exactly the same latitude and longitude, compared as doubles.
                         boolean exists = false;
-                        for (int i = 0; i < fav.size(); i++) {
-                            if (fav.get(i).getLatitude() == g.getLatitude() && fav.get(i).getLongitude() == g.longitude) {
+                        for (int i = 0; i < storedFavorites.size(); i++) {
+                            if (storedFavorites.get(i).getLatitude() == latLong.getLatitude() && storedFavorites.get(i).getLongitude() == latLong.longitude) {
                                 exists = true;
                                 break;
 
@@ -3312,11 +3312,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 entry.setTitle(title.toString().trim());
                             } else {
                                 DecimalFormat formatter = new DecimalFormat("#.000");
-                                entry.setTitle(formatter.format(g.latitude).replace(",", ".") + ", "
-                                        + formatter.format(g.longitude).replace(",", "."));
+                                entry.setTitle(formatter.format(latLong.latitude).replace(",", ".") + ", "
+                                        + formatter.format(latLong.longitude).replace(",", "."));
                             }
-                            entry.setLatitude(g.latitude);
-                            entry.setLongitude(g.longitude);
+                            entry.setLatitude(latLong.latitude);
+                            entry.setLongitude(latLong.longitude);
 
                             // distinct creation times keep imported entries apart
                             Date date = new Date();
@@ -3329,9 +3329,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             entry.setColor(1);
                             this.dataStore.addFavorite(entry, this.currentMap.type);
 
-                            final Marker fM = createFavoriteMarker(entry.getTitle(), g, 1);
-                            if (fM != null) {
-                                this.layerManagers.get(0).getLayers().add(fM);
+                            final Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), latLong, 1);
+                            if (favoriteMarker != null) {
+                                this.layerManagers.get(0).getLayers().add(favoriteMarker);
                             }
 
                         }
@@ -3550,12 +3550,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 if (this.dataStore.directionLatitude != 0 || this.dataStore.directionLongitude != 0) {
 
                     if (this.locationOverlay != null) {
-                        Location l2 = new Location("");
-                        l2.setLatitude(this.dataStore.directionLatitude);
-                        l2.setLongitude(this.dataStore.directionLongitude);
+                        Location target = new Location("");
+                        target.setLatitude(this.dataStore.directionLatitude);
+                        target.setLongitude(this.dataStore.directionLongitude);
                         final LatLong geoPoint = new LatLong(this.dataStore.directionLatitude,
                                 this.dataStore.directionLongitude);
-                        this.locationOverlay.setTargetLocation(l2);
+                        this.locationOverlay.setTargetLocation(target);
 
                         if (this.dataStore.directionActive) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(this.mActivity);
@@ -3600,11 +3600,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                     }
 
-                    final LatLong g = new LatLong(this.dataStore.directionLatitude, this.dataStore.directionLongitude);
+                    final LatLong latLong = new LatLong(this.dataStore.directionLatitude, this.dataStore.directionLongitude);
                     final ImageView imgColor = createColorPickerIcon();
                     // The target also gets a favorite-style marker labelled "Saved position" in
                     // the default color, added once the favorite markers are in place.
-                    this.savedPositionMarker = createFavoriteMarker("Saved position", g, (int) imgColor.getTag());
+                    this.savedPositionMarker = createFavoriteMarker("Saved position", latLong, (int) imgColor.getTag());
 
                 }
 
@@ -3620,10 +3620,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 if (locationOverlay.isGpsEnabled()) {
                     // a known network position takes precedence over the last GPS fix
                     if (lastNetworkLocation == null) {
-                        Location l = locationOverlay.getLastGpsLocation();
-                        if (l != null) {
-                            this.currentLatitude = l.getLatitude();
-                            this.currentLongitude = l.getLongitude();
+                        Location gpsLocation = locationOverlay.getLastGpsLocation();
+                        if (gpsLocation != null) {
+                            this.currentLatitude = gpsLocation.getLatitude();
+                            this.currentLongitude = gpsLocation.getLongitude();
                         }
                     } else {
                         this.currentLatitude = lastNetworkLocation.getLatitude();
@@ -3779,10 +3779,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {
                     if (this.wakeLock == null) {
-                        PowerManager pm = (PowerManager) this.mActivity
+                        PowerManager powerManager = (PowerManager) this.mActivity
                                 .getSystemService(Context.POWER_SERVICE);
 
-                        this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
+                        this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
                         this.wakeLock.acquire();
                     }
                 } catch (Exception ignored) {
@@ -3823,9 +3823,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 // overrides both the current location and the top-city fallback. A saved latitude
                 // of exactly 0 counts as none. Example: a saved 48.2, 16.37 at zoom 14 replaces a
                 // fix shown at zoom 18.
-                LatLong geoPoint2 = new LatLong(this.dataStore.lastLatitude,
+                LatLong savedLatLong = new LatLong(this.dataStore.lastLatitude,
                         this.dataStore.lastLongitude);
-                final MapPosition mapPosition = new MapPosition(geoPoint2,
+                final MapPosition mapPosition = new MapPosition(savedLatLong,
                         (byte) this.dataStore.lastMapZoom);
                 this.mapViewPositions.get(0).setMapPosition(mapPosition);
             }
@@ -3931,8 +3931,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         if (showFavoritesList) {
             for (final Object layer : this.layerManagers.get(0).getLayers()) {
                 if (layer instanceof Marker) {
-                    Marker m = (Marker) layer;
-                    this.layerManagers.get(0).getLayers().remove(m);
+                    Marker marker = (Marker) layer;
+                    this.layerManagers.get(0).getLayers().remove(marker);
                 }
             }
 
@@ -3977,8 +3977,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         }
 
                     }
-                    LatLong g = new LatLong(allFavorites.get(i).getLatitude(), allFavorites.get(i).getLongitude());
-                    Marker favoriteMarker = this.createFavoriteMarker(allFavorites.get(i).getTitle(), g, color);
+                    LatLong latLong = new LatLong(allFavorites.get(i).getLatitude(), allFavorites.get(i).getLongitude());
+                    Marker favoriteMarker = this.createFavoriteMarker(allFavorites.get(i).getTitle(), latLong, color);
                     if (favoriteMarker != null) {
                         this.layerManagers.get(0).getLayers().add(favoriteMarker);
                     }
@@ -4130,9 +4130,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 imgColor.setTag(selectedFavorite.getColor());
                             }
 
-                            final EditText editText1 = new EditText(mActivity);
+                            final EditText commentText = new EditText(mActivity);
                             // set text
-                            final LatLong g = new LatLong(selectedFavorite.getLatitude(), selectedFavorite.getLongitude());
+                            final LatLong favoriteLatLong = new LatLong(selectedFavorite.getLatitude(), selectedFavorite.getLongitude());
 
                             LinearLayout linearLayout = new LinearLayout(mActivity);
                             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -4151,14 +4151,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             linearLayout.addView(text2);
                             linearLayout.addView(imgColor);
 
-                            editText1.setHint(getResources().getString(R.string.mp_addcomment));
-                            editText1.setText(selectedFavorite.getTitle());
+                            commentText.setHint(getResources().getString(R.string.mp_addcomment));
+                            commentText.setText(selectedFavorite.getTitle());
 
                             final LinearLayout layoutVertical = new LinearLayout(mActivity);
                             layoutVertical.setOrientation(LinearLayout.VERTICAL);
                             layoutVertical.setPadding(10, 10, 10, 10);
                             layoutVertical.addView(linearLayout);
-                            layoutVertical.addView(editText1);
+                            layoutVertical.addView(commentText);
                             layoutVertical.addView(text3);
 
                             Builder messageBuilder = new Builder(mActivity);
@@ -4182,15 +4182,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             final FavoriteItem entry = new FavoriteItem();
                                             entry.setCode(currentMap.type);
 
-                                            if (editText1.getText().toString().trim().length() > 0) {
-                                                entry.setTitle(editText1.getText().toString().trim());
+                                            if (commentText.getText().toString().trim().length() > 0) {
+                                                entry.setTitle(commentText.getText().toString().trim());
                                             } else {
                                                 DecimalFormat formatter = new DecimalFormat("#.000");
-                                                entry.setTitle(formatter.format(g.latitude).replace(",", ".") + ", "
-                                                        + formatter.format(g.longitude).replace(",", "."));
+                                                entry.setTitle(formatter.format(favoriteLatLong.latitude).replace(",", ".") + ", "
+                                                        + formatter.format(favoriteLatLong.longitude).replace(",", "."));
                                             }
-                                            entry.setLatitude(g.latitude);
-                                            entry.setLongitude(g.longitude);
+                                            entry.setLatitude(favoriteLatLong.latitude);
+                                            entry.setLongitude(favoriteLatLong.longitude);
 
                                             Date date = new Date();
                                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -4200,9 +4200,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             entry.setColor((int) imgColor.getTag());
 
                                             dataStore.replaceFavorite(entry, selectedFavorite, currentMap.type);
-                                            Marker fM = createFavoriteMarker(entry.getTitle(), g, (int) imgColor.getTag());
-                                            if (fM != null) {
-                                                layerManagers.get(0).getLayers().add(fM);
+                                            Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), favoriteLatLong, (int) imgColor.getTag());
+                                            if (favoriteMarker != null) {
+                                                layerManagers.get(0).getLayers().add(favoriteMarker);
                                             }
 
                                         }
@@ -4269,10 +4269,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     private String buildShareText() {
 
         String ourLocation = getResources().getString(R.string.GetLocation1);
-        String senBy = getResources().getString(R.string.sendBy);
+        String sendBy = getResources().getString(R.string.sendBy);
         String appName = getResources().getString(R.string.app_name);
-        String gps_Latitude = getResources().getString(R.string.gpsinfo_Latitude);
-        String gps_Longitude = getResources().getString(R.string.gpsinfo_Longitude);
+        String latitudeLabel = getResources().getString(R.string.gpsinfo_Latitude);
+        String longitudeLabel = getResources().getString(R.string.gpsinfo_Longitude);
 
         DecimalFormat formatter = new DecimalFormat("#.######");
 
@@ -4280,11 +4280,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         String lng = formatter.format(this.lastLocation.getLongitude()).replace(",", ".");
 
         return ourLocation + " \n\n"
-                + gps_Latitude + " " + lat + "\n\n " +
-                gps_Longitude + " " + lng + "\n\n "
+                + latitudeLabel + " " + lat + "\n\n " +
+                longitudeLabel + " " + lng + "\n\n "
                 + "http://www.openstreetmap.org/?mlat=" + lat + "&mlon=" + lng + "#map=18/" + lat + "/" + lng
                 + "\n\n "
-                + senBy + " " + appName;
+                + sendBy + " " + appName;
     }
 
     private void showLocationSettingsDialog() {
@@ -4336,33 +4336,33 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 public void run() {
 
                     // retrieve json list
-                    String r = SoapClient.postSoap(getResources().getString(
+                    String response = SoapClient.postSoap(getResources().getString(
                             R.string.parameter_list_json_request));
                     boolean updateFound = false;
                     // check for update
-                    if (dataStore.mapsJson != null && r != null) {
+                    if (dataStore.mapsJson != null && response != null) {
                         try {
-                            JSONArray ar = new JSONArray(r);
+                            JSONArray products = new JSONArray(response);
 
-                            for (int i = 0; i < ar.length(); i++) {
+                            for (int i = 0; i < products.length(); i++) {
 
-                                JSONObject ob = ar.getJSONObject(i);
-                                SmartMapsProduct spro = new SmartMapsProduct();
-                                spro.productId = ob.getString("pid");
-                                spro.filename = ob.getString("filename");
+                                JSONObject productJson = products.getJSONObject(i);
+                                SmartMapsProduct product = new SmartMapsProduct();
+                                product.productId = productJson.getString("pid");
+                                product.filename = productJson.getString("filename");
                                 // The remote "v" value is stored in sizeMb and compared as a
                                 // version number, not as a size.
-                                spro.sizeMb = (float) ob.getDouble("v");
+                                product.sizeMb = (float) productJson.getDouble("v");
 
                                 // Local entries are keyed by the file name lowercased in Locale.US
                                 // plus ".zip", so remote "Austria" looks up "austria.zip" on every
                                 // device locale. Maps without a local entry are never reported,
                                 // and the first higher version ends the scan.
                                 JSONObject localMap = dataStore.mapsJson
-                                        .optJSONObject(spro.filename.toLowerCase(Locale.US) + ".zip");
+                                        .optJSONObject(product.filename.toLowerCase(Locale.US) + ".zip");
                                 if (localMap != null) {
                                     float localVersion = (float) localMap.getDouble("v");
-                                    if (localVersion < spro.sizeMb) {
+                                    if (localVersion < product.sizeMb) {
                                         updateFound = true;
                                         break;
                                     }
@@ -4440,9 +4440,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      */
     protected void saveTrackId(long trackId) {
         try {
-            SharedPreferences.Editor ed = this.preferences.edit();
-            ed.putLong("track", trackId);
-            ed.commit();
+            SharedPreferences.Editor editor = this.preferences.edit();
+            editor.putLong("track", trackId);
+            editor.commit();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Error save INSTANCE_TRACK " + ex);
         }
@@ -4472,23 +4472,23 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
     private long queryLastTrackId() {
         long id = -1;
-        Cursor c = null;
+        Cursor cursor = null;
         try {
             ContentResolver resolver = this.mActivity.getContentResolver();
 
             // The aggregate in the projection makes the cursor hold a single row whose first
             // column is the highest track id.
-            c = resolver.query(SegmentsContract.Tracks.CONTENT_URI, new String[]{
+            cursor = resolver.query(SegmentsContract.Tracks.CONTENT_URI, new String[]{
                     "max(_id)",
                     "name"}, null, null, null);
 
-            if (c != null && c.moveToLast()) {
-                id = c.getInt(0);
+            if (cursor != null && cursor.moveToLast()) {
+                id = cursor.getInt(0);
             }
         } catch (Exception ignored) {
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -4541,20 +4541,20 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     long id = cursor.getLong(0);
                     Uri segmentUri = ContentUris.withAppendedId(uri, id);
 
-                    ActionHandler seg = new ActionHandler(this.mActivity, segmentUri,
+                    ActionHandler segment = new ActionHandler(this.mActivity, segmentUri,
                             this.dataStore,
                             this.layerManagers, this.getResources().getDisplayMetrics().density, this.mHandler,
                             trackState,
                             this.mapView,
                             this.locationOverlay);
-                    seg.load();
+                    segment.load();
 
-                    this.segmentTask = seg;
+                    this.segmentTask = segment;
                     if (cursor.isFirst()) {
-                        seg.addMarker(1);
+                        segment.addMarker(1);
                     }
                     if (cursor.isLast()) {
-                        seg.addMarker(2);
+                        segment.addMarker(2);
                     }
                     this.segmentId = id;
                 } while (cursor.moveToNext());
