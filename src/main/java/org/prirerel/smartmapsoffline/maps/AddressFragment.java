@@ -112,7 +112,7 @@ public class AddressFragment extends Fragment {
 		if (mActivity == null) return;
 		if (baseActivity == null) return;
 		positions = baseActivity.mapPositions;
-		initialLocation = baseActivity.currentPoint;
+		initialLocation = baseActivity.currentMap;
 		// From here on selectedCountry is never null: when there is no current point it is an empty
 		// Poi.
 		selectedCountry = new Poi();

@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity implements ImprovedMapFragme
     /**
      * The map shown and the map positions, handed over by the map's search button for the search.
      */
-    public Poi currentPoint;
+    public Poi currentMap;
     public ArrayList<MapViewPosition> mapPositions;
 
     @Override
@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity implements ImprovedMapFragme
 
     @Override
     public void setSelectedMap(Poi currentMap) {
-        currentPoint = currentMap;
+        this.currentMap = currentMap;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class BaseActivity extends AppCompatActivity implements ImprovedMapFragme
         return mapFragment.getMapDirectory();
     }
 
-    public File getCacheFile(String fileName) {
+    public File getMapFile(String fileName) {
         return mapFragment.getMapFile(fileName);
     }
 

@@ -418,7 +418,7 @@ public class PoiFragment extends Fragment
 			layoutPoiType.setVisibility(View.GONE);
 			layoutPoiAllData.setVisibility(View.VISIBLE);
 
-			mapPoint = activity.currentPoint;
+			mapPoint = activity.currentMap;
 
 			if (poiDatabase == null)
 			{
@@ -458,7 +458,7 @@ public class PoiFragment extends Fragment
 				// current point's map is used below, and if that is null too, mapFile stays empty.
 				for (Poi map : lMaps)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
+					MapFile mf = new MapFile(activity.getMapFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
 					boolean inMap = mf.getMapFileInfo().boundingBox.contains(point);
 					mf.close();
@@ -577,7 +577,7 @@ public class PoiFragment extends Fragment
 			Poi mapPoint = null;
 			mapPositions = activity.mapPositions;
 
-			mapPoint = activity.currentPoint;
+			mapPoint = activity.currentMap;
 
 			currentMap = mapPoint;
 
@@ -617,7 +617,7 @@ public class PoiFragment extends Fragment
 			{
 				for (Poi map : lMaps)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
+					MapFile mf = new MapFile(activity.getMapFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
 					boolean inMap = mf.getMapFileInfo().boundingBox.contains(point);
 					mf.close();
@@ -660,7 +660,7 @@ public class PoiFragment extends Fragment
 				// data, mapFile keeps the last bounding-box match from the loop above.
 				for (String map_file : mapFiles)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(map_file + ".map"));
+					MapFile mf = new MapFile(activity.getMapFile(map_file + ".map"));
 					MapReadResult res = mf.readLabels(t1, t2);
 					mf.close();
 					if (res.pointOfInterests.size() > 0 || res.ways.size() > 0)
@@ -1049,7 +1049,7 @@ public class PoiFragment extends Fragment
 		{
 			Poi mapPoint = null;
 			mapPositions = activity.mapPositions;
-			mapPoint = activity.currentPoint;
+			mapPoint = activity.currentMap;
 			String mapFile = "";
 
 			currentMap = mapPoint;
