@@ -37,12 +37,12 @@ public class FavoritesAdapter extends BaseAdapter {
      * Returns null for every row, and getItemId returns 0. Callers must index items themselves.
      */
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -52,7 +52,7 @@ public class FavoritesAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = null;
         FavoriteViewHolder viewHolder = null;
 
@@ -68,7 +68,7 @@ public class FavoritesAdapter extends BaseAdapter {
             viewHolder = (FavoriteViewHolder) convertView.getTag();
         }
 
-        FavoriteItem item = items.get(arg0);
+        FavoriteItem item = items.get(position);
 
         viewHolder.titleView.setText(item.getTitle());
         // The created value is shown exactly as stored, with no date formatting here.

@@ -186,19 +186,19 @@ public class FileChooserDialog extends AlertDialog.Builder {
         try {
             // The folder is listed before the old entries are cleared. If listing throws, the
             // previous list and title stay and a short toast is shown instead.
-            List<File> fileNames = listFiles2(currentPath);
+            List<File> entries = listFiles(currentPath);
             files.clear();
             selectedIndex = -1;
-            files.addAll(fileNames);
+            files.addAll(entries);
             adapter.notifyDataSetChanged();
             updateTitle();
         }
         catch (NullPointerException e)
         {
-            String no_files = getContext().getResources().getString(android.R.string.unknownName);
+            String message = getContext().getResources().getString(android.R.string.unknownName);
             if (!emptyMessage.equals(""))
-                no_files = emptyMessage;
-            Toast.makeText(getContext(), no_files, Toast.LENGTH_SHORT).show();
+                message = emptyMessage;
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 
         }
     }
@@ -207,7 +207,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
      * A null result from listFiles, from an unreadable folder or a non-folder, becomes an empty
      * list. Arrays.asList is backed by the array, so the sort works in place.
      */
-    private List<File> listFiles2(String directory) {
+    private List<File> listFiles(String directory) {
         File file = new File(directory);
         File[] files = file.listFiles(filenameFilter);
         List<File> list = Arrays.asList(files != null ? files : new File[0]);
@@ -311,9 +311,8 @@ public class FileChooserDialog extends AlertDialog.Builder {
 
             @Override
             public boolean accept(File dir, String filename) {
-                File sel = new File(String.format("%s/%s", dir.getPath(), filename));
-                boolean endsWith = true;
-                return sel.isFile() ? sel.getName().matches(filterValue) : endsWith;
+                File file = new File(String.format("%s/%s", dir.getPath(), filename));
+                return file.isFile() ? file.getName().matches(filterValue) : true;
             }
         };
 
@@ -325,7 +324,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
         // The adapter wraps the shared files list, so later refreshes change this same list in
         // place.
         files.clear();
-        files.addAll(listFiles2(currentPath));
+        files.addAll(listFiles(currentPath));
         ArrayAdapter<File> adapter = new FileListAdapter(getContext(), files);
 
         listView.setAdapter(adapter);

@@ -38,7 +38,7 @@ public class MyLocationLayer extends Layer implements LocationListener {
 	private Location lastLocation;
 	private boolean followLocation;
 	private boolean locationEnabled;
-	private boolean recenterOnNext;
+	private boolean recenter;
 
 	// minimum distance to notify updates
 	private float minDistance = 0.0f;
@@ -179,8 +179,8 @@ public class MyLocationLayer extends Layer implements LocationListener {
 	/**
 	 * When set, the map is re-centered on every accurate position fix.
 	 */
-	public synchronized void setRecenter(boolean recenterOnNext) {
-		this.recenterOnNext = recenterOnNext;
+	public synchronized void setRecenter(boolean recenter) {
+		this.recenter = recenter;
 	}
 
 	@Override
@@ -229,8 +229,8 @@ public class MyLocationLayer extends Layer implements LocationListener {
 
 			// followLocation is cleared on the first fix even if that fix is not used. A fix
 			// counts only under 25 m accuracy, so a first fix at 30 m never centres the map.
-			// recenterOnNext is never cleared here, so it recentres on every fix under 25 m.
-			if (this.followLocation || this.recenterOnNext) {
+			// recenter is never cleared here, so it recentres on every fix under 25 m.
+			if (this.followLocation || this.recenter) {
 				this.followLocation = false;
 				if(location.getAccuracy() < 25)
 				    this.position.animateTo(latLong);
