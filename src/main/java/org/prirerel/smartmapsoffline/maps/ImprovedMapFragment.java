@@ -3017,7 +3017,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 final Dialog colorDialog;
                 // The Material dialog theme exists from API 21 on; older devices get the default
                 // dialog.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     colorDialog = new Dialog(mActivity, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
@@ -4309,7 +4309,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", packageName, null);
                             intent.setData(uri);
-                            startActivityForResult(intent, 123);
+                            startActivityForResult(intent, settingsRequestCode);
 
                         }
                     })
