@@ -94,8 +94,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
     }
 
     private static int getScreenHeight(final Context context) {
-        final Point size = getScreenSize(context);
-        return size.y;
+        return getScreenSize(context).y;
     }
 
     private LinearLayout createLayout(Context context) {
@@ -290,9 +289,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
     public int measureTextWidth(String text, Paint paint) {
         Rect bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
-        int width = bounds.width() + bounds.left + 80;
-
-        return width;
+        return bounds.width() + bounds.left + 80;
     }
 
     public FileChooserDialog setOnFileSelectedListener(FileSelectedListener listener)

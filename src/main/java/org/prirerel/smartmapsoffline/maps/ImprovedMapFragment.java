@@ -1320,8 +1320,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         }
 
         this.mapDirectoryPath = String.valueOf(this.dataStore.downloadPatch);
-        File mapFile = new File(this.mapDirectoryPath);
-        return mapFile;
+        return new File(this.mapDirectoryPath);
 
     }
 
@@ -2073,8 +2072,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         }
                     });
 
-            AlertDialog theAlertDialog = builder.create();
-            theAlertDialog.show();
+            builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2348,8 +2346,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 dialog.cancel();
                                             }
                                         });
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             } catch (KmlException ex) {
                                 ex.printStackTrace();
                             } catch (IOException ex2) {
@@ -2926,9 +2923,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 }
             });
 
-            AlertDialog myDialog = builder.create();
-
-            myDialog.show();
+            builder.create().show();
 
         } else {
             final EditText editText = new EditText(mActivity);
@@ -3364,8 +3359,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 }
 
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 
