@@ -210,13 +210,13 @@ public class BaseActivity extends AppCompatActivity implements ImprovedMapFragme
     }
 
     @Override
-    public void onProviderEnabled(String p) {
-        mapFragment.onProviderEnabled(p);
+    public void onProviderEnabled(String provider) {
+        mapFragment.onProviderEnabled(provider);
     }
 
     @Override
-    public void onProviderDisabled(String p) {
-        mapFragment.onProviderDisabled(p);
+    public void onProviderDisabled(String provider) {
+        mapFragment.onProviderDisabled(provider);
     }
 
     @Override

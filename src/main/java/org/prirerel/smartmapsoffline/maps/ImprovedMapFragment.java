@@ -2205,9 +2205,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             filteredFavorites.remove(selectedFavorite);
                                             favorites.remove(selectedFavorite);
 
-                                            FavoritesAdapter favoritesAdapter2 = new FavoritesAdapter(mActivity, filteredFavorites);
+                                            FavoritesAdapter filteredAdapter = new FavoritesAdapter(mActivity, filteredFavorites);
 
-                                            favoritesList.setAdapter(favoritesAdapter2);
+                                            favoritesList.setAdapter(filteredAdapter);
 
                                         }
                                     })
@@ -2272,10 +2272,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                             }
 
-                            FavoritesAdapter favoritesAdapter2 = new FavoritesAdapter(
+                            FavoritesAdapter filteredAdapter = new FavoritesAdapter(
                                     baseActivity, filteredFavorites);
 
-                            favoritesList.setAdapter(favoritesAdapter2);
+                            favoritesList.setAdapter(filteredAdapter);
 
                         }
 
@@ -4131,18 +4131,18 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             LinearLayout linearLayout = new LinearLayout(mActivity);
                             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                            EditText text2 = new EditText(mActivity);
+                            EditText colorLabel = new EditText(mActivity);
 
-                            text2.setText(getResources().getString(R.string.fv_color) + "  ");
-                            text2.setFocusable(false);
+                            colorLabel.setText(getResources().getString(R.string.fv_color) + "  ");
+                            colorLabel.setFocusable(false);
 
-                            EditText text3 = new EditText(mActivity);
+                            EditText createdLabel = new EditText(mActivity);
 
-                            text3.setText(getResources().getString(R.string.mp_added) + " "
+                            createdLabel.setText(getResources().getString(R.string.mp_added) + " "
                                     + selectedFavorite.getCreated());
-                            text3.setFocusable(false);
+                            createdLabel.setFocusable(false);
 
-                            linearLayout.addView(text2);
+                            linearLayout.addView(colorLabel);
                             linearLayout.addView(imgColor);
 
                             commentText.setHint(getResources().getString(R.string.mp_addcomment));
@@ -4153,7 +4153,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             layoutVertical.setPadding(10, 10, 10, 10);
                             layoutVertical.addView(linearLayout);
                             layoutVertical.addView(commentText);
-                            layoutVertical.addView(text3);
+                            layoutVertical.addView(createdLabel);
 
                             Builder messageBuilder = new Builder(mActivity);
                             messageBuilder
