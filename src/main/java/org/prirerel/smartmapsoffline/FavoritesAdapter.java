@@ -60,8 +60,8 @@ public class FavoritesAdapter extends BaseAdapter {
         if (null == convertView) {
             viewHolder = new FavoriteViewHolder();
             rowView = mInflater.inflate(R.layout.searchfavoritesrow, null);
-            viewHolder.titleView = (TextView) rowView.findViewById(R.id.textView_title);
-            viewHolder.createdView = (TextView) rowView.findViewById(R.id.textView_created);
+            viewHolder.titleView = rowView.findViewById(R.id.textView_title);
+            viewHolder.createdView = rowView.findViewById(R.id.textView_created);
             rowView.setTag(viewHolder);
         } else {
             rowView = convertView;

@@ -161,7 +161,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileListAdapter adapter = (FileListAdapter) parent.getAdapter();
-                File file = (File) adapter.getItem(position);
+                File file = adapter.getItem(position);
 
                 if (file.isDirectory()) {
                     currentPath = file.getPath();
@@ -360,7 +360,7 @@ public class FileChooserDialog extends AlertDialog.Builder {
             View view = super.getView(position, convertView, parent);
 
             TextView textView = (TextView) view;
-            File file = (File) getItem(position);
+            File file = getItem(position);
 
             if (textView != null) {
                 textView.setText(file.getName());

@@ -48,9 +48,9 @@ public class DrawerAdapter extends BaseAdapter {
         }
 
         // The views are looked up again on every call because no holder is cached on the row.
-        ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
-        TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
-        TextView txtCounter = (TextView) convertView.findViewById(R.id.counter);
+        ImageView imgIcon = convertView.findViewById(R.id.icon);
+        TextView txtTitle = convertView.findViewById(R.id.title);
+        TextView txtCounter = convertView.findViewById(R.id.counter);
 
         imgIcon.setImageResource(items.get(index).getIcon());
         txtTitle.setText(items.get(index).getTitle());

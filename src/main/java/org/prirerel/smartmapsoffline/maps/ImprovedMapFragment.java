@@ -351,7 +351,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Replaces the contents of the banner container; null leaves it empty.
      */
     public void setAdView(View view) {
-        ViewGroup viewGroup = (ViewGroup) this.getView().findViewById(R.id.adContainer);
+        ViewGroup viewGroup = this.getView().findViewById(R.id.adContainer);
         viewGroup.removeAllViews();
         if (view != null) {
             viewGroup.addView(view);
@@ -740,29 +740,29 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         View rootView = inflater.inflate(R.layout.improved_map_main, container,
                 false);
 
-        this.progressBar = (SmartProgressBar) rootView.findViewById(R.id.smartProgressBar);
+        this.progressBar = rootView.findViewById(R.id.smartProgressBar);
 
-        this.mDrawerLayout = (DrawerLayout) rootView.findViewById(R.id.mainDrawer);
+        this.mDrawerLayout = rootView.findViewById(R.id.mainDrawer);
 
-        this.mapView = (MapView) rootView.findViewById(R.id.mapView);
+        this.mapView = rootView.findViewById(R.id.mapView);
         // A process-wide mapsforge setting that affects every map view.
         Parameters.PARENT_TILES_RENDERING = Parameters.ParentTilesRendering.SPEED;
-        this.warningButton = (ImageButton) rootView.findViewById(R.id.imageWarning);
-        this.searchButton = (ImageButton) rootView.findViewById(R.id.imageSearch);
-        this.zoomSlider = (ImageView) rootView.findViewById(R.id.zoomSlider);
-        this.zoomInButton = (ImageView) rootView.findViewById(R.id.zoomin);
-        this.zoomOutButton = (ImageView) rootView.findViewById(R.id.zoomout);
-        this.myPlaceButton = (ImageButton) rootView.findViewById(R.id.imageMyPlace);
-        this.measureButton = (ImageButton) rootView.findViewById(R.id.imageMeasure);
-        this.measureClearButton = (ImageButton) rootView.findViewById(R.id.imageButtonMeasureClear);
-        this.infoButton = (ImageButton) rootView.findViewById(R.id.imageButtonInfo);
-        this.trackingButton = (ImageButton) rootView.findViewById(R.id.imageTracking);
+        this.warningButton = rootView.findViewById(R.id.imageWarning);
+        this.searchButton = rootView.findViewById(R.id.imageSearch);
+        this.zoomSlider = rootView.findViewById(R.id.zoomSlider);
+        this.zoomInButton = rootView.findViewById(R.id.zoomin);
+        this.zoomOutButton = rootView.findViewById(R.id.zoomout);
+        this.myPlaceButton = rootView.findViewById(R.id.imageMyPlace);
+        this.measureButton = rootView.findViewById(R.id.imageMeasure);
+        this.measureClearButton = rootView.findViewById(R.id.imageButtonMeasureClear);
+        this.infoButton = rootView.findViewById(R.id.imageButtonInfo);
+        this.trackingButton = rootView.findViewById(R.id.imageTracking);
 
-        this.drawerList = (ListView) rootView.findViewById(R.id.list_slidermenu);
+        this.drawerList = rootView.findViewById(R.id.list_slidermenu);
 
-        this.compassView = (CompassView) rootView.findViewById(R.id.compassView);
+        this.compassView = rootView.findViewById(R.id.compassView);
         this.compassView.setSources(this.mActivity, this.orientationSensor);
-        this.directionView = (DirectionView) rootView.findViewById(R.id.directionView);
+        this.directionView = rootView.findViewById(R.id.directionView);
         this.directionView.setDirectionViewListener(new DirectionView.DirectionStatusListener() {
             @Override
             public void onStatusChanged(boolean state) {
@@ -773,7 +773,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 refreshDirectionViews(state);
             }
         });
-        this.distanceView = (DistanceView) rootView.findViewById(R.id.distanceView);
+        this.distanceView = rootView.findViewById(R.id.distanceView);
         this.distanceView.setDistanceViewListener(new DistanceView.DistanceClickListener() {
             @Override
             public void onDistanceClick() {
@@ -1651,13 +1651,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         developerDialog.setCancelable(true);
         developerDialog.setContentView(R.layout.developer);
 
-        devLatitudeText = (TextView) developerDialog.findViewById(R.id.latitudeText);
-        devLongitudeText = (TextView) developerDialog.findViewById(R.id.longitudeText);
-        devSpeedText = (TextView) developerDialog.findViewById(R.id.speedText);
-        devQualityText = (TextView) developerDialog.findViewById(R.id.qualityText);
-        devSatsTotalText = (TextView) developerDialog.findViewById(R.id.satsTotalText);
-        devSatsUsedText = (TextView) developerDialog.findViewById(R.id.satsUsedText);
-        developerExitButton = (Button) developerDialog.findViewById(R.id.btnExit);
+        devLatitudeText = developerDialog.findViewById(R.id.latitudeText);
+        devLongitudeText = developerDialog.findViewById(R.id.longitudeText);
+        devSpeedText = developerDialog.findViewById(R.id.speedText);
+        devQualityText = developerDialog.findViewById(R.id.qualityText);
+        devSatsTotalText = developerDialog.findViewById(R.id.satsTotalText);
+        devSatsUsedText = developerDialog.findViewById(R.id.satsUsedText);
+        developerExitButton = developerDialog.findViewById(R.id.btnExit);
         developerExitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1668,7 +1668,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         });
 
-        devPrefsButton = (Button) developerDialog.findViewById(R.id.btnDevPref);
+        devPrefsButton = developerDialog.findViewById(R.id.btnDevPref);
         devPrefsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1679,12 +1679,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
             }
         });
-        googleLatitudeText = (TextView) developerDialog.findViewById(R.id.latitudeGoogleApi);
-        googleLongitudeText = (TextView) developerDialog.findViewById(R.id.longitudeGoogleApi);
-        googleQualityText = (TextView) developerDialog.findViewById(R.id.qualityGoogleApi);
-        netLatitudeText = (TextView) developerDialog.findViewById(R.id.latitudeNet);
-        netLongitudeText = (TextView) developerDialog.findViewById(R.id.longitudeNet);
-        netQualityText = (TextView) developerDialog.findViewById(R.id.qualityNet);
+        googleLatitudeText = developerDialog.findViewById(R.id.latitudeGoogleApi);
+        googleLongitudeText = developerDialog.findViewById(R.id.longitudeGoogleApi);
+        googleQualityText = developerDialog.findViewById(R.id.qualityGoogleApi);
+        netLatitudeText = developerDialog.findViewById(R.id.latitudeNet);
+        netLongitudeText = developerDialog.findViewById(R.id.longitudeNet);
+        netQualityText = developerDialog.findViewById(R.id.qualityNet);
 
     }
 
@@ -1697,14 +1697,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         gpsInfoDialog.setCancelable(true);
         gpsInfoDialog.setContentView(R.layout.gpsinfo);
 
-        gpsLatitudeText = (TextView) gpsInfoDialog.findViewById(R.id.latitudeText);
-        gpsLongitudeText = (TextView) gpsInfoDialog.findViewById(R.id.longitudeText);
-        gpsSpeedText = (TextView) gpsInfoDialog.findViewById(R.id.speedText);
-        gpsQualityText = (TextView) gpsInfoDialog.findViewById(R.id.qualityText);
-        gpsSatsTotalText = (TextView) gpsInfoDialog.findViewById(R.id.satsTotalText);
-        gpsSatsUsedText = (TextView) gpsInfoDialog.findViewById(R.id.satsUsedText);
+        gpsLatitudeText = gpsInfoDialog.findViewById(R.id.latitudeText);
+        gpsLongitudeText = gpsInfoDialog.findViewById(R.id.longitudeText);
+        gpsSpeedText = gpsInfoDialog.findViewById(R.id.speedText);
+        gpsQualityText = gpsInfoDialog.findViewById(R.id.qualityText);
+        gpsSatsTotalText = gpsInfoDialog.findViewById(R.id.satsTotalText);
+        gpsSatsUsedText = gpsInfoDialog.findViewById(R.id.satsUsedText);
 
-        gpsExitButton = (Button) gpsInfoDialog.findViewById(R.id.btnExit);
+        gpsExitButton = gpsInfoDialog.findViewById(R.id.btnExit);
         gpsExitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1759,7 +1759,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         aboutDialog.setCancelable(true);
         aboutDialog.setContentView(R.layout.about);
-        final TextView version = (TextView) aboutDialog.findViewById(R.id.appVersion_Text2);
+        final TextView version = aboutDialog.findViewById(R.id.appVersion_Text2);
 
         String versionString;
         try {
@@ -1771,7 +1771,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         version.setText(versionString);
 
-        final ImageView icon = (ImageView) aboutDialog.findViewById(R.id.appIcon);
+        final ImageView icon = aboutDialog.findViewById(R.id.appIcon);
 
         icon.setBackgroundResource(getResources().getIdentifier("smartmaps",
                 "drawable", this.mActivity.getPackageName()));
@@ -1782,7 +1782,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         });
 
-        final Button ok = (Button) aboutDialog.findViewById(R.id.btnExit);
+        final Button ok = aboutDialog.findViewById(R.id.btnExit);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1790,9 +1790,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         });
 
-        Button btnRate = (Button) aboutDialog.findViewById(R.id.btnRate);
-        Button btnEmail = (Button) aboutDialog.findViewById(R.id.btnEmail);
-        Button btnPolicy = (Button) aboutDialog.findViewById(R.id.btnPrivacyPolicy);
+        Button btnRate = aboutDialog.findViewById(R.id.btnRate);
+        Button btnEmail = aboutDialog.findViewById(R.id.btnEmail);
+        Button btnPolicy = aboutDialog.findViewById(R.id.btnPrivacyPolicy);
         btnPolicy.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1988,11 +1988,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             String longitudeText = formatter.format(mapView.getModel().mapViewPosition.getMapPosition().latLong.getLongitude()).replace(",",
                     ".");
             View dialogView = inflater.inflate(R.layout.searchcoordinates, null);
-            final EditText latitude = (EditText) dialogView.findViewById(R.id.et_Latitude);
+            final EditText latitude = dialogView.findViewById(R.id.et_Latitude);
 
             latitude.setText(latitudeText);
 
-            final EditText longitude = (EditText) dialogView.findViewById(R.id.et_Longitude);
+            final EditText longitude = dialogView.findViewById(R.id.et_Longitude);
             longitude.setText(longitudeText);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this.baseActivity);
