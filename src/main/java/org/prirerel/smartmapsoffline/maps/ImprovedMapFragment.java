@@ -351,7 +351,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Replaces the contents of the banner container; null leaves it empty.
      */
     public void setAdView(View view) {
-        ViewGroup viewGroup = (ViewGroup) this.getView().findViewById(R.id.adContainer);
+        ViewGroup viewGroup = this.getView().findViewById(R.id.adContainer);
         viewGroup.removeAllViews();
         if (view != null) {
             viewGroup.addView(view);
@@ -740,29 +740,29 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         View rootView = inflater.inflate(R.layout.improved_map_main, container,
                 false);
 
-        this.progressBar = (SmartProgressBar) rootView.findViewById(R.id.smartProgressBar);
+        this.progressBar = rootView.findViewById(R.id.smartProgressBar);
 
-        this.mDrawerLayout = (DrawerLayout) rootView.findViewById(R.id.mainDrawer);
+        this.mDrawerLayout = rootView.findViewById(R.id.mainDrawer);
 
-        this.mapView = (MapView) rootView.findViewById(R.id.mapView);
+        this.mapView = rootView.findViewById(R.id.mapView);
         // A process-wide mapsforge setting that affects every map view.
         Parameters.PARENT_TILES_RENDERING = Parameters.ParentTilesRendering.SPEED;
-        this.warningButton = (ImageButton) rootView.findViewById(R.id.imageWarning);
-        this.searchButton = (ImageButton) rootView.findViewById(R.id.imageSearch);
-        this.zoomSlider = (ImageView) rootView.findViewById(R.id.zoomSlider);
-        this.zoomInButton = (ImageView) rootView.findViewById(R.id.zoomin);
-        this.zoomOutButton = (ImageView) rootView.findViewById(R.id.zoomout);
-        this.myPlaceButton = (ImageButton) rootView.findViewById(R.id.imageMyPlace);
-        this.measureButton = (ImageButton) rootView.findViewById(R.id.imageMeasure);
-        this.measureClearButton = (ImageButton) rootView.findViewById(R.id.imageButtonMeasureClear);
-        this.infoButton = (ImageButton) rootView.findViewById(R.id.imageButtonInfo);
-        this.trackingButton = (ImageButton) rootView.findViewById(R.id.imageTracking);
+        this.warningButton = rootView.findViewById(R.id.imageWarning);
+        this.searchButton = rootView.findViewById(R.id.imageSearch);
+        this.zoomSlider = rootView.findViewById(R.id.zoomSlider);
+        this.zoomInButton = rootView.findViewById(R.id.zoomin);
+        this.zoomOutButton = rootView.findViewById(R.id.zoomout);
+        this.myPlaceButton = rootView.findViewById(R.id.imageMyPlace);
+        this.measureButton = rootView.findViewById(R.id.imageMeasure);
+        this.measureClearButton = rootView.findViewById(R.id.imageButtonMeasureClear);
+        this.infoButton = rootView.findViewById(R.id.imageButtonInfo);
+        this.trackingButton = rootView.findViewById(R.id.imageTracking);
 
-        this.drawerList = (ListView) rootView.findViewById(R.id.list_slidermenu);
+        this.drawerList = rootView.findViewById(R.id.list_slidermenu);
 
-        this.compassView = (CompassView) rootView.findViewById(R.id.compassView);
+        this.compassView = rootView.findViewById(R.id.compassView);
         this.compassView.setSources(this.mActivity, this.orientationSensor);
-        this.directionView = (DirectionView) rootView.findViewById(R.id.directionView);
+        this.directionView = rootView.findViewById(R.id.directionView);
         this.directionView.setDirectionViewListener(new DirectionView.DirectionStatusListener() {
             @Override
             public void onStatusChanged(boolean state) {
@@ -770,10 +770,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     layerManagers.get(0).getLayers().remove(destinationMarker);
                     destinationMarker = null;
                 }
-                refreshDirectionMarker(state);
+                refreshDirectionViews(state);
             }
         });
-        this.distanceView = (DistanceView) rootView.findViewById(R.id.distanceView);
+        this.distanceView = rootView.findViewById(R.id.distanceView);
         this.distanceView.setDistanceViewListener(new DistanceView.DistanceClickListener() {
             @Override
             public void onDistanceClick() {
@@ -874,7 +874,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         this.infoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImprovedMapFragment.this.showDialog(v);
+                ImprovedMapFragment.this.sharePosition(v);
             }
         });
 
@@ -1032,13 +1032,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 // last segment.
                 final ContentResolver contentResolver = this.mActivity.getContentResolver();
                 final Uri segmentsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments");
-                final Uri waypoinstUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
+                final Uri waypointsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
 
                 contentResolver.unregisterContentObserver(this.trackSegmentsObserver);
                 contentResolver.unregisterContentObserver(this.waypointsObserver);
 
                 contentResolver.registerContentObserver(segmentsUri, false, this.trackSegmentsObserver);
-                contentResolver.registerContentObserver(waypoinstUri, true, this.waypointsObserver);
+                contentResolver.registerContentObserver(waypointsUri, true, this.waypointsObserver);
 
                 refreshTrackSegments();
             }
@@ -1158,13 +1158,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 ContentResolver contentResolver = this.mActivity.getContentResolver();
 
                 Uri segmentsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments");
-                Uri waypoinstUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
+                Uri waypointsUri = Uri.withAppendedPath(SegmentsContract.Tracks.CONTENT_URI, this.trackId + "/segments/" + this.segmentId + "/waypoints");
 
                 contentResolver.unregisterContentObserver(this.trackSegmentsObserver);
                 contentResolver.unregisterContentObserver(this.waypointsObserver);
 
                 contentResolver.registerContentObserver(segmentsUri, false, this.trackSegmentsObserver);
-                contentResolver.registerContentObserver(waypoinstUri, true, this.waypointsObserver);
+                contentResolver.registerContentObserver(waypointsUri, true, this.waypointsObserver);
 
                 refreshTrackSegments();
             }
@@ -1320,8 +1320,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         }
 
         this.mapDirectoryPath = String.valueOf(this.dataStore.downloadPath);
-        File mapFile = new File(this.mapDirectoryPath);
-        return mapFile;
+        return new File(this.mapDirectoryPath);
 
     }
 
@@ -1353,18 +1352,18 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
             DrawerItem item = (DrawerItem) parent.getItemAtPosition(position);
             String title;
-            boolean isLong = false;
+            boolean isDeveloperItem = false;
             if (item != null) {
                 title = item.getTitle();
                 // Checked before the position switch. The developer row is appended after the
                 // optional purchase row, so with ads disabled it sits at position 7, where the
                 // switch would start a purchase.
                 if (title.equals(drawerItemsExtra[0])) {
-                    isLong = true;
+                    isDeveloperItem = true;
                 }
             }
 
-            if (isLong) {
+            if (isDeveloperItem) {
                 showDeveloperDialog();
             } else {
 
@@ -1440,10 +1439,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         if (placeMap != null) {
             // set new map position
-            final MapPosition mapPosition2 = new MapPosition(new LatLong(placeMap.latitude, placeMap.longitude),
+            final MapPosition mapPosition = new MapPosition(new LatLong(placeMap.latitude, placeMap.longitude),
                     (byte) 18);
 
-            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
             final TextView markerView = new TextView(this.mActivity);
             MarkerUtil.setBackground(markerView, getResources().getDrawable(R.drawable.balloon_overlay_unfocused));
@@ -1458,7 +1457,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 return;
             }
             this.markerBitmap.incrementRefCount();
-            Marker mPlaceMarker = new Marker(mapPosition2.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
+            Marker placeMarker = new Marker(mapPosition.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
                 @Override
                 public boolean onLongPress(LatLong tapLatLong, org.mapsforge.core.model.Point layerXY,
                                            org.mapsforge.core.model.Point tapXY) {
@@ -1481,21 +1480,21 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     return false;
                 }
             };
-            layerManagers.get(0).getLayers().add(mPlaceMarker);
+            layerManagers.get(0).getLayers().add(placeMarker);
         } else if (regionMap != null) {
             // set new map position
-            final MapPosition mapPosition2 = new MapPosition(
+            final MapPosition mapPosition = new MapPosition(
                     new LatLong(regionMap.latitude, regionMap.longitude),
                     (byte) 17);
 
-            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
         } else if (countryMap != null) {
             // set new map position
-            final MapPosition mapPosition2 = new MapPosition(
+            final MapPosition mapPosition = new MapPosition(
                     new LatLong(countryMap.latitude, countryMap.longitude),
                     (byte) 12);
 
-            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
         }
 
     }
@@ -1507,10 +1506,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     void showSearchMarker(final String title, double latitude, double longitude) {
 
         // set new map position
-        final MapPosition mapPosition2 = new MapPosition(new LatLong(latitude,
+        final MapPosition mapPosition = new MapPosition(new LatLong(latitude,
                 longitude), (byte) 19);
 
-        mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+        mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
         final TextView markerView = new TextView(this.mActivity);
         MarkerUtil.setBackground(markerView, getResources().getDrawable(R.drawable.balloon_overlay_unfocused));
@@ -1527,7 +1526,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         this.markerBitmap.incrementRefCount();
 
-        searchMarker = new Marker(mapPosition2.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
+        searchMarker = new Marker(mapPosition.latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
             @Override
             public boolean onLongPress(
                     LatLong tapLatLong,
@@ -1546,9 +1545,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 if (contains(layerXY, tapXY)) {
                     Builder messageBuilder = new Builder(
                             mActivity);
-                    final LatLong g = mapPosition2.latLong;
+                    final LatLong latLong = mapPosition.latLong;
 
-                    final EditText editText1 = new EditText(mActivity);
+                    final EditText commentText = new EditText(mActivity);
 
                     final LinearLayout linearLayout = new LinearLayout(mActivity);
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1562,14 +1561,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     linearLayout.addView(imgColor);
 
                     // set text
-                    editText1.setHint(getResources().getString(R.string.mp_addcomment));
+                    commentText.setHint(getResources().getString(R.string.mp_addcomment));
 
-                    editText1.setText(title);
+                    commentText.setText(title);
 
                     final LinearLayout layoutVertical = new LinearLayout(mActivity);
                     layoutVertical.setOrientation(LinearLayout.VERTICAL);
                     layoutVertical.addView(linearLayout);
-                    layoutVertical.addView(editText1);
+                    layoutVertical.addView(commentText);
                     messageBuilder.setView(layoutVertical);
                     messageBuilder
                             .setIcon(mActivity.getResources().getIdentifier("smartmaps",
@@ -1589,27 +1588,27 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     // become dots: 48.2082, 16.3738 gives "48.208, 16.374". A
                                     // value below 1 in magnitude loses its leading zero, so 0.5
                                     // gives ".500".
-                                    if (editText1.getText().toString().trim().length() > 0) {
-                                        entry.setTitle(editText1.getText().toString().trim());
+                                    if (commentText.getText().toString().trim().length() > 0) {
+                                        entry.setTitle(commentText.getText().toString().trim());
                                     } else {
                                         DecimalFormat formatter = new DecimalFormat("#.000");
-                                        entry.setTitle(formatter.format(g.latitude).replace(",", ".")
-                                                + ", " + formatter.format(g.longitude).replace(",", "."));
+                                        entry.setTitle(formatter.format(latLong.latitude).replace(",", ".")
+                                                + ", " + formatter.format(latLong.longitude).replace(",", "."));
                                     }
-                                    entry.setLatitude(g.latitude);
-                                    entry.setLongitude(g.longitude);
+                                    entry.setLatitude(latLong.latitude);
+                                    entry.setLongitude(latLong.longitude);
 
                                     Date date = new Date();
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String created = dateFormat.format(date);
 
                                     entry.setCreated(created);
-                                    entry.setSize((int) imgColor.getTag());
+                                    entry.setColor((int) imgColor.getTag());
 
                                     dataStore.addFavorite(entry, currentMap.type);
-                                    Marker fM = createFavoriteMarker(entry.getTitle(), g, (int) imgColor.getTag());
-                                    if (fM != null) {
-                                        layerManagers.get(0).getLayers().add(fM);
+                                    Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), latLong, (int) imgColor.getTag());
+                                    if (favoriteMarker != null) {
+                                        layerManagers.get(0).getLayers().add(favoriteMarker);
                                     }
                                     layerManagers.get(0).getLayers().remove(searchMarker);
 
@@ -1652,13 +1651,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         developerDialog.setCancelable(true);
         developerDialog.setContentView(R.layout.developer);
 
-        devLatitudeText = (TextView) developerDialog.findViewById(R.id.latitudeText);
-        devLongitudeText = (TextView) developerDialog.findViewById(R.id.longitudeText);
-        devSpeedText = (TextView) developerDialog.findViewById(R.id.speedText);
-        devQualityText = (TextView) developerDialog.findViewById(R.id.qualityText);
-        devSatsTotalText = (TextView) developerDialog.findViewById(R.id.satsTotalText);
-        devSatsUsedText = (TextView) developerDialog.findViewById(R.id.satsUsedText);
-        developerExitButton = (Button) developerDialog.findViewById(R.id.btnExit);
+        devLatitudeText = developerDialog.findViewById(R.id.latitudeText);
+        devLongitudeText = developerDialog.findViewById(R.id.longitudeText);
+        devSpeedText = developerDialog.findViewById(R.id.speedText);
+        devQualityText = developerDialog.findViewById(R.id.qualityText);
+        devSatsTotalText = developerDialog.findViewById(R.id.satsTotalText);
+        devSatsUsedText = developerDialog.findViewById(R.id.satsUsedText);
+        developerExitButton = developerDialog.findViewById(R.id.btnExit);
         developerExitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1669,7 +1668,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         });
 
-        devPrefsButton = (Button) developerDialog.findViewById(R.id.btnDevPref);
+        devPrefsButton = developerDialog.findViewById(R.id.btnDevPref);
         devPrefsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1680,12 +1679,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
             }
         });
-        googleLatitudeText = (TextView) developerDialog.findViewById(R.id.latitudeGoogleApi);
-        googleLongitudeText = (TextView) developerDialog.findViewById(R.id.longitudeGoogleApi);
-        googleQualityText = (TextView) developerDialog.findViewById(R.id.qualityGoogleApi);
-        netLatitudeText = (TextView) developerDialog.findViewById(R.id.latitudeNet);
-        netLongitudeText = (TextView) developerDialog.findViewById(R.id.longitudeNet);
-        netQualityText = (TextView) developerDialog.findViewById(R.id.qualityNet);
+        googleLatitudeText = developerDialog.findViewById(R.id.latitudeGoogleApi);
+        googleLongitudeText = developerDialog.findViewById(R.id.longitudeGoogleApi);
+        googleQualityText = developerDialog.findViewById(R.id.qualityGoogleApi);
+        netLatitudeText = developerDialog.findViewById(R.id.latitudeNet);
+        netLongitudeText = developerDialog.findViewById(R.id.longitudeNet);
+        netQualityText = developerDialog.findViewById(R.id.qualityNet);
 
     }
 
@@ -1698,14 +1697,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         gpsInfoDialog.setCancelable(true);
         gpsInfoDialog.setContentView(R.layout.gpsinfo);
 
-        gpsLatitudeText = (TextView) gpsInfoDialog.findViewById(R.id.latitudeText);
-        gpsLongitudeText = (TextView) gpsInfoDialog.findViewById(R.id.longitudeText);
-        gpsSpeedText = (TextView) gpsInfoDialog.findViewById(R.id.speedText);
-        gpsQualityText = (TextView) gpsInfoDialog.findViewById(R.id.qualityText);
-        gpsSatsTotalText = (TextView) gpsInfoDialog.findViewById(R.id.satsTotalText);
-        gpsSatsUsedText = (TextView) gpsInfoDialog.findViewById(R.id.satsUsedText);
+        gpsLatitudeText = gpsInfoDialog.findViewById(R.id.latitudeText);
+        gpsLongitudeText = gpsInfoDialog.findViewById(R.id.longitudeText);
+        gpsSpeedText = gpsInfoDialog.findViewById(R.id.speedText);
+        gpsQualityText = gpsInfoDialog.findViewById(R.id.qualityText);
+        gpsSatsTotalText = gpsInfoDialog.findViewById(R.id.satsTotalText);
+        gpsSatsUsedText = gpsInfoDialog.findViewById(R.id.satsUsedText);
 
-        gpsExitButton = (Button) gpsInfoDialog.findViewById(R.id.btnExit);
+        gpsExitButton = gpsInfoDialog.findViewById(R.id.btnExit);
         gpsExitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1760,7 +1759,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         aboutDialog.setCancelable(true);
         aboutDialog.setContentView(R.layout.about);
-        final TextView version = (TextView) aboutDialog.findViewById(R.id.appVersion_Text2);
+        final TextView version = aboutDialog.findViewById(R.id.appVersion_Text2);
 
         String versionString;
         try {
@@ -1772,7 +1771,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         version.setText(versionString);
 
-        final ImageView icon = (ImageView) aboutDialog.findViewById(R.id.appIcon);
+        final ImageView icon = aboutDialog.findViewById(R.id.appIcon);
 
         icon.setBackgroundResource(getResources().getIdentifier("smartmaps",
                 "drawable", this.mActivity.getPackageName()));
@@ -1783,7 +1782,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         });
 
-        final Button ok = (Button) aboutDialog.findViewById(R.id.btnExit);
+        final Button ok = aboutDialog.findViewById(R.id.btnExit);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1791,9 +1790,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         });
 
-        Button btnRate = (Button) aboutDialog.findViewById(R.id.btnRate);
-        Button btnEmail = (Button) aboutDialog.findViewById(R.id.btnEmail);
-        Button btnPolicy = (Button) aboutDialog.findViewById(R.id.btnPrivacyPolicy);
+        Button btnRate = aboutDialog.findViewById(R.id.btnRate);
+        Button btnEmail = aboutDialog.findViewById(R.id.btnEmail);
+        Button btnPolicy = aboutDialog.findViewById(R.id.btnPrivacyPolicy);
         btnPolicy.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1942,9 +1941,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 double netLatitude = this.locationOverlay.getNetworkLatitude();
                 double netLongitude = this.locationOverlay.getNetworkLongitude();
                 float netAccuracy = this.locationOverlay.getNetworkAccuracy();
-                double gLatitude = this.locationOverlay.getFusedLatitude();
-                double gLongitude = this.locationOverlay.getFusedLongitude();
-                float gAccuracy = this.locationOverlay.getFusedAccuracy();
+                double fusedLatitude = this.locationOverlay.getFusedLatitude();
+                double fusedLongitude = this.locationOverlay.getFusedLongitude();
+                float fusedAccuracy = this.locationOverlay.getFusedAccuracy();
                 int totalSats = this.locationOverlay.getSatelliteCount();
                 int usedSats = this.locationOverlay.getUsedSatelliteCount();
                 int speed = this.locationOverlay.getSpeedKmh();
@@ -1957,10 +1956,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 devSatsTotalText.setText(Integer.toString(totalSats));
                 devSatsUsedText.setText(Integer.toString(usedSats));
 
-                googleLatitudeText.setText(String.format("%.6f", gLatitude));
-                googleLongitudeText.setText(String.format("%.6f", gLongitude));
+                googleLatitudeText.setText(String.format("%.6f", fusedLatitude));
+                googleLongitudeText.setText(String.format("%.6f", fusedLongitude));
 
-                googleQualityText.setText(String.format("%.2f", gAccuracy));
+                googleQualityText.setText(String.format("%.2f", fusedAccuracy));
 
                 netLatitudeText.setText(String.format("%.6f", netLatitude));
                 netLongitudeText.setText(String.format("%.6f", netLongitude));
@@ -1979,7 +1978,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     public void showCoordinateSearch() {
         final String title = getResources().getString(R.string.coords_search);
 
-        final LayoutInflater li = this.baseActivity.getLayoutInflater();
+        final LayoutInflater inflater = this.baseActivity.getLayoutInflater();
 
         try {
             DecimalFormat formatter = new DecimalFormat("#.#####");
@@ -1988,12 +1987,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     ".");
             String longitudeText = formatter.format(mapView.getModel().mapViewPosition.getMapPosition().latLong.getLongitude()).replace(",",
                     ".");
-            View dialogView = li.inflate(R.layout.searchcoordinates, null);
-            final EditText latitude = (EditText) dialogView.findViewById(R.id.et_Latitude);
+            View dialogView = inflater.inflate(R.layout.searchcoordinates, null);
+            final EditText latitude = dialogView.findViewById(R.id.et_Latitude);
 
             latitude.setText(latitudeText);
 
-            final EditText longitude = (EditText) dialogView.findViewById(R.id.et_Longitude);
+            final EditText longitude = dialogView.findViewById(R.id.et_Longitude);
             longitude.setText(longitudeText);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this.baseActivity);
@@ -2013,10 +2012,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
 
-                                MapPosition mapPosition2 = new MapPosition(new LatLong(Double.valueOf(latitude.getText()
+                                MapPosition mapPosition = new MapPosition(new LatLong(Double.valueOf(latitude.getText()
                                         .toString()), Double.valueOf(longitude.getText().toString())), (byte) 19);
 
-                                mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+                                mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
                                 final TextView markerView = new TextView(
                                         baseActivity);
@@ -2034,7 +2033,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 markerBitmap = MarkerUtil
                                         .viewToBitmap(baseActivity, markerView);
                                 markerBitmap.incrementRefCount();
-                                Marker tOMarker = new Marker(mapPosition2.latLong,
+                                Marker coordinateMarker = new Marker(mapPosition.latLong,
                                         markerBitmap, 0, -markerBitmap.getHeight() / 2) {
                                     @Override
                                     public boolean onLongPress(
@@ -2062,7 +2061,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                                 };
 
-                                layerManagers.get(0).getLayers().add(tOMarker);
+                                layerManagers.get(0).getLayers().add(coordinateMarker);
 
                                 if (locationOverlay != null) {
                                     locationOverlay.setFollowLocation(false);
@@ -2073,8 +2072,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         }
                     });
 
-            AlertDialog theAlertDialog = builder.create();
-            theAlertDialog.show();
+            builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2207,9 +2205,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             filteredFavorites.remove(selectedFavorite);
                                             favorites.remove(selectedFavorite);
 
-                                            FavoritesAdapter favoritesAdapter2 = new FavoritesAdapter(mActivity, filteredFavorites);
+                                            FavoritesAdapter filteredAdapter = new FavoritesAdapter(mActivity, filteredFavorites);
 
-                                            favoritesList.setAdapter(favoritesAdapter2);
+                                            favoritesList.setAdapter(filteredAdapter);
 
                                         }
                                     })
@@ -2227,8 +2225,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                             ImprovedMapFragment.this.favoritesDialog.dismiss();
                             FavoriteItem favorite = filteredFavorites.get(position);
-                            final MapPosition mapPosition2 = new MapPosition(new LatLong(favorite.getLatitude(), favorite.getLongitude()), (byte) 19);
-                            mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+                            final MapPosition mapPosition = new MapPosition(new LatLong(favorite.getLatitude(), favorite.getLongitude()), (byte) 19);
+                            mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
                             if (ImprovedMapFragment.this.locationOverlay != null) {
                                 ImprovedMapFragment.this.locationOverlay.setFollowLocation(false);
                             }
@@ -2258,14 +2256,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     .size(); idx++) {
 
                                 if (searchLength <= favorites.get(idx).getTitle().length()) {
-                                    String searchTextFull2 = favorites.get(idx).getTitle().toLowerCase();
+                                    String favoriteTitle = favorites.get(idx).getTitle().toLowerCase();
 
                                     if (searchField.getText().toString().length() >= 2) {
-                                        if (searchTextFull2.contains(searchWord)) {
+                                        if (favoriteTitle.contains(searchWord)) {
                                             filteredFavorites.add(favorites.get(idx));
                                         }
                                     } else {
-                                        if (searchTextFull2.contains(searchWord)) {
+                                        if (favoriteTitle.contains(searchWord)) {
                                             filteredFavorites.add(favorites.get(idx));
                                         }
                                     }
@@ -2274,10 +2272,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                             }
 
-                            FavoritesAdapter favoritesAdapter2 = new FavoritesAdapter(
+                            FavoritesAdapter filteredAdapter = new FavoritesAdapter(
                                     baseActivity, filteredFavorites);
 
-                            favoritesList.setAdapter(favoritesAdapter2);
+                            favoritesList.setAdapter(filteredAdapter);
 
                         }
 
@@ -2348,8 +2346,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 dialog.cancel();
                                             }
                                         });
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             } catch (KmlException ex) {
                                 ex.printStackTrace();
                             } catch (IOException ex2) {
@@ -2508,10 +2505,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.locationOverlay.startTracking(false);
             }
 
-            final LatLong g = new LatLong(this.currentLatitude, this.currentLongitude);
-            final MapPosition mapPosition2 = new MapPosition(g, (byte) 18);
+            final LatLong latLong = new LatLong(this.currentLatitude, this.currentLongitude);
+            final MapPosition mapPosition = new MapPosition(latLong, (byte) 18);
 
-            this.mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
+            this.mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 
             if (this.preferences != null && this.preferences.getBoolean("is_center_position", false)) {
                 this.locationOverlay.setFollowLocation(true);
@@ -2609,12 +2606,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         // Polylines are chosen only by stroke color: this violet with alpha 210, or opaque black.
         // Any other polyline drawn in one of these two colors is removed as well. The measure line
         // is opaque blue and is kept.
-        int arg = Color.argb(210, 113, 105, 252);
+        int trackColor = Color.argb(210, 113, 105, 252);
         for (final Object layer : layerManagers.get(0).getLayers()) {
             if (layer instanceof Polyline) {
                 Polyline polyline = (Polyline) layer;
 
-                if (polyline.getPaintStroke().getColor() == arg) {
+                if (polyline.getPaintStroke().getColor() == trackColor) {
                     layerManagers.get(0).getLayers().remove(polyline);
                 }
                 if (polyline.getPaintStroke().getColor() == Color.BLACK) {
@@ -2654,9 +2651,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 AndroidGraphicFactory.INSTANCE.createColor(255, 0, 0, 255), 4, Style.STROKE),
                         AndroidGraphicFactory.INSTANCE);
 
-                List<LatLong> mLatLngs = measureLine.getLatLongs();
+                List<LatLong> latLongs = measureLine.getLatLongs();
                 for (int i = 0; i < measurePoints.size(); i++) {
-                    mLatLngs.add(measurePoints.get(i));
+                    latLongs.add(measurePoints.get(i));
                 }
 
                 layerManagers.get(0).getLayers().add(measureLine);
@@ -2762,10 +2759,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             LinearLayout layout = new LinearLayout(this.mActivity);
             layout.setOrientation(LinearLayout.VERTICAL);
 
-            ContextThemeWrapper ctw = new ContextThemeWrapper(
+            ContextThemeWrapper themeWrapper = new ContextThemeWrapper(
                     baseActivity, R.style.AlertDialogTheme);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(ctw);
+            AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
             builder.setView(layout);
 
             builder.setTitle(baseActivity.getResources().getString(R.string.action) + ":");
@@ -2776,11 +2773,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     switch (item) {
                         case 0:
 
-                            final EditText editText1 = new EditText(mActivity);
+                            final EditText commentText = new EditText(mActivity);
                             // set text
-                            editText1.setHint(getResources().getString(R.string.mp_addcomment));
+                            commentText.setHint(getResources().getString(R.string.mp_addcomment));
                             if (locations.size() > 0) {
-                                editText1.setText(locations.get(0).title);
+                                commentText.setText(locations.get(0).title);
                             }
 
                             final ImageView imgColor = createColorPickerIcon();
@@ -2796,7 +2793,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             final LinearLayout layoutVertical = new LinearLayout(mActivity);
                             layoutVertical.setOrientation(LinearLayout.VERTICAL);
                             layoutVertical.addView(linearLayout);
-                            layoutVertical.addView(editText1);
+                            layoutVertical.addView(commentText);
 
                             Builder messageBuilder = new Builder(mActivity);
                             messageBuilder.setView(layoutVertical);
@@ -2813,8 +2810,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             final FavoriteItem entry = new FavoriteItem();
                                             entry.setCode(currentMap.type);
 
-                                            if (editText1.getText().toString().trim().length() > 0) {
-                                                entry.setTitle(editText1.getText().toString().trim());
+                                            if (commentText.getText().toString().trim().length() > 0) {
+                                                entry.setTitle(commentText.getText().toString().trim());
                                             } else {
                                                 DecimalFormat formatter = new DecimalFormat("#.000");
                                                 entry.setTitle(formatter.format(geoPoint.latitude).replace(",", ".") + ", "
@@ -2828,12 +2825,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             String created = dateFormat.format(date);
 
                                             entry.setCreated(created);
-                                            entry.setSize((int) imgColor.getTag());
+                                            entry.setColor((int) imgColor.getTag());
 
                                             dataStore.addFavorite(entry, currentMap.type);
-                                            Marker fM = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
-                                            if (fM != null) {
-                                                layerManagers.get(0).getLayers().add(fM);
+                                            Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
+                                            if (favoriteMarker != null) {
+                                                layerManagers.get(0).getLayers().add(favoriteMarker);
                                             }
 
                                         }
@@ -2869,11 +2866,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 // The target is passed on only when the overlay
                                                 // exists; the pin and the stored target are set
                                                 // either way.
-                                                Location l2 = new Location("");
-                                                l2.setLatitude(geoPoint.latitude);
-                                                l2.setLongitude(geoPoint.longitude);
+                                                Location target = new Location("");
+                                                target.setLatitude(geoPoint.latitude);
+                                                target.setLongitude(geoPoint.longitude);
 
-                                                locationOverlay.setTargetLocation(l2);
+                                                locationOverlay.setTargetLocation(target);
 
                                             }
 
@@ -2902,7 +2899,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 dataStore.directionActive = true;
                                                 dataStore.setDirectionActive(true);
                                             }
-                                            refreshDirectionMarker(true);
+                                            refreshDirectionViews(true);
                                         }
                                     });
 
@@ -2926,9 +2923,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 }
             });
 
-            AlertDialog myDialog = builder.create();
-
-            myDialog.show();
+            builder.create().show();
 
         } else {
             final EditText editText = new EditText(mActivity);
@@ -2980,12 +2975,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             String created = dateFormat.format(date);
 
                             entry.setCreated(created);
-                            entry.setSize((int) imgColor.getTag());
+                            entry.setColor((int) imgColor.getTag());
 
                             dataStore.addFavorite(entry, currentMap.type);
-                            Marker fM = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
-                            if (fM != null) {
-                                layerManagers.get(0).getLayers().add(fM);
+                            Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), geoPoint, (int) imgColor.getTag());
+                            if (favoriteMarker != null) {
+                                layerManagers.get(0).getLayers().add(favoriteMarker);
                             }
 
                         }
@@ -3014,14 +3009,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         imgColor.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog b;
+                final Dialog colorDialog;
                 // The Material dialog theme exists from API 21 on; older devices get the default
                 // dialog.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                    b = new Dialog(mActivity, android.R.style.Theme_Material_Light_Dialog_Alert);
+                    colorDialog = new Dialog(mActivity, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    b = new Dialog(mActivity);
+                    colorDialog = new Dialog(mActivity);
                 }
 
                 LinearLayout globalLayout = new LinearLayout(mActivity);
@@ -3044,7 +3039,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_blue);
                         imgColor.setTag(1);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
                 final ImageView imgColor2 = new ImageView(mActivity);
@@ -3058,7 +3053,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_brown);
                         imgColor.setTag(2);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
                 final ImageView imgColor3 = new ImageView(mActivity);
@@ -3072,7 +3067,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_green);
                         imgColor.setTag(3);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3087,7 +3082,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_orange);
                         imgColor.setTag(4);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3112,7 +3107,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_pink);
                         imgColor.setTag(5);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
                 final ImageView imgColor6 = new ImageView(mActivity);
@@ -3126,7 +3121,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_purple);
                         imgColor.setTag(6);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3141,7 +3136,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_red);
                         imgColor.setTag(7);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3156,7 +3151,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     public void onClick(View v) {
                         imgColor.setImageResource(R.drawable.fav_yellow);
                         imgColor.setTag(8);
-                        b.dismiss();
+                        colorDialog.dismiss();
                     }
                 });
 
@@ -3165,13 +3160,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 horizontal2.addView(imgColor7);
                 horizontal2.addView(imgColor8);
 
-                b.setTitle(getResources().getString(R.string.fv_color));
+                colorDialog.setTitle(getResources().getString(R.string.fv_color));
 
                 globalLayout.addView(horizontal);
                 globalLayout.addView(horizontal2);
 
-                b.setContentView(globalLayout);
-                b.show();
+                colorDialog.setContentView(globalLayout);
+                colorDialog.show();
 
             }
         });
@@ -3183,13 +3178,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Shows the direction and distance widgets, fed by the location overlay, while a direction
      * target is active (as the developer switches allow), and hides them otherwise.
      */
-    private void refreshDirectionMarker(boolean isOkClick) {
+    private void refreshDirectionViews(boolean active) {
         this.directionView.attachSources(this.mActivity, this.locationOverlay);
-        this.directionView.setDirectionStatus(isOkClick);
-        this.directionView.setVisibility(isOkClick && DevPrefs.isWidgetDirection(this.mActivity) ? View.VISIBLE : View.GONE);
+        this.directionView.setDirectionStatus(active);
+        this.directionView.setVisibility(active && DevPrefs.isWidgetDirection(this.mActivity) ? View.VISIBLE : View.GONE);
         this.distanceView.setSources(this.mActivity, this.locationOverlay);
-        this.distanceView.setDistanceStatus(isOkClick);
-        this.distanceView.setVisibility(isOkClick && DevPrefs.isWidgetDistance(this.mActivity) ? View.VISIBLE : View.GONE);
+        this.distanceView.setDistanceStatus(active);
+        this.distanceView.setVisibility(active && DevPrefs.isWidgetDistance(this.mActivity) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -3221,20 +3216,20 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         File file = new File(path);
         String ext = "";
-        int k = file.getName().lastIndexOf('.');
+        int dotIndex = file.getName().lastIndexOf('.');
 
         // lastIndexOf must be above 0, so a name such as ".kml" has no extension and gets the
         // usage hint dialog instead.
-        if (k > 0) {
-            ext = file.getName().substring(k + 1).toLowerCase();
+        if (dotIndex > 0) {
+            ext = file.getName().substring(dotIndex + 1).toLowerCase();
         }
         if (ext.equals("kml")) {
 
             try {
 
-                List<FavoriteItem> fav = this.dataStore.getFavorites(this.currentMap.type);
-                if (fav == null) {
-                    fav = new ArrayList<FavoriteItem>();
+                List<FavoriteItem> storedFavorites = this.dataStore.getFavorites(this.currentMap.type);
+                if (storedFavorites == null) {
+                    storedFavorites = new ArrayList<FavoriteItem>();
                 }
                 String kml = IoUtils.readToString(new FileInputStream(file));
                 if (kml == null | !(kml.length() > 0)) {
@@ -3290,15 +3285,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         // longitude 13.40. Altitude is ignored, and with several points only the
                         // first pair is used. A malformed value throws and ends the whole import
                         // with the failure toast; favorites added before that point stay stored.
-                        String lnlt[] = coordinates.split(",");
+                        String lonLat[] = coordinates.split(",");
 
-                        LatLong g = new LatLong(Double.parseDouble(lnlt[1]), Double.parseDouble(lnlt[0]));
+                        LatLong latLong = new LatLong(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0]));
 
                         // A placemark is skipped when an existing favorite of the current map has
                         // exactly the same latitude and longitude, compared as doubles.
                         boolean exists = false;
-                        for (int i = 0; i < fav.size(); i++) {
-                            if (fav.get(i).getLatitude() == g.getLatitude() && fav.get(i).getLongitude() == g.longitude) {
+                        for (int i = 0; i < storedFavorites.size(); i++) {
+                            if (storedFavorites.get(i).getLatitude() == latLong.getLatitude() && storedFavorites.get(i).getLongitude() == latLong.longitude) {
                                 exists = true;
                                 break;
 
@@ -3312,11 +3307,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 entry.setTitle(title.toString().trim());
                             } else {
                                 DecimalFormat formatter = new DecimalFormat("#.000");
-                                entry.setTitle(formatter.format(g.latitude).replace(",", ".") + ", "
-                                        + formatter.format(g.longitude).replace(",", "."));
+                                entry.setTitle(formatter.format(latLong.latitude).replace(",", ".") + ", "
+                                        + formatter.format(latLong.longitude).replace(",", "."));
                             }
-                            entry.setLatitude(g.latitude);
-                            entry.setLongitude(g.longitude);
+                            entry.setLatitude(latLong.latitude);
+                            entry.setLongitude(latLong.longitude);
 
                             // distinct creation times keep imported entries apart
                             Date date = new Date();
@@ -3326,12 +3321,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                             entry.setCreated(created);
 
-                            entry.setSize(1);
+                            entry.setColor(1);
                             this.dataStore.addFavorite(entry, this.currentMap.type);
 
-                            final Marker fM = createFavoriteMarker(entry.getTitle(), g, 1);
-                            if (fM != null) {
-                                this.layerManagers.get(0).getLayers().add(fM);
+                            final Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), latLong, 1);
+                            if (favoriteMarker != null) {
+                                this.layerManagers.get(0).getLayers().add(favoriteMarker);
                             }
 
                         }
@@ -3364,8 +3359,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 }
 
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 
@@ -3550,12 +3544,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 if (this.dataStore.directionLatitude != 0 || this.dataStore.directionLongitude != 0) {
 
                     if (this.locationOverlay != null) {
-                        Location l2 = new Location("");
-                        l2.setLatitude(this.dataStore.directionLatitude);
-                        l2.setLongitude(this.dataStore.directionLongitude);
+                        Location target = new Location("");
+                        target.setLatitude(this.dataStore.directionLatitude);
+                        target.setLongitude(this.dataStore.directionLongitude);
                         final LatLong geoPoint = new LatLong(this.dataStore.directionLatitude,
                                 this.dataStore.directionLongitude);
-                        this.locationOverlay.setTargetLocation(l2);
+                        this.locationOverlay.setTargetLocation(target);
 
                         if (this.dataStore.directionActive) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(this.mActivity);
@@ -3579,7 +3573,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             markerBitmap.incrementRefCount();
                                             destinationMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight() / 2);
                                             layerManagers.get(0).getLayers().add(destinationMarker);
-                                            refreshDirectionMarker(true);
+                                            refreshDirectionViews(true);
                                         }
                                     });
 
@@ -3600,11 +3594,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                     }
 
-                    final LatLong g = new LatLong(this.dataStore.directionLatitude, this.dataStore.directionLongitude);
+                    final LatLong latLong = new LatLong(this.dataStore.directionLatitude, this.dataStore.directionLongitude);
                     final ImageView imgColor = createColorPickerIcon();
                     // The target also gets a favorite-style marker labelled "Saved position" in
                     // the default color, added once the favorite markers are in place.
-                    this.savedPositionMarker = createFavoriteMarker("Saved position", g, (int) imgColor.getTag());
+                    this.savedPositionMarker = createFavoriteMarker("Saved position", latLong, (int) imgColor.getTag());
 
                 }
 
@@ -3620,10 +3614,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 if (locationOverlay.isGpsEnabled()) {
                     // a known network position takes precedence over the last GPS fix
                     if (lastNetworkLocation == null) {
-                        Location l = locationOverlay.getLastGpsLocation();
-                        if (l != null) {
-                            this.currentLatitude = l.getLatitude();
-                            this.currentLongitude = l.getLongitude();
+                        Location gpsLocation = locationOverlay.getLastGpsLocation();
+                        if (gpsLocation != null) {
+                            this.currentLatitude = gpsLocation.getLatitude();
+                            this.currentLongitude = gpsLocation.getLongitude();
                         }
                     } else {
                         this.currentLatitude = lastNetworkLocation.getLatitude();
@@ -3779,10 +3773,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {
                     if (this.wakeLock == null) {
-                        PowerManager pm = (PowerManager) this.mActivity
+                        PowerManager powerManager = (PowerManager) this.mActivity
                                 .getSystemService(Context.POWER_SERVICE);
 
-                        this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
+                        this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
                         this.wakeLock.acquire();
                     }
                 } catch (Exception ignored) {
@@ -3823,9 +3817,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 // overrides both the current location and the top-city fallback. A saved latitude
                 // of exactly 0 counts as none. Example: a saved 48.2, 16.37 at zoom 14 replaces a
                 // fix shown at zoom 18.
-                LatLong geoPoint2 = new LatLong(this.dataStore.lastLatitude,
+                LatLong savedLatLong = new LatLong(this.dataStore.lastLatitude,
                         this.dataStore.lastLongitude);
-                final MapPosition mapPosition = new MapPosition(geoPoint2,
+                final MapPosition mapPosition = new MapPosition(savedLatLong,
                         (byte) this.dataStore.lastMapZoom);
                 this.mapViewPositions.get(0).setMapPosition(mapPosition);
             }
@@ -3912,7 +3906,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     /**
      * Shares the current position as text; any error, including a missing fix, is swallowed.
      */
-    public void showDialog(View v) {
+    public void sharePosition(View v) {
         try {
             String subject = getResources().getString(R.string.SendSimpleEmail);
 
@@ -3931,15 +3925,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         if (showFavoritesList) {
             for (final Object layer : this.layerManagers.get(0).getLayers()) {
                 if (layer instanceof Marker) {
-                    Marker m = (Marker) layer;
-                    this.layerManagers.get(0).getLayers().remove(m);
+                    Marker marker = (Marker) layer;
+                    this.layerManagers.get(0).getLayers().remove(marker);
                 }
             }
 
             List<FavoriteItem> allFavorites = this.dataStore.getFavorites(this.currentMap.type);
             if (allFavorites != null && allFavorites.size() > 0) {
                 for (int i = 0; i < allFavorites.size(); i++) {
-                    int color = allFavorites.get(i).getSize();
+                    int color = allFavorites.get(i).getColor();
                     // A stored 0 is shown as index 1, blue.
                     if (color == 0) {
                         color = 1;
@@ -3977,8 +3971,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         }
 
                     }
-                    LatLong g = new LatLong(allFavorites.get(i).getLatitude(), allFavorites.get(i).getLongitude());
-                    Marker favoriteMarker = this.createFavoriteMarker(allFavorites.get(i).getTitle(), g, color);
+                    LatLong latLong = new LatLong(allFavorites.get(i).getLatitude(), allFavorites.get(i).getLongitude());
+                    Marker favoriteMarker = this.createFavoriteMarker(allFavorites.get(i).getTitle(), latLong, color);
                     if (favoriteMarker != null) {
                         this.layerManagers.get(0).getLayers().add(favoriteMarker);
                     }
@@ -3988,15 +3982,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     /**
-     * size is the color index from createColorPickerIcon: 1 blue, 2 brown, 3 green, 4 orange, 5
+     * colorIndex is the index from createColorPickerIcon: 1 blue, 2 brown, 3 green, 4 orange, 5
      * pink, 6 purple, 7 red, 8 yellow. Any other value draws blue. Returns null when the view
      * cannot be turned into a bitmap.
      */
-    private Marker createFavoriteMarker(final String title, final LatLong g, int size) {
+    private Marker createFavoriteMarker(final String title, final LatLong latLong, int colorIndex) {
         final TextView markerView = new TextView(this.mActivity);
 
         int color = R.drawable.fav_blue;
-        switch (size) {
+        switch (colorIndex) {
             case 1:
                 color = R.drawable.fav_blue;
                 break;
@@ -4037,7 +4031,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         this.markerBitmap.incrementRefCount();
         // The offset of minus half the height lifts the bitmap so its lower edge sits on the
         // coordinate.
-        return new Marker(g, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
+        return new Marker(latLong, this.markerBitmap, 0, -this.markerBitmap.getHeight() / 2) {
             @Override
             public boolean onLongPress(
                     LatLong tapLatLong,
@@ -4094,9 +4088,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             }
 
                             final ImageView imgColor = createColorPickerIcon();
-                            if (selectedFavorite.getSize() != 0) {
+                            if (selectedFavorite.getColor() != 0) {
                                 int color = R.drawable.fav_blue;
-                                switch (selectedFavorite.getSize()) {
+                                switch (selectedFavorite.getColor()) {
                                     case 1:
                                         color = R.drawable.fav_blue;
                                         break;
@@ -4127,39 +4121,39 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                                 }
                                 imgColor.setImageResource(color);
-                                imgColor.setTag(selectedFavorite.getSize());
+                                imgColor.setTag(selectedFavorite.getColor());
                             }
 
-                            final EditText editText1 = new EditText(mActivity);
+                            final EditText commentText = new EditText(mActivity);
                             // set text
-                            final LatLong g = new LatLong(selectedFavorite.getLatitude(), selectedFavorite.getLongitude());
+                            final LatLong favoriteLatLong = new LatLong(selectedFavorite.getLatitude(), selectedFavorite.getLongitude());
 
                             LinearLayout linearLayout = new LinearLayout(mActivity);
                             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                            EditText text2 = new EditText(mActivity);
+                            EditText colorLabel = new EditText(mActivity);
 
-                            text2.setText(getResources().getString(R.string.fv_color) + "  ");
-                            text2.setFocusable(false);
+                            colorLabel.setText(getResources().getString(R.string.fv_color) + "  ");
+                            colorLabel.setFocusable(false);
 
-                            EditText text3 = new EditText(mActivity);
+                            EditText createdLabel = new EditText(mActivity);
 
-                            text3.setText(getResources().getString(R.string.mp_added) + " "
+                            createdLabel.setText(getResources().getString(R.string.mp_added) + " "
                                     + selectedFavorite.getCreated());
-                            text3.setFocusable(false);
+                            createdLabel.setFocusable(false);
 
-                            linearLayout.addView(text2);
+                            linearLayout.addView(colorLabel);
                             linearLayout.addView(imgColor);
 
-                            editText1.setHint(getResources().getString(R.string.mp_addcomment));
-                            editText1.setText(selectedFavorite.getTitle());
+                            commentText.setHint(getResources().getString(R.string.mp_addcomment));
+                            commentText.setText(selectedFavorite.getTitle());
 
                             final LinearLayout layoutVertical = new LinearLayout(mActivity);
                             layoutVertical.setOrientation(LinearLayout.VERTICAL);
                             layoutVertical.setPadding(10, 10, 10, 10);
                             layoutVertical.addView(linearLayout);
-                            layoutVertical.addView(editText1);
-                            layoutVertical.addView(text3);
+                            layoutVertical.addView(commentText);
+                            layoutVertical.addView(createdLabel);
 
                             Builder messageBuilder = new Builder(mActivity);
                             messageBuilder
@@ -4182,27 +4176,27 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                             final FavoriteItem entry = new FavoriteItem();
                                             entry.setCode(currentMap.type);
 
-                                            if (editText1.getText().toString().trim().length() > 0) {
-                                                entry.setTitle(editText1.getText().toString().trim());
+                                            if (commentText.getText().toString().trim().length() > 0) {
+                                                entry.setTitle(commentText.getText().toString().trim());
                                             } else {
                                                 DecimalFormat formatter = new DecimalFormat("#.000");
-                                                entry.setTitle(formatter.format(g.latitude).replace(",", ".") + ", "
-                                                        + formatter.format(g.longitude).replace(",", "."));
+                                                entry.setTitle(formatter.format(favoriteLatLong.latitude).replace(",", ".") + ", "
+                                                        + formatter.format(favoriteLatLong.longitude).replace(",", "."));
                                             }
-                                            entry.setLatitude(g.latitude);
-                                            entry.setLongitude(g.longitude);
+                                            entry.setLatitude(favoriteLatLong.latitude);
+                                            entry.setLongitude(favoriteLatLong.longitude);
 
                                             Date date = new Date();
                                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             String created = dateFormat.format(date);
 
                                             entry.setCreated(created);
-                                            entry.setSize((int) imgColor.getTag());
+                                            entry.setColor((int) imgColor.getTag());
 
                                             dataStore.replaceFavorite(entry, selectedFavorite, currentMap.type);
-                                            Marker fM = createFavoriteMarker(entry.getTitle(), g, (int) imgColor.getTag());
-                                            if (fM != null) {
-                                                layerManagers.get(0).getLayers().add(fM);
+                                            Marker favoriteMarker = createFavoriteMarker(entry.getTitle(), favoriteLatLong, (int) imgColor.getTag());
+                                            if (favoriteMarker != null) {
+                                                layerManagers.get(0).getLayers().add(favoriteMarker);
                                             }
 
                                         }
@@ -4269,10 +4263,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     private String buildShareText() {
 
         String ourLocation = getResources().getString(R.string.GetLocation1);
-        String senBy = getResources().getString(R.string.sendBy);
+        String sendBy = getResources().getString(R.string.sendBy);
         String appName = getResources().getString(R.string.app_name);
-        String gps_Latitude = getResources().getString(R.string.gpsinfo_Latitude);
-        String gps_Longitude = getResources().getString(R.string.gpsinfo_Longitude);
+        String latitudeLabel = getResources().getString(R.string.gpsinfo_Latitude);
+        String longitudeLabel = getResources().getString(R.string.gpsinfo_Longitude);
 
         DecimalFormat formatter = new DecimalFormat("#.######");
 
@@ -4280,11 +4274,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         String lng = formatter.format(this.lastLocation.getLongitude()).replace(",", ".");
 
         return ourLocation + " \n\n"
-                + gps_Latitude + " " + lat + "\n\n " +
-                gps_Longitude + " " + lng + "\n\n "
+                + latitudeLabel + " " + lat + "\n\n " +
+                longitudeLabel + " " + lng + "\n\n "
                 + "http://www.openstreetmap.org/?mlat=" + lat + "&mlon=" + lng + "#map=18/" + lat + "/" + lng
                 + "\n\n "
-                + senBy + " " + appName;
+                + sendBy + " " + appName;
     }
 
     private void showLocationSettingsDialog() {
@@ -4309,7 +4303,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", packageName, null);
                             intent.setData(uri);
-                            startActivityForResult(intent, 123);
+                            startActivityForResult(intent, settingsRequestCode);
 
                         }
                     })
@@ -4336,33 +4330,33 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 public void run() {
 
                     // retrieve json list
-                    String r = SoapClient.postSoap(getResources().getString(
+                    String response = SoapClient.postSoap(getResources().getString(
                             R.string.parameter_list_json_request));
                     boolean updateFound = false;
                     // check for update
-                    if (dataStore.mapsJson != null && r != null) {
+                    if (dataStore.mapsJson != null && response != null) {
                         try {
-                            JSONArray ar = new JSONArray(r);
+                            JSONArray products = new JSONArray(response);
 
-                            for (int i = 0; i < ar.length(); i++) {
+                            for (int i = 0; i < products.length(); i++) {
 
-                                JSONObject ob = ar.getJSONObject(i);
-                                SmartMapsProduct spro = new SmartMapsProduct();
-                                spro.productId = ob.getString("pid");
-                                spro.filename = ob.getString("filename");
+                                JSONObject productJson = products.getJSONObject(i);
+                                SmartMapsProduct product = new SmartMapsProduct();
+                                product.productId = productJson.getString("pid");
+                                product.filename = productJson.getString("filename");
                                 // The remote "v" value is stored in sizeMb and compared as a
                                 // version number, not as a size.
-                                spro.version = (float) ob.getDouble("v");
+                                product.version = (float) productJson.getDouble("v");
 
                                 // Local entries are keyed by the file name lowercased in Locale.US
                                 // plus ".zip", so remote "Austria" looks up "austria.zip" on every
                                 // device locale. Maps without a local entry are never reported,
                                 // and the first higher version ends the scan.
                                 JSONObject localMap = dataStore.mapsJson
-                                        .optJSONObject(spro.filename.toLowerCase(Locale.US) + ".zip");
+                                        .optJSONObject(product.filename.toLowerCase(Locale.US) + ".zip");
                                 if (localMap != null) {
                                     float localVersion = (float) localMap.getDouble("v");
-                                    if (localVersion < spro.version) {
+                                    if (localVersion < product.version) {
                                         updateFound = true;
                                         break;
                                     }
@@ -4440,9 +4434,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      */
     protected void saveTrackId(long trackId) {
         try {
-            SharedPreferences.Editor ed = this.preferences.edit();
-            ed.putLong("track", trackId);
-            ed.commit();
+            SharedPreferences.Editor editor = this.preferences.edit();
+            editor.putLong("track", trackId);
+            editor.commit();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Error save INSTANCE_TRACK " + ex);
         }
@@ -4472,23 +4466,23 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
     private long queryLastTrackId() {
         long id = -1;
-        Cursor c = null;
+        Cursor cursor = null;
         try {
             ContentResolver resolver = this.mActivity.getContentResolver();
 
             // The aggregate in the projection makes the cursor hold a single row whose first
             // column is the highest track id.
-            c = resolver.query(SegmentsContract.Tracks.CONTENT_URI, new String[]{
+            cursor = resolver.query(SegmentsContract.Tracks.CONTENT_URI, new String[]{
                     "max(_id)",
                     "name"}, null, null, null);
 
-            if (c != null && c.moveToLast()) {
-                id = c.getInt(0);
+            if (cursor != null && cursor.moveToLast()) {
+                id = cursor.getInt(0);
             }
         } catch (Exception ignored) {
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -4503,9 +4497,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Passes the current track id; the chosen track comes back through request 2.
      */
     private void openTrackList() {
-        final Intent controlTracking = new Intent(this.mActivity, TrackList.class);
-        controlTracking.putExtra("_id", this.trackId);
-        startActivityForResult(controlTracking, 2);
+        final Intent trackList = new Intent(this.mActivity, TrackList.class);
+        trackList.putExtra("_id", this.trackId);
+        startActivityForResult(trackList, 2);
     }
 
     /**
@@ -4541,20 +4535,20 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     long id = cursor.getLong(0);
                     Uri segmentUri = ContentUris.withAppendedId(uri, id);
 
-                    TrackSegmentOverlay seg = new TrackSegmentOverlay(this.mActivity, segmentUri,
+                    TrackSegmentOverlay segment = new TrackSegmentOverlay(this.mActivity, segmentUri,
                             this.dataStore,
                             this.layerManagers, this.getResources().getDisplayMetrics().density, this.mHandler,
                             trackState,
                             this.mapView,
                             this.locationOverlay);
-                    seg.load();
+                    segment.load();
 
-                    this.segmentTask = seg;
+                    this.segmentTask = segment;
                     if (cursor.isFirst()) {
-                        seg.addMarker(1);
+                        segment.addMarker(1);
                     }
                     if (cursor.isLast()) {
-                        seg.addMarker(2);
+                        segment.addMarker(2);
                     }
                     this.segmentId = id;
                 } while (cursor.moveToNext());

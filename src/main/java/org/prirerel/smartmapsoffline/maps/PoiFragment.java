@@ -30,7 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import org.prirerel.smartmapsoffline.MapFile2;
+import org.prirerel.smartmapsoffline.PoiCategory;
 import org.prirerel.smartmapsoffline.OfflineSearch;
 import org.prirerel.smartmapsoffline.Poi;
 import org.prirerel.smartmapsoffline.R;
@@ -354,7 +354,7 @@ public class PoiFragment extends Fragment
 
 	private SettingsStore settingsStore;
 
-	private ArrayList<MapFile2> poiCategories;
+	private ArrayList<PoiCategory> poiCategories;
 
 	private SmartProgressBar progressBar;
 
@@ -418,7 +418,7 @@ public class PoiFragment extends Fragment
 			layoutPoiType.setVisibility(View.GONE);
 			layoutPoiAllData.setVisibility(View.VISIBLE);
 
-			mapPoint = activity.currentPoint;
+			mapPoint = activity.currentMap;
 
 			if (settingsStore == null)
 			{
@@ -457,7 +457,7 @@ public class PoiFragment extends Fragment
 				// current point's map is used below, and if that is null too, mapFile stays empty.
 				for (Poi map : installedMaps)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
+					MapFile mf = new MapFile(activity.getMapFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
 					boolean inMap = mf.getMapFileInfo().boundingBox.contains(point);
 					mf.close();
@@ -575,7 +575,7 @@ public class PoiFragment extends Fragment
 			Poi mapPoint = null;
 			mapPositions = activity.mapPositions;
 
-			mapPoint = activity.currentPoint;
+			mapPoint = activity.currentMap;
 
 			currentMap = mapPoint;
 
@@ -614,7 +614,7 @@ public class PoiFragment extends Fragment
 			{
 				for (Poi map : installedMaps)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(map.type + ".map"));
+					MapFile mf = new MapFile(activity.getMapFile(map.type + ".map"));
 					LatLong point = new LatLong(latitude, longitude);
 					boolean inMap = mf.getMapFileInfo().boundingBox.contains(point);
 					mf.close();
@@ -657,7 +657,7 @@ public class PoiFragment extends Fragment
 				// data, mapFile keeps the last bounding-box match from the loop above.
 				for (String candidate : mapFiles)
 				{
-					MapFile mf = new MapFile(activity.getCacheFile(candidate + ".map"));
+					MapFile mf = new MapFile(activity.getMapFile(candidate + ".map"));
 					MapReadResult res = mf.readLabels(t1, t2);
 					mf.close();
 					if (res.pointOfInterests.size() > 0 || res.ways.size() > 0)
@@ -1046,7 +1046,7 @@ public class PoiFragment extends Fragment
 		{
 			Poi mapPoint = null;
 			mapPositions = activity.mapPositions;
-			mapPoint = activity.currentPoint;
+			mapPoint = activity.currentMap;
 			String mapFile = "";
 
 			currentMap = mapPoint;
@@ -1070,9 +1070,9 @@ public class PoiFragment extends Fragment
 				{
 					int id = poiCategories.get(i).id;
 					String title = poiCategories.get(i).title;
-					// The drawable name is the trimmed fileName. Zero comes back when no drawable
+					// The drawable name is the trimmed iconName. Zero comes back when no drawable
 					// of that name exists.
-					int icon = mActivity.getResources().getIdentifier(poiCategories.get(i).fileName.trim(), "drawable", mActivity.getPackageName());
+					int icon = mActivity.getResources().getIdentifier(poiCategories.get(i).iconName.trim(), "drawable", mActivity.getPackageName());
 					types.add(new PoiType(id, title, icon));
 				}
 			}
