@@ -321,14 +321,17 @@ public class MapScreenTest {
         start();
         View zoomIn = activity.findViewById(R.id.zoomin), zoomOut = activity.findViewById(R.id.zoomout);
         zoomIn.performClick();
+        settle();
         idle(500);
         assertEquals(12, zoom());
         mapView().getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(50.445, 30.52), (byte) 18));
         zoomIn.performClick();
+        settle();
         idle(500);
         assertEquals(19, zoom());
         assertFalse(zoomIn.isEnabled());
         mapView().getModel().mapViewPosition.setZoomLevel((byte) 4);
+        settle();
         idle(500);
         assertFalse(zoomOut.isEnabled());
         assertTrue(zoomIn.isEnabled());
