@@ -408,98 +408,82 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         Set<String> visibleCategories = baseLayer.getCategories();
         for (XmlRenderThemeStyleLayer overlay : baseLayer.getOverlays()) {
             if (overlay.getCategories().toString().equals("[sports]")) {
-                boolean showPOI = this.preferences.getBoolean("is_sports", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_sports", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[food]")) {
-                boolean showPOI = this.preferences.getBoolean("is_food", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_food", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[public_transport]")) {
-                boolean showPOI = this.preferences.getBoolean("is_transport", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_transport", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[shopping]")) {
-                boolean showPOI = this.preferences.getBoolean("is_shopping", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_shopping", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[parking]")) {
-                boolean showPOI = this.preferences.getBoolean("is_parking", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_parking", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[hotel]")) {
-                boolean showPOI = this.preferences.getBoolean("is_hotel", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_hotel", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[tourism]")) {
-                boolean showPOI = this.preferences.getBoolean("is_tourism", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_tourism", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[fuel]")) {
-                boolean showPOI = this.preferences.getBoolean("is_fuel", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_fuel", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[atm]")) {
-                boolean showPOI = this.preferences.getBoolean("is_atm", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_atm", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[bank]")) {
-                boolean showPOI = this.preferences.getBoolean("is_bank", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_bank", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[entertainment]")) {
-                boolean showPOI = this.preferences.getBoolean("is_entertainment", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_entertainment", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[hospital]")) {
-                boolean showPOI = this.preferences.getBoolean("is_hospital", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_hospital", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[pharmacy]")) {
-                boolean showPOI = this.preferences.getBoolean("is_pharmacy", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_pharmacy", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[police]")) {
-                boolean showPOI = this.preferences.getBoolean("is_police", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_police", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[toilets]")) {
-                boolean showPOI = this.preferences.getBoolean("is_toilets", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_toilets", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
             if (overlay.getCategories().toString().equals("[post]")) {
-                boolean showPOI = this.preferences.getBoolean("is_post", true);
-                if (showPOI) {
+                if (this.preferences.getBoolean("is_post", true)) {
                     visibleCategories.addAll(overlay.getCategories());
                 }
             }
