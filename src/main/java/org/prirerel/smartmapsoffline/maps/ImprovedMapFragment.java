@@ -3321,14 +3321,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                 // Success is judged by the count of new entries. A file whose placemarks all
                 // duplicate existing favorites therefore reports failure.
-                Toast toast = counter > 0 ? Toast.makeText(this.mActivity,
+                (counter > 0 ? Toast.makeText(this.mActivity,
                         R.string.load_kmz_successful, Toast.LENGTH_LONG) : Toast
-                        .makeText(this.mActivity, R.string.load_kmz_failed, Toast.LENGTH_LONG);
-                toast.show();
+                        .makeText(this.mActivity, R.string.load_kmz_failed, Toast.LENGTH_LONG)).show();
             } catch (Exception e) {
-                Toast toast = Toast.makeText(this.mActivity,
-                        R.string.load_kmz_failed, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this.mActivity,
+                        R.string.load_kmz_failed, Toast.LENGTH_LONG).show();
             }
 
         } else {
