@@ -57,8 +57,7 @@ public class DevPrefs {
 	public static void setAndroidLocation(Context context, boolean useAndroid) {
 		try {
 
-			final SharedPreferences sprefs = getPrefs(context);
-			SharedPreferences.Editor editor = sprefs.edit();
+			SharedPreferences.Editor editor = getPrefs(context).edit();
 			editor.putBoolean(DevPrefs.ANDROID_LOCATION, useAndroid);
 			editor.commit();
 		}
@@ -71,8 +70,7 @@ public class DevPrefs {
 
 		try {
 
-			final SharedPreferences sprefs = getPrefs(context);
-			SharedPreferences.Editor editor = sprefs.edit();
+			SharedPreferences.Editor editor = getPrefs(context).edit();
 			editor.putBoolean(DevPrefs.GOOGLE_LOCATION, useGoogle);
 			editor.commit();
 		}
@@ -84,8 +82,7 @@ public class DevPrefs {
 	public static void setSmartLocation(Context context, boolean smartLocation) {
 		try {
 
-			final SharedPreferences sprefs = getPrefs(context);
-			SharedPreferences.Editor editor = sprefs.edit();
+			SharedPreferences.Editor editor = getPrefs(context).edit();
 			editor.putBoolean(DevPrefs.SMART_LOCATION, smartLocation);
 			editor.commit();
 		}
@@ -97,8 +94,7 @@ public class DevPrefs {
 	public static void setWidgetDirection(Context context, boolean widgetDirection) {
 		try {
 
-			final SharedPreferences sprefs = getPrefs(context);
-			SharedPreferences.Editor editor = sprefs.edit();
+			SharedPreferences.Editor editor = getPrefs(context).edit();
 			editor.putBoolean(DevPrefs.WIDGET_DIRECTION, widgetDirection);
 			editor.commit();
 		}
@@ -110,8 +106,7 @@ public class DevPrefs {
 	public static void setWidgetDistance(Context context, boolean widgetDistance) {
 		try {
 
-			final SharedPreferences sprefs = getPrefs(context);
-			SharedPreferences.Editor editor = sprefs.edit();
+			SharedPreferences.Editor editor = getPrefs(context).edit();
 			editor.putBoolean(DevPrefs.WIDGET_DISTANCE, widgetDistance);
 			editor.commit();
 		}
