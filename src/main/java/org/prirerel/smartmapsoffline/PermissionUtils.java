@@ -34,9 +34,7 @@ public final class PermissionUtils {
      */
 
     public static boolean hasLocationPermission(Context context) {
-        PermissionState permissionState = checkPermissionState(context);
-
-        return permissionState.getLocationGranted();
+        return checkPermissionState(context).getLocationGranted();
     }
 
     /* Checks whether storage permission is granted
@@ -103,10 +101,7 @@ public final class PermissionUtils {
         Map<String, Boolean> permissionResults = new HashMap<>();
 
         for (int i = 0; i < permissions.length; i++) {
-            String permission = permissions[i];
-            int permissionResult = grantResults[i];
-
-            permissionResults.put(permission, permissionResult == PackageManager.PERMISSION_GRANTED);
+            permissionResults.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
 
         return buildPermissionState(permissionResults);
