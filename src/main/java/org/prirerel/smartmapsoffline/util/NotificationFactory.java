@@ -14,14 +14,14 @@ public class NotificationFactory {
      * Below API 11 there is no Notification.Builder, so the legacy path is used there.
      */
     @SuppressWarnings("deprecation")
-    public static Notification buildNotification(Context context, PendingIntent pendingIntent, String title, String msg, int notificationShowIcon){
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? buildModernNotification(context, pendingIntent, title, msg, notificationShowIcon) : buildLegacyNotification(context, pendingIntent, title, msg, notificationShowIcon);
+    public static Notification buildNotification(Context context, PendingIntent pendingIntent, String title, String msg, int iconResId){
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? buildModernNotification(context, pendingIntent, title, msg, iconResId) : buildLegacyNotification(context, pendingIntent, title, msg, iconResId);
     }
 
     @SuppressWarnings("deprecation")
-    private static Notification buildLegacyNotification(Context context, PendingIntent pendingIntent, String title, String msg, int notificationShowIcon){
+    private static Notification buildLegacyNotification(Context context, PendingIntent pendingIntent, String title, String msg, int iconResId){
         // This constructor is deprecated.
-        final Notification notification = new Notification(notificationShowIcon, "", java.lang.System.currentTimeMillis());
+        final Notification notification = new Notification(iconResId, "", java.lang.System.currentTimeMillis());
 
         // Reflection keeps this compiling on SDKs that no longer declare setLatestEventInfo. If
         // the lookup or the call fails, the notification is returned without a title or text.
@@ -37,13 +37,13 @@ public class NotificationFactory {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings("deprecation")
-    private static Notification buildModernNotification(Context context, PendingIntent pendingIntent, String title, String msg, int notificationShowIcon){
+    private static Notification buildModernNotification(Context context, PendingIntent pendingIntent, String title, String msg, int iconResId){
         // This builder is available in API 11+.
         final android.app.Notification.Builder builder = new android.app.Notification.Builder(context)
                 .setContentTitle(title)
                 .setContentText(msg)
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(notificationShowIcon);
+                .setSmallIcon(iconResId);
 
         // From API 26 a notification must name a channel. This id has to match a channel that is
         // already registered.
