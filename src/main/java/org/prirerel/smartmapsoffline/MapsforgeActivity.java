@@ -1043,7 +1043,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 			if (product != null) {
 				TextView text = (TextView) convertView.findViewById(R.id.mapListViewHeader);
 				text.setText("My location".equals(product.category) ? getResources().getString(R.string.group_my_location)
-						: getGroupName(MapsforgeActivity.this, product.counter));
+						: getGroupName(MapsforgeActivity.this, product.groupIndex));
 			}
 			return convertView;
 		}
@@ -1303,9 +1303,9 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							&& !location.toLowerCase(Locale.US).equalsIgnoreCase("us")
 							&& !location.toLowerCase(Locale.US).equalsIgnoreCase("ca")  
 							&& TextUtils.isEmpty(product.subfolder)) {
-						product.selected = true;
+						product.atUserLocation = true;
 					} else {
-						product.selected = false;
+						product.atUserLocation = false;
 					}
 					// Locale based title
 					product.name = productName;
@@ -1323,41 +1323,41 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 					product.downloadedBytes = 0L;
 
 					if (product.category.equalsIgnoreCase("europe")) {
-						product.counter = 1;
+						product.groupIndex = 1;
 						if (product.subfolder.equalsIgnoreCase("germany")) {
-							product.counter = 3;
+							product.groupIndex = 3;
 							product.category = "germany";
 						}
 						if (product.subfolder.equalsIgnoreCase("france")) {
-							product.counter = 2;
+							product.groupIndex = 2;
 							product.category = "france";
 						}
 						if (product.subfolder.equalsIgnoreCase("russia")) {
-							product.counter = 11;
+							product.groupIndex = 11;
 							product.category = "russia";
 						}
 					} else if (product.category.equalsIgnoreCase("france"))
-						product.counter = 2;
+						product.groupIndex = 2;
 					else if (product.category.equalsIgnoreCase("asia"))
-						product.counter = 9;
+						product.groupIndex = 9;
 					else if (product.category.equalsIgnoreCase("samerica"))
-						product.counter = 7;
+						product.groupIndex = 7;
 					else if (product.category.equalsIgnoreCase("usa"))
-						product.counter = 5;
+						product.groupIndex = 5;
 					else if (product.category.equalsIgnoreCase("canada"))
-						product.counter = 6;
+						product.groupIndex = 6;
 					else if (product.category.equalsIgnoreCase("germany"))
-						product.counter = 3;
+						product.groupIndex = 3;
 					else if (product.category.equalsIgnoreCase("africa"))
-						product.counter = 10;
+						product.groupIndex = 10;
 					else if (product.category.equalsIgnoreCase("camerica"))
-						product.counter = 4;
+						product.groupIndex = 4;
 					else if (product.category.equalsIgnoreCase("australia"))
-						product.counter = 8;
+						product.groupIndex = 8;
 					else if (product.category.equalsIgnoreCase("russia"))
-						product.counter = 11;
+						product.groupIndex = 11;
 					else
-						product.counter = 0;
+						product.groupIndex = 0;
 
 					if ((
 							product.category.equalsIgnoreCase("europe") && (
@@ -1399,10 +1399,10 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				if (key != 2) {					
 					for (int i = 0; i < allProducts.size(); i++) {
 						SmartMapsProduct poduct = allProducts.get(i);
-						if (poduct.selected) {
+						if (poduct.atUserLocation) {
 							SmartMapsProduct location_product = new SmartMapsProduct();
 							
-							location_product.counter = 0;
+							location_product.groupIndex = 0;
 							location_product.category = "My location";
 							
 							location_product.productId = poduct.productId;
@@ -1413,7 +1413,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							location_product.fileSize = poduct.fileSize;
 							location_product.version = poduct.version;
 							location_product.region = poduct.region;
-							location_product.selected = poduct.selected;
+							location_product.atUserLocation = poduct.atUserLocation;
 							location_product.name = poduct.name;
 							location_product.nameRu = poduct.nameRu; 
 							location_product.nameUk = poduct.nameUk;

@@ -14,7 +14,7 @@ public final class SmartMapsProduct implements Comparable {
     public String name;
     public String category;
     public String subfolder;
-    public int counter;
+    public int groupIndex;
     public String filename;
     public String zipFilename;
     public String url;
@@ -33,23 +33,23 @@ public final class SmartMapsProduct implements Comparable {
     public long downloadedBytes;
     public boolean cancelled;
     public long downloadId;
-    public boolean selected;
+    public boolean atUserLocation;
     public boolean hasSubMaps;
     public boolean isFolder;
     public String nameRu;
     public String nameUk;
 
     /**
-     * Orders by counter ascending, using comparisons rather than subtraction, so large counters
+     * Orders by group index ascending, using comparisons rather than subtraction, so large indexes
      * cannot overflow. Ties use the billing titles only when both have info, otherwise name,
      * case-insensitive. A null name then throws.
      */
-    public int compareByCounterAndTitle(SmartMapsProduct other) {
-        if (counter < other.counter) {
+    public int compareByGroupAndTitle(SmartMapsProduct other) {
+        if (groupIndex < other.groupIndex) {
             return -1;
         }
 
-        if (counter > other.counter) {
+        if (groupIndex > other.groupIndex) {
             return 1;
         }
 
@@ -77,7 +77,7 @@ public final class SmartMapsProduct implements Comparable {
         name = null;
         category = null;
         subfolder = null;
-        counter = 0;
+        groupIndex = 0;
         filename = null;
         zipFilename = null;
         url = null;
@@ -96,7 +96,7 @@ public final class SmartMapsProduct implements Comparable {
         cancelled = false;
         // -1 means no download id has been assigned.
         downloadId = -1;
-        selected = false;
+        atUserLocation = false;
         hasSubMaps = false;
         isFolder = false;
         nameRu = null;
@@ -105,6 +105,6 @@ public final class SmartMapsProduct implements Comparable {
 
     @Override
     public int compareTo(Object other) {
-        return compareByCounterAndTitle((SmartMapsProduct)other);
+        return compareByGroupAndTitle((SmartMapsProduct)other);
     }
 }
