@@ -82,9 +82,9 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 	private List<SmartMapsProduct> pendingQueue;
 
 	private boolean resumed;
-	private int key = 0;
+	private int mode = 0;
 	private boolean filtering = false;
-	private Map<String, SmartMapsProduct> map;
+	private Map<String, SmartMapsProduct> productsById;
 	private Handler handler = new Handler();
 
 	private IabHelper billingHelper;
@@ -683,7 +683,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		mapsManager.downloadPath = SettingsStore.getInstance(this).downloadPath;
 		allProducts = new ArrayList<SmartMapsProduct>();
 		filteredProducts = new ArrayList<SmartMapsProduct>();
-		map = new HashMap<String, SmartMapsProduct>();
+		productsById = new HashMap<String, SmartMapsProduct>();
 		pendingQueue = new ArrayList<SmartMapsProduct>();
 		downloader = new ProductDownloader(this, 0);
 		searchField = (EditText) findViewById(R.id.edtSearchOAM);
@@ -695,7 +695,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 			} catch (Throwable ignore) {
 			}
 		}
-		key = this.getIntent().getExtras().getInt("key");
+		mode = this.getIntent().getExtras().getInt("key");
 
 		productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -1263,7 +1263,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 				// a new list: the shown adapter keeps the old one, which the UI thread may be reading
 				allProducts = new ArrayList<SmartMapsProduct>();
-				map.clear();
+				productsById.clear();
 				inventory.erasePurchase("org.prirerel.smartmapsoffline");
 
 				JSONArray array = new JSONArray(response);
@@ -1387,16 +1387,16 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							product.state = SmartMapsProduct.ProductState.SmartMapsProduct_State_Not_Downloadable;
 						}
 						
-						if (key == 2 && product.state == SmartMapsProduct.ProductState.SmartMapsProduct_State_Update_Available){
-							map.put(productName, product);
+						if (mode == 2 && product.state == SmartMapsProduct.ProductState.SmartMapsProduct_State_Update_Available){
+							productsById.put(productName, product);
 							allProducts.add(product);
-						} else if (key != 2 || product.state == ProductState.SmartMapsProduct_State_Update_Available) {
-							map.put(productName, product);
+						} else if (mode != 2 || product.state == ProductState.SmartMapsProduct_State_Update_Available) {
+							productsById.put(productName, product);
 							allProducts.add(product);
 						}
 				}
 				Collections.sort(allProducts);
-				if (key != 2) {					
+				if (mode != 2) {					
 					for (int i = 0; i < allProducts.size(); i++) {
 						SmartMapsProduct poduct = allProducts.get(i);
 						if (poduct.atUserLocation) {

@@ -212,7 +212,7 @@ public class DownloadActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        key = getIntent().getExtras().getInt("key");
+        mode = getIntent().getExtras().getInt("key");
         // run the startup housekeeping on first creation only
         if (savedInstanceState == null) {
             Intent intent = Intents.createAsyncCommandIntent(this, 10000);
@@ -244,7 +244,7 @@ public class DownloadActivity
         historyFragment = ((HistoryFragment) getSupportFragmentManager().findFragmentById(R.id.historyFragment));
 
         mapsFragment=((MapsFragment)getSupportFragmentManager().findFragmentById(R.id.mapsFragment));
-        mapsFragment.setMode(key);
+        mapsFragment.setMode(mode);
 
         boolean adsDisabled = settings.adsDisabled;
 
@@ -518,6 +518,6 @@ public class DownloadActivity
         }
     }
 
-    private int key;
+    private int mode;
 
 }

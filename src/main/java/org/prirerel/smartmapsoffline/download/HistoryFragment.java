@@ -48,7 +48,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     private boolean[] sectionStarts;
     private Activity mActivity;
     private HistoryFragmentListener listener;
-    private SettingsStore mapManager;
+    private SettingsStore settingsStore;
 
     public HistoryFragment() {
     }
@@ -93,8 +93,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             return;
 
 
-        mapManager.selectedCountry = downloadItem.mapFilename;
-        mapManager.saveSelectedCountry();
+        settingsStore.selectedCountry = downloadItem.mapFilename;
+        settingsStore.saveSelectedCountry();
 
         if (listener != null) {
             listener.openDownload();
@@ -134,17 +134,17 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                         try {
                             // downloadPath is joined without a separator, so it has to end with
                             // one for these paths to land inside it.
-                            File f = new File(mapManager.downloadPath + item.mapFilename + ".map");
+                            File f = new File(settingsStore.downloadPath + item.mapFilename + ".map");
                             if (f.exists()) {
                                 f.delete();
                             }
-                            f = new File(mapManager.downloadPath + item.mapFilename + ".smdb");
+                            f = new File(settingsStore.downloadPath + item.mapFilename + ".smdb");
                             if (f.exists()) {
                                 f.delete();
                             }
                             // The map-info key is the lowercase name plus ".zip". Locale.US keeps
                             // lowercasing independent of the device locale.
-                            mapManager.removeMapInfo(item.mapFilename.toLowerCase(Locale.US) + ".zip");
+                            settingsStore.removeMapInfo(item.mapFilename.toLowerCase(Locale.US) + ".zip");
                             listener.removeDownload(item.rowId);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -159,7 +159,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onCreateView, so listView is already set here.
-        mapManager = SettingsStore.getInstance(getActivity());
+        settingsStore = SettingsStore.getInstance(getActivity());
 
 
         adapter = new HistoryAdapter(getActivity(), null);

@@ -61,8 +61,8 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
     private final List<SmartMapsProduct> shownProducts = new ArrayList<SmartMapsProduct>();
     private final Handler handler = new Handler();
 
-    public void setMode(int key) {
-        mode = key;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setAdView(View adView) {
