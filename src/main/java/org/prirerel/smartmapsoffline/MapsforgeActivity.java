@@ -349,29 +349,29 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 									} else {
 										Log.v(TAG, "State Extracting in Thread");
 										if (zipFile.exists()) {
-											String subFolderUrl = zipFile.getAbsolutePath();
-											String subFolderPath = activity.mapsManager.downloadPath;
-											ProgressMonitor archive = null;
+											String zipPath = zipFile.getAbsolutePath();
+											String destinationPath = activity.mapsManager.downloadPath;
+											ProgressMonitor progressMonitor = null;
 											try {
-												ZipFile unzipHelper = new ZipFile(subFolderUrl);
+												ZipFile unzipHelper = new ZipFile(zipPath);
 												if (unzipHelper.isValidZipFile()) {
 													unzipHelper.setRunInThread(true);
 													if (unzipHelper.isEncrypted()) {
 														unzipHelper.setPassword("");
 													}
-													archive = unzipHelper.getProgressMonitor();
-													unzipHelper.extractAll(subFolderPath);
+													progressMonitor = unzipHelper.getProgressMonitor();
+													unzipHelper.extractAll(destinationPath);
 
 													product.state = ProductState.SmartMapsProduct_State_Extracting;
 													notifyUi();
 
-													// Wait while the archive reports the busy state (1)
-													while (archive.getState() == ProgressMonitor.STATE_BUSY) {
+													// Wait while the monitor reports the busy state (1)
+													while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
 														String entryName = "File: "
-																+ archive.getFileName()
+																+ progressMonitor.getFileName()
 																+ ", percent done: "
-																+ archive.getPercentDone();
-														archive.getCurrentOperation();
+																+ progressMonitor.getPercentDone();
+														progressMonitor.getCurrentOperation();
 													}
 
 													String paramStatUnzip;
@@ -389,17 +389,17 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 											}
 
 											// Result 2 means the extraction failed, 0 that it succeeded
-											if (archive != null
-													&& archive.getResult() == ProgressMonitor.RESULT_ERROR) {
-												if (archive.getException() != null) {
-													archive.getException().printStackTrace();
+											if (progressMonitor != null
+													&& progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
+												if (progressMonitor.getException() != null) {
+													progressMonitor.getException().printStackTrace();
 												} else {
 													System.err
 															.println("An error occurred without any exception");
 												}
 											}
-											if (archive != null
-													&& archive.getResult() == ProgressMonitor.RESULT_SUCCESS) {
+											if (progressMonitor != null
+													&& progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS) {
 												zipFile.delete();
 												activity.mapsManager
 														.putMapInfo(MapsforgeActivity.this,
@@ -785,11 +785,11 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							if (sizeAvailable != -1)
 								available = sizeAvailable / (1024f * 1024f);
 
-							String formatNotEnough = getResources().getString(
+							String spaceNeededFormat = getResources().getString(
 									R.string.not_enought_memory);
-							String notEnoughtMemory = formatNotEnough.replace("@MB@",
+							String spaceNeeded = spaceNeededFormat.replace("@MB@",
 									String.format("%.2f MB", required));
-							String enoughtmemoryToResume = formatNotEnough.replace("@MB@",
+							String spaceNeededWithZip = spaceNeededFormat.replace("@MB@",
 									String.format("%.2f MB", required2));
 							builder.setTitle(getResources().getString(R.string.warning));
 							if (available == -1) {
@@ -799,7 +799,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 								if (required2 >= available) {
 									String text1 = getResources()
 											.getString(R.string.activity_memsize)
-											+ " " + enoughtmemoryToResume;
+											+ " " + spaceNeededWithZip;
 									builder.setMessage(text1);
 									builder.setNeutralButton(
 											getResources().getString(R.string.settings),
@@ -815,7 +815,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 												}
 											});
 								} else {
-									builder.setMessage(notEnoughtMemory);
+									builder.setMessage(spaceNeeded);
 									builder.setNeutralButton(
 											getResources().getString(R.string.ok),
 											new DialogInterface.OnClickListener() {
@@ -1251,10 +1251,10 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 				String response = SoapClient
 						.postSoap(getResources().getString(R.string.parameter_list_json_request));
-				String root_folder_fileslink = SoapClient.postSoap(getResources().getString(R.string.parameter_root_folder_fileslink));
-				String root_folder = (!TextUtils.isEmpty(root_folder_fileslink)) ? root_folder_fileslink.toLowerCase(Locale.US) : root_folder_fileslink;
+				String rootFolderLink = SoapClient.postSoap(getResources().getString(R.string.parameter_root_folder_fileslink));
+				String rootFolder = (!TextUtils.isEmpty(rootFolderLink)) ? rootFolderLink.toLowerCase(Locale.US) : rootFolderLink;
 
-				String productName;
+				String productId;
 
 				if (response == null)
 					throw new Exception("JSON result null");
@@ -1267,22 +1267,22 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				inventory.erasePurchase("org.prirerel.smartmapsoffline");
 
 				JSONArray array = new JSONArray(response);
-				String langOfSistem = getResources().getConfiguration().locale.getLanguage();
+				String systemLanguage = getResources().getConfiguration().locale.getLanguage();
 				for (int idx = 0; idx < array.length(); idx++) {
 					JSONObject item = array.getJSONObject(idx);
 
 					SmartMapsProduct product = new SmartMapsProduct();
-					productName = item.getString("pid");
-					product.productId = productName;
+					productId = item.getString("pid");
+					product.productId = productId;
 
 					String folder = item.getString("folder");
 					String subfolder = item.getString("subfolder");
 
 					// Fall back to the default maps root when no root folder was returned
-					if(TextUtils.isEmpty(root_folder)){
-						root_folder = getResources().getString(R.string.parameter_root_folder_maps);
+					if(TextUtils.isEmpty(rootFolder)){
+						rootFolder = getResources().getString(R.string.parameter_root_folder_maps);
 					}
-					StringBuilder url = new StringBuilder(root_folder);
+					StringBuilder url = new StringBuilder(rootFolder);
 					url.append(folder).append("/");
 					if (!TextUtils.isEmpty(subfolder)) {
 						url.append(subfolder).append("/");
@@ -1308,11 +1308,11 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						product.atUserLocation = false;
 					}
 					// Locale based title
-					product.name = productName;
-					if (langOfSistem.equalsIgnoreCase("ru")) {
+					product.name = productId;
+					if (systemLanguage.equalsIgnoreCase("ru")) {
 						if (item.has("ru") && !item.isNull("ru"))
 							product.name = item.getString("ru");
-					} else if (langOfSistem.equalsIgnoreCase("uk")) {
+					} else if (systemLanguage.equalsIgnoreCase("uk")) {
 						if (item.has("uk") && !item.isNull("uk"))
 							product.name = item.getString("uk");
 					}
@@ -1388,50 +1388,50 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						}
 						
 						if (mode == 2 && product.state == SmartMapsProduct.ProductState.SmartMapsProduct_State_Update_Available){
-							productsById.put(productName, product);
+							productsById.put(productId, product);
 							allProducts.add(product);
 						} else if (mode != 2 || product.state == ProductState.SmartMapsProduct_State_Update_Available) {
-							productsById.put(productName, product);
+							productsById.put(productId, product);
 							allProducts.add(product);
 						}
 				}
 				Collections.sort(allProducts);
 				if (mode != 2) {					
 					for (int i = 0; i < allProducts.size(); i++) {
-						SmartMapsProduct poduct = allProducts.get(i);
-						if (poduct.atUserLocation) {
-							SmartMapsProduct location_product = new SmartMapsProduct();
+						SmartMapsProduct product = allProducts.get(i);
+						if (product.atUserLocation) {
+							SmartMapsProduct locationProduct = new SmartMapsProduct();
 							
-							location_product.groupIndex = 0;
-							location_product.category = "My location";
+							locationProduct.groupIndex = 0;
+							locationProduct.category = "My location";
 							
-							location_product.productId = poduct.productId;
-							location_product.url = poduct.url;
-							location_product.filename = poduct.filename;
-							location_product.zipFilename = poduct.zipFilename;
-							location_product.zipSize = poduct.zipSize;
-							location_product.fileSize = poduct.fileSize;
-							location_product.version = poduct.version;
-							location_product.region = poduct.region;
-							location_product.atUserLocation = poduct.atUserLocation;
-							location_product.name = poduct.name;
-							location_product.nameRu = poduct.nameRu; 
-							location_product.nameUk = poduct.nameUk;
-							location_product.checksum = poduct.checksum;
-							location_product.downloadedBytes =poduct.downloadedBytes;
-									location_product.featured =poduct.featured;
-									location_product.version =poduct.version;
-									location_product.state =poduct.state;
-									location_product.subfolder =poduct.subfolder;
-									location_product.isFolder =poduct.isFolder;
+							locationProduct.productId = product.productId;
+							locationProduct.url = product.url;
+							locationProduct.filename = product.filename;
+							locationProduct.zipFilename = product.zipFilename;
+							locationProduct.zipSize = product.zipSize;
+							locationProduct.fileSize = product.fileSize;
+							locationProduct.version = product.version;
+							locationProduct.region = product.region;
+							locationProduct.atUserLocation = product.atUserLocation;
+							locationProduct.name = product.name;
+							locationProduct.nameRu = product.nameRu; 
+							locationProduct.nameUk = product.nameUk;
+							locationProduct.checksum = product.checksum;
+							locationProduct.downloadedBytes =product.downloadedBytes;
+									locationProduct.featured =product.featured;
+									locationProduct.version =product.version;
+									locationProduct.state =product.state;
+									locationProduct.subfolder =product.subfolder;
+									locationProduct.isFolder =product.isFolder;
 
-									if (location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("germany") 
-											|| location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("france")
-											|| location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("russia")) {
-										location_product.hasSubMaps = true;
+									if (locationProduct.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("germany") 
+											|| locationProduct.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("france")
+											|| locationProduct.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("russia")) {
+										locationProduct.hasSubMaps = true;
 									} else
-										location_product.hasSubMaps = false;
-									allProducts.add(0, location_product);
+										locationProduct.hasSubMaps = false;
+									allProducts.add(0, locationProduct);
 									break;
 						}
 					}
