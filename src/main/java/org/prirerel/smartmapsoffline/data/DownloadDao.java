@@ -51,7 +51,7 @@ public class DownloadDao {
     /**
      * This removes only history rows. Queued rows are kept.
      */
-    public static void deleteAll(ContentResolver resolver) {
+    public static void deleteHistory(ContentResolver resolver) {
         resolver.delete(ItemsContract.HISTORY_URI, null, null);
     }
 
@@ -158,7 +158,7 @@ public class DownloadDao {
     /**
      * Returns queued rows in QueueOrder, the provider's default. The caller must close the cursor.
      */
-    public static Cursor queryAll(ContentResolver resolver) {
+    public static Cursor queryQueue(ContentResolver resolver) {
         Cursor result = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, null, null, null);
         return result;
     }

@@ -40,7 +40,7 @@ public class AsyncService extends IntentService {
     }
 
     protected void clearHistory() {
-        DownloadDao.deleteAll(getContentResolver());
+        DownloadDao.deleteHistory(getContentResolver());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AsyncService extends IntentService {
      */
     protected void removeStaleTempFiles() {
         // get names from db in temp file path
-        Cursor cursor = DownloadDao.queryAll(getContentResolver());
+        Cursor cursor = DownloadDao.queryQueue(getContentResolver());
 
         // put temp file names in a HashSet
         HashSet<String> set = new HashSet<String>(cursor.getCount());

@@ -220,7 +220,7 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
         if (getActivity() == null || allProducts.isEmpty())
             return;
         Set<String> queued = new HashSet<String>();
-        Cursor cursor = DownloadDao.queryAll(getActivity().getContentResolver());
+        Cursor cursor = DownloadDao.queryQueue(getActivity().getContentResolver());
         while (cursor.moveToNext())
             queued.add(cursor.getString(cursor.getColumnIndex("MapPid")));
         cursor.close();
