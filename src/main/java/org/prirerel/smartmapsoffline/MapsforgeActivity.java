@@ -247,7 +247,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 								connection.setUseCaches(false);
 								connection.setDoInput(true);
 								if (android.os.Build.VERSION.SDK != null
-										&& android.os.Build.VERSION.SDK_INT > 13) {
+										&& android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 									connection.setRequestProperty("Connection", "close");
 								}
 							} catch (MalformedURLException err) {
@@ -277,7 +277,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							Timer timer = null;
 							try {
 								final int respCode = connection.getResponseCode();
-								if (respCode != 200) {
+								if (respCode != HttpURLConnection.HTTP_OK) {
 									product.state = ProductState.SmartMapsProduct_State_Download_Failed;
 									notifyUi();
 									Log.v(TAG, "Download Failed in Thread");
@@ -689,7 +689,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		searchField = (EditText) findViewById(R.id.edtSearchOAM);
 		productList = (StickyListHeadersListView) findViewById(R.id.oamMapList);
 
-		if (android.os.Build.VERSION.SDK_INT <= 11) {
+		if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Class.forName("android.os.AsyncTask");
 			} catch (Throwable ignore) {
@@ -884,7 +884,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		inventoryListener = new IabHelper.InventoryListener() {
 			private void startLoad(MapsforgeActivity activity, Inventory inventory) {
 				ProductLoadTask loader = new ProductLoadTask(inventory);
-				if (android.os.Build.VERSION.SDK_INT <= 11) {
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 					loader.execute();
 				} else {
 					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

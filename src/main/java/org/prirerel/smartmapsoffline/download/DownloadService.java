@@ -379,7 +379,7 @@ public class DownloadService extends Service
 						zipfile.extractAll(destinationPath);
 
 
-						while (progressMonitor.getState() == 1)
+						while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY)
 						{
 							String message="File: "+progressMonitor.getFileName()+", percent done: "+progressMonitor.getPercentDone();
 							progressMonitor.getCurrentOperation();
@@ -399,12 +399,12 @@ public class DownloadService extends Service
 				}
 				finally
 				{
-					if (progressMonitor!=null && progressMonitor.getResult() == 2 && progressMonitor.getException()!= null)
+					if (progressMonitor!=null && progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR && progressMonitor.getException()!= null)
 						progressMonitor.getException().printStackTrace();
 				}
 
 				// Zip File deleten
-				if (progressMonitor!= null && progressMonitor.getResult() == 0)
+				if (progressMonitor!= null && progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS)
 				{
 					outFile.delete();
 

@@ -14,6 +14,7 @@ import java.util.LinkedList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -369,7 +370,7 @@ public abstract class DownloadTask extends Thread {
 			HttpResponse response = client.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 			AppLog.verboseDebug("HTTP Status Code: %d", statusCode);
-			if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307) {
+			if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				Header locationHeader = response.getFirstHeader("Location");
 				if (locationHeader != null) {
 					String location = locationHeader.getValue();
@@ -384,25 +385,25 @@ public abstract class DownloadTask extends Thread {
 					throw new StopRequestException(DownloadStatus.FAILURE_SERVER_ERROR, "Missing 'Location' header on HTTP Redirect");
 				}
 				throw new RetryException();
-			} else if (statusCode == 403) {
+			} else if (statusCode == HttpStatus.SC_FORBIDDEN) {
 				throw new StopRequestException(DownloadStatus.FAILURE_SERVER_FILE_FORBIDDEN, "File forbidden");
-			} else if (statusCode == 404) {
+			} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 				throw new StopRequestException(DownloadStatus.FAILURE_SERVER_FILE_NOT_FOUND, "File not found");
-			} else if (statusCode == 410) {
+			} else if (statusCode == HttpStatus.SC_GONE) {
 				throw new StopRequestException(DownloadStatus.FAILURE_SERVER_FILE_GONE, "File removed from server");
-			} else if (statusCode == 412) {
+			} else if (statusCode == HttpStatus.SC_PRECONDITION_FAILED) {
 				// precondition failed occurs when resuming a partial
 				// download and the ETag changed
 				info.bytesDownloaded = 0;
 				info.etag = null;
 				throw new RetryException();
-			} else if (statusCode != 200 && statusCode != 206) {
+			} else if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
 				throw new StopRequestException(DownloadStatus.FAILURE_SERVER_ERROR, "Server Respose Code: " + statusCode);
 			}
 			// A 200 reply to a Range request carries the whole file, so the offset goes back to 0
 			// and writing starts at the beginning.
-			final int expectedStatusCode = request.getFirstHeader("Range") == null ? 200 : 206;
-			if (statusCode == 200 && statusCode != expectedStatusCode) {
+			final int expectedStatusCode = request.getFirstHeader("Range") == null ? HttpStatus.SC_OK : HttpStatus.SC_PARTIAL_CONTENT;
+			if (statusCode == HttpStatus.SC_OK && statusCode != expectedStatusCode) {
 				info.bytesDownloaded = 0;
 				AppLog.verboseDebug("Server refused resume. Restarting download.");
 			}
