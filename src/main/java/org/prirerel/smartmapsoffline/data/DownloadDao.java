@@ -151,16 +151,14 @@ public class DownloadDao {
         String where = "Status IN (" + DownloadStatus.WAITING + ", " + DownloadStatus.RUNNING + ")";
         ContentValues cv = new ContentValues();
         cv.put("Status", DownloadStatus.PENDING.code);
-        int result = resolver.update(ItemsContract.QUEUE_URI, cv, where, null);
-        return result;
+        return resolver.update(ItemsContract.QUEUE_URI, cv, where, null);
     }
 
     /**
      * Returns queued rows in QueueOrder, the provider's default. The caller must close the cursor.
      */
     public static Cursor queryQueue(ContentResolver resolver) {
-        Cursor result = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, null, null, null);
-        return result;
+        return resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, null, null, null);
     }
 
     /**
