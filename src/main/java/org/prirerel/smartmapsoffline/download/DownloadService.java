@@ -292,12 +292,12 @@ public class DownloadService extends Service
 			// activeRowId cast to int serves as the request code, the notification id and the
 			// foreground id, so each callback for one download replaces that download's
 			// notification. Ids beyond int range wrap.
-			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
-					mNotifyPI,
+					pendingIntent,
 					currentDownload.mapName,
 					getResources().getString(R.string.notification_text_progress),
 					R.drawable.smartmaps_notify);
@@ -435,10 +435,10 @@ public class DownloadService extends Service
 
 			Intent notificationIntent2 = new Intent(getApplicationContext(),DownloadActivity.class);
 			notificationIntent2.putExtra("DownloadCompleted", true);
-			PendingIntent mNotifyPI2 = PendingIntent.getActivity(DownloadService.this, (int) activeRowId, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, (int) activeRowId, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
-																			  mNotifyPI2,
+																			  pendingIntent,
 														                      currentDownload.mapName,
 															                  getResources().getString(installed ? R.string.notification_text_finished : R.string.notification_ticker_failed),
                                                                               R.drawable.smartmaps_notify);
@@ -455,8 +455,8 @@ public class DownloadService extends Service
 				notification.sound = soundURI;
 			}
 
-			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNM.notify((int) activeRowId, notification);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			notificationManager.notify((int) activeRowId, notification);
 			unzipping = false;
 
 
@@ -499,18 +499,18 @@ public class DownloadService extends Service
 
 			Intent notificationIntent = new Intent(getApplicationContext(),DownloadActivity.class);
 			notificationIntent.putExtra("DownloadFailed", true);
-			PendingIntent mNotifyPI = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, (int)activeRowId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 			Notification notification = NotificationFactory.buildNotification(getApplicationContext(),
-																			  mNotifyPI,
+																			  pendingIntent,
 																			  currentDownload.mapName,
 																			  getResources().getString(R.string.notification_ticker_failed),
 																			  R.drawable.smartmaps_notify);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNM.notify((int)activeRowId, notification);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			notificationManager.notify((int)activeRowId, notification);
 
 
 			// Disk-write and unknown failures end the queue after this item. Other failures go on
@@ -549,9 +549,9 @@ public class DownloadService extends Service
 
 			broadcaster.sendBroadcast(Intents.createRefreshIntent(currentDownload));	// Publish Intent
 
-			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// This removes the progress notification posted under this id in onResume.
-			mNM.cancel((int)activeRowId);
+			notificationManager.cancel((int)activeRowId);
 
 
 			activeRowId = -1;

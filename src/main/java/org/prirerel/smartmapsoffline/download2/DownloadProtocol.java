@@ -10,12 +10,12 @@ public interface DownloadProtocol {
 	/**
 	 * @param sourceUrl
 	 *            URL to download from
-	 * @param mClient
+	 * @param client
 	 *            HTTP Client, if the Protocol is using HTTP in some form
 	 * @return The actual URL to download from and the time to wait before
 	 *         accessing the URL
 	 */
-	public ProtocolResult open(String sourceUrl, HttpClient mClient) throws ProtocolException;
+	public ProtocolResult open(String sourceUrl, HttpClient client) throws ProtocolException;
 
 	/**
 	 * When false, the task discards stored progress and ETag before opening, so the download
