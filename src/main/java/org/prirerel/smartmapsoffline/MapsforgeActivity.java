@@ -686,8 +686,8 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		productsById = new HashMap<String, SmartMapsProduct>();
 		pendingQueue = new ArrayList<SmartMapsProduct>();
 		downloader = new ProductDownloader(this, 0);
-		searchField = (EditText) findViewById(R.id.edtSearchOAM);
-		productList = (StickyListHeadersListView) findViewById(R.id.oamMapList);
+		searchField = findViewById(R.id.edtSearchOAM);
+		productList = findViewById(R.id.oamMapList);
 
 		if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			try {
@@ -1039,9 +1039,9 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.maps_listview_header,
 								parent, false);
 			}
-			final SmartMapsProduct product = (SmartMapsProduct) this.items.get(position);
+			final SmartMapsProduct product = this.items.get(position);
 			if (product != null) {
-				TextView text = (TextView) convertView.findViewById(R.id.mapListViewHeader);
+				TextView text = convertView.findViewById(R.id.mapListViewHeader);
 				text.setText("My location".equals(product.category) ? getResources().getString(R.string.group_my_location)
 						: getGroupName(MapsforgeActivity.this, product.groupIndex));
 			}
@@ -1082,15 +1082,15 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.maps_listview_row,
 								parent, false);
 			}
-			final SmartMapsProduct product = (SmartMapsProduct) this.items.get(position);
+			final SmartMapsProduct product = this.items.get(position);
 			if (product != null) {
 
-				TextView text = (TextView) convertView.findViewById(R.id.map_listview_text);
-				TextView desc = (TextView) convertView.findViewById(R.id.map_listview_text_details);
-				TextView status = (TextView) convertView
+				TextView text = convertView.findViewById(R.id.map_listview_text);
+				TextView desc = convertView.findViewById(R.id.map_listview_text_details);
+				TextView status = convertView
 						.findViewById(R.id.map_listview_text_status);
-				ImageView flag = (ImageView) convertView.findViewById(R.id.map_listview_flag);
-				ProgressBar progress = (ProgressBar) convertView
+				ImageView flag = convertView.findViewById(R.id.map_listview_flag);
+				ProgressBar progress = convertView
 						.findViewById(R.id.map_listview_progress);
 
 				// Setting Flag --->
@@ -1110,7 +1110,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				} else
 					flag.setVisibility(View.GONE);
 				// Setting Arrow <---
-				final ImageView arrow = (ImageView) convertView.findViewById(R.id.map_listview_arrow);
+				final ImageView arrow = convertView.findViewById(R.id.map_listview_arrow);
 
 				if (product.hasSubMaps) {
 					arrow.setVisibility(View.VISIBLE);

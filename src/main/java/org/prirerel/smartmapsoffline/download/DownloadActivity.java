@@ -227,7 +227,7 @@ public class DownloadActivity
         setContentView(R.layout.main);
 
         settings = SettingsStore.getInstance(this);
-        tabHost = (DxTabHost) findViewById(R.id.tabs);
+        tabHost = findViewById(R.id.tabs);
 
         String[] tabLabels = getResources().getStringArray(R.array.tabs);
 

@@ -64,7 +64,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 	 * The fragment view must already exist. Passing null only empties the ad container.
 	 */
 	public void setAdView(View v) {
-		ViewGroup vg = (ViewGroup) getView().findViewById(R.id.adContainer);
+		ViewGroup vg = getView().findViewById(R.id.adContainer);
 		vg.removeAllViews();
 		if (v != null) {
 			vg.addView(v);
@@ -147,18 +147,18 @@ public class DownloadFragment extends Fragment implements View.OnClickListener {
 		View view = inflater.inflate(R.layout.download_fragment, container,
 				false);
 
-		progressCircle = (DxBaseProgressView) view
+		progressCircle = view
 				.findViewById(R.id.progressCircle);
-		iconImage = (ImageView) view.findViewById(R.id.iconImage);
-		titleText = (TextView) view.findViewById(R.id.titleText);
-		bytesText = (TextView) view.findViewById(R.id.bytesText);
-		timeLeftText = (TextView) view.findViewById(R.id.timeLeftText);
+		iconImage = view.findViewById(R.id.iconImage);
+		titleText = view.findViewById(R.id.titleText);
+		bytesText = view.findViewById(R.id.bytesText);
+		timeLeftText = view.findViewById(R.id.timeLeftText);
 		bottomBar = view.findViewById(R.id.bottomBar);
 		bottomBarSeparator = view.findViewById(R.id.bottomBarSeparator);
-		resumeButton = (Button) view.findViewById(R.id.resumeButton);
-		pauseButton = (Button) view.findViewById(R.id.pauseButton);
-		openButton = (Button) view.findViewById(R.id.openButton);
-		breakButton = (Button) view.findViewById(R.id.breakButton);
+		resumeButton = view.findViewById(R.id.resumeButton);
+		pauseButton = view.findViewById(R.id.pauseButton);
+		openButton = view.findViewById(R.id.openButton);
+		breakButton = view.findViewById(R.id.breakButton);
 		swapProgressView();
 		return view;
 	}

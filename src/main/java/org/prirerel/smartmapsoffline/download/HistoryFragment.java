@@ -106,7 +106,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * Needs the fragment's view to exist already. A null adView just empties the container.
      */
     public void setAdView(View adView) {
-        ViewGroup adContainer = (ViewGroup) getView().findViewById(R.id.adContainer);
+        ViewGroup adContainer = getView().findViewById(R.id.adContainer);
         adContainer.removeAllViews();
         if (adView != null) adContainer.addView(adView);
     }
@@ -248,7 +248,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.history_fragment, container, false);
-        listView = (ListView) view.findViewById(R.id.historyList);
+        listView = view.findViewById(R.id.historyList);
         listView.setEmptyView(view.findViewById(R.id.emptyHistoryText));
         return view;
     }
@@ -301,8 +301,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
             Resources res = getResources();
 
-            TextView headerView = (TextView) view.findViewById(R.id.sectionText);
-            TextView separatorView = (TextView) view.findViewById(R.id.sectionSeparator);
+            TextView headerView = view.findViewById(R.id.sectionText);
+            TextView separatorView = view.findViewById(R.id.sectionSeparator);
 
             headerView.setText(FormatUtils.formatDay(res, (long) downloadItem.lastModified));
 
@@ -324,7 +324,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     int drawableResourceId = res.getIdentifier(downloadItem.mapImage, "drawable",
                             HistoryFragment.this.getActivity().getPackageName());
                     if (drawableResourceId != 0) {
-                        ImageView imageView = (ImageView) view.findViewById(R.id.iconImage);
+                        ImageView imageView = view.findViewById(R.id.iconImage);
                         imageView.setImageDrawable(HistoryFragment.this.getResources().getDrawable(drawableResourceId));
                     }
                 }

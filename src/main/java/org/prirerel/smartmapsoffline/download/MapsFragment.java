@@ -66,7 +66,7 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     public void setAdView(View adView) {
-        ViewGroup adContainer = (ViewGroup) getView().findViewById(R.id.adContainer);
+        ViewGroup adContainer = getView().findViewById(R.id.adContainer);
         adContainer.removeAllViews();
         if (adView != null) adContainer.addView(adView);
     }
@@ -84,8 +84,8 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.maps_fragment, container, false);
-        listView = (ListView) view.findViewById(R.id.mapsList);
-        emptyText = (TextView) view.findViewById(R.id.emptyMapsText);
+        listView = view.findViewById(R.id.mapsList);
+        emptyText = view.findViewById(R.id.emptyMapsText);
         listView.setEmptyView(emptyText);
         adapter = new ProductAdapter(inflater.getContext());
         listView.setAdapter(adapter);
@@ -300,7 +300,7 @@ public class MapsFragment extends Fragment implements AdapterView.OnItemClickLis
                     : product.state == ProductState.SmartMapsProduct_State_Update_Available ? R.string.download_state_update : 0;
             ((TextView) convertView.findViewById(R.id.map_listview_text_status)).setText(state == 0 ? "" : getString(state));
             int flag = getResources().getIdentifier(product.region, "drawable", getContext().getPackageName());
-            ImageView flagView = (ImageView) convertView.findViewById(R.id.map_listview_flag);
+            ImageView flagView = convertView.findViewById(R.id.map_listview_flag);
             flagView.setImageResource(flag);
             flagView.setVisibility(flag != 0 ? View.VISIBLE : View.INVISIBLE);
             convertView.findViewById(R.id.map_listview_arrow).setVisibility(View.INVISIBLE);
