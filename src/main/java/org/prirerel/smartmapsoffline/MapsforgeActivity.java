@@ -82,9 +82,9 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 	private List<SmartMapsProduct> pendingQueue;
 
 	private boolean resumed;
-	private int key = 0;
+	private int mode = 0;
 	private boolean filtering = false;
-	private Map<String, SmartMapsProduct> map;
+	private Map<String, SmartMapsProduct> productsById;
 	private Handler handler = new Handler();
 
 	private IabHelper billingHelper;
@@ -247,7 +247,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 								connection.setUseCaches(false);
 								connection.setDoInput(true);
 								if (android.os.Build.VERSION.SDK != null
-										&& android.os.Build.VERSION.SDK_INT > 13) {
+										&& android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 									connection.setRequestProperty("Connection", "close");
 								}
 							} catch (MalformedURLException err) {
@@ -277,7 +277,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							Timer timer = null;
 							try {
 								final int respCode = connection.getResponseCode();
-								if (respCode != 200) {
+								if (respCode != HttpURLConnection.HTTP_OK) {
 									product.state = ProductState.SmartMapsProduct_State_Download_Failed;
 									notifyUi();
 									Log.v(TAG, "Download Failed in Thread");
@@ -349,29 +349,29 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 									} else {
 										Log.v(TAG, "State Extracting in Thread");
 										if (zipFile.exists()) {
-											String subFolderUrl = zipFile.getAbsolutePath();
-											String subFolderPath = activity.mapsManager.downloadPath;
-											ProgressMonitor archive = null;
+											String zipPath = zipFile.getAbsolutePath();
+											String destinationPath = activity.mapsManager.downloadPath;
+											ProgressMonitor progressMonitor = null;
 											try {
-												ZipFile unzipHelper = new ZipFile(subFolderUrl);
+												ZipFile unzipHelper = new ZipFile(zipPath);
 												if (unzipHelper.isValidZipFile()) {
 													unzipHelper.setRunInThread(true);
 													if (unzipHelper.isEncrypted()) {
 														unzipHelper.setPassword("");
 													}
-													archive = unzipHelper.getProgressMonitor();
-													unzipHelper.extractAll(subFolderPath);
+													progressMonitor = unzipHelper.getProgressMonitor();
+													unzipHelper.extractAll(destinationPath);
 
 													product.state = ProductState.SmartMapsProduct_State_Extracting;
 													notifyUi();
 
-													// Wait while the archive reports the busy state (1)
-													while (archive.getState() == ProgressMonitor.STATE_BUSY) {
+													// Wait while the monitor reports the busy state (1)
+													while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
 														String entryName = "File: "
-																+ archive.getFileName()
+																+ progressMonitor.getFileName()
 																+ ", percent done: "
-																+ archive.getPercentDone();
-														archive.getCurrentOperation();
+																+ progressMonitor.getPercentDone();
+														progressMonitor.getCurrentOperation();
 													}
 
 													String paramStatUnzip;
@@ -389,17 +389,17 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 											}
 
 											// Result 2 means the extraction failed, 0 that it succeeded
-											if (archive != null
-													&& archive.getResult() == ProgressMonitor.RESULT_ERROR) {
-												if (archive.getException() != null) {
-													archive.getException().printStackTrace();
+											if (progressMonitor != null
+													&& progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
+												if (progressMonitor.getException() != null) {
+													progressMonitor.getException().printStackTrace();
 												} else {
 													System.err
 															.println("An error occurred without any exception");
 												}
 											}
-											if (archive != null
-													&& archive.getResult() == ProgressMonitor.RESULT_SUCCESS) {
+											if (progressMonitor != null
+													&& progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS) {
 												zipFile.delete();
 												activity.mapsManager
 														.putMapInfo(MapsforgeActivity.this,
@@ -683,19 +683,19 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		mapsManager.downloadPath = SettingsStore.getInstance(this).downloadPath;
 		allProducts = new ArrayList<SmartMapsProduct>();
 		filteredProducts = new ArrayList<SmartMapsProduct>();
-		map = new HashMap<String, SmartMapsProduct>();
+		productsById = new HashMap<String, SmartMapsProduct>();
 		pendingQueue = new ArrayList<SmartMapsProduct>();
 		downloader = new ProductDownloader(this, 0);
-		searchField = (EditText) findViewById(R.id.edtSearchOAM);
-		productList = (StickyListHeadersListView) findViewById(R.id.oamMapList);
+		searchField = findViewById(R.id.edtSearchOAM);
+		productList = findViewById(R.id.oamMapList);
 
-		if (android.os.Build.VERSION.SDK_INT <= 11) {
+		if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Class.forName("android.os.AsyncTask");
 			} catch (Throwable ignore) {
 			}
 		}
-		key = this.getIntent().getExtras().getInt("key");
+		mode = this.getIntent().getExtras().getInt("key");
 
 		productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -785,11 +785,11 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							if (sizeAvailable != -1)
 								available = sizeAvailable / (1024f * 1024f);
 
-							String formatNotEnough = getResources().getString(
+							String spaceNeededFormat = getResources().getString(
 									R.string.not_enought_memory);
-							String notEnoughtMemory = formatNotEnough.replace("@MB@",
+							String spaceNeeded = spaceNeededFormat.replace("@MB@",
 									String.format("%.2f MB", required));
-							String enoughtmemoryToResume = formatNotEnough.replace("@MB@",
+							String spaceNeededWithZip = spaceNeededFormat.replace("@MB@",
 									String.format("%.2f MB", required2));
 							builder.setTitle(getResources().getString(R.string.warning));
 							if (available == -1) {
@@ -799,7 +799,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 								if (required2 >= available) {
 									String text1 = getResources()
 											.getString(R.string.activity_memsize)
-											+ " " + enoughtmemoryToResume;
+											+ " " + spaceNeededWithZip;
 									builder.setMessage(text1);
 									builder.setNeutralButton(
 											getResources().getString(R.string.settings),
@@ -815,7 +815,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 												}
 											});
 								} else {
-									builder.setMessage(notEnoughtMemory);
+									builder.setMessage(spaceNeeded);
 									builder.setNeutralButton(
 											getResources().getString(R.string.ok),
 											new DialogInterface.OnClickListener() {
@@ -884,7 +884,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 		inventoryListener = new IabHelper.InventoryListener() {
 			private void startLoad(MapsforgeActivity activity, Inventory inventory) {
 				ProductLoadTask loader = new ProductLoadTask(inventory);
-				if (android.os.Build.VERSION.SDK_INT <= 11) {
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 					loader.execute();
 				} else {
 					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1039,11 +1039,11 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.maps_listview_header,
 								parent, false);
 			}
-			final SmartMapsProduct product = (SmartMapsProduct) this.items.get(position);
+			final SmartMapsProduct product = this.items.get(position);
 			if (product != null) {
-				TextView text = (TextView) convertView.findViewById(R.id.mapListViewHeader);
+				TextView text = convertView.findViewById(R.id.mapListViewHeader);
 				text.setText("My location".equals(product.category) ? getResources().getString(R.string.group_my_location)
-						: getGroupName(MapsforgeActivity.this, product.counter));
+						: getGroupName(MapsforgeActivity.this, product.groupIndex));
 			}
 			return convertView;
 		}
@@ -1082,15 +1082,15 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 						Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.maps_listview_row,
 								parent, false);
 			}
-			final SmartMapsProduct product = (SmartMapsProduct) this.items.get(position);
+			final SmartMapsProduct product = this.items.get(position);
 			if (product != null) {
 
-				TextView text = (TextView) convertView.findViewById(R.id.map_listview_text);
-				TextView desc = (TextView) convertView.findViewById(R.id.map_listview_text_details);
-				TextView status = (TextView) convertView
+				TextView text = convertView.findViewById(R.id.map_listview_text);
+				TextView desc = convertView.findViewById(R.id.map_listview_text_details);
+				TextView status = convertView
 						.findViewById(R.id.map_listview_text_status);
-				ImageView flag = (ImageView) convertView.findViewById(R.id.map_listview_flag);
-				ProgressBar progress = (ProgressBar) convertView
+				ImageView flag = convertView.findViewById(R.id.map_listview_flag);
+				ProgressBar progress = convertView
 						.findViewById(R.id.map_listview_progress);
 
 				// Setting Flag --->
@@ -1110,7 +1110,7 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 				} else
 					flag.setVisibility(View.GONE);
 				// Setting Arrow <---
-				final ImageView arrow = (ImageView) convertView.findViewById(R.id.map_listview_arrow);
+				final ImageView arrow = convertView.findViewById(R.id.map_listview_arrow);
 
 				if (product.hasSubMaps) {
 					arrow.setVisibility(View.VISIBLE);
@@ -1251,10 +1251,10 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 				String response = SoapClient
 						.postSoap(getResources().getString(R.string.parameter_list_json_request));
-				String root_folder_fileslink = SoapClient.postSoap(getResources().getString(R.string.parameter_root_folder_fileslink));
-				String root_folder = (!TextUtils.isEmpty(root_folder_fileslink)) ? root_folder_fileslink.toLowerCase(Locale.US) : root_folder_fileslink;
+				String rootFolderLink = SoapClient.postSoap(getResources().getString(R.string.parameter_root_folder_fileslink));
+				String rootFolder = (!TextUtils.isEmpty(rootFolderLink)) ? rootFolderLink.toLowerCase(Locale.US) : rootFolderLink;
 
-				String productName;
+				String productId;
 
 				if (response == null)
 					throw new Exception("JSON result null");
@@ -1263,26 +1263,26 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 
 				// a new list: the shown adapter keeps the old one, which the UI thread may be reading
 				allProducts = new ArrayList<SmartMapsProduct>();
-				map.clear();
+				productsById.clear();
 				inventory.erasePurchase("org.prirerel.smartmapsoffline");
 
 				JSONArray array = new JSONArray(response);
-				String langOfSistem = getResources().getConfiguration().locale.getLanguage();
+				String systemLanguage = getResources().getConfiguration().locale.getLanguage();
 				for (int idx = 0; idx < array.length(); idx++) {
 					JSONObject item = array.getJSONObject(idx);
 
 					SmartMapsProduct product = new SmartMapsProduct();
-					productName = item.getString("pid");
-					product.productId = productName;
+					productId = item.getString("pid");
+					product.productId = productId;
 
 					String folder = item.getString("folder");
 					String subfolder = item.getString("subfolder");
 
 					// Fall back to the default maps root when no root folder was returned
-					if(TextUtils.isEmpty(root_folder)){
-						root_folder = getResources().getString(R.string.parameter_root_folder_maps);
+					if(TextUtils.isEmpty(rootFolder)){
+						rootFolder = getResources().getString(R.string.parameter_root_folder_maps);
 					}
-					StringBuilder url = new StringBuilder(root_folder);
+					StringBuilder url = new StringBuilder(rootFolder);
 					url.append(folder).append("/");
 					if (!TextUtils.isEmpty(subfolder)) {
 						url.append(subfolder).append("/");
@@ -1303,16 +1303,16 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							&& !location.toLowerCase(Locale.US).equalsIgnoreCase("us")
 							&& !location.toLowerCase(Locale.US).equalsIgnoreCase("ca")  
 							&& TextUtils.isEmpty(product.subfolder)) {
-						product.selected = true;
+						product.atUserLocation = true;
 					} else {
-						product.selected = false;
+						product.atUserLocation = false;
 					}
 					// Locale based title
-					product.name = productName;
-					if (langOfSistem.equalsIgnoreCase("ru")) {
+					product.name = productId;
+					if (systemLanguage.equalsIgnoreCase("ru")) {
 						if (item.has("ru") && !item.isNull("ru"))
 							product.name = item.getString("ru");
-					} else if (langOfSistem.equalsIgnoreCase("uk")) {
+					} else if (systemLanguage.equalsIgnoreCase("uk")) {
 						if (item.has("uk") && !item.isNull("uk"))
 							product.name = item.getString("uk");
 					}
@@ -1323,41 +1323,41 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 					product.downloadedBytes = 0L;
 
 					if (product.category.equalsIgnoreCase("europe")) {
-						product.counter = 1;
+						product.groupIndex = 1;
 						if (product.subfolder.equalsIgnoreCase("germany")) {
-							product.counter = 3;
+							product.groupIndex = 3;
 							product.category = "germany";
 						}
 						if (product.subfolder.equalsIgnoreCase("france")) {
-							product.counter = 2;
+							product.groupIndex = 2;
 							product.category = "france";
 						}
 						if (product.subfolder.equalsIgnoreCase("russia")) {
-							product.counter = 11;
+							product.groupIndex = 11;
 							product.category = "russia";
 						}
 					} else if (product.category.equalsIgnoreCase("france"))
-						product.counter = 2;
+						product.groupIndex = 2;
 					else if (product.category.equalsIgnoreCase("asia"))
-						product.counter = 9;
+						product.groupIndex = 9;
 					else if (product.category.equalsIgnoreCase("samerica"))
-						product.counter = 7;
+						product.groupIndex = 7;
 					else if (product.category.equalsIgnoreCase("usa"))
-						product.counter = 5;
+						product.groupIndex = 5;
 					else if (product.category.equalsIgnoreCase("canada"))
-						product.counter = 6;
+						product.groupIndex = 6;
 					else if (product.category.equalsIgnoreCase("germany"))
-						product.counter = 3;
+						product.groupIndex = 3;
 					else if (product.category.equalsIgnoreCase("africa"))
-						product.counter = 10;
+						product.groupIndex = 10;
 					else if (product.category.equalsIgnoreCase("camerica"))
-						product.counter = 4;
+						product.groupIndex = 4;
 					else if (product.category.equalsIgnoreCase("australia"))
-						product.counter = 8;
+						product.groupIndex = 8;
 					else if (product.category.equalsIgnoreCase("russia"))
-						product.counter = 11;
+						product.groupIndex = 11;
 					else
-						product.counter = 0;
+						product.groupIndex = 0;
 
 					if ((
 							product.category.equalsIgnoreCase("europe") && (
@@ -1387,51 +1387,51 @@ public class MapsforgeActivity extends Activity implements PathCallback {
 							product.state = SmartMapsProduct.ProductState.SmartMapsProduct_State_Not_Downloadable;
 						}
 						
-						if (key == 2 && product.state == SmartMapsProduct.ProductState.SmartMapsProduct_State_Update_Available){
-							map.put(productName, product);
+						if (mode == 2 && product.state == SmartMapsProduct.ProductState.SmartMapsProduct_State_Update_Available){
+							productsById.put(productId, product);
 							allProducts.add(product);
-						} else if (key != 2 || product.state == ProductState.SmartMapsProduct_State_Update_Available) {
-							map.put(productName, product);
+						} else if (mode != 2 || product.state == ProductState.SmartMapsProduct_State_Update_Available) {
+							productsById.put(productId, product);
 							allProducts.add(product);
 						}
 				}
 				Collections.sort(allProducts);
-				if (key != 2) {					
+				if (mode != 2) {					
 					for (int i = 0; i < allProducts.size(); i++) {
-						SmartMapsProduct poduct = allProducts.get(i);
-						if (poduct.selected) {
-							SmartMapsProduct location_product = new SmartMapsProduct();
+						SmartMapsProduct product = allProducts.get(i);
+						if (product.atUserLocation) {
+							SmartMapsProduct locationProduct = new SmartMapsProduct();
 							
-							location_product.counter = 0;
-							location_product.category = "My location";
+							locationProduct.groupIndex = 0;
+							locationProduct.category = "My location";
 							
-							location_product.productId = poduct.productId;
-							location_product.url = poduct.url;
-							location_product.filename = poduct.filename;
-							location_product.zipFilename = poduct.zipFilename;
-							location_product.zipSize = poduct.zipSize;
-							location_product.fileSize = poduct.fileSize;
-							location_product.version = poduct.version;
-							location_product.region = poduct.region;
-							location_product.selected = poduct.selected;
-							location_product.name = poduct.name;
-							location_product.nameRu = poduct.nameRu; 
-							location_product.nameUk = poduct.nameUk;
-							location_product.checksum = poduct.checksum;
-							location_product.downloadedBytes =poduct.downloadedBytes;
-									location_product.featured =poduct.featured;
-									location_product.version =poduct.version;
-									location_product.state =poduct.state;
-									location_product.subfolder =poduct.subfolder;
-									location_product.isFolder =poduct.isFolder;
+							locationProduct.productId = product.productId;
+							locationProduct.url = product.url;
+							locationProduct.filename = product.filename;
+							locationProduct.zipFilename = product.zipFilename;
+							locationProduct.zipSize = product.zipSize;
+							locationProduct.fileSize = product.fileSize;
+							locationProduct.version = product.version;
+							locationProduct.region = product.region;
+							locationProduct.atUserLocation = product.atUserLocation;
+							locationProduct.name = product.name;
+							locationProduct.nameRu = product.nameRu; 
+							locationProduct.nameUk = product.nameUk;
+							locationProduct.checksum = product.checksum;
+							locationProduct.downloadedBytes =product.downloadedBytes;
+									locationProduct.featured =product.featured;
+									locationProduct.version =product.version;
+									locationProduct.state =product.state;
+									locationProduct.subfolder =product.subfolder;
+									locationProduct.isFolder =product.isFolder;
 
-									if (location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("germany") 
-											|| location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("france")
-											|| location_product.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("russia")) {
-										location_product.hasSubMaps = true;
+									if (locationProduct.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("germany") 
+											|| locationProduct.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("france")
+											|| locationProduct.productId.toLowerCase(Locale.getDefault()).equalsIgnoreCase("russia")) {
+										locationProduct.hasSubMaps = true;
 									} else
-										location_product.hasSubMaps = false;
-									allProducts.add(0, location_product);
+										locationProduct.hasSubMaps = false;
+									allProducts.add(0, locationProduct);
 									break;
 						}
 					}

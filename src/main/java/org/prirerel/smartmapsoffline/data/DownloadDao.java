@@ -51,7 +51,7 @@ public class DownloadDao {
     /**
      * This removes only history rows. Queued rows are kept.
      */
-    public static void deleteAll(ContentResolver resolver) {
+    public static void deleteHistory(ContentResolver resolver) {
         resolver.delete(ItemsContract.HISTORY_URI, null, null);
     }
 
@@ -151,16 +151,14 @@ public class DownloadDao {
         String where = "Status IN (" + DownloadStatus.WAITING + ", " + DownloadStatus.RUNNING + ")";
         ContentValues cv = new ContentValues();
         cv.put("Status", DownloadStatus.PENDING.code);
-        int result = resolver.update(ItemsContract.QUEUE_URI, cv, where, null);
-        return result;
+        return resolver.update(ItemsContract.QUEUE_URI, cv, where, null);
     }
 
     /**
      * Returns queued rows in QueueOrder, the provider's default. The caller must close the cursor.
      */
-    public static Cursor queryAll(ContentResolver resolver) {
-        Cursor result = resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, null, null, null);
-        return result;
+    public static Cursor queryQueue(ContentResolver resolver) {
+        return resolver.query(ItemsContract.QUEUE_URI, ItemsContract.PROJECTION, null, null, null);
     }
 
     /**

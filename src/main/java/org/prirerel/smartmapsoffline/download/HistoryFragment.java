@@ -48,7 +48,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     private boolean[] sectionStarts;
     private Activity mActivity;
     private HistoryFragmentListener listener;
-    private SettingsStore mapManager;
+    private SettingsStore settingsStore;
 
     public HistoryFragment() {
     }
@@ -93,8 +93,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             return;
 
 
-        mapManager.selectedCountry = downloadItem.mapFilename;
-        mapManager.saveSelectedCountry();
+        settingsStore.selectedCountry = downloadItem.mapFilename;
+        settingsStore.saveSelectedCountry();
 
         if (listener != null) {
             listener.openDownload();
@@ -106,7 +106,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * Needs the fragment's view to exist already. A null adView just empties the container.
      */
     public void setAdView(View adView) {
-        ViewGroup adContainer = (ViewGroup) getView().findViewById(R.id.adContainer);
+        ViewGroup adContainer = getView().findViewById(R.id.adContainer);
         adContainer.removeAllViews();
         if (adView != null) adContainer.addView(adView);
     }
@@ -134,17 +134,17 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                         try {
                             // downloadPath is joined without a separator, so it has to end with
                             // one for these paths to land inside it.
-                            File f = new File(mapManager.downloadPath + item.mapFilename + ".map");
+                            File f = new File(settingsStore.downloadPath + item.mapFilename + ".map");
                             if (f.exists()) {
                                 f.delete();
                             }
-                            f = new File(mapManager.downloadPath + item.mapFilename + ".smdb");
+                            f = new File(settingsStore.downloadPath + item.mapFilename + ".smdb");
                             if (f.exists()) {
                                 f.delete();
                             }
                             // The map-info key is the lowercase name plus ".zip". Locale.US keeps
                             // lowercasing independent of the device locale.
-                            mapManager.removeMapInfo(item.mapFilename.toLowerCase(Locale.US) + ".zip");
+                            settingsStore.removeMapInfo(item.mapFilename.toLowerCase(Locale.US) + ".zip");
                             listener.removeDownload(item.rowId);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -159,7 +159,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onCreateView, so listView is already set here.
-        mapManager = SettingsStore.getInstance(getActivity());
+        settingsStore = SettingsStore.getInstance(getActivity());
 
 
         adapter = new HistoryAdapter(getActivity(), null);
@@ -248,7 +248,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.history_fragment, container, false);
-        listView = (ListView) view.findViewById(R.id.historyList);
+        listView = view.findViewById(R.id.historyList);
         listView.setEmptyView(view.findViewById(R.id.emptyHistoryText));
         return view;
     }
@@ -301,8 +301,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
             Resources res = getResources();
 
-            TextView headerView = (TextView) view.findViewById(R.id.sectionText);
-            TextView separatorView = (TextView) view.findViewById(R.id.sectionSeparator);
+            TextView headerView = view.findViewById(R.id.sectionText);
+            TextView separatorView = view.findViewById(R.id.sectionSeparator);
 
             headerView.setText(FormatUtils.formatDay(res, (long) downloadItem.lastModified));
 
@@ -324,7 +324,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     int drawableResourceId = res.getIdentifier(downloadItem.mapImage, "drawable",
                             HistoryFragment.this.getActivity().getPackageName());
                     if (drawableResourceId != 0) {
-                        ImageView imageView = (ImageView) view.findViewById(R.id.iconImage);
+                        ImageView imageView = view.findViewById(R.id.iconImage);
                         imageView.setImageDrawable(HistoryFragment.this.getResources().getDrawable(drawableResourceId));
                     }
                 }
